@@ -1,0 +1,12 @@
+// Stand-in for the persistence framework's QueryConstructionException: a query could not be built.
+package com.adventnet.ds.query;
+
+public class QueryConstructionException extends Exception {
+    public QueryConstructionException(String message) {
+        super(message);
+    }
+
+    public QueryConstructionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
