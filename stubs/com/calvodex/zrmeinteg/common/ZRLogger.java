@@ -1,0 +1,6 @@
+// Stand-in for the remote-support integration library's ZRLogger. The first commit only declares
+// a field of this type, so it has no members.
+package com.calvodex.zrmeinteg.common;
+
+public class ZRLogger {
+}
