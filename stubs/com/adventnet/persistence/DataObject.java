@@ -116,6 +116,21 @@ public class DataObject implements java.io.Serializable, Cloneable {
     }
 
     /** Marks the row changed; a row not held yet replaces the held row with its key, or is added. */
+    /** Sets a column of the table's first row. */
+    public void set(String tableName, String columnName, Object value) throws DataAccessException {
+        Row row = getFirstRow(tableName);
+        if (row == null) {
+            throw new DataAccessException("No row of " + tableName + " to set " + columnName + " in");
+        }
+        row.set(columnName, value);
+        updateRow(row);
+    }
+
+    /** Replaces the held row of the same key with this one, whatever it held before. */
+    public void updateBlindly(Row row) throws DataAccessException {
+        updateRow(row);
+    }
+
     public void updateRow(Row row) throws DataAccessException {
         row.changed = true;
         List<Row> l = list(row.getTableName());

@@ -1,6 +1,7 @@
 // Stand-in for the persistence framework's database: one in-process relational store. Rows are
 // kept per table; selects (joins, criteria, group-by, sort, range), inserts with generated Long
-// keys, updates and deletes run here. load() reads a JSON data file from the classpath:
+// keys, updates and deletes run here. load() reads a JSON data file from the classpath (its
+// "include" array names further data files to load):
 //   {"tables": {"TableName": {"key": "KEYCOL", "columns": ["KEYCOL", ...], "types": {"COL": "INTEGER"},
 //                             "rows": [{"KEYCOL": 1, "COL": "x"}, ...]}}}
 // "key", "columns", "types" (INTEGER, LONG, BOOLEAN, DOUBLE, STRING) and "rows" are optional.
@@ -89,6 +90,14 @@ public final class DataStore {
                             || v instanceof java.math.BigDecimal) ? (Object) ((Number) v).longValue() : v instanceof Number ? ((Number) v).doubleValue() : v);
                 }
                 insert(r);
+            }
+        }
+        JSONArray include = data.optJSONArray("include");
+        for (int i = 0; include != null && i < include.length(); i++) {
+            try {
+                load(include.getString(i));
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         LOGGER.info("Data loaded, tables: " + TABLES.keySet());

@@ -41,6 +41,21 @@ public class Row implements java.io.Serializable, Cloneable {
         return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
     }
 
+    public Long getLong(String columnName) {
+        Object v = values.get(columnName);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object v = values.get(columnName);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+    }
+
+    public String getString(String columnName) {
+        Object v = values.get(columnName);
+        return v == null ? null : v.toString();
+    }
+
     public List<String> getColumns() {
         return new ArrayList<>(columns);
     }

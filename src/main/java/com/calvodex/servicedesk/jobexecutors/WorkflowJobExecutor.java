@@ -28,6 +28,6 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
         String entityName = jobInputJSONObject.optString("entity");
 
         // workflow_id must be stored as a Long, or the cast throws.
-        WorkflowUtil.getInstance(entityName).performOperationWhenStageRemoved((Long)data.get("workflow_id"), (Map<String, Object>) data.get("REMOVED_STAGES"));
+        WorkflowUtil.getInstance(entityName).performOperationWhenStageRemoved((Long)data.get("workflow_id"), (Map) data.get("REMOVED_STAGES"));
     }
 }

@@ -1,0 +1,43 @@
+package com.calvodex.sdpod.v3api.bean;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+/**
+ * Bean of a scheduled (maintenance) request: the maintenance JSON with the template, requester and
+ * service reads its handler and transformer use.
+ */
+public class RequestMaintenance extends EntityBeanObject {
+
+	public RequestMaintenance() {
+	}
+
+	public RequestMaintenance(Entity entity) {
+		super(entity);
+	}
+
+	/** The template object of the maintenance, or null when it has none. */
+	public JSONObject getTemplate() {
+		return optJSONObject("template");
+	}
+
+	public Long getTemplateID() {
+		return WorkOrder.toLong(refValue("template"));
+	}
+
+	public Long getRequesterID() {
+		return WorkOrder.toLong(refValue("requester"));
+	}
+
+	/** A maintenance is a service when it says so or when its template is a service template. */
+	public boolean getIsService() {
+		JSONObject template = getTemplate();
+		return WorkOrder.toBoolean(opt("is_service_request")) || (template != null && template.optBoolean("is_service_template"));
+	}
+
+	private Object refValue(String key) {
+		Object value = opt(key);
+		return value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+	}
+}

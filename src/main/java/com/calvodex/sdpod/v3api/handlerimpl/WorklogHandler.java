@@ -1,0 +1,66 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+/**
+ * Handler of worklogs (time spent on a request, task, change or release). A worklog's time spent
+ * is worked out from its start and end times when it is not given, and an end before the start is
+ * refused.
+ */
+public class WorklogHandler extends DefaultEntityHandler {
+
+	public WorklogHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		fillTimeSpent(apiRequest);
+		return super.convertToDO(apiRequest);
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		fillTimeSpent(apiRequest);
+		super.updateDOForEdit(apiRequest, dobj);
+	}
+
+	/** Sets time_spent {hours, minutes} (and its total in milliseconds) from start_time and end_time when only those are given. */
+	protected void fillTimeSpent(APIRequest apiRequest) throws Exception {
+		EntityBeanObject worklog = apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
+		if (worklog == null) {
+			return;
+		}
+		Long start = millis(worklog.opt("start_time"));
+		Long end = millis(worklog.opt("end_time"));
+		if (start == null || end == null) {
+			return;
+		}
+		if (end < start) {
+			throw new SDPAPIException(4001, "end_time");
+		}
+		if (!worklog.has("time_spent") || worklog.isNull("time_spent")) {
+			long minutes = (end - start) / 60000L;
+			worklog.put("time_spent", new JSONObject().put("hours", String.valueOf(minutes / 60)).put("minutes", String.valueOf(minutes % 60)));
+			if (entity.getFieldByName("time_spent_in_millis") != null) {
+				worklog.put("time_spent_in_millis", end - start);
+			}
+		}
+	}
+
+	private static Long millis(Object value) {
+		if (value instanceof JSONObject) {
+			value = ((JSONObject) value).opt("value");
+		}
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		return value instanceof String && ((String) value).matches("\\d+") ? Long.valueOf((String) value) : null;
+	}
+}

@@ -1,0 +1,135 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Change stages, statuses and roles, read through their v3 entities (change_stage, change_status,
+ * change_role). Stages and statuses are found by id, name or internal name; a status by name
+ * is looked for within its stage.
+ */
+public class ChangeUtil
+{
+	private static final Logger LOGGER = Logger.getLogger(ChangeUtil.class.getName());
+
+	private static EntityBeanObject byId(String entityName, Long id, boolean partial) throws Exception
+	{
+		if (id == null)
+		{
+			return null;
+		}
+		if (!partial)
+		{
+			return SDPAPIUtil.getEntityBeanObject(entityName, id);
+		}
+		JSONObject data = SDPAPIUtil.getRefEntityPartialData(Entity.getByName(entityName), id);
+		return data == null ? null : EntityBeanObject.getBeanObject(Entity.getByName(entityName), data);
+	}
+
+	/** First record of the entity matching the criteria, or null. */
+	private static EntityBeanObject find(String entityName, JSONObject criteria) throws Exception
+	{
+		JSONObject listInfo = new JSONObject().put("row_count", 1).put("search_criteria", criteria);
+		JSONArray records = SDPAPIUtil.getJSONArrayForEntity(entityName, listInfo, null, true, true);
+		JSONObject first = records.length() == 0 ? null : records.optJSONObject(0);
+		if (first == null)
+		{
+			return null;
+		}
+		return first instanceof EntityBeanObject ? (EntityBeanObject) first : EntityBeanObject.getBeanObject(Entity.getByName(entityName), first);
+	}
+
+	private static JSONObject statusInStage(String stageField, Object stageValue, String statusField, Object statusValue)
+	{
+		return RuleParser.combine(RuleParser.getCriteriaObject(statusField, statusValue, 0),
+				RuleParser.getCriteriaObject(stageField, stageValue, 0), "AND");
+	}
+
+	public static EntityBeanObject getStageDetails(Long stageId, boolean partial) throws Exception
+	{
+		return byId("change_stage", stageId, partial);
+	}
+
+	public static EntityBeanObject getStageDetails(String stageInternalName, boolean partial) throws Exception
+	{
+		EntityBeanObject stage = find("change_stage", RuleParser.getCriteriaObject("internal_name", stageInternalName, 0));
+		return (stage == null || !partial) ? stage : byId("change_stage", stage.getId(), true);
+	}
+
+	/** The status with the given internal name in the given stage. */
+	public static EntityBeanObject getStatusDetails(Long stageId, String statusInternalName, boolean partial) throws Exception
+	{
+		EntityBeanObject status = find("change_status", statusInStage("stage.id", stageId, "internal_name", statusInternalName));
+		return (status == null || !partial) ? status : byId("change_status", status.getId(), true);
+	}
+
+	public static EntityBeanObject getStatusDetails(Long statusId, boolean partial) throws Exception
+	{
+		return byId("change_status", statusId, partial);
+	}
+
+	public static EntityBeanObject getStatusDetailsByDisplayName(Long stageId, String statusName) throws Exception
+	{
+		return find("change_status", statusInStage("stage.id", stageId, "name", statusName));
+	}
+
+	public static EntityBeanObject getChangeRoleDetails(Long roleId, boolean partial) throws Exception
+	{
+		return byId("change_role", roleId, partial);
+	}
+
+	/** Id of the stage with this name, or null. */
+	public static Long getStageId(String stageName) throws Exception
+	{
+		EntityBeanObject stage = find("change_stage", RuleParser.getCriteriaObject("name", stageName, 0));
+		return stage == null ? null : stage.getId();
+	}
+
+	public static Long getStageID(String stageName) throws Exception
+	{
+		return getStageId(stageName);
+	}
+
+	/** Id of the status with this name in the stage with that name, or null. */
+	public static Long getStatusId(String stageName, String statusName) throws Exception
+	{
+		EntityBeanObject status = find("change_status", statusInStage("stage.name", stageName, "name", statusName));
+		return status == null ? null : status.getId();
+	}
+
+	/** Note the order: status name first, then stage name. */
+	public static Long getStatusID(String statusName, String stageName) throws Exception
+	{
+		return getStatusId(stageName, statusName);
+	}
+
+	/** Ids of the named statuses of a stage; names not found are left out. */
+	public static JSONArray getStatusIds(String stageName, String[] statusNames)
+	{
+		JSONArray ids = new JSONArray();
+		for (String statusName : statusNames)
+		{
+			try
+			{
+				Long id = getStatusId(stageName, statusName);
+				if (id != null)
+				{
+					ids.put(id);
+				}
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.WARNING, "Could not read status " + statusName + " of stage " + stageName, e);
+			}
+		}
+		return ids;
+	}
+}

@@ -1,0 +1,32 @@
+package com.calvodex.servicedesk.server;
+
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Serves the web actions (*.do): finds the action mapping of the request's path and performs it. */
+public class ActionServlet extends HttpServlet {
+	private final Map<String, ActionMapping> mappings = new ConcurrentHashMap<>();
+
+	public ActionServlet add(ActionMapping mapping) {
+		mappings.put(mapping.getPath(), mapping);
+		return this;
+	}
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		ActionMapping mapping = mappings.get(request.getServletPath());
+		if (mapping == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + request.getServletPath());
+			return;
+		}
+		mapping.perform(request, response);
+	}
+}
