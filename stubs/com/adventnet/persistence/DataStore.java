@@ -63,6 +63,23 @@ public final class DataStore {
         }
     }
 
+    /**
+     * "dynamic_values": {"COLUMN": "handler class"} of a table in the data file: while the row is
+     * populated, the column's value is the one the SQLDynamicValueHandler subclass gives for it.
+     */
+    private static void applyDynamicValues(String table, JSONObject handlers, Row r) {
+        for (String column : handlers == null ? Collections.<String>emptySet() : handlers.keySet()) {
+            try {
+                com.adventnet.persistence.xml.SQLDynamicValueHandler h = (com.adventnet.persistence.xml.SQLDynamicValueHandler)
+                        Class.forName(handlers.getString(column)).getConstructor().newInstance();
+                Object value = r.get(column);
+                r.set(column, value == null ? null : h.getColumnValue(table, column, new java.util.Properties(), value.toString()));
+            } catch (Exception e) {
+                throw new IllegalStateException("Dynamic value of " + table + "." + column + " could not be had", e);
+            }
+        }
+    }
+
     public static synchronized void load(JSONObject data) {
         JSONObject tables = data.optJSONObject("tables");
         for (String name : tables == null ? Collections.<String>emptySet() : tables.keySet()) {
@@ -89,6 +106,7 @@ public final class DataStore {
                     r.set(c, JSONObject.NULL.equals(v) ? null : v instanceof Number && !(v instanceof Double || v instanceof Float
                             || v instanceof java.math.BigDecimal) ? (Object) ((Number) v).longValue() : v instanceof Number ? ((Number) v).doubleValue() : v);
                 }
+                applyDynamicValues(name, t.optJSONObject("dynamic_values"), r);
                 insert(r);
             }
         }

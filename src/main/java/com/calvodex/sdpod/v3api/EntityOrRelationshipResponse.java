@@ -68,7 +68,7 @@ public class EntityOrRelationshipResponse {
 		Entity e = Entity.getByName(name);
 		boolean plural = data instanceof JSONArray || data instanceof JSONObject[];
 		if (e != null) {
-			return plural ? e.getPluralName() : e.getName();
+			return plural ? e.getPluralName() : e.getMeta().optString("singular", e.getName());
 		}
 		return name;
 	}

@@ -90,6 +90,9 @@ public class InputData {
 			JSONObject obj = null;
 			if (!beanIsInput && entity != null) {
 				obj = inputJSON.optJSONObject(entity.getName());
+				if (obj == null && entity.getMeta().has("singular")) {
+					obj = inputJSON.optJSONObject(entity.getMeta().getString("singular"));
+				}
 				if (obj == null && inputJSON.optJSONArray(entity.getPluralName()) != null) {
 					obj = inputJSON.getJSONArray(entity.getPluralName()).optJSONObject(currentIndex);
 				}

@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads and updates additional field categories (UDF_Category: ID, NAME, OPTION_ENTITY, CONFIG as
- * JSON text) and their picklist options.
+ * Reads and updates additional field categories (UDF_Category: CATEGORY_ID, NAME, MODULE,
+ * OPTION_ENTITY, CONFIG as JSON text) and their picklist options.
  */
 public class AdditionalFieldUtil {
     private static final Logger LOGGER = Logger.getLogger(AdditionalFieldUtil.class.getName());
@@ -44,9 +44,15 @@ public class AdditionalFieldUtil {
         return config == null ? null : new JSONObject(config).opt(configType);
     }
 
+    /** Id of the category with this name. */
+    public static Long getCategoryId(String categoryName) throws Exception {
+        Object id = getCategoryRow(categoryName).get("CATEGORY_ID");
+        return id == null ? null : Long.valueOf(id.toString());
+    }
+
     /** Records the table that now receives new fields of the category, first in its table list. */
     public static void updateCategoryTableName(Long categoryId, String tableName, boolean isMultiSelect) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().get(CATEGORY, new Criteria(Column.getColumn(CATEGORY, "ID"), categoryId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccessUtil.getInstance().get(CATEGORY, new Criteria(Column.getColumn(CATEGORY, "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
         if (dobj.isEmpty()) {
             throw new IllegalArgumentException("No additional field category " + categoryId);
         }
@@ -79,7 +85,7 @@ public class AdditionalFieldUtil {
     /** The option entity of the category named by "id" or "name" in the object. */
     public static Entity getOptionEntityByCategory(JSONObject categoryObject) throws Exception {
         Row row = categoryObject.has("id") && !categoryObject.isNull("id")
-                ? getCategoryRow(new Criteria(Column.getColumn(CATEGORY, "ID"), categoryObject.getLong("id"), QueryConstants.EQUAL))
+                ? getCategoryRow(new Criteria(Column.getColumn(CATEGORY, "CATEGORY_ID"), categoryObject.getLong("id"), QueryConstants.EQUAL))
                 : getCategoryRow(new Criteria(Column.getColumn(CATEGORY, "NAME"), categoryObject.optString("name"), QueryConstants.EQUAL));
         if (row == null || row.get("OPTION_ENTITY") == null) {
             throw new IllegalArgumentException("No option entity for category " + categoryObject);

@@ -61,11 +61,11 @@ public class DefaultUDFAgent {
             throw new SDPAPIException("form.udf.displayname.length", new Object[]{MAX_DISPLAY_NAME_LENGTH}, 4001, "display_name");
         }
         String aliases = AdditionalFieldConstants.COLUMN_ALIASES;
-        Criteria crit = new Criteria(Column.getColumn(aliases, "DISPLAYNAME"), displayName, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn(aliases, "CATEGORY"), category, QueryConstants.EQUAL))
+        Criteria crit = new Criteria(Column.getColumn(aliases, "ALIASNAME"), displayName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(aliases, "CATEGORY_ID"), AdditionalFieldUtil.getCategoryId(category), QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn(aliases, "STATUS"), AdditionalFieldUtil.getFieldStatusId("deleted"), QueryConstants.NOT_EQUAL));
         if (currentBean.getId() != null) {
-            crit = crit.and(new Criteria(Column.getColumn(aliases, "ID"), currentBean.getId(), QueryConstants.NOT_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn(aliases, "COLUMNALIASESID"), currentBean.getId(), QueryConstants.NOT_EQUAL));
         }
         if (!DataAccessUtil.getInstance().get(aliases, crit).isEmpty()) {
             throw new SDPAPIException(4009, "display_name");
@@ -161,7 +161,7 @@ public class DefaultUDFAgent {
     public void markAsDelete(EntityBeanObject entityJSON, String status) throws Exception {
         String aliases = AdditionalFieldConstants.COLUMN_ALIASES;
         DataObject dobj = DataAccessUtil.getInstance().get(aliases,
-                new Criteria(Column.getColumn(aliases, "ID"), entityJSON.getId(), QueryConstants.EQUAL));
+                new Criteria(Column.getColumn(aliases, "COLUMNALIASESID"), entityJSON.getId(), QueryConstants.EQUAL));
         if (dobj.isEmpty()) {
             throw new SDPAPIException(4007, "id");
         }

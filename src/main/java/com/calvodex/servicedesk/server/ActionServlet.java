@@ -27,6 +27,8 @@ public class ActionServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + request.getServletPath());
 			return;
 		}
+		// The action runs as the calling user (the setting api.user.id, as for the v3 API).
+		com.calvodex.mdh.MDHThreadLocal.setUserId(ServerSettings.getLong("api.user.id", 1L));
 		mapping.perform(request, response);
 	}
 }

@@ -78,14 +78,22 @@ public final class ServiceDeskServer {
 		mount(context, new V3APIServlet(), "/api/v3/*");
 		mount(context, new AIAjaxServlet(), "/AIAjaxServlet");
 		mount(context, new NotificationServlet(), "/NotificationServlet");
+		mount(context, new ModuleExecutorServlet("sms_configurations", com.calvodex.servicedesk.sdpapi.v2.executor.smsconfigurations.SDPAPISmsConfigExecutor::new), "/api/v3/sms_configurations");
+		mount(context, new ModuleExecutorServlet("configurations", com.calvodex.servicedesk.sdpapi.v3.executor.admin.ConfigurationsExecutor::new), "/api/v3/configurations");
+		mount(context, new com.calvodex.servicedesk.telephony.TelephonyEventServlet(), "/TelephonyEventServlet");
+		mount(context, new com.calvodex.servicedesk.optood.servlet.OPtoODMigrationServlet(), "/OPtoODMigrationServlet");
+		mount(context, new com.calvodex.servicedesk.imports.RequestImportServlet(), "/RequestImportServlet");
 		mount(context, new ActionServlet()
 				.add(new ActionMapping("/ChangeAction.do", new ChangeAction())
 						.addForward("AuthError", "/ui/autherror", false).addForward("takeAction", "/ui/changes/takeaction", false)
 						.addForward("ChangeList", "/ui/changes", true))
 				.add(new ActionMapping("/SolutionAction.do", new SolutionAction()))
+				.add(new ActionMapping("/SDPHTMLExecutor.do", new com.calvodex.servicedesk.actionplugin.workorder.action.SDPHTMLExecutor())
+						.addForward("default", "/ui/requests/menu", false).addForward("AuthError", "/ui/autherror", false))
 				.add(new ActionMapping("/MDMMenuAction.do", new MDMMenuAction()).addForward("success", "/ui/mdm/menus", false))
 				.add(new ActionMapping("/ExternalIntegrationAction.do", new ExternalIntegrationAction())
 						.addForward("authSuccess", "/ui/integrations/authsuccess", false).addForward("authFailure", "/ui/integrations/authfailure", false)
+						.addForward("authError", "/ui/integrations/autherror", false)
 						.addForward("outlookOffice-authSuccess", "/ui/integrations/outlook/authsuccess", false)), "*.do");
 	}
 
@@ -95,6 +103,11 @@ public final class ServiceDeskServer {
 		TaskEngine.getInstance().start();
 		TaskEngine.getInstance().schedulePeriodic(PendingApprovalsTask.class.getName(), new TaskContext("PendingApprovals", null, null, null, null),
 				0, ServerSettings.getInt("pending.approvals.interval.seconds", 60), TimeUnit.SECONDS);
+		TaskEngine.getInstance().schedulePeriodic(com.calvodex.servicedesk.mail.core.MailFetchTask.class.getName(), new TaskContext("MailFetch", null, null, null, null),
+				0, ServerSettings.getInt("mail.fetch.interval.seconds", 60), TimeUnit.SECONDS);
+		TaskEngine.getInstance().scheduleOnce("com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask", new TaskContext("RequestUDFMigration", null, null, null, null), 0, TimeUnit.SECONDS);
+		com.calvodex.servicedesk.sdpai.utils.AIConfigUtil.addDefaultAITraining();
+		com.calvodex.servicedesk.sdpai.utils.AIConfigUtil.addApprovalPredictionTraining();
 	}
 
 	public static void mount(ServletContextHandler context, HttpServlet servlet, String pathSpec) {

@@ -62,6 +62,8 @@ public class V3APIServlet extends HttpServlet {
 			httpStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 		} finally {
 			APIContext.clear();
+			// the caller is not left on the pooled thread for the next (e.g. notification) request
+			MDHThreadLocal.setUserId(null);
 		}
 		resp.setStatus(httpStatus);
 		resp.setContentType("application/json");
@@ -78,6 +80,12 @@ public class V3APIServlet extends HttpServlet {
 		InputData inputData;
 		if (operation == EntityOperation.GET && uri.entityId == null && uri.convenienceOperationName == null) {
 			inputData = new InputData(uri.entity, input.optJSONObject("list_info"));
+			// other top-level keys are list parameters a handler may read (e.g. "stage" of release downtimes)
+			for (String key : input.keySet()) {
+				if (!"list_info".equals(key)) {
+					inputData.getInputJSON().put(key, input.get(key));
+				}
+			}
 		} else {
 			inputData = new InputData(input, uri.entity, uri.entityId);
 		}

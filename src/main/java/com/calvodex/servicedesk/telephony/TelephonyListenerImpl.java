@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.telephony;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.Message;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
@@ -12,6 +15,8 @@ import java.util.logging.Logger;
 
 import javax.telephony.TerminalConnection;
 
+import org.json.JSONObject;
+
 /**
  * Keeps the calls in progress (TelephonyListener.callerMap by call id, and caller number to call
  * id) and tells the receiving technician's page about an incoming call.
@@ -19,6 +24,7 @@ import javax.telephony.TerminalConnection;
 public class TelephonyListenerImpl extends TelephonyListener {
 	private static final Logger LOGGER = Logger.getLogger(TelephonyListenerImpl.class.getName());
 	private static TelephonyListenerImpl instance = null;
+	static final String HISTORY_TABLE = "TelephonyCallHistory";
 	private final AtomicLong nextCallId = new AtomicLong(System.currentTimeMillis());
 	private final Hashtable<String, Long> callerNumToCallId = new Hashtable<>();
 	/** Last call of each technician; still there after the call left callerMap, so a hang-up can be reported. */
@@ -75,8 +81,30 @@ public class TelephonyListenerImpl extends TelephonyListener {
 		}
 		if (call != null) {
 			call.hungUp();
+			addCallHistory(call);
 		}
 		LOGGER.log(Level.INFO, "Call {0} from {1} to {2} ended", new Object[]{callID, callerSIP, receiverNumber});
+	}
+
+	/** Keeps the ended call in the call history (TelephonyCallHistory, served as telephony_histories). */
+	private void addCallHistory(Call call) {
+		try {
+			JSONObject json = call.getCallerJSON(call.getTechId());
+			Row row = new Row(HISTORY_TABLE);
+			row.set("CALLID", call.getCallId());
+			row.set("CALLERNUMBER", call.getCallerNumber());
+			row.set("CALLERNAME", json.optString("callerName", null));
+			row.set("RECEIVERNUMBER", call.getReceiverNumber());
+			row.set("TECHNICIANID", call.getTechId());
+			row.set("STARTTIME", json.getLong("startTime"));
+			row.set("PICKEDUPTIME", json.has("pickedUpTime") ? json.getLong("pickedUpTime") : null);
+			row.set("FINISHTIME", System.currentTimeMillis());
+			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+			dobj.addRow(row);
+			DataAccessUtil.getInstance().add(dobj);
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "History of call " + call.getCallId() + " not kept", e);
+		}
 	}
 
 	@Override

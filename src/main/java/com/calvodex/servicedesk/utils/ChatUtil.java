@@ -92,8 +92,9 @@ public class ChatUtil {
         return "true".equalsIgnoreCase(getSetting(parameter));
     }
 
+    /** The settings shown: every stored parameter and EXTERNAL_CHAT (which is built, not stored). */
     public int getChatSettingTotalCount() {
-        return DEFAULTS.size();
+        return DEFAULTS.size() + 1;
     }
 
     /** Stores the default of every setting missing from data (the settings read so far). */

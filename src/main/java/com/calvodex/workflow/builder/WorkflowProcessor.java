@@ -730,7 +730,7 @@ public class WorkflowProcessor {
             final Column col7 = Column.getColumn("Statement_Attribute", "ATTRIBUTE_VALUE");
             workflowStageQuery.addSelectColumn(col7);
             final Column col8 = Column.getColumn("Statement_Type", "STATEMENTTYPE");
-            final Criteria crit3 = new Criteria(col8, (Object)"stage", 0);
+            final Criteria crit3 = new Criteria(col8, (Object)"Stage", 0);
             final Column col9 = Column.getColumn("Statement", "WORKFLOWID");
             final Criteria crit4 = new Criteria(col9, (Object)workflowId, 0);
             final Column col10 = Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY");

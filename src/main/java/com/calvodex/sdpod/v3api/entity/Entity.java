@@ -170,6 +170,9 @@ public class Entity {
 
 	/** The top-level entity served at this API path (e.g. "requests"), or null. */
 	public static Entity getByPath(String path) {
+		if (path != null && path.startsWith("/")) {
+			path = path.substring(1); // "/changes" names the same entity as "changes"
+		}
 		for (Entity e : getAll()) {
 			if (e.getPath().equals(path) && (e.parentName == null || e.meta.optBoolean("top_level"))) {
 				return e;

@@ -41,6 +41,7 @@ public abstract class APIHandler {
 			if (!isApiAllowedForCurrentLicense(apiRequest)) {
 				throw new SDPAPIException("sdp.api.license.restricted", 7001);
 			}
+			responseOf(apiRequest);
 			APIResult result = handleOperation(apiRequest);
 			if (result == null) {
 				result = new APIResult(responseOf(apiRequest));

@@ -225,7 +225,7 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler {
 			apiRequest.navigationInfo.setParentBean((EntityBeanObject) ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, null, true));
 		}
 		APIResult apiResult = null;
-		if (apiRequest.entity.getName().equals("change_status") && apiRequest.convenienceOperationName.equals("allowed_values") && apiRequest.navigationInfo.getParentId()!=null) {
+		if (apiRequest.entity.getName().equals("change_status") && "allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo.getParentId()!=null) {
 			// Only this many statuses are returned; the request's own row count, or 10 when none
 			// was sent, is kept here while the fetch below is widened to 50 rows so that enough
 			// statuses remain after the permission filter.
@@ -286,7 +286,7 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler {
 					resultArray, new ListInfo(), message, resultArray.length(), hasMoreRows);
 			apiResult = new APIResult(response);
 		}
-		else if (apiRequest.entity.getName().equals("change_stage") && apiRequest.convenienceOperationName.equals("udf_fields")) {
+		else if (apiRequest.entity.getName().equals("change_stage") && "udf_fields".equals(apiRequest.convenienceOperationName)) {
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("stage_udf_fields");
 			JSONObject stageUDFMap = ChangeAdminODAPIUtil.getInstance().getStageUDFMappingJson();
 			er.setData(stageUDFMap);

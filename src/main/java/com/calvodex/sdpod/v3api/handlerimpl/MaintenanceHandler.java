@@ -10,8 +10,15 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +26,9 @@ import org.json.JSONObject;
 /**
  * Handler of scheduled (maintenance) records, such as scheduled requests. The "enable" and
  * "suspend" operations switch a schedule on and off (field is_enabled), and the links of a record
- * leave out the one of these that would change nothing.
+ * leave out the one of these that would change nothing. A schedule's details (frequency, start,
+ * repeat settings) are kept in a second table (fields whose metadata "table" differs from the
+ * entity's), in one row keyed by the record's id, written and read together with the record.
  */
 public class MaintenanceHandler extends DefaultEntityHandler {
 
@@ -89,5 +98,120 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 			}
 		}
 		return false;
+	}
+
+	/** The other tables the entity's fields are stored in (the schedule details table). */
+	protected Set<String> getFieldTables() {
+		Set<String> tables = new LinkedHashSet<>();
+		for (Field field : entity.getFields()) {
+			if (!field.isDummyColumn() && field.getTableName() != null && !getTableName().equalsIgnoreCase(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return tables;
+	}
+
+	/** The field tables and the further tables keyed by the record's id (metadata "detail_tables") read with it. */
+	protected Set<String> getDetailTables() {
+		Set<String> tables = getFieldTables();
+		JSONArray more = entity.getMeta().optJSONArray("detail_tables");
+		for (int i = 0; more != null && i < more.length(); i++) {
+			tables.add(more.getString(i));
+		}
+		return tables;
+	}
+
+	private Criteria detailCriteria(String table, Object id) {
+		return new Criteria(Column.getColumn(table, getKeyColumn()), id, QueryConstants.EQUAL);
+	}
+
+	/** Sets the detail row's columns from the input fields stored in that table (defaults on add). */
+	private void fillDetailRow(Row row, EntityBeanObject bean, boolean add) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (field.isDummyColumn() || !row.getTableName().equalsIgnoreCase(field.getTableName())) {
+				continue;
+			}
+			if (bean.has(field.getName())) {
+				row.set(field.getColumnName(), toColumnValue(field, bean.opt(field.getName())));
+			} else if (add && field.getMeta().has("default")) {
+				row.set(field.getColumnName(), toColumnValue(field, field.getMeta().get("default")));
+			}
+		}
+	}
+
+	/** The record's row and its detail row, which takes the record's key and its creation time and creator. */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		DataAccess.fillGeneratedValues(dobj);
+		Object id = dobj.getFirstValue(getTableName(), getKeyColumn());
+		for (String table : getFieldTables()) {
+			Row row = new Row(table);
+			row.set(getKeyColumn(), id);
+			row.set("CREATEDTIME", System.currentTimeMillis());
+			row.set("CREATEDBYID", apiRequest.userId);
+			fillDetailRow(row, apiRequest.inputData.getCurrentBeanObject(), true);
+			dobj.addRow(row);
+		}
+		return dobj;
+	}
+
+	@Override
+	public DataObject getEntityDO(Long id, NavigationInfo navInfo) throws Exception {
+		DataObject dobj = super.getEntityDO(id, navInfo);
+		if (exists(dobj)) {
+			for (String table : getDetailTables()) {
+				DataObject details = DataAccess.get(table, detailCriteria(table, id));
+				if (details.containsTable(table)) {
+					dobj.addRow(details.getFirstRow(table));
+				}
+			}
+		}
+		return dobj;
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		super.updateDOForEdit(apiRequest, dobj);
+		Object id = dobj.getFirstValue(getTableName(), getKeyColumn());
+		for (String table : getFieldTables()) {
+			Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
+			if (row == null) {
+				row = new Row(table);
+				row.set(getKeyColumn(), id);
+				fillDetailRow(row, apiRequest.inputData.getCurrentBeanObject(), true);
+				dobj.addRow(row);
+			} else {
+				fillDetailRow(row, apiRequest.inputData.getCurrentBeanObject(), false);
+				dobj.updateRow(row);
+			}
+		}
+	}
+
+	/** The record's JSON with the fields of its detail row. */
+	@Override
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+		Object id = row.get(getKeyColumn());
+		for (String table : getFieldTables()) {
+			DataObject details = DataAccess.get(table, detailCriteria(table, id));
+			Row detail = details.containsTable(table) ? details.getFirstRow(table) : null;
+			for (Field field : entity.getFields()) {
+				if (detail != null && !field.isDummyColumn() && !field.isInternal() && table.equalsIgnoreCase(field.getTableName())) {
+					Object value = getTransformer().getTransformedValue(field, detail.get(field.getColumnName()), listInfo);
+					getTransformer().putInJSONObject(bean, field, value, listInfo);
+				}
+			}
+		}
+		return bean;
+	}
+
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+		for (String table : getDetailTables()) {
+			DataAccess.delete(detailCriteria(table, id));
+		}
 	}
 }

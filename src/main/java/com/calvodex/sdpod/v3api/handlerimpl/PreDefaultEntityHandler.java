@@ -188,7 +188,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (row == null) {
 			return null;
 		}
-		ListInfo listInfo = apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null;
+		// A single record is rendered without list info (transformers tell it from a list row by that) unless the call gave one.
+		ListInfo listInfo = apiRequest.inputData != null && apiRequest.inputData.listInfoObj != null && !apiRequest.inputData.listInfoObj.isEmpty() ? apiRequest.inputData.listInfoObj : null;
 		EntityBeanObject bean = rowToBean(row, listInfo, apiRequest.navigationInfo);
 		if ("_links".equals(apiRequest.convenienceOperationName) || (listInfo != null && listInfo.optBoolean("include_links"))) {
 			bean.put("_links", getLinks(toLong(row.get(getKeyColumn())), apiRequest, bean, false, null));
@@ -388,6 +389,19 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (op == DefaultOperations.ALLOWED_VALUES && apiRequest.operation == EntityOperation.GET) {
 			return apiRequest.convenienceOperationParam != null ? forwardAllowedValues(apiRequest) : handleAllowedValues(apiRequest);
 		}
+		if (apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null && apiRequest.convenienceOperationName != null && apiRequest.navigationInfo == null) {
+			// "/<entity path>/<reference field>" read for the referred entity (e.g. /changes/stage): that field's allowed values
+			Entity referring = Entity.getByPath(apiRequest.firstTokenInPath);
+			Field refField = referring == null || referring == entity ? null : referring.getFieldByName(apiRequest.convenienceOperationName);
+			if (refField != null && refField.getRefEntity() == entity) {
+				apiRequest.navigationInfo = new NavigationInfo(referring, null, refField, null);
+				return handleAllowedValues(apiRequest);
+			}
+		}
+		if ("list_view_filters".equals(apiRequest.convenienceOperationName) && apiRequest.entityId == null && apiRequest.operation == EntityOperation.GET) {
+			apiRequest.er.setData(com.calvodex.servicedesk.customfilter.util.CustomFilterUtil.getInstance().getListViewFilters(entity, apiRequest.userId));
+			return new APIResult(apiRequest.er);
+		}
 		if (op == DefaultOperations.METAINFO && apiRequest.operation == EntityOperation.GET) {
 			checkAuthorization(newAuthInfo(apiRequest, null), null, apiRequest);
 			apiRequest.er.setData(getMetaInfoFor(apiRequest));
@@ -473,12 +487,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 		checkAuthorization(newAuthInfo(apiRequest, null), bean, apiRequest);
 		DefaultEntityValidator validator = getValidator();
-		validator.checkAndFillRefEntityIDs(null, bean, apiRequest);
 		validator.fillUdfDefaultValues(bean);
+		validator.validateAndPreProcess(null, bean);
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
-		if (!validator.validate(diff, bean, apiRequest)) {
-			throw new SDPAPIException(4000);
-		}
 		EntityMessages em = new EntityMessages();
 		fireListeners(new EntityEvent(EventType.ADD, apiRequest, null, bean, diff, em), true);
 		DataObject dobj = convertToDO(apiRequest);
@@ -510,16 +521,37 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		EntityBeanObject oldBean = convertToJSON(apiRequest, oldDO);
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		if (!input.has("id")) {
+			input.put("id", id);
+		}
 		checkAuthorization(newAuthInfo(apiRequest, oldBean), input, apiRequest);
 		DefaultEntityValidator validator = getValidator();
-		validator.checkAndFillRefEntityIDs(oldBean, input, apiRequest);
-		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, input);
-		if (!validator.validate(diff, input, apiRequest)) {
-			throw new SDPAPIException(4000);
+		// The validator sees the whole record as it will be (stored values with the given ones over
+		// them); what it sets, changes or takes out of the record goes into the input.
+		EntityBeanObject toValidate = oldBean.clone().merge(input);
+		validator.validateAndPreProcess(oldBean, toValidate);
+		for (String key : new java.util.ArrayList<>(input.keySet())) {
+			if (!toValidate.has(key)) {
+				input.remove(key);
+			}
 		}
+		for (String key : toValidate.keySet()) {
+			if (input.has(key) || !String.valueOf(toValidate.opt(key)).equals(String.valueOf(oldBean.opt(key)))) {
+				input.put(key, toValidate.opt(key));
+			}
+		}
+		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, input);
 		EntityMessages em = new EntityMessages(id);
 		EntityBeanObject merged = oldBean.clone().merge(input);
+		java.util.Set<String> given = new java.util.HashSet<>(diff.keySet());
 		fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), merged, diff, em), true);
+		// Fields the before-listeners' workflows (business rules ...) set on the record are written too;
+		// a given field a listener took out of the input stays out.
+		for (String key : diff.keySet()) {
+			if (!"id".equals(key) && merged.has(key) && entity.getFieldByName(key) != null && (!given.contains(key) || input.has(key))) {
+				input.put(key, merged.opt(key));
+			}
+		}
 		DataObject newDO = (DataObject) oldDO.clone();
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
@@ -587,12 +619,17 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		EntityBeanObject oldBean = convertToJSON(apiRequest, oldDO);
 		checkAuthorization(newAuthInfo(apiRequest, oldBean), oldBean, apiRequest);
-		boolean markOnly = entity.getMeta().has("trash_field");
+		// "mark_before_delete": markAsDeleted runs first and handleDelete then acts on what it decided.
+		boolean markFirst = entity.getMeta().optBoolean("mark_before_delete", false);
+		boolean markOnly = !markFirst && entity.getMeta().has("trash_field");
 		EventType type = markOnly ? EventType.MARKED_AS_DELETED : EventType.DELETE;
 		fireListeners(new EntityEvent(type, apiRequest, readOnly(oldBean), null, null, em), true);
 		if (markOnly) {
 			markAsDeleted(entity, new Long[]{id}, Arrays.asList(apiRequest));
 		} else {
+			if (markFirst) {
+				markAsDeleted(entity, new Long[]{id}, Arrays.asList(apiRequest));
+			}
 			handleDelete(oldDO, apiRequest, oldBean);
 		}
 		addHistoryForOperation(id, "delete", null, null, oldDO, apiRequest.navigationInfo, oldBean, null);
@@ -707,6 +744,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(sq, listInfo);
 		Criteria crit = and(getSearchCriteria(listInfo, sq), getParentCriteria(apiRequest.navigationInfo));
+		crit = and(crit, com.calvodex.servicedesk.customfilter.util.CustomFilterUtil.getInstance().getListViewFilterCriteria(entity, listInfo.getFilterBy(), apiRequest.userId));
 		Field inactive = APIFrameworkUtil.getInactiveField(entity);
 		if (inactive != null && !apiRequest.inputData.isIncludeInactiveValueEnabled()) {
 			crit = and(crit, getInActiveFieldCriteria(inactive));
@@ -1254,8 +1292,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			Object currentValue, boolean isEncrypted) throws Exception {
 		Field f = entity.getFieldByName(fieldOrColumnName);
 		if (f != null && f.getRefEntity() != null) {
-			previousValue = getNameForReferEntity(previousValue, f);
-			currentValue = getNameForReferEntity(currentValue, f);
+			previousValue = previousValue == null ? null : getNameForReferEntity(previousValue, f);
+			currentValue = currentValue == null ? null : getNameForReferEntity(currentValue, f);
 		}
 		return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
 	}

@@ -1,10 +1,15 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.rulevalidator.RequestWorkFlowCriteriaValidator;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import org.json.JSONObject;
 
@@ -31,5 +36,11 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			}
 		}
 		return attributes;
+	}
+
+	/** Criteria over requests are checked by the request workflow criteria validator. */
+	@Override
+	public RuleValidator getRuleValidatorInstance(Entity moduleEntity, NavigationInfo navigationInfo, EntityBeanObject bean) {
+		return new RequestWorkFlowCriteriaValidator(moduleEntity, bean, WorkFlowRuleUtil.getWorkFlowMetaDetailsObject(APIContext.getAPIRequest()));
 	}
 }

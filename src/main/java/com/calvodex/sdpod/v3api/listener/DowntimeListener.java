@@ -31,7 +31,13 @@ public class DowntimeListener implements EntityListener {
 		}
 		boolean write = EventType.ADD.equals(event.getType()) || EventType.UPDATE.equals(event.getType());
 		if (write && event.new_beanobj != null) {
-			EntityBeanObject merged = event.old_ro_beanobj == null ? event.new_beanobj : event.old_ro_beanobj.clone().merge(event.new_beanobj);
+			EntityBeanObject merged = event.new_beanobj;
+			if (event.old_ro_beanobj != null) {
+				// the stored record is read-only; its copy is merged with the change
+				merged = event.old_ro_beanobj.clone();
+				merged.markreadonly(false);
+				merged.merge(event.new_beanobj);
+			}
 			checkOrder(merged, "scheduled_start_time", "scheduled_end_time");
 			checkOrder(merged, "actual_start_time", "actual_end_time");
 		}

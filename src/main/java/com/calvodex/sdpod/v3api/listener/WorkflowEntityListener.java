@@ -41,9 +41,10 @@ public class WorkflowEntityListener implements EntityListener {
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
 
-        // Module and allowed_stages_config are read from the new bean for every event type.
-        String entityName = WorkflowUtil.getModule((WorkflowBean) event.new_beanobj);
-        String allowed_stages_config = (String) event.new_beanobj.get("allowed_stages_config");
+        // Module and allowed_stages_config are read from the new bean, or from the old one after a delete.
+        com.calvodex.sdpod.v3api.bean.EntityBeanObject workflowBean = event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj;
+        String entityName = WorkflowUtil.getModule((WorkflowBean) workflowBean);
+        String allowed_stages_config = (String) workflowBean.get("allowed_stages_config");
 
         if (EventType.UPDATE.equals(event.getType())) {
             //Getting removed stages list of this workflow and calling corresponding method

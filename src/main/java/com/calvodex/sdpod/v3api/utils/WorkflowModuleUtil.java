@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
- * Ids of the modules workflows are built for ("change", "release"), read from the WorkflowModule
- * table (MODULEID, NAME) and cached.
+ * Ids of the modules workflows are built for ("change", "release"), read from the module table
+ * SDPOD_Entity (ID, NAME) that workflows join on MODULEID, and cached.
  */
 public class WorkflowModuleUtil
 {
@@ -27,15 +27,15 @@ public class WorkflowModuleUtil
 		{
 			return cached;
 		}
-		DataObject dobj = DataAccessUtil.getInstance().get("WorkflowModule",
-				new Criteria(Column.getColumn("WorkflowModule", "NAME"), moduleName, 0));
-		if (dobj == null || !dobj.containsTable("WorkflowModule"))
+		DataObject dobj = DataAccessUtil.getInstance().get("SDPOD_Entity",
+				new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), moduleName, 0));
+		if (dobj == null || !dobj.containsTable("SDPOD_Entity"))
 		{
 			LOGGER.fine("No workflow module named " + moduleName);
 			return null;
 		}
-		Row row = dobj.getRow("WorkflowModule");
-		Long id = (Long) row.get("MODULEID");
+		Row row = dobj.getRow("SDPOD_Entity");
+		Long id = (Long) row.get("ID");
 		CACHE.put(moduleName, id);
 		return id;
 	}

@@ -124,7 +124,7 @@ public class AccessTheChange {
 	}
 
 	public void getAllUsersAssociatedInChangeRole(Long changeId, Set<Long> userIds, EntityEvent event) throws Exception {
-		JSONObject change = event != null && event.new_beanobj != null && changeId.equals(event.new_beanobj.getId()) ? event.new_beanobj : changeBean(changeId);
+		JSONObject change = event != null && event.new_beanobj != null && "change".equals(event.getEntity().getName()) && changeId.equals(event.new_beanobj.getId()) ? event.new_beanobj : changeBean(changeId);
 		for (ArrayList users : rolesOf(change).values()) {
 			for (Object u : users) {
 				userIds.add((Long) u);

@@ -8,7 +8,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
-import com.calvodex.servicedesk.utils.UserGroupUtil;
+import com.calvodex.servicedesk.accesscontrol.SDAccessControlManager;
 
 import java.util.Collection;
 import java.util.logging.Level;
@@ -138,8 +138,9 @@ public class DefaultFilterImpl {
     }
 
     /**
-     * True when an entry of sharedTo ({"type":"user"|"group","id":..}, or {"user":{"id"}} /
-     * {"group":{"id"}}) names the user or one of the user's groups.
+     * True when an entry of sharedTo ({"type":"user"|"group"|"org_role","id":..}, or {"user":{"id"}} /
+     * {"group":{"id"}} / {"org_role":{"id"}}) names the user or one of the user's groups or org roles
+     * (as the access control manager gives them).
      */
     protected boolean isViewSharedForUser(String internalName, JSONArray sharedTo, Long userID) throws Exception {
         if (sharedTo == null || userID == null) {
@@ -148,18 +149,21 @@ public class DefaultFilterImpl {
         Collection<Long> groups = null;
         for (int i = 0; i < sharedTo.length(); i++) {
             JSONObject entry = sharedTo.getJSONObject(i);
-            String type = entry.has("user") ? "user" : entry.has("group") ? "group" : entry.optString("type", "user");
+            String type = entry.has("user") ? "user" : entry.has("group") ? "group" : entry.has("org_role") ? "org_role" : entry.optString("type", "user");
             long id = entry.has(type) ? entry.getJSONObject(type).optLong("id") : entry.optLong("id");
             if ("user".equals(type) && userID.longValue() == id) {
                 return true;
             }
             if ("group".equals(type)) {
                 if (groups == null) {
-                    groups = UserGroupUtil.getInstance().getUserGroupsForUser(userID);
+                    groups = SDAccessControlManager.getInstance().getAllowedIds("user_group", userID);
                 }
-                if (groups != null && groups.contains(Long.valueOf(id))) {
+                if (groups.contains(Long.valueOf(id))) {
                     return true;
                 }
+            }
+            if ("org_role".equals(type) && SDAccessControlManager.getInstance().getAllowedIds("org_role", userID).contains(Long.valueOf(id))) {
+                return true;
             }
         }
         LOGGER.log(Level.FINE, "Filter {0} is not shared to user {1}", new Object[]{internalName, userID});

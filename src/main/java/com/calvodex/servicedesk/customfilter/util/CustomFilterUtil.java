@@ -6,7 +6,9 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.customfilter.module.DefaultFilterImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +28,8 @@ import org.json.JSONObject;
 public class CustomFilterUtil {
     private static final Logger LOGGER = Logger.getLogger(CustomFilterUtil.class.getName());
     public static final String TABLE = "CustomFilter";
+    /** Filter module of each v3 API entity: ENTITY, MODULE, CLASSNAME. */
+    public static final String MODULE_TABLE = "CustomFilterModule";
     /** Filter scopes as stored in CustomFilter.SCOPE. */
     public static final Integer PRIVATE = Integer.valueOf(0);
     public static final Integer PUBLIC = Integer.valueOf(1);
@@ -72,6 +76,69 @@ public class CustomFilterUtil {
             map.put(String.valueOf(row.get("FILTERID")), (String) row.get("DISPLAYNAME"));
         }
         return map;
+    }
+
+    /**
+     * The filter module of a v3 API entity, from the CustomFilterModule table (ENTITY, MODULE,
+     * CLASSNAME): an instance of the module's filter class, or null when the entity has none.
+     */
+    public DefaultFilterImpl getFilterImpl(Entity entity) throws Exception {
+        Row row = getModuleRow(entity);
+        if (row == null) {
+            return null;
+        }
+        return (DefaultFilterImpl) Class.forName((String) row.get("CLASSNAME")).getConstructor(Entity.class, String.class)
+                .newInstance(entity, (String) row.get("MODULE"));
+    }
+
+    private static Row getModuleRow(Entity entity) throws Exception {
+        return entity == null ? null : DataAccessUtil.getInstance().getFirstRow(MODULE_TABLE, DataAccessUtil.eq(MODULE_TABLE, "ENTITY", entity.getName()));
+    }
+
+    /**
+     * Criteria of the list_info filter_by ({"name":..} or {"id":..}, or a plain name) for the entity's
+     * list: the filter must exist (4001) and the user may view it (4002). Null when the entity has
+     * no filter module or no filter_by is given.
+     */
+    public Criteria getListViewFilterCriteria(Entity entity, Object filterBy, Long userID) throws Exception {
+        DefaultFilterImpl impl = filterBy == null || filterBy == JSONObject.NULL ? null : getFilterImpl(entity);
+        if (impl == null) {
+            return null;
+        }
+        JSONObject by = filterBy instanceof JSONObject ? (JSONObject) filterBy : new JSONObject().put("name", filterBy.toString());
+        String module = (String) getModuleRow(entity).get("MODULE");
+        String id = by.has("id") ? by.get("id").toString() : getFilterIDFromName(module, by.optString("name"));
+        JSONObject details;
+        try {
+            details = id == null ? new JSONObject() : getFilterInfo(module, Long.valueOf(id));
+        } catch (NumberFormatException e) {
+            details = new JSONObject();
+        }
+        if (details.isEmpty()) {
+            throw new SDPAPIException(4001, "filter_by");
+        }
+        if (!impl.isUserPermitted(userID, FilterOperation.VIEW_FILTER, details)) {
+            throw new SDPAPIException("sdp.api.filter.not.permitted", 4002, "filter_by");
+        }
+        Object crit = impl.getDynamicFilterCriteria(details, userID);
+        return crit instanceof Criteria ? (Criteria) crit : impl.getFilterCriteria(details.optJSONArray("criteria"));
+    }
+
+    /** The entity's filters the user may see in the filter list (SHOW_ALL), in the module's order. */
+    public JSONArray getListViewFilters(Entity entity, Long userID) throws Exception {
+        DefaultFilterImpl impl = getFilterImpl(entity);
+        if (impl == null) {
+            throw new SDPAPIException("sdp.api.filter.not.supported", 4002);
+        }
+        JSONArray permitted = new JSONArray();
+        Iterator<Row> rows = getFilters((String) getModuleRow(entity).get("MODULE"), null).getRows(TABLE);
+        while (rows.hasNext()) {
+            JSONObject filter = toJSON(rows.next());
+            if (impl.isUserPermitted(userID, FilterOperation.SHOW_ALL, filter)) {
+                permitted.put(filter);
+            }
+        }
+        return impl.finaliseFiltersListForUser(permitted, userID);
     }
 
     public static JSONObject toJSON(Row row) {

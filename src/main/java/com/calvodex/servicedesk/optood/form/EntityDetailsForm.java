@@ -13,7 +13,8 @@ public class EntityDetailsForm {
 	private String entityName;
 	private String primaryKeyDefinition;
 	private String foreignKeyDefinition;
-	private String apiFramework = "OD";
+	/** "OD" reads records through the v3 framework by entity name; anything else through the internal v3 API by plural name. */
+	private String apiFramework = "OP";
 	private boolean adminEntity;
 	private boolean bulkOperation;
 	private Long primaryKeyValue;

@@ -141,8 +141,9 @@ public class DefaultEntityMigrationHandler {
 	}
 
 	/**
-	 * Renames attributes (getOPtoODAtrributeMap), makes the listed strings target-safe, and turns
-	 * UDF column keys into "udf_fields" aliases, in the entity object under getEntityJsonName().
+	 * Renames attributes (getOPtoODAtrributeMap), makes the listed strings target-safe, and moves
+	 * UDF keys into "udf_fields" (by their alias when known), in the entity object under
+	 * getEntityJsonName().
 	 */
 	public JSONObject getTransformedEntityData(JSONObject entityData) throws Exception {
 		if (entityData == null) {
@@ -165,6 +166,9 @@ public class DefaultEntityMigrationHandler {
 			String alias = udfFieldsMap.get(k);
 			if (alias != null) {
 				udfs.put(alias, entity.remove(k));
+			} else if (k.startsWith("udf_") && !"udf_fields".equals(k)) {
+				// OD keeps every additional field under udf_fields; one without a known alias keeps its key.
+				udfs.put(k, entity.remove(k));
 			}
 		}
 		if (udfs.length() > 0) {
@@ -189,9 +193,23 @@ public class DefaultEntityMigrationHandler {
 		return new ArrayList<>();
 	}
 
-	/** Modules whose UDFs the entity uses: maps with "module" (and optionally "tablename"). */
+	/**
+	 * Modules whose UDFs the entity uses: maps with "module" (and optionally "tablename"), from the
+	 * entity's details (UDF_MODULE, UDF_TABLENAME); empty when none is set.
+	 */
 	public List<Map<String, String>> getUdfModuleList() throws Exception {
-		return new ArrayList<>();
+		List<Map<String, String>> list = new ArrayList<>();
+		Object module = entityDetails == null ? null : entityDetails.getTransientValue("udf_module");
+		if (module != null) {
+			Map<String, String> map = new HashMap<>();
+			map.put("module", module.toString());
+			Object table = entityDetails.getTransientValue("udf_tablename");
+			if (table != null) {
+				map.put("tablename", table.toString());
+			}
+			list.add(map);
+		}
+		return list;
 	}
 
 	/** Criteria on ColumnAliases picking the entity's UDF columns, or null for none. */

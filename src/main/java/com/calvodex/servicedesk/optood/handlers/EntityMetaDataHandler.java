@@ -6,6 +6,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
 import com.calvodex.servicedesk.optood.util.OPtoODConstants;
+import com.calvodex.servicedesk.server.ServerSettings;
+import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +19,8 @@ import org.json.JSONArray;
 /**
  * Stored state of the OP-to-OD migration: the run's settings (OPtoOD_MigrationConfig: one row with
  * MIGRATION_STATUS, START_TIME, END_TIME, OD_URL, ACCESS_TOKEN) and each entity's details
- * (OPtoOD_EntityDetails, keyed by ENTITY_NAME). Also resolves stored file ids (SDFiles: FILEID,
+ * (OPtoOD_EntityDetails, keyed by ENTITY_NAME). Without an OD_URL the setting optood.od.url is
+ * used, and without that this program's own v3 API on 127.0.0.1. Also resolves stored file ids (SDFiles: FILEID,
  * FILEPATH) to paths.
  */
 public class EntityMetaDataHandler {
@@ -62,12 +65,35 @@ public class EntityMetaDataHandler {
 
 	public static CoreConfig getCoreConfig() throws DataAccessException {
 		Row row = DataAccessUtil.getInstance().getFirstRow(CONFIG, null);
+		String url = row == null ? null : (String) row.get("OD_URL");
+		if (url == null || url.isBlank()) {
+			url = ServerSettings.get("optood.od.url", "");
+		}
+		if (url.isBlank()) {
+			url = "http://127.0.0.1:" + ServiceDeskServer.getPort();
+		}
+		String token = row == null ? null : (String) row.get("ACCESS_TOKEN");
 		if (row == null) {
-			return new CoreConfig(OPtoODConstants.MigrationStatus.NOT_STARTED.intValue(), null, null, null, null);
+			return new CoreConfig(OPtoODConstants.MigrationStatus.NOT_STARTED.intValue(), null, null, url, token);
 		}
 		Object status = row.get("MIGRATION_STATUS");
 		return new CoreConfig(status == null ? 0 : ((Number) status).intValue(), (Long) row.get("START_TIME"), (Long) row.get("END_TIME"),
-				(String) row.get("OD_URL"), (String) row.get("ACCESS_TOKEN"));
+				url, token);
+	}
+
+	/** Stores the run's status in the config row (adds the row the first time). */
+	public static void setMigrationStatus(OPtoODConstants.MigrationStatus status) throws DataAccessException {
+		DataObject dobj = DataAccessUtil.getInstance().get(CONFIG, null);
+		boolean exists = dobj.containsTable(CONFIG);
+		Row row = exists ? dobj.getFirstRow(CONFIG) : new Row(CONFIG);
+		row.set("MIGRATION_STATUS", (long) status.intValue());
+		if (exists) {
+			dobj.updateRow(row);
+			DataAccessUtil.getInstance().update(dobj);
+		} else {
+			dobj.addRow(row);
+			DataAccessUtil.getInstance().add(dobj);
+		}
 	}
 
 	/** The path of a stored file, by its id. */
@@ -89,6 +115,8 @@ public class EntityMetaDataHandler {
 			form.setApiFramework((String) row.get("API_FRAMEWORK"));
 		}
 		form.setIsAdminEntity(Boolean.TRUE.equals(row.get("IS_ADMIN_ENTITY")));
+		form.setTransientValue("udf_module", row.get("UDF_MODULE"));
+		form.setTransientValue("udf_tablename", row.get("UDF_TABLENAME"));
 		form.setTotalCount(num(row.get("TOTAL_COUNT")));
 		form.setSuccessCount(num(row.get("SUCCESS_COUNT")));
 		form.setFailureCount(num(row.get("FAILURE_COUNT")));

@@ -13,7 +13,7 @@ import com.calvodex.servicedesk.sdpai.builder.ModelParameter;
 import java.util.Iterator;
 
 /**
- * Trained Zia models (table ZIA_Model: ID, MODULEID, MODEL_ID, USERID, TRAININGID, OPERATION,
+ * Trained Zia models (table AI_ZIAModel: ID, MODULEID, MODELID, USERID, TRAININGID, OPERATION,
  * ACTIONNAME, CREATEDTIME, IS_ACTIVE). A module has one active model: the newest one stored.
  */
 public class ZIAModelDAO {
@@ -29,9 +29,9 @@ public class ZIAModelDAO {
 
 	/** Stores a new model as the module's active one; the module's older models become inactive. */
 	public synchronized Long createModel(ModelParameter params) throws DataAccessException {
-		DataObject old = DataAccessUtil.getInstance().get("ZIA_Model", new Criteria(Column.getColumn("ZIA_Model", "MODULEID"), params.getModuleId(), 0));
-		if (old.containsTable("ZIA_Model")) {
-			for (Iterator<Row> it = old.getRows("ZIA_Model"); it.hasNext(); ) {
+		DataObject old = DataAccessUtil.getInstance().get("AI_ZIAModel", new Criteria(Column.getColumn("AI_ZIAModel", "MODULEID"), params.getModuleId(), 0));
+		if (old.containsTable("AI_ZIAModel")) {
+			for (Iterator<Row> it = old.getRows("AI_ZIAModel"); it.hasNext(); ) {
 				Row r = it.next();
 				r.set("IS_ACTIVE", Boolean.FALSE);
 				old.updateRow(r);
@@ -39,10 +39,10 @@ public class ZIAModelDAO {
 			DataAccessUtil.getInstance().update(old);
 		}
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		Row row = new Row("ZIA_Model");
+		Row row = new Row("AI_ZIAModel");
 		row.set("ID", null);
 		row.set("MODULEID", params.getModuleId());
-		row.set("MODEL_ID", params.getModelId());
+		row.set("MODELID", params.getModelId());
 		row.set("USERID", params.getUserId());
 		row.set("TRAININGID", params.getTrainingId());
 		row.set("OPERATION", params.getOperation());
@@ -55,9 +55,9 @@ public class ZIAModelDAO {
 	}
 
 	public ZIAModel getActiveModel(Long moduleId) throws DataAccessException {
-		Criteria c = new Criteria(Column.getColumn("ZIA_Model", "MODULEID"), moduleId, 0).and(new Criteria(Column.getColumn("ZIA_Model", "IS_ACTIVE"), Boolean.TRUE, 0));
+		Criteria c = new Criteria(Column.getColumn("AI_ZIAModel", "MODULEID"), moduleId, 0).and(new Criteria(Column.getColumn("AI_ZIAModel", "IS_ACTIVE"), Boolean.TRUE, 0));
 		Row newest = null;
-		for (Row r : DataAccessUtil.rows(DataAccessUtil.getInstance().get("ZIA_Model", c), "ZIA_Model")) {
+		for (Row r : DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_ZIAModel", c), "AI_ZIAModel")) {
 			if (newest == null || time(r) > time(newest)) {
 				newest = r;
 			}
@@ -68,7 +68,7 @@ public class ZIAModelDAO {
 		ZIAModel model = new ZIAModel();
 		model.put("id", newest.get("ID"));
 		model.put("module", moduleId);
-		model.put("model_id", newest.get("MODEL_ID"));
+		model.put("model_id", newest.get("MODELID"));
 		model.put("training", newest.get("TRAININGID"));
 		model.put("operation", newest.get("OPERATION"));
 		model.put("created_time", newest.get("CREATEDTIME"));

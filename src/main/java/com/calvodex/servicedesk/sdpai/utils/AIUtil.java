@@ -45,8 +45,10 @@ import org.json.JSONObject;
 /**
  * Zia helpers. Settings live in AI_Properties (NAME, VALUE). Datasets are files under
  * <server home>/ZIA/dataset (approval prediction in its "approval" folder), one record a line as
- * "label;text" (approval labels 1 Approve, 2 Reject, 3 Need Clarification; reopen 1 Reopen, 0
- * Retain Closure), named <default|custom>-<approval|reopen>[-<language>].csv. Trained model
+ * "label;text" (approval labels 1 Approve, 0 Reject, 2 Need Clarification, shown as label_1,
+ * label_2, label_3; reopen 1 Reopen, 0 Retain Closure), named
+ * <default|custom>-<approval|reopen>[-<language>].csv; the approval default set is
+ * approval/default-emailapproval.csv. Trained model
  * outputs are folders <server home>/ZIA/output/<model id>. Approval-prediction notifications and
  * remind-later marks are kept in memory.
  */
@@ -65,6 +67,8 @@ public final class AIUtil {
 	private static final Map<String, Set<Long>> CHILD_CACHE = new ConcurrentHashMap<>();
 	/** "<request id>_<user id>" to the time the user asked to be reminded later. */
 	private static final Map<String, Long> REMIND_LATER = new ConcurrentHashMap<>();
+	/** The server home the default datasets were last written to. */
+	private static volatile String datasetsHome;
 	private static final List<String> APPROVAL_LABELS = Arrays.asList("Approve", "Reject", "Need Clarification");
 
 	private AIUtil() {
@@ -125,9 +129,45 @@ public final class AIUtil {
 		return !getZIAModuleDO().isEmpty();
 	}
 
-	/** Approval prediction is set up once its default dataset is in place. */
+	/** Approval prediction is set up once its default dataset (csv, or the properties it is built from) is in place. */
 	public static boolean isMLAPInitialized() {
-		return new File(datasetDir("approvalprediction"), getDatasetFileName("approvalprediction", "default", "english")).isFile();
+		File dir = datasetDir("approvalprediction");
+		return new File(dir, "default-emailapproval.csv").isFile() || new File(dir, "default-emailapproval.properties").isFile();
+	}
+
+	/**
+	 * Writes the default datasets kept in the store (AI_DefaultDataset: ACTIONNAME, LABEL, TEXT) as
+	 * the files the predictions train from, where a file is not there yet: dataset/default-reopen.csv
+	 * and dataset/approval/default-emailapproval.csv.
+	 */
+	/** Writes the default datasets once per server home, on first use of Zia. */
+	static void ensureDefaultDatasets() {
+		String home = home();
+		if (!home.equals(datasetsHome)) {
+			datasetsHome = home;
+			try {
+				writeDefaultDatasets();
+			} catch (Exception e) {
+				datasetsHome = null;
+				logger.log(Level.SEVERE, "Default Zia datasets not written", e);
+			}
+		}
+	}
+
+	private static void writeDefaultDatasets() throws Exception {
+		Map<String, List<String>> byAction = new LinkedHashMap<>();
+		for (Row r : DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_DefaultDataset", null), "AI_DefaultDataset")) {
+			byAction.computeIfAbsent(String.valueOf(r.get("ACTIONNAME")), k -> new ArrayList<>()).add(r.get("LABEL") + ";" + r.get("TEXT"));
+		}
+		for (Map.Entry<String, List<String>> e : byAction.entrySet()) {
+			File f = "approvalprediction".equalsIgnoreCase(e.getKey()) ? new File(datasetDir(e.getKey()), "default-emailapproval.csv")
+					: new File(datasetDir(e.getKey()), getDatasetFileName(e.getKey(), "default", "english"));
+			if (!f.isFile()) {
+				f.getParentFile().mkdirs();
+				Files.write(f.toPath(), String.join("\n", e.getValue()).getBytes(StandardCharsets.UTF_8));
+				logger.log(Level.INFO, "Default dataset {0} written ({1} records)", new Object[]{f, e.getValue().size()});
+			}
+		}
 	}
 
 	public static DataObject getZIAModuleDO() throws Exception {
@@ -149,6 +189,7 @@ public final class AIUtil {
 	// ---- datasets ----
 
 	private static File datasetDir(String action) {
+		ensureDefaultDatasets();
 		File dir = new File(home(), "dataset");
 		return "approvalprediction".equalsIgnoreCase(action) ? new File(dir, "approval") : dir;
 	}
@@ -182,14 +223,11 @@ public final class AIUtil {
 
 	private static String labelChar(String action, String labelKey) {
 		int n = Integer.parseInt(labelKey.substring("label_".length()));
-		return "reopenprediction".equalsIgnoreCase(action) ? (n == 1 ? "1" : "0") : String.valueOf(n);
+		return n == 1 ? "1" : n == 2 ? "0" : "2";
 	}
 
 	private static String labelKey(String action, char c) {
-		if ("reopenprediction".equalsIgnoreCase(action)) {
-			return c == '1' ? "label_1" : "label_2";
-		}
-		return "label_" + c;
+		return c == '1' ? "label_1" : c == '0' ? "label_2" : "label_3";
 	}
 
 	/** Records in the action's dataset ("default" or "custom"). */
@@ -325,6 +363,10 @@ public final class AIUtil {
 
 	/** True when the action has no trained model whose output is on disk. */
 	public static boolean isBackupModelNotAvailable(String action) throws Exception {
+		if ("approvalprediction".equalsIgnoreCase(action)) {
+			// approval prediction's model is the merged label data it holds per portal
+			return !ApprovalPrediction.getInstance().isMergedLabelDataPresentForPortal(com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
+		}
 		Row module = DataAccessUtil.getInstance().getFirstRow("AI_Module", DataAccessUtil.eq("AI_Module", "ACTIONNAME", action));
 		return module == null || !modelAvailable(action, (Long) module.get("MODULEID"));
 	}
@@ -401,14 +443,17 @@ public final class AIUtil {
 		sendNotificationToLoggedInTech(new JSONObject().put("action", action).put("status", status), "zia_training_status");
 	}
 
-	/** Records a training run (zia_training_detail) in progress and returns it. */
+	/**
+	 * Records a training run (zia_training_detail) as completed and returns it; the trainers rewrite
+	 * it only when the run fails (status FAILED) or for category and template prediction.
+	 */
 	public static TrainingDetail createHistory(TrainingHistoryParameter p, String actionName) throws Exception {
 		JSONObject input = new JSONObject().put("zia_training_detail", new JSONObject()
 				.put("module", new JSONObject().put("id", p.getModuleId()))
 				.put("job", p.getJobId() == null ? JSONObject.NULL : new JSONObject().put("id", p.getJobId()))
 				.put("record_count", p.getRecordCount()).put("first_record", p.getFirstRecord()).put("last_record", p.getLastRecord())
 				.put("user", p.getUserId() == null ? JSONObject.NULL : new JSONObject().put("id", p.getUserId()))
-				.put("operation", p.getOperation()).put("action", actionName).put("status", "IN_PROGRESS")
+				.put("operation", p.getOperation()).put("action", actionName).put("status", "COMPLETED")
 				.put("start_time", System.currentTimeMillis()));
 		APIRequest req = SDPAPIUtil.invokeAddAPI("zia_training_detail", null, input, p.getUserId(), true, true, true, false, null, false, false);
 		if (!SDPAPIUtil.isAPICallSuccessfull(req)) {

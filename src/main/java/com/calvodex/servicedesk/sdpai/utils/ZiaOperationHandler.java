@@ -26,6 +26,7 @@ public class ZiaOperationHandler {
 		if (actionName == null) {
 			throw new IllegalArgumentException("No Zia action given");
 		}
+		AIUtil.ensureDefaultDatasets();
 		switch (actionName.toLowerCase()) {
 			case AIConstants.ACTION_APPROVAL_PREDICTION:
 				return ApprovalPrediction.getInstance();

@@ -36,9 +36,9 @@ public class TelephonyUtil {
 	}
 
 	/**
-	 * Extension of a SIP address ("sip:201@pbx" or "201@pbx" or the bare extension). Throws
-	 * NullPointerException when no technician has that SIP address or extension; callers treat
-	 * that as a call for no known user.
+	 * Extension of a SIP address ("sip:201@pbx" or "201@pbx" or the bare extension); a bare phone
+	 * number no technician has stays as it is. Throws NullPointerException when no technician has
+	 * that SIP address; callers treat that as a call for no known user.
 	 */
 	public String getExtForSIP(String sip) {
 		if (sip == null) {
@@ -49,6 +49,10 @@ public class TelephonyUtil {
 			String user = sip.startsWith("sip:") ? sip.substring(4) : sip;
 			int at = user.indexOf('@');
 			dobj = getMappings(new Criteria(Column.getColumn(TABLE, "EXTENSION"), at >= 0 ? user.substring(0, at) : user, QueryConstants.EQUAL));
+		}
+		if (dobj.isEmpty() && sip.matches("\\+?\\d+")) {
+			// A bare phone number (an outside caller) that no technician has is its own number.
+			return sip;
 		}
 		if (dobj.isEmpty()) {
 			throw new NullPointerException("No extension for SIP " + sip);

@@ -63,15 +63,12 @@ public class DefaultEntityValidator {
 		EntityOperation oper = apiRequest != null ? apiRequest.operation : (diff == null ? EntityOperation.ADD : EntityOperation.UPDATE);
 		boolean isImport = apiRequest != null && apiRequest.requestPolicy.isImport;
 		for (String key : currentBean.keySet()) {
-			if ("id".equals(key)) {
+			if ("id".equals(key) || diff != null && !diff.containsKey(key)) {
 				continue;
 			}
 			Field field = entity.getFieldByName(key);
 			if (field == null) {
 				throw new SDPAPIException("sdp.api.unknown.field", new Object[]{key}, 4001, key);
-			}
-			if (diff != null && !diff.containsKey(key)) {
-				continue;
 			}
 			doReadOnlyFieldCheck(field, oper, isImport, currentBean);
 			doNonEditableCheck(field, oper, diff, currentBean);
@@ -161,10 +158,16 @@ public class DefaultEntityValidator {
 			if (value instanceof JSONObject) {
 				JSONObject ref = (JSONObject) value;
 				Long id = APIFrameworkUtil.getIDForUniqueValue(field.getRefEntity(), ref);
-				if (ref.has("id") && APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), id) == null) {
+				JSONObject partial = id == null ? null : APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), id);
+				if (ref.has("id") && partial == null) {
 					throw new SDPAPIException("sdp.api.value.not.found", new Object[]{field.getName()}, 4001, field.getName());
 				}
 				ref.put("id", id);
+				for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
+					if (!ref.has(k)) {
+						ref.put(k, partial.get(k));
+					}
+				}
 			} else if (value instanceof Number) {
 				Long id = ((Number) value).longValue();
 				if (APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), id) == null) {

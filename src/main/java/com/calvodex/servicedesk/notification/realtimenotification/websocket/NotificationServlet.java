@@ -75,6 +75,11 @@ public class NotificationServlet extends HttpServlet {
 			userId = null;
 		}
 		if (userId == null) {
+			// no user set on this thread: the page is the signed-in caller's (setting api.user.id), as for the v3 API
+			String caller = com.calvodex.servicedesk.server.ServerSettings.get("api.user.id", null);
+			userId = caller == null || caller.isBlank() ? null : Long.valueOf(caller.trim());
+		}
+		if (userId == null) {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}

@@ -24,6 +24,20 @@ public class SDPAPIV2Util {
         return INSTANCE;
     }
 
+    /** The entity by its name or its plural name (callers pass either). */
+    private static Entity entityOf(String name) {
+        Entity entity = Entity.getByName(name);
+        for (Entity e : entity != null || name == null ? java.util.Collections.<Entity>emptyList() : Entity.getAll()) {
+            if (name.equals(e.getPluralName())) {
+                entity = e;
+            }
+        }
+        if (entity == null) {
+            throw new IllegalArgumentException("Unknown entity " + name);
+        }
+        return entity;
+    }
+
     /**
      * Runs a v3 call. navigationInfo lists {entity, id} from the outermost parent to the target;
      * the path is built from the entities' plural names. method is GET, POST, PUT or DELETE; a GET
@@ -36,10 +50,10 @@ public class SDPAPIV2Util {
         StringBuilder path = new StringBuilder();
         for (int i = 0; i < navigationInfo.size() - 1; i++) {
             HashMap<String, Object> nav = navigationInfo.get(i);
-            path.append('/').append(Entity.getByName((String) nav.get("entity")).getPluralName()).append('/').append(nav.get("id"));
+            path.append('/').append(entityOf((String) nav.get("entity")).getPluralName()).append('/').append(nav.get("id"));
         }
         HashMap<String, Object> target = navigationInfo.getLast();
-        String entityName = (String) target.get("entity");
+        String entityName = entityOf((String) target.get("entity")).getName();
         Long id = target.get("id") == null ? null : Long.valueOf(target.get("id").toString());
         path.append('/').append(Entity.getByName(entityName).getPluralName());
         if (id != null) {

@@ -1,0 +1,218 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.StatementBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+import com.calvodex.servicedesk.changes.handler.CMBaseHandler;
+import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
+import com.calvodex.servicedesk.changes.util.ChangeTrashDeleteUtil;
+import com.calvodex.servicedesk.changes.util.CopyChangeUtil;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.jobscheduler.JobScheduler;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handler of changes. The handler of the stage a change is in or moves to (CMBaseHandler: planning,
+ * implementation, close) authorizes its updates and scopes the fields of the stage on reads; an update
+ * is validated against the change's template; /changes/stage lists the stages a workflow lets a change
+ * use; /changes/{id}/copy copies a change; /changes/{id}/move_to_trash and restore_from_trash move a
+ * change to and from the trash; a new change without stage or status gets the default ones; a change moved to a status with a notification template has the status mail
+ * queued for its requester (ChangeNotificationJobExecutor).
+ */
+public class ChangeHandler extends DefaultEntityHandler {
+	private static final Logger LOGGER = Logger.getLogger(ChangeHandler.class.getName());
+
+	public ChangeHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		String op = apiRequest.convenienceOperationName;
+		if ("stage".equals(op) && apiRequest.entityId == null && apiRequest.operation == EntityOperation.GET) {
+			JSONArray stages = getStages(apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON());
+			apiRequest.er = new ListResponse("stage", stages, new ListInfo(), new EntityMessages(), stages.length(), false);
+			return new APIResult(apiRequest.er);
+		}
+		if ("copy".equals(op) && apiRequest.entityId != null && apiRequest.operation != EntityOperation.GET) {
+			return CopyChangeUtil.getInstance().handleCopyChange(apiRequest);
+		}
+		if (("move_to_trash".equals(op) || "restore_from_trash".equals(op)) && apiRequest.entityId != null && apiRequest.operation != EntityOperation.GET) {
+			return handleTrash(apiRequest, "move_to_trash".equals(op));
+		}
+		return super.handleOperation(apiRequest);
+	}
+
+	/** Every change stage by its index; with a workflow_id of a workflow that allows ONLY_WF_STAGES, only that workflow's stages. */
+	private JSONArray getStages(JSONObject input) throws Exception {
+		JSONArray all = SDPAPIUtil.getJSONArrayForEntity("change_stage", new JSONObject().put("row_count", 100).put("sort_field", "stage_index"), null, true, true);
+		if (input == null || !input.has("workflow_id")) {
+			return all;
+		}
+		Long workflowId = input.getLong("workflow_id");
+		EntityBeanObject workflow = WorkflowUtil.getPartialDataFromCache(workflowId);
+		if (workflow == null || !"ONLY_WF_STAGES".equals(workflow.optString("allowed_stages_config"))) {
+			return all;
+		}
+		Set<Long> ids = new HashSet<>();
+		for (StatementBean s : WorkflowUtil.getStatements(WorkflowUtil.getWorkflow(workflowId))) {
+			if (s.optLong("stage_id") != 0) {
+				ids.add(s.optLong("stage_id"));
+			}
+		}
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			if (ids.contains(all.getJSONObject(i).getLong("id"))) {
+				out.put(all.getJSONObject(i));
+			}
+		}
+		return out;
+	}
+
+	/** Moves the change to the trash (or back): its associations and tasks are handled, then deleted_time is set (or cleared) and the listeners hear of it. */
+	private APIResult handleTrash(APIRequest apiRequest, boolean moveToTrash) throws Exception {
+		Long id = apiRequest.entityId;
+		EntityBeanObject change = SDPAPIUtil.getEntityBeanObject("change", id);
+		if (change == null) {
+			throw new SDPAPIException(4007, "id");
+		}
+		if (moveToTrash == !change.isNull("deleted_time")) {
+			throw new SDPAPIException(moveToTrash ? "change.already.trashed" : "change.not.trashed", 4001, "deleted_time");
+		}
+		ChangeTrashDeleteUtil.getInstance().handleChangeTrashRestore(id, apiRequest, apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON(), moveToTrash, change.optString("title"));
+		JSONObject input = new JSONObject().put("deleted_time", moveToTrash ? (Object) System.currentTimeMillis() : JSONObject.NULL).put("is_trashed", moveToTrash);
+		APIRequest update = SDPAPIUtil.invokeUpdateAPI("change", id, null, input, apiRequest.userId, true, true, true, false, null, false, false);
+		if (!SDPAPIUtil.isAPICallSuccessfull(update)) {
+			throw new SDPAPIException("sdp.api.update.failed", 4000, "deleted_time");
+		}
+		EntityBeanObject result = (EntityBeanObject) update.er.getData();
+		apiRequest.er.setData(result);
+		return new APIResult(apiRequest.er);
+	}
+
+	/** A new change without a stage or status takes the default one (metadata "default_placeholder", e.g. $(default_stage), resolved by PlaceHolderUtilExt). */
+	@Override
+	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		PlaceHolderUtilExt placeHolders = new PlaceHolderUtilExt();
+		for (Field field : entity.getFields()) {
+			String placeHolder = field.getMeta().optString("default_placeholder", null);
+			if (placeHolder != null && (!input.has(field.getName()) || input.isNull(field.getName()))) {
+				Object value = placeHolders.getPlaceHolderValue(placeHolder, field);
+				if (value instanceof JSONObject) {
+					input.put(field.getName(), new JSONObject().put("id", ((JSONObject) value).get("id")));
+				}
+			}
+		}
+		return super.handleAdd(apiRequest);
+	}
+
+	/** Updates: the template of the stored change is given to the validator, and the handler of the change's stage authorizes. */
+	@Override
+	protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		EntityBeanObject stored = apiRequest.entityId == null ? null : SDPAPIUtil.getEntityBeanObject("change", apiRequest.entityId);
+		if (stored != null && !input.has("template") && stored.optJSONObject("template") != null) {
+			input.put("template", new JSONObject().put("id", stored.getJSONObject("template").get("id")));
+		}
+		APIResult result = super.handleUpdate(apiRequest);
+		Object data = apiRequest.er.getData();
+		if (stored != null && data instanceof EntityBeanObject) {
+			JSONObject oldStatus = stored.optJSONObject("status");
+			JSONObject newStatus = ((EntityBeanObject) data).optJSONObject("status");
+			if (newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id"))) {
+				queueStatusNotification((EntityBeanObject) data, newStatus.getLong("id"), apiRequest.userId);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A change that moved to a status with a notification template (subject, content) mails its requester
+	 * (change_requester.email_id): a CHANGE_NOTIFICATION_JOB is queued for ChangeNotificationJobExecutor.
+	 */
+	private void queueStatusNotification(EntityBeanObject change, Long statusId, Long userId) throws Exception {
+		JSONObject requester = change.optJSONObject("change_requester");
+		String to = requester == null ? null : requester.optString("email_id", null);
+		JSONObject status = SDPAPIUtil.getEntityBeanObject("change_status", statusId);
+		JSONObject template = status == null ? null : status.optJSONObject("notification_template");
+		if (to == null || template == null || !template.has("subject") || !JobScheduler.isJobSchedulerRunning()) {
+			return;
+		}
+		HashMap<String, Object> mail = new HashMap<>();
+		mail.put("mode", "E-Mail");
+		mail.put("module", "Change");
+		mail.put("entityid", change.getId());
+		mail.put("toaddress", to);
+		mail.put("subject", template.getString("subject"));
+		mail.put("content", template.optString("content", ""));
+		mail.put("contenttype", "text/html");
+		mail.put("notifyTemplate", template.optString("type", "ChangeStatus_E-Mail"));
+		mail.put("sendpartial", Boolean.TRUE);
+		JobInputObjectStore store = new JobInputObjectStore();
+		store.addObject("Data", mail);
+		JSONObject input = new JSONObject().put("ENTITY_NAME", "Change").put("ENTITY_ID", change.getId()).put("NOTIFY_TYPE", "mail").put("NOTIFY_FROM", "ChangeHandler");
+		if (userId != null) {
+			input.put("USER_ID", userId);
+		}
+		Long jobId = JobQueue.addOneTimeJobToQueue(new JobInput(input), store, JobExecutorEnum.CHANGE_NOTIFICATION_JOB);
+		LOGGER.log(Level.INFO, "Status notification of change {0} queued as job {1}", new Object[]{change.getId(), jobId});
+	}
+
+	@Override
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		boolean auth = super.isAuthorized(info, definedRoles, eob, apiRequest);
+		if (!auth || apiRequest.requestPolicy.skipAuthorization || apiRequest.operation != EntityOperation.UPDATE || info.oldBean == null) {
+			return auth;
+		}
+		JSONObject stage = eob != null && eob.optJSONObject("stage") != null ? eob.getJSONObject("stage") : info.oldBean.optJSONObject("stage");
+		CMBaseHandler stageHandler = stage == null ? null : ChangeODAPIUtil.getInstance().getStageHandlers().get(stage.optString("internal_name"));
+		if (stageHandler == null) {
+			return true;
+		}
+		ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, info.oldBean, false);
+		return Boolean.TRUE.equals(stageHandler.isAuthorized(info, stage, null, info.oldBean, apiRequest));
+	}
+
+	/** A single change as its user may see it (internal reads, which skip authorization, get it whole): each stage handler leaves out the fields of a stage the user may not view. */
+	@Override
+	protected APIResult handleGet(APIRequest apiRequest) throws Exception {
+		APIResult result = super.handleGet(apiRequest);
+		Object data = apiRequest.er.getData();
+		if (apiRequest.convenienceOperationName == null && !apiRequest.requestPolicy.skipAuthorization && data instanceof EntityBeanObject) {
+			JSONArray stages = com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil.getInstance().getAllStages();
+			for (int i = 0; i < stages.length(); i++) {
+				JSONObject stage = stages.getJSONObject(i);
+				CMBaseHandler stageHandler = ChangeODAPIUtil.getInstance().getStageHandlers().get(stage.optString("internal_name"));
+				if (stageHandler != null) {
+					stageHandler.scopeEntityData(stage, apiRequest, apiRequest.entityId, (JSONObject) data);
+				}
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.release.utils.ReleaseDowntimesUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handler of the downtimes of a release. The release module's downtime rules (ReleaseDowntimesUtil)
+ * decide who may work on a downtime, which fields metainfo shows and marks, which fields may not be
+ * edited, what a list holds (the "stage" filter) and what a returned downtime shows.
+ */
+public class ReleaseDowntimeHandler extends DefaultEntityHandler {
+
+	private static final Logger LOGGER = Logger.getLogger(ReleaseDowntimeHandler.class.getName());
+
+	public ReleaseDowntimeHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return super.isAuthorized(info, definedRoles, eob, apiRequest) && ReleaseDowntimesUtil.getInstance().isAuthorized(info, definedRoles, eob, apiRequest);
+	}
+
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		super.applyScopingRulesForSelectQuery(query, apiRequest);
+		ReleaseDowntimesUtil.getInstance().applyScopingRulesForSelectQuery(query, apiRequest);
+	}
+
+	@Override
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+		try {
+			return super.includeFieldInMetainfo(field, inputData, parentInfo) && ReleaseDowntimesUtil.getInstance().includeFieldInMetainfo(field, inputData, parentInfo);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot load the release downtime rules", e);
+			return false;
+		}
+	}
+
+	@Override
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+		JSONObject metainfo = super.getMetaInfoFor(apiRequest);
+		ReleaseDowntimesUtil.getInstance().addAdditionalDataInMetaInfo(metainfo.getJSONObject("fields"), apiRequest);
+		return metainfo;
+	}
+
+	@Override
+	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) {
+		JSONArray fields = super.getNonEditableFields(eid, eob, oper);
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		try {
+			Long releaseId = apiRequest == null || apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId();
+			ReleaseDowntimesUtil.getInstance().getNonEditableFields(releaseId, eob, oper, fields, apiRequest);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot load the release downtime rules", e);
+		}
+		return fields;
+	}
+
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+		if (bean != null) {
+			ReleaseDowntimesUtil.getInstance().scopeEntityData(apiRequest, bean);
+		}
+		return bean;
+	}
+}

@@ -1,0 +1,88 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.additionalfields.AdditionalFieldConstants;
+import com.calvodex.servicedesk.additionalfields.DefaultUDFAgent;
+import com.calvodex.servicedesk.additionalfields.RequestUDFAgent;
+import com.calvodex.servicedesk.additionalfields.TaskUDFAgent;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Additional fields (udf_field) added, altered and removed through the agent of their category's
+ * module: RequestUDFAgent for "request", TaskUDFAgent for "task", DefaultUDFAgent otherwise. Before
+ * the write the agent authorizes, checks the display name, picks the field's table (add) or
+ * refuses the delete; after the write it runs its post steps, and the column it chose is recorded
+ * on the field.
+ */
+public class UDFFieldListener implements EntityListener {
+	private static final Logger LOGGER = Logger.getLogger(UDFFieldListener.class.getName());
+	private static final String CATEGORY = AdditionalFieldConstants.CATEGORY_TABLE;
+
+	@Override
+	public void beforeDBEvent(EntityEvent event) throws Exception {
+		EventType type = event.getType();
+		EntityBeanObject bean = type == EventType.ADD || type == EventType.UPDATE ? event.new_beanobj : event.old_ro_beanobj;
+		JSONObject category = categoryOf(bean);
+		DefaultUDFAgent agent = agentFor(category);
+		if (type != EventType.DELETE && type != EventType.MARKED_AS_DELETED) {
+			bean.put("category", category);
+		}
+		agent.fieldsAuthorization(event.request.authInfo, bean, event.request);
+		if (type == EventType.ADD) {
+			agent.validateDisplayName(bean);
+			bean.put("table_name", agent.getUDFTable(bean));
+		} else if (type == EventType.UPDATE) {
+			agent.validateDisplayName(bean);
+		} else if (!agent.isFieldAllowedToDelete(bean)) {
+			throw new SDPAPIException("sdp.api.udf.system.field", APICodes.CodeEnum.CANNOT_DELETE.getCode(), "id");
+		}
+	}
+
+	@Override
+	public void afterDBEvent(EntityEvent event) throws Exception {
+		EntityBeanObject bean = event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj;
+		agentFor(categoryOf(bean)).fieldsPostDBOperations(event);
+		String column = event.new_beanobj == null ? null : event.new_beanobj.optString("column_name", null);
+		if (event.getType() == EventType.ADD && column != null) {
+			String aliases = AdditionalFieldConstants.COLUMN_ALIASES;
+			DataObject dobj = DataAccessUtil.getInstance().get(aliases, DataAccessUtil.eq(aliases, "COLUMNALIASESID", bean.getId()));
+			Row row = dobj.getFirstRow(aliases);
+			row.set("COLUMNNAME", column);
+			dobj.updateRow(row);
+			DataAccessUtil.getInstance().update(dobj);
+			LOGGER.log(Level.INFO, "Field {0} stored in {1}.{2}", new Object[]{bean.getId(), bean.optString("table_name"), column});
+		}
+	}
+
+	/** The field's category as {"id", "name", "module", "max_columns"}; 4001 when it names none. */
+	static JSONObject categoryOf(EntityBeanObject bean) throws Exception {
+		Long id = bean.getReferEntityID("category");
+		Row row = id == null ? null : DataAccessUtil.getInstance().getFirstRow(CATEGORY, DataAccessUtil.eq(CATEGORY, "CATEGORY_ID", id));
+		if (row == null) {
+			throw new SDPAPIException(4001, "category");
+		}
+		return new JSONObject().put("id", id).put("name", row.get("NAME")).put("module", row.get("MODULE"))
+				.put("max_columns", row.get("MAX_COLUMNS") == null ? 0 : Integer.parseInt(row.get("MAX_COLUMNS").toString()));
+	}
+
+	static DefaultUDFAgent agentFor(JSONObject category) {
+		String name = category.getString("name");
+		switch (category.optString("module")) {
+			case "request":
+				return new RequestUDFAgent(name);
+			case "task":
+				return new TaskUDFAgent(name);
+			default:
+				return new DefaultUDFAgent(name);
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Platform AI configuration over the v3 API: PlatformAIValidator, PlatformAIListener and PlatformAITransformer. */
+class PlatformAIValidatorTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static int status(JSONObject answer) {
+		return answer.getJSONObject("response_status").getInt("status_code");
+	}
+
+	private static JSONObject putUseCase(long id, String body) throws Exception {
+		return api("PUT", "/api/v3/platform_ai_usecases/" + id, new JSONObject("{\"platform_ai_usecase\":" + body + "}"));
+	}
+
+	@Test
+	void configuringAVendorEnablesItForUseCasesAndDisablingRemovesTheConfiguration() throws Exception {
+		JSONObject vendorUse = new JSONObject("{\"name\":\"ask_ai\",\"vendor_id\":{\"id\":1},\"scope\":\"Technician\"}");
+		JSONObject refused = putUseCase(2, vendorUse.toString());
+		assertEquals(4001, status(refused));
+		assertEquals("vendor_id", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+
+		JSONObject config = api("POST", "/api/v3/platform_ai_configuration",
+				new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-123456\",\"organization_id\":\"org-1\"}}"));
+		assertEquals(2000, status(config));
+		assertTrue(api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").getBoolean("is_enabled"));
+
+		assertEquals("Technician", putUseCase(2, vendorUse.toString()).getJSONObject("platform_ai_usecase").getString("scope"));
+		JSONObject byName = new JSONObject("{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"value\":\"Chat GPT\"}}}");
+		assertEquals("***********3456", api("GET", "/api/v3/platform_ai_vendors/get_configurations", byName)
+				.getJSONObject("platform_ai_vendor").getJSONObject("platform_ai_configuration").getString("api_key"));
+
+		api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"));
+		assertEquals(0, api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").length());
+	}
+
+	@Test
+	void predictionUseCasesKeepTheirScopeAndShowDisplayNames() throws Exception {
+		JSONObject scope = putUseCase(1, "{\"name\":\"approval_prediction\",\"vendor_id\":null,\"scope\":\"All\"}");
+		assertEquals(4009, status(scope));
+		assertEquals("Approval Prediction", api("GET", "/api/v3/platform_ai_usecases/1", null).getJSONObject("platform_ai_usecase").getString("display_name"));
+		assertEquals("Requester", putUseCase(3, "{\"name\":\"search_solution\",\"vendor_id\":null,\"scope\":\"Requester\"}")
+				.getJSONObject("platform_ai_usecase").getString("scope"));
+	}
+}

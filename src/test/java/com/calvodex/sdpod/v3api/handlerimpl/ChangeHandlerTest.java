@@ -1,0 +1,273 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Changes through the v3 API over HTTP: ChangeValidator against the template, ChangeListener's template
+ * plans, the stage handlers, change tasks (ChangeTaskHandler) and worklogs (ChangeWorklogHandler), the
+ * cached change admin entities (CMCachedAdminEntityHandler, CMAdminEntityValidator,
+ * CMAdminEntityTransformer, CMAdminListener), the trash (ChangeTrashDeleteUtil), copy (CopyChangeUtil)
+ * approval levels (ChangeApprovalValidator), status mails (ChangeNotificationJobExecutor), bell notifications
+ * (ChangeListener, CMReleaseListener), change filters (ChangeModuleCustomFilter), default stage and status
+ * (PlaceHolderUtilExt) and the licence-gated change page (ChangeAction).
+ */
+class ChangeHandlerTest {
+	private static String home;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = System.getProperty("server.home");
+		System.setProperty("server.home", Files.createTempDirectory("chg").toString());
+		ApiTestSupport.startFresh();
+	}
+
+	@AfterAll
+	static void restoreHome() {
+		if (home == null) {
+			System.clearProperty("server.home");
+		} else {
+			System.setProperty("server.home", home);
+		}
+	}
+
+	private static List<Row> rows(String table, String column, Object value) throws Exception {
+		return DataAccessUtil.rows(DataAccessUtil.getInstance().get(table, DataAccessUtil.eq(table, column, value)), table);
+	}
+
+	private static boolean bellSent(long changeId, String type) throws Exception {
+		for (Row r : rows("DynamicNotifications", "MODULEID", changeId)) {
+			if (type.equals(r.get("NOTIFY_TYPE"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int code(JSONObject answer) {
+		return answer.getJSONObject("response_status").getInt("status_code");
+	}
+
+	private static long addChange(String title) throws Exception {
+		JSONObject added = api("POST", "/api/v3/changes", new JSONObject().put("change", new JSONObject().put("title", title)
+				.put("template", new JSONObject().put("id", 1)).put("stage", new JSONObject().put("id", 1)).put("status", new JSONObject().put("id", 1))));
+		assertEquals(2000, code(added), added.toString());
+		return added.getJSONObject("change").getLong("id");
+	}
+
+	@Test
+	void changeAddedWithTemplatePlanAndUpdatedIntoPlanning() throws Exception {
+		long id = addChange("Upgrade DB");
+		JSONObject change = api("GET", "/api/v3/changes/" + id, null).getJSONObject("change");
+		assertEquals("Roll out in steps", change.getJSONObject("roll_out_plan").getString("description"));
+		JSONObject updated = api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Upgrade DB 2\",\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
+		assertEquals("Planning", updated.getJSONObject("change").getJSONObject("stage").getString("internal_name"));
+	}
+
+	@Test
+	void newChangeTakesDefaultStageAndStatus() throws Exception {
+		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Defaults\",\"template\":{\"id\":1}}}")).getJSONObject("change");
+		assertEquals("Submission", change.getJSONObject("stage").getString("internal_name"));
+		assertEquals("Requested", change.getJSONObject("status").getString("internal_name"));
+	}
+
+	@Test
+	void statusChangeMailsTheRequesterAndRingsTheOwner() throws Exception {
+		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Mail\",\"template\":{\"id\":1},\"change_owner\":{\"id\":3},\"change_requester\":{\"id\":3}}}"));
+		long id = added.getJSONObject("change").getLong("id");
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"))));
+		assertTrue(bellSent(id, "change-status-action-taken"));
+		List<Row> mails = null;
+		for (int i = 0; i < 50 && (mails == null || mails.isEmpty()); i++) {
+			Thread.sleep(100);
+			mails = rows("Notify_Change", "CHANGEID", id);
+		}
+		assertEquals(1, mails.size());
+		Row mail = rows("Notification", "NOTIFICATIONID", mails.get(0).get("NOTIFICATIONID")).get(0);
+		assertEquals("rita@example.com", mail.get("TOADDRESS"));
+		assertEquals("ChangeStatus_E-Mail_Planning_In Progress", mail.get("NOTIFICATIONTYPE"));
+
+		assertFalse(bellSent(id, "change-release-schedule-modified"));
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"release_scheduled_start\":{\"value\":\"1800000000000\"}}}"))));
+		assertTrue(bellSent(id, "change-release-schedule-modified"));
+	}
+
+	@Test
+	void downtimeScheduleEditRingsAndKeepsItsOrder() throws Exception {
+		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Downtime\",\"template\":{\"id\":1},\"change_owner\":{\"id\":3}}}"));
+		long id = added.getJSONObject("change").getLong("id");
+		String path = "/api/v3/changes/" + id + "/downtimes";
+		JSONObject dt = api("POST", path, new JSONObject("{\"change_downtime\":{\"description\":\"DB offline\",\"scheduled_start_time\":{\"value\":\"1000\"},\"scheduled_end_time\":{\"value\":\"5000\"}}}"));
+		long dtId = dt.getJSONObject("downtime").getLong("id");
+		assertFalse(bellSent(id, "change-downtime-schedule-modified"));
+		assertEquals(4001, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"500\"}}}"))));
+		assertEquals(2000, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"9000\"}}}"))));
+		assertTrue(bellSent(id, "change-downtime-schedule-modified"));
+	}
+
+	@Test
+	void descriptiveFieldsAreAddedAndUpdated() throws Exception {
+		long id = addChange("Plans");
+		String path = "/api/v3/changes/" + id + "/descriptive_fields";
+		JSONObject plan = api("POST", path, new JSONObject("{\"change_descriptive_field\":{\"name\":\"Impact\",\"description\":\"<p>x</p>\",\"stage\":{\"id\":2}}}"));
+		long planId = plan.getJSONObject("change_descriptive_field").getLong("id");
+		JSONObject updated = api("PUT", path + "/" + planId, new JSONObject("{\"change_descriptive_field\":{\"description\":\"<p>y</p>\"}}"));
+		assertEquals("<p>y</p>", updated.getJSONObject("change_descriptive_field").getString("description"));
+		assertEquals(4012, code(api("POST", path, new JSONObject("{\"change_descriptive_field\":{\"description\":\"z\"}}"))));
+	}
+
+	@Test
+	void approvalLevelsNeedAnUncrossedStageAndAKnownRule() throws Exception {
+		long id = addChange("Approvals");
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
+		String path = "/api/v3/changes/" + id + "/approval_levels";
+		assertEquals(2000, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L1\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"50\"}}}"))));
+		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L0\",\"stage\":{\"id\":1},\"rule\":{\"value\":\"50\"}}}"))));
+		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L2\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"60\"}}}"))));
+		assertEquals(4012, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L3\",\"stage\":{\"id\":3},\"rule\":{}}}"))));
+	}
+
+	@Test
+	void changeFiltersListAndNarrowTheChanges() throws Exception {
+		long id = addChange("Filtered");
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
+		JSONArray filters = api("GET", "/api/v3/changes/list_view_filters", null).getJSONArray("changes");
+		assertEquals("all_changes", filters.getJSONObject(0).getString("name"));
+		JSONArray planned = api("GET", "/api/v3/changes", new JSONObject("{\"list_info\":{\"row_count\":100,\"filter_by\":{\"name\":\"planned_changes\"}}}")).getJSONArray("changes");
+		assertTrue(planned.length() >= 1);
+		for (int i = 0; i < planned.length(); i++) {
+			assertEquals(2, planned.getJSONObject(i).getJSONObject("stage").getLong("id"));
+		}
+		assertEquals(4001, code(api("GET", "/api/v3/changes", new JSONObject("{\"list_info\":{\"filter_by\":{\"name\":\"no_such\"}}}"))));
+	}
+
+	@Test
+	void fieldsOutsideTheTemplateAreRefused() throws Exception {
+		JSONObject add = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"X\",\"template\":{\"id\":1},\"assets\":[],\"closure_code\":{\"id\":1}}}"));
+		assertEquals(4001, code(add));
+		long id = addChange("Y");
+		// a field the entity has but the template does not lay out
+		assertEquals(4011, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"back_out_plan\":{\"description\":\"b\"}}}"))));
+		assertEquals(4011, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Z\",\"template\":{\"id\":1},\"back_out_plan\":{}}}"))));
+		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":99}}}"))));
+	}
+
+	@Test
+	void tasksTakeTheChangeStageAndWorklogsTheirTimeSpent() throws Exception {
+		long id = addChange("Tasks");
+		JSONObject task = api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"change_task\":{\"title\":\"Backup\"}}"));
+		assertEquals("Submission", task.getJSONObject("task").getJSONObject("stage").getString("internal_name"), task.toString());
+		assertEquals(1, api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks").length());
+
+		JSONObject wl = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"description\":\"Work\",\"start_time\":{\"value\":1000000},\"end_time\":{\"value\":4600000}}}"));
+		assertEquals("1", wl.getJSONObject("worklog").getJSONObject("time_spent").getString("hours"), wl.toString());
+		assertEquals(1, api("GET", "/api/v3/changes/" + id + "/worklogs", null).getJSONArray("worklogs").length());
+		JSONObject bad = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"start_time\":{\"value\":5000000},\"end_time\":{\"value\":4600000}}}"));
+		assertEquals(4001, code(bad));
+	}
+
+	@Test
+	void moveToTrashCancelsTheTasksAndBlocksEditsAndCopies() throws Exception {
+		long id = addChange("Trash me");
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
+		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"change_task\":{\"title\":\"T\"}}"));
+		JSONObject trashed = api("PUT", "/api/v3/changes/" + id + "/move_to_trash", new JSONObject("{\"cancel_associated_projects\":false}"));
+		assertEquals(2000, code(trashed), trashed.toString());
+		assertTrue(trashed.getJSONObject("change").getBoolean("is_trashed"));
+		// the handler of its stage (Planning) refuses edits of a trashed change
+		assertEquals(4002, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Edited\"}}"))));
+		JSONObject task = api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks").getJSONObject(0);
+		assertEquals("Cancelled", task.getJSONObject("status").getString("name"));
+		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id + "/move_to_trash", new JSONObject("{\"cancel_associated_projects\":false}"))));
+		assertEquals(4001, code(api("POST", "/api/v3/changes/" + id + "/copy", null)));
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + id + "/restore_from_trash", new JSONObject())));
+		assertEquals(4000, code(api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject())));
+		assertEquals(4001, code(api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"C\",\"template\":{\"id\":2},\"attachments\":[]}}}"))));
+	}
+
+	@Test
+	void copyCarriesTheChosenTasksAndDowntimes() throws Exception {
+		long id = addChange("Original");
+		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"task\":{\"title\":\"Backup\"}}"));
+		api("POST", "/api/v3/changes/" + id + "/downtimes", new JSONObject("{\"downtime\":{\"description\":\"DB offline\"}}"));
+		JSONObject copy = api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"attachments\":[]},\"Submission\":[\"changefields\",\"tasks\"],\"Planning\":[\"downtime\"]}}"));
+		long copyId = copy.getJSONObject("change").getLong("id");
+		assertEquals("Copy", copy.getJSONObject("change").getString("title"));
+		assertEquals("Backup", api("GET", "/api/v3/changes/" + copyId + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));
+		assertEquals("DB offline", api("GET", "/api/v3/changes/" + copyId + "/downtimes", null).getJSONArray("downtimes").getJSONObject(0).getString("description"));
+	}
+
+	@Test
+	void changeStatusGetsInternalNameAndNotificationTypeAndRules() throws Exception {
+		JSONObject added = api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"On Hold\",\"stage\":{\"id\":2},\"notification_template\":{\"subject\":\"s\"}}}"));
+		JSONObject status = added.getJSONObject("change_status");
+		assertEquals("On Hold", status.getString("internal_name"));
+		assertEquals("ChangeStatus_E-Mail_Planning_On Hold", status.getJSONObject("notification_template").getString("type"));
+		assertEquals("Change", status.getJSONObject("notification_template").getString("module"));
+		long id = status.getLong("id");
+		// same name in the same stage; internal_name may not be changed; Requested of Submission stays
+		assertEquals(4008, code(api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"On Hold\",\"stage\":{\"id\":2},\"notification_template\":{}}}"))));
+		assertEquals(2000, code(api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"On Hold\",\"stage\":{\"id\":4},\"notification_template\":{}}}"))));
+		assertEquals(4009, code(api("PUT", "/api/v3/change_statuses/" + id, new JSONObject("{\"change_status\":{\"internal_name\":\"X\"}}"))));
+		JSONObject renamed = api("PUT", "/api/v3/change_statuses/" + id, new JSONObject("{\"change_status\":{\"name\":\"Paused\",\"internal_name\":\"On Hold\",\"stage\":{\"id\":2}}}"));
+		assertEquals("Paused", renamed.getJSONObject("change_status").getString("internal_name"));
+		assertEquals(4002, code(api("DELETE", "/api/v3/change_statuses/1", null)));
+	}
+
+	@Test
+	void changeRolesCheckStagePermissionsAndGetTheirXpath() throws Exception {
+		JSONArray perms = new JSONArray();
+		for (int i = 1; i <= 7; i++) {
+			perms.put(new JSONObject().put("stage", new JSONObject().put("id", i)).put("view", true).put("edit", i != 3));
+		}
+		JSONObject added = api("POST", "/api/v3/change_roles", new JSONObject().put("change_role", new JSONObject().put("name", "Tester").put("user_type", "tech").put("permissions", perms)));
+		JSONObject role = added.getJSONObject("change_role");
+		assertEquals("TECH", role.getString("user_type"));
+		assertEquals("change.roles[?(@.role.id==" + role.getLong("id") + ")].user", role.getString("xpath"));
+		JSONArray listed = api("GET", "/api/v3/change_roles", null).getJSONArray("change_roles");
+		assertEquals("change.change_manager", listed.getJSONObject(0).getString("xpath"));
+
+		JSONArray editWithoutView = new JSONArray(perms.toString());
+		editWithoutView.getJSONObject(0).put("view", false);
+		assertEquals(4001, code(api("POST", "/api/v3/change_roles", new JSONObject().put("change_role", new JSONObject().put("name", "A").put("user_type", "tech").put("permissions", editWithoutView)))));
+		JSONArray approveOnApproval = new JSONArray(perms.toString());
+		approveOnApproval.getJSONObject(2).put("approve", true);
+		assertEquals(4009, code(api("POST", "/api/v3/change_roles", new JSONObject().put("change_role", new JSONObject().put("name", "B").put("user_type", "tech").put("permissions", approveOnApproval)))));
+		JSONArray missingStage = new JSONArray(perms.toString());
+		missingStage.remove(6);
+		assertEquals(4001, code(api("POST", "/api/v3/change_roles", new JSONObject().put("change_role", new JSONObject().put("name", "C").put("user_type", "tech").put("permissions", missingStage)))));
+	}
+
+	@Test
+	void changeStagesListedByIndexAndChangeTypesAdded() throws Exception {
+		JSONArray stages = api("GET", "/api/v3/change_stages", null).getJSONArray("change_stages");
+		assertEquals("Submission", stages.getJSONObject(0).getString("internal_name"));
+		assertEquals(7, api("GET", "/api/v3/changes/stage", null).getJSONArray("stage").length());
+		JSONObject type = api("POST", "/api/v3/change_types", new JSONObject("{\"change_type\":{\"name\":\"Emergency\",\"color\":\"#000\"}}"));
+		assertEquals(2000, code(type));
+		assertEquals(4012, code(api("POST", "/api/v3/change_types", new JSONObject("{\"change_type\":{\"color\":\"#000\"}}"))));
+	}
+
+	@Test
+	void changePageAnswersTheLicenceErrorPage() throws Exception {
+		JSONObject page = call("GET", "/ChangeAction.do", "CHANGEID=1");
+		assertTrue(page.getString("body").contains("AuthError"), page.toString());
+		assertFalse(page.getString("body").contains("takeAction"));
+	}
+}

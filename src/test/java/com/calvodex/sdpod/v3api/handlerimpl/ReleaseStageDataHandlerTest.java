@@ -1,0 +1,37 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static com.calvodex.servicedesk.release.ReleaseCalls.call;
+import static com.calvodex.servicedesk.release.ReleaseCalls.code;
+import static com.calvodex.servicedesk.release.ReleaseCalls.message;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Release stage data (/releases/{id}/stage_data) through ReleaseStageDataHandler. */
+class ReleaseStageDataHandlerTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	@Test
+	void stageDataIsListedUnderTheRelease() throws Exception {
+		JSONObject data = call("GET", "/releases/1/stage_data", null).getJSONArray("release_stage_data").getJSONObject(0);
+		assertEquals("implementation", data.getJSONObject("stage").getString("internal_name"));
+	}
+
+	@Test
+	void addNeedsAStageAndThenEditRightsOnItBehindTheLicence() throws Exception {
+		JSONObject noStage = call("POST", "/releases/1/stage_data", "{\"release_stage_data\":{\"description\":\"x\"}}");
+		assertEquals(4012, code(noStage));
+		assertEquals("stage", message(noStage).getString("field"));
+		JSONObject withStage = call("POST", "/releases/1/stage_data", "{\"release_stage_data\":{\"description\":\"x\",\"stage\":{\"name\":\"Testing\"}}}");
+		assertTrue(message(withStage).getString("message").contains("Release module is not enabled"));
+	}
+}

@@ -1,0 +1,93 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflows through the v3 API (WFHandler, WorkflowTransformer, WorkflowEntityListener). Change and
+ * release workflows sit behind the module licence (WFLicenseUtil), which refuses; a problem-module
+ * workflow takes the handler's default role check. Data: workflow 1 (change), 2 (problem, default).
+ */
+class WFHandlerTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static int code(JSONObject answer) {
+		return answer.getJSONObject("response_status").getInt("status_code");
+	}
+
+	private static JSONObject workflow(String json) {
+		return new JSONObject().put("workflow", new JSONObject(json));
+	}
+
+	private static JSONArray list() throws Exception {
+		return api("GET", "/api/v3/workflows", null).getJSONArray("workflows");
+	}
+
+	@Test
+	void addListGetUpdateDelete() throws Exception {
+		JSONObject added = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Major problems\",\"module\":{\"id\":3},\"validated\":true,\"is_default\":true}"));
+		assertEquals(2000, code(added));
+		long id = added.getJSONObject("workflow").getLong("id");
+		assertEquals("problem", added.getJSONObject("workflow").getJSONObject("module").getString("name"));
+		// the new default clears the module's earlier default (workflow 2)
+		assertFalse(api("GET", "/api/v3/workflows/2", null).getJSONObject("workflow").getBoolean("is_default"));
+		assertEquals(2, list().length());
+
+		JSONObject updated = api("PUT", "/api/v3/workflows/" + id, workflow("{\"description\":\"P1 and P2\",\"is_default\":false,\"inactive\":false}"));
+		assertEquals("P1 and P2", updated.getJSONObject("workflow").getString("description"));
+		// the module's default stays default until another workflow is made default
+		assertTrue(updated.getJSONObject("workflow").getBoolean("is_default"));
+
+		assertEquals(2000, code(api("DELETE", "/api/v3/workflows/2", null)));
+		assertEquals(404, api("GET", "/api/v3/workflows/2", null).getInt("http_status"));
+	}
+
+	@Test
+	void changeAndReleaseWorkflowsNeedTheModuleLicence() throws Exception {
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1", null)));
+		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"CAB\",\"module\":{\"name\":\"change\"}}"))));
+		// a module given by id is resolved before the licence check
+		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":2}}"))));
+		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/stage_statuses", null)));
+		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/1", null)));
+		for (Object wf : list()) {
+			assertFalse("change".equals(((JSONObject) wf).getJSONObject("module").getString("name")));
+		}
+		// statements and connectors (StatementTransformer) are workflow-builder parts: refused as well
+		assertEquals(7001, code(api("GET", "/api/v3/workflows/1/statements", null)));
+		assertEquals(7001, code(api("GET", "/api/v3/workflows/2/connectors", null)));
+	}
+
+	@Test
+	void defaultAndValidationRules() throws Exception {
+		long id = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Known errors\",\"module\":{\"id\":3},\"validated\":true}"))
+				.getJSONObject("workflow").getLong("id");
+		assertEquals(4012, code(api("POST", "/api/v3/workflows", workflow("{\"module\":{\"id\":3}}"))));
+		assertEquals(4001, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"is_default\":true,\"inactive\":true}"))));
+		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"is_default\":true,\"inactive\":false}"))));
+		// the default workflow cannot be deleted (WorkflowEntityListener)
+		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/" + id, null)));
+
+		// an invalidated workflow drops out of the list and its history keeps the reason
+		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", new JSONObject().put("reason", "stage removed"))));
+		for (Object wf : list()) {
+			assertFalse(id == ((JSONObject) wf).getLong("id"));
+		}
+		JSONArray history = api("GET", "/api/v3/workflows/" + id + "/history", null).getJSONArray("history");
+		assertEquals("stage removed", history.getJSONObject(history.length() - 1).getString("description"));
+	}
+}

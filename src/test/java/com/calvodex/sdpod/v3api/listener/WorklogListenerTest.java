@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Worklogs of tasks through the v3 API: WorklogListener's short description and the task-notification job it queues. */
+class WorklogListenerTest {
+	private static Path home;
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+		home = Files.createTempDirectory("worklog-home");
+		System.setProperty("server.home", home.toString());
+	}
+
+	@AfterAll
+	static void stop() {
+		System.clearProperty("server.home");
+	}
+
+	static long addTask(String title, Object owner) throws Exception {
+		JSONObject task = new JSONObject().put("title", title).put("owner", owner);
+		return api("POST", "/api/v3/tasks", new JSONObject().put("task", task)).getJSONObject("task").getLong("id");
+	}
+
+	static JSONObject addWorklog(long taskId, String description) throws Exception {
+		JSONObject wl = new JSONObject().put("description", description).put("owner", new JSONObject().put("id", 1));
+		return api("POST", "/api/v3/tasks/" + taskId + "/worklogs", new JSONObject().put("task_worklog", wl));
+	}
+
+	private static String mailWithSubject(String subject) throws Exception {
+		File outbox = new File(home.toFile(), "mail/outbox");
+		for (int i = 0; i < 50; i++) {
+			File[] mails = outbox.listFiles();
+			for (int j = 0; mails != null && j < mails.length; j++) {
+				String text = Files.readString(mails[j].toPath());
+				if (text.contains(subject)) {
+					return text;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	void worklogOnTaskGetsShortDescriptionAndQueuesTaskNotification() throws Exception {
+		long taskId = addTask("Replace disk", new JSONObject().put("id", 1));
+		JSONObject added = addWorklog(taskId, "Swapped <i>disk</i> & fan<br>then rebooted");
+		assertEquals(2000, added.getJSONObject("response_status").getInt("status_code"));
+		// Only the line breaks survive as markup; other text is HTML-encoded.
+		assertEquals("Swapped disk &amp; fan<br/>then rebooted", added.getJSONObject("task_worklog").getString("short_description"));
+		String mail = mailWithSubject("Notify_Task_Worklog: Replace disk");
+		assertTrue(mail != null && mail.contains("admin@example.com"));
+	}
+
+	@Test
+	void taskWithoutOwnerSendsNoNotificationAndMissingOwnerIsRefused() throws Exception {
+		long taskId = addTask("Unowned task", JSONObject.NULL);
+		assertEquals(2000, addWorklog(taskId, "").getJSONObject("response_status").getInt("status_code"));
+		Thread.sleep(500);
+		assertEquals(null, mailWithSubject("Unowned task"));
+		JSONObject noOwner = api("POST", "/api/v3/tasks/" + taskId + "/worklogs", new JSONObject("{\"task_worklog\":{\"description\":\"x\"}}"));
+		assertEquals(4012, noOwner.getJSONObject("response_status").getInt("status_code"));
+		JSONObject wrongTask = addWorklog(99999, "x");
+		assertEquals(4007, wrongTask.getJSONObject("response_status").getInt("status_code"));
+		// An empty description leaves short_description unset.
+		assertTrue(api("GET", "/api/v3/tasks/" + taskId + "/worklogs", null).getJSONArray("task_worklogs").getJSONObject(0).isNull("short_description"));
+	}
+}

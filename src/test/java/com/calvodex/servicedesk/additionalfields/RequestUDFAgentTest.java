@@ -1,0 +1,79 @@
+package com.calvodex.servicedesk.additionalfields;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Request additional fields over /api/v3/udf_fields (category 1 "request", agent RequestUDFAgent through
+ * UDFFieldListener). Shipped data: field 103 is used by business rule 7201, field 104 is a system field;
+ * category tables hold at most 2 fields.
+ */
+class RequestUDFAgentTest {
+
+	@BeforeEach
+	void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	static JSONObject add(String name, String displayName, String type, String group, long category) throws Exception {
+		JSONObject f = new JSONObject().put("name", name).put("display_name", displayName).put("field_type", type)
+				.put("category", new JSONObject().put("id", category)).putOpt("field_group", group);
+		return api("POST", "/api/v3/udf_fields", new JSONObject().put("udf_field", f));
+	}
+
+	static int status(JSONObject r) {
+		return r.getJSONObject("response_status").getInt("status_code");
+	}
+
+	static List<Row> columnDefinitions(long fieldId) throws Exception {
+		return DataAccessUtil.rows(DataAccessUtil.getInstance().get(DefaultUDFAgent.COLUMN_DEFINITION,
+				DataAccessUtil.eq(DefaultUDFAgent.COLUMN_DEFINITION, "FIELDID", fieldId)), DefaultUDFAgent.COLUMN_DEFINITION);
+	}
+
+	@Test
+	void addAlterAndRemoveField() throws Exception {
+		JSONObject field = add("udf_budget", "Budget code", "Single Line", null, 1).getJSONObject("udf_field");
+		long id = field.getLong("id");
+		assertTrue(field.getString("table_name").startsWith("Request_Additional_Fields_"));
+		assertTrue(field.getString("column_name").startsWith("UDF_CHAR_"));
+		// the field's table and its archive copy get the column
+		assertEquals(2, columnDefinitions(id).size());
+		api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Numeric\"}}"));
+		assertEquals("BIGINT", columnDefinitions(id).get(0).get("DATATYPE"));
+		assertEquals(2000, status(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+		assertTrue(columnDefinitions(id).isEmpty());
+	}
+
+	@Test
+	void addRules() throws Exception {
+		assertEquals(4009, status(add("udf_dup", "Cost center", "Single Line", null, 1)));
+		assertEquals(4001, status(add("udf_q", "Screen", "Numeric", "resources", 1)));
+		assertEquals(4012, status(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
+		// tables fill up (2 fields a table; Request_Additional_Fields_1 only once the UDF migration is done), then 16000
+		int last = 0;
+		for (int i = 0; i < 5 && last != 16000; i++) {
+			last = status(add("udf_f" + i, "Field " + i, "Single Line", null, 1));
+		}
+		assertEquals(16000, last);
+	}
+
+	@Test
+	void deleteRules() throws Exception {
+		JSONObject system = api("DELETE", "/api/v3/udf_fields/104", null);
+		assertEquals(4005, status(system));
+		JSONObject used = api("DELETE", "/api/v3/udf_fields/103", null);
+		assertEquals(4005, status(used));
+		assertEquals("admin.rules.field.used", used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+	}
+}

@@ -1,0 +1,52 @@
+package com.calvodex.servicedesk.imports;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Request import over /RequestImportServlet: rows mapped to request fields by RequestImportAgent, added through the v3 API. */
+class RequestImportAgentTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static JSONObject importRows(JSONObject input) throws Exception {
+		return call("POST", "/RequestImportServlet", "input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void importsRowsAsRequests() throws Exception {
+		JSONObject out = importRows(new JSONObject()
+				.put("headers", new JSONArray("[\"Title\",\"Raised by\",\"Created\",\"Tech\"]"))
+				.put("rows", new JSONArray("[[\"Printer jammed\",\"System\",\"2026-12-01 10:00\",\"Admin\"],[\"VPN down\",\"Nobody Known\",\"\",\"\"]]"))
+				.put("mappings", new JSONObject("{\"subject\":\"Title\",\"requester\":\"Raised by\",\"created_time\":\"Created\",\"technician\":\"Tech\"}")));
+		JSONObject result = out.getJSONObject("import_result");
+		assertEquals(1, result.getInt("added"));
+		assertEquals("success", result.getJSONArray("rows").getJSONArray(0).getString(4));
+		// an unknown requester is kept in the input (not dropped like other unknown references) and fails the row
+		assertTrue(result.getJSONArray("rows").getJSONArray(1).getString(5).contains("user"));
+		JSONObject request = ApiTestSupport.api("GET", "/api/v3/requests", new JSONObject("{\"list_info\":{\"search_fields\":{\"subject\":\"Printer jammed\"}}}"))
+				.getJSONArray("requests").getJSONObject(0);
+		assertEquals("System", request.getJSONObject("requester").getString("name"));
+		// technician is not a field of the default template: left out of the import
+		assertTrue(request.isNull("technician"));
+	}
+
+	@Test
+	void refusesInputWithoutMappings() throws Exception {
+		JSONObject out = importRows(new JSONObject("{\"headers\":[\"Title\"],\"rows\":[[\"A\"]]}"));
+		assertEquals(400, out.getInt("http_status"));
+	}
+}

@@ -1,0 +1,73 @@
+package com.calvodex.servicedesk.mail.core;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Incoming mail: the mail fetch task reads a mailbox, ProcessMessageHandler loads each mail, and it lands in /api/v3/incoming_mails. */
+class ProcessMessageHandlerTest {
+	private static final String MAIL = "From: \"Pat Caller\" <pat@example.org>\r\nTo: help@example.com\r\nBcc: audit@example.com\r\n"
+			+ "Subject: Printer jammed\r\nMessage-ID: <m1@example.org>\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+			+ "--b1\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<p>Jammed <img src=\"data:image/png;base64,QUJD\"></p>\r\n"
+			+ "--b1\r\nContent-Type: image/png\r\nContent-ID: <unused1>\r\nContent-Transfer-Encoding: base64\r\n\r\nQUJD\r\n"
+			+ "--b1\r\nContent-Type: text/plain; name=\"log.txt\"\r\nContent-Disposition: attachment; filename=\"log.txt\"\r\n\r\nerror 42\r\n--b1--\r\n";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static JSONArray fetch(Path box, int expected) throws Exception {
+		TaskEngine.getInstance().scheduleOnce(MailFetchTask.class.getName(),
+				new TaskContext("MailFetchTest", null, null, null, Collections.singletonMap("folder", box.toString())), 0, TimeUnit.SECONDS);
+		JSONArray mails = new JSONArray();
+		for (int i = 0; i < 50 && mails.length() < expected; i++) {
+			Thread.sleep(100);
+			mails = api("GET", "/api/v3/incoming_mails", null).getJSONArray("incoming_mails");
+		}
+		return mails;
+	}
+
+	@Test
+	void fetchedMailIsLoadedWithInlineImagesAttachmentsAndBccAndHandedOn() throws Exception {
+		Path box = Files.createTempDirectory("inbox");
+		Files.writeString(box.resolve("1.eml"), MAIL);
+		JSONObject mail = fetch(box, 1).getJSONObject(0);
+		assertEquals("pat@example.org", mail.getString("from"));
+		assertEquals("Pat Caller", mail.getString("sender_name"));
+		assertEquals("Printer jammed", mail.getString("subject"));
+		assertTrue(mail.getBoolean("is_bcc"));
+		assertTrue(mail.getBoolean("has_inline"));
+		// The unreferenced inline image became an attachment; the data: image became an inline cid.
+		assertTrue(mail.getBoolean("has_attachments"));
+		assertTrue(mail.getString("description").contains("src=\"cid:Image"));
+		assertEquals("Not Provided", mail.getString("cc"));
+		assertTrue(Files.exists(box.resolve("processed/1.eml")));
+	}
+
+	@Test
+	void mailWithoutHeadersGetsPlaceholdersAndIsNotBcc() throws Exception {
+		Path box = Files.createTempDirectory("inbox");
+		Files.writeString(box.resolve("2.eml"), "\r\nno headers at all\r\n");
+		JSONArray mails = fetch(box, 2);
+		JSONObject mail = mails.getJSONObject(mails.length() - 1);
+		assertEquals("Not Provided", mail.getString("from"));
+		assertEquals("Not Provided", mail.getString("subject"));
+		assertFalse(mail.getBoolean("is_bcc"));
+	}
+}

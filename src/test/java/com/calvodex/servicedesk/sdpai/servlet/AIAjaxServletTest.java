@@ -1,0 +1,71 @@
+package com.calvodex.servicedesk.sdpai.servlet;
+
+import static com.calvodex.servicedesk.sdpai.utils.AITestSupport.servlet;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.sdpai.utils.AITestSupport;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** /AIAjaxServlet over HTTP: Zia predictions, datasets, settings and the licence-guarded operations. */
+class AIAjaxServletTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		AITestSupport.startFresh();
+	}
+
+	private static JSONObject approval(String text) throws Exception {
+		return servlet("GET", "command", "getQueryResult", "action", "approvalprediction", "testdata", text);
+	}
+
+	@Test
+	void approvalPredictionTrainsOnFirstQueryThenPredicts() throws Exception {
+		JSONObject first = approval("Yes, approved. Go ahead");
+		if ("warning".equals(first.getString("status"))) {
+			assertEquals("Training is in progress.", first.getString("message"));
+		}
+		JSONObject answer = first;
+		for (int i = 0; i < 50 && !"success".equals(answer.getString("status")); i++) {
+			Thread.sleep(200);
+			answer = approval("Yes, approved. Go ahead");
+		}
+		assertEquals("Approved", answer.getString("action"));
+		assertEquals("Rejected", approval("I reject this, it is not needed").getString("action"));
+		assertEquals("Need Clarification", approval("Please clarify the cost").getString("action"));
+	}
+
+	@Test
+	void getDataShowsTheReopenDatasetByLabel() throws Exception {
+		JSONObject data = servlet("GET", "command", "getData", "action", "reopenprediction");
+		assertEquals("success", data.getString("status"));
+		JSONObject english = data.getJSONObject("dataset").getJSONObject("english");
+		assertEquals(5, english.getJSONArray("label_1").length());
+		assertTrue(english.getJSONArray("label_2").toList().contains("Works fine now, thank you"));
+	}
+
+	@Test
+	void licenceExpiryChecksRefuseTheSettingChanges() throws Exception {
+		assertEquals("This operation is not allowed in a restricted portal.",
+				servlet("POST", "command", "updatePrediction", "actionname", "reopenprediction").getString("message"));
+		assertEquals("failure", servlet("POST", "command", "getModifiedData", "action", "reopenprediction", "fromVal", "ziaconfiguration",
+				"customData", "{}").getString("status"));
+		assertEquals("retiredportal", servlet("POST", "command", "restoreDefaultData", "action", "reopenprediction",
+				"fromVal", "ziaconfiguration").getString("status"));
+		JSONObject verify = servlet("POST", "command", "updateTechVerification", "ziaid", "1", "verifiedas", "valid", "action",
+				"reopenprediction", "frommodule", "request");
+		assertEquals("Module of the notification which is trying to verify is not enabled", verify.getString("status"));
+	}
+
+	@Test
+	void unknownCommandsAndRequestsAreRefused() throws Exception {
+		assertEquals("This operation is not supported.", servlet("GET", "command", "nothing").getString("message"));
+		assertEquals("failure", servlet("POST", "command", "bogus").getString("status"));
+		JSONObject discard = servlet("POST", "command", "discardZiaSuggestion", "woId", "987654", "action", "templateprediction", "tempId", "3");
+		assertEquals(400, discard.getInt("http_status"));
+		assertEquals(400, servlet("POST", "command", "remindLaterZiaSuggestion", "woId", "987654", "action", "templateprediction").getInt("http_status"));
+	}
+}

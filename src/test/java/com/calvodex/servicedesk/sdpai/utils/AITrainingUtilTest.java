@@ -1,0 +1,64 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+import static com.calvodex.servicedesk.sdpai.utils.AITestSupport.servlet;
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.sdpod.v3api.bean.ZIAModel;
+import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Zia training scheduled on the task engine (AIConfigUtil, TrainingScheduler, AITrainingUtil) and reopen prediction with the trained model. */
+class AITrainingUtilTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		AITestSupport.startFresh();
+	}
+
+	private static String reopen(String text) throws Exception {
+		return servlet("GET", "command", "getQueryResult", "action", "reopenprediction", "testdata", text).getString("action");
+	}
+
+	@Test
+	void scheduledTrainingJobTrainsTheReopenModel() throws Exception {
+		assertEquals("Unknown", reopen("It is still not working"));
+		AIConfigUtil.addTrainingJob(1L, new JSONObject().put("type", "Once"));
+		ZIAModel model = null;
+		for (int i = 0; i < 100 && model == null; i++) {
+			Thread.sleep(100);
+			model = ZIAModelDAO.getInstance().getActiveModel("request", "reopenprediction");
+		}
+		assertNotNull(model);
+		assertEquals("Reopen", reopen("It is still not working after the fix"));
+		assertEquals("Not Reopen", reopen("Thanks, it works now"));
+		JSONArray details = api("GET", "/api/v3/zia_training_details", null).getJSONArray("zia_training_details");
+		JSONObject detail = details.getJSONObject(details.length() - 1);
+		assertEquals("reopenprediction", detail.getString("action"));
+		assertEquals(10, detail.getLong("record_count"));
+		assertEquals("COMPLETED", detail.getString("status"));
+		assertEquals("true", AIUtil.getAIProperty("reopen_prediction_enabled_once"));
+		// a completed first training puts the model on the accuracy and update schedules
+		assertTrue(TaskEngine.getInstance().isScheduled("AIUpdateSchedule"));
+		assertTrue(TaskEngine.getInstance().isScheduled("AIAccuracySchedule"));
+	}
+
+	@Test
+	void startupTrainingIsRefusedForTheUnlicensedPortalAndABadScheduleIsDropped() throws Exception {
+		int before = DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_Task_Input", null), "AI_Task_Input").size();
+		AIConfigUtil.addDefaultAITraining();
+		AIConfigUtil.addApprovalPredictionTraining();
+		AIConfigUtil.addTrainingJob(2L, new JSONObject().put("hour", 3));
+		assertEquals(before, DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_Task_Input", null), "AI_Task_Input").size());
+		assertNull(ZIAModelDAO.getInstance().getActiveModel("general", "approvalprediction"));
+	}
+}

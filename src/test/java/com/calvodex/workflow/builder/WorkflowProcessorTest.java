@@ -1,0 +1,39 @@
+package com.calvodex.workflow.builder;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The workflow builder's read of a stored definition (WorkflowProcessor.getStagesWithApprovals),
+ * reached through WFHandler's stages_with_approvals operation. Data: workflow 2 runs
+ * Stage(stage 5) -> Condition -> Approval.
+ */
+class WorkflowProcessorTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	@Test
+	void approvalIsTracedBackToItsStage() throws Exception {
+		JSONObject answer = api("GET", "/api/v3/workflows/2/stages_with_approvals", null);
+		assertEquals("[5]", answer.getJSONObject("stages_with_approvals").getJSONArray("stages").toString());
+	}
+
+	@Test
+	void workflowWithoutApprovalsAndLicensedWorkflow() throws Exception {
+		long id = api("POST", "/api/v3/workflows", new JSONObject("{\"workflow\":{\"name\":\"Empty\",\"module\":{\"id\":3}}}"))
+				.getJSONObject("workflow").getLong("id");
+		JSONObject answer = api("GET", "/api/v3/workflows/" + id + "/stages_with_approvals", null);
+		assertEquals(0, answer.getJSONObject("stages_with_approvals").getJSONArray("stages").length());
+		// workflow 1 is a change workflow: the module licence refuses
+		assertEquals(4002, api("GET", "/api/v3/workflows/1/stages_with_approvals", null).getJSONObject("response_status").getInt("status_code"));
+	}
+}
