@@ -37,17 +37,21 @@ public abstract class EntityTransformer {
 
 	/**
 	 * The JSON value of a stored value: a reference becomes the referred record's partial data, a date
-	 * becomes {"value": millis, "display_value": text}, a JSON text column becomes JSON, others stay.
+	 * becomes {"value": millis, "display_value": text}, a JSON text column becomes JSON, an id is given
+	 * as a string (as every id in the API's output), others stay.
 	 */
 	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception {
 		if (value == null || value == JSONObject.NULL) {
 			return JSONObject.NULL;
 		}
+		if ("id".equals(field.getName()) && value instanceof Number) {
+			return String.valueOf(value);
+		}
 		FieldType type = field.getFieldType();
 		if (type == FieldType.ENTITY && field.getRefEntity() != null && !(value instanceof JSONObject)) {
 			Long id = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
 			JSONObject partial = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), id);
-			return partial != null ? partial : new JSONObject().put("id", id);
+			return partial != null ? partial : new JSONObject().put("id", String.valueOf(id));
 		}
 		if (type == FieldType.DATE && value instanceof Number) {
 			long millis = ((Number) value).longValue();

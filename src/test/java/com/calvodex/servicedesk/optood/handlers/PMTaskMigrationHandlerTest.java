@@ -28,7 +28,7 @@ class PMTaskMigrationHandlerTest {
 		JSONObject task = api("GET", "/api/v3/od_pm_tasks/" + run.getJSONArray("migrated").getJSONObject(0).getLong("od_id"), null)
 				.getJSONObject("od_pm_task");
 		assertEquals("Monthly backup check", task.getString("subject"));
-		assertEquals("{\"email_id\":\"admin@example.com\",\"name\":\"Admin\",\"id\":1}", task.getJSONObject("requester").toString());
+		assertEquals("{\"email_id\":\"admin@example.com\",\"name\":\"Admin\",\"id\":\"1\"}", task.getJSONObject("requester").toString());
 		assertEquals(0, task.getJSONObject("scheduler").length());
 		assertEquals(0, task.getJSONArray("assets").length());
 		assertFalse(task.getJSONObject("udf_fields").isEmpty());
