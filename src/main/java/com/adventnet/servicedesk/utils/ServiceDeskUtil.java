@@ -296,7 +296,7 @@ public class ServiceDeskUtil {
 
     private static final class LicenseHolder {
         /** The modules of the installed licence: none, as no licence is installed. */
-        static final List<String> LICENSED_MODULES = new ArrayList<>();
+        static final List<String> LICENSED_MODULES = java.util.Collections.emptyList();
     }
 
     /** Edition flags: this is the standard edition, neither MSP nor SCP. */

@@ -118,6 +118,14 @@ public class ChangeHandler extends DefaultEntityHandler {
 	@Override
 	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		if (input.isNull("template")) {
+			// A change given without a template is made on the default change template.
+			com.adventnet.persistence.Row defaultTemplate = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().getFirstRow("ChangeTemplate",
+					com.adventnet.servicedesk.utils.DataAccessUtil.eq("ChangeTemplate", "ISDEFAULT", Boolean.TRUE));
+			if (defaultTemplate != null) {
+				input.put("template", new JSONObject().put("id", defaultTemplate.get("TEMPLATEID")));
+			}
+		}
 		PlaceHolderUtilExt placeHolders = new PlaceHolderUtilExt();
 		for (Field field : entity.getFields()) {
 			String placeHolder = field.getMeta().optString("default_placeholder", null);

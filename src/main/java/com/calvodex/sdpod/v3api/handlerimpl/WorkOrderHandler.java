@@ -1,7 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -36,6 +41,32 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			}
 		}
 		return attributes;
+	}
+
+	/** A new request is Open and on the default template unless its input names others. */
+	@Override
+	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		if (bean.isNull("status")) {
+			Long open = HdServiceDeskUtil.getInstance().getStatusID("Open");
+			bean.put("status", open == null ? JSONObject.NULL : new JSONObject().put("id", open));
+		}
+		if (bean.isNull("template")) {
+			Long template = WOTemplateUtil.getInstance().getDefaultTemplateID();
+			bean.put("template", template == null ? JSONObject.NULL : new JSONObject().put("id", template));
+		}
+		return super.handleAdd(apiRequest);
+	}
+
+	/** The stored row of a new request carries its creation time. */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		Row row = dobj.getFirstRow(getTableName());
+		if (row.get("CREATEDTIME") == null) {
+			row.set("CREATEDTIME", System.currentTimeMillis());
+		}
+		return dobj;
 	}
 
 	/** Criteria over requests are checked by the request workflow criteria validator. */
