@@ -1,14 +1,11 @@
 package com.calvodex.servicedesk.security;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -22,7 +19,6 @@ public class SecurityUtil {
     private static final String NONCE_ATTRIBUTE = "CSP_NONCE";
     private static final Pattern SCRIPT_TAG = Pattern.compile("<script(?![^>]*\\bnonce=)", Pattern.CASE_INSENSITIVE);
     private final SecureRandom random = new SecureRandom();
-    private KeyPair keyPair;
 
     private SecurityUtil() {
     }
@@ -52,26 +48,17 @@ public class SecurityUtil {
         return m.replaceAll(Matcher.quoteReplacement("<script nonce=\"" + nonce + "\""));
     }
 
-    private synchronized KeyPair getKeyPair() throws Exception {
-        if (keyPair == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keyPair = generator.generateKeyPair();
-            LOGGER.info("RSA key pair created for client-side secret encryption");
-        }
-        return keyPair;
-    }
-
-    /** Base64 (X.509) public key that clients use to encrypt secrets for decryptDataWithRSA. */
+    /**
+     * Base64 (X.509) public key that clients use to encrypt secrets for decryptDataWithRSA: the key pair of
+     * the security (IAM) library, so the key a page gets from either is the same.
+     */
     public String getPublicKey() throws Exception {
-        return Base64.getEncoder().encodeToString(getKeyPair().getPublic().getEncoded());
+        return com.adventnet.iam.security.SecurityUtil.getRSAPublicKey();
     }
 
-    /** Decrypts Base64 text encrypted with the public key of this server. */
+    /** Decrypts Base64 text encrypted with the public key of this server (the IAM library's key pair). */
     public String decryptDataWithRSA(String encrypted) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, getKeyPair().getPrivate());
-        return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.trim())), "UTF-8");
+        return com.adventnet.iam.security.SecurityUtil.decryptDataWithRSA(encrypted);
     }
 
     /** Removes "..", drive-less absolute starts and NUL characters so a name stays in its folder. */

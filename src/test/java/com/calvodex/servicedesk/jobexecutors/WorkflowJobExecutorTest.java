@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.jobexecutors;
 
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.ds.query.Column;
@@ -53,6 +54,33 @@ class WorkflowJobExecutorTest {
 			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
 		}
 		assertEquals(1L, ((Number) releaseValue("STAGEID")).longValue());
+	}
+
+	/**
+	 * Change variant: ChangeWorkflowUtil finds the open changes of workflow 1 through the change list
+	 * (search on the change's workflow, filter open_changes), writes their history and moves a change in a
+	 * removed stage back to the default stage and status. Switching the change workflow to ONLY_WF_STAGES
+	 * (which would queue the job) is refused by the change module licence.
+	 */
+	@Test
+	void removedStageResetsOpenChangesOfTheChangeWorkflow() throws Exception {
+		JSONObject refused = api("PUT", "/api/v3/workflows/1", new JSONObject("{\"workflow\":{\"allowed_stages_config\":\"ONLY_WF_STAGES\"}}"));
+		assertEquals(4002, refused.getJSONObject("response_status").getInt("status_code"));
+		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"WF\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"));
+		String path = "/api/v3/changes/" + added.getJSONObject("change").getLong("id");
+		api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
+		Map<String, ArrayList> removed = new HashMap<>();
+		removed.put("id", new ArrayList<>(Arrays.asList(2L)));
+		removed.put("name", new ArrayList<>(Arrays.asList("Planning")));
+		removed.put("internal_name", new ArrayList<>(Arrays.asList("Planning")));
+		try (JobLog log = new JobLog()) {
+			WorkflowUtil.getInstance("change").scheduleJobOnRemovedStagesOperations(1L, removed);
+			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
+		}
+		JSONObject change = api("GET", path, null).getJSONObject("change");
+		assertEquals("Submission", change.getJSONObject("stage").getString("internal_name"));
+		assertEquals("Requested", change.getJSONObject("status").getString("internal_name"));
+		assertEquals("1", change.getJSONObject("workflow").getString("id"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -30,8 +31,8 @@ public class WorklogBean extends EntityBeanObject {
 	private final Map<String, Object> parents = new HashMap<>();
 
 	/**
-	 * The parent entity of the worklog: the value under the parent's name when the bean carries it
-	 * as an object, else the parent of the current API request, fetched once and kept on the bean.
+	 * The parent entity of the worklog (the one its reference names, else the parent of the current
+	 * API request), fetched once and kept on the bean.
 	 */
 	public Object getParentObject(String parentEntityName) {
 		Object parent = parents.get(parentEntityName);
@@ -39,22 +40,28 @@ public class WorklogBean extends EntityBeanObject {
 			return parent;
 		}
 		parent = opt(parentEntityName);
-		if (!(parent instanceof JSONObject) || ((JSONObject) parent).length() <= 1) {
-			APIRequest request = APIContext.getAPIRequest();
-			Object parentId = parent instanceof JSONObject ? ((JSONObject) parent).opt("id") : null;
-			if (parentId == null && request != null && request.navigationInfo != null) {
-				parentId = request.navigationInfo.getParentId();
+		// A carried reference holds only the parent's partial fields: the full record is fetched by its id.
+		APIRequest request = APIContext.getAPIRequest();
+		Object parentId = parent instanceof JSONObject ? ((JSONObject) parent).opt("id") : null;
+		if (parentId == null && request != null && request.navigationInfo != null) {
+			parentId = request.navigationInfo.getParentId();
+		}
+		Long id = WorkOrder.toLong(parentId);
+		if (id == null) {
+			return parent;
+		}
+		try {
+			EntityBeanObject record = SDPAPIUtil.getEntityBeanObject(parentEntityName, id);
+			// A date the parent has no value for (a request not yet responded to) is absent.
+			for (Field field : Entity.getByName(parentEntityName).getFields()) {
+				if ("date".equals(field.getType()) && record.isNull(field.getName())) {
+					record.remove(field.getName());
+				}
 			}
-			Long id = WorkOrder.toLong(parentId);
-			if (id == null) {
-				return parent;
-			}
-			try {
-				parent = SDPAPIUtil.getEntityBeanObject(parentEntityName, id);
-			} catch (Exception e) {
-				LOGGER.log(Level.WARNING, "Could not fetch the " + parentEntityName + " " + id + " of a worklog", e);
-				return null;
-			}
+			parent = record;
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Could not fetch the " + parentEntityName + " " + id + " of a worklog", e);
+			return null;
 		}
 		parents.put(parentEntityName, parent);
 		return parent;

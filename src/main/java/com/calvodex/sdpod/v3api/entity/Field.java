@@ -57,6 +57,23 @@ public class Field {
 		return fieldType == FieldType.COLLECTION || fieldType == FieldType.MULTI_SELECT;
 	}
 
+	/**
+	 * A field read and written through the records of the referred entity: a one-to-one child ("child") or a
+	 * collection whose records hold this record's id in their field "ref_field".
+	 */
+	public boolean isSubEntityField() {
+		return fieldType == FieldType.CHILD || (fieldType == FieldType.COLLECTION && meta.has("ref_field"));
+	}
+
+	/** The referred entity's field holding this record's id: "ref_field", else the child entity's parent field. */
+	public Field getRefEntityField() {
+		Entity ref = getRefEntity();
+		if (ref == null) {
+			return null;
+		}
+		return meta.has("ref_field") ? ref.getFieldByName(meta.getString("ref_field")) : ref.getParentField();
+	}
+
 	/** A field that is not stored in a column of the entity's own table. */
 	public boolean isDummyColumn() {
 		return columnName == null;

@@ -1,8 +1,11 @@
 package com.calvodex.sdpod.v3api.entity;
 
-/** Value type of an entity field, as named by "type" in the entity metadata. */
+/**
+ * Value type of an entity field, as named by "type" in the entity metadata. CHILD: the one record of a
+ * one-to-one child entity ("ref"), kept in the child's table and shown inside this record.
+ */
 public enum FieldType {
-	STRING, LONG, INTEGER, DOUBLE, BOOLEAN, DATE, HTML, ENTITY, MULTI_SELECT, COLLECTION, JSON;
+	STRING, LONG, INTEGER, DOUBLE, BOOLEAN, DATE, HTML, ENTITY, MULTI_SELECT, COLLECTION, JSON, CHILD;
 
 	/** Reads a metadata type name (case-insensitive); unknown names are STRING. */
 	public static FieldType of(String name) {

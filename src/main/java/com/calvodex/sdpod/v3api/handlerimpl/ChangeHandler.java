@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.bean.StatementBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.changes.handler.CMBaseHandler;
 import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
@@ -136,7 +137,39 @@ public class ChangeHandler extends DefaultEntityHandler {
 				}
 			}
 		}
+		checkWorkflow(apiRequest, input, null);
 		return super.handleAdd(apiRequest);
+	}
+
+	/**
+	 * A workflow given for a change must be one the workflow handler allows for it (WFHandler: a change-module
+	 * workflow; for an existing change moved to a given stage, one that allows that stage); 4001 otherwise.
+	 * The workflow the change already has stays allowed.
+	 */
+	private void checkWorkflow(APIRequest apiRequest, EntityBeanObject input, EntityBeanObject stored) throws Exception {
+		JSONObject workflow = input.optJSONObject("workflow");
+		if (workflow == null) {
+			return;
+		}
+		java.util.ArrayList<Long> current = new java.util.ArrayList<>();
+		if (stored != null && stored.optJSONObject("workflow") != null) {
+			current.add(stored.getJSONObject("workflow").getLong("id"));
+		}
+		JSONObject stage = stored == null ? null : input.optJSONObject("stage");
+		if (stage != null && !stage.has("internal_name")) {
+			// the stage given by id or name gets its internal name, which WFHandler reads
+			Entity stageEntity = entity.getFieldByName("stage").getRefEntity();
+			Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, stage);
+			JSONObject partial = stageId == null ? null : APIFrameworkUtil.getRefEntityPartialData(stageEntity, stageId);
+			if (partial == null) {
+				return; // an unknown stage is refused by the validator
+			}
+			for (String key : partial.keySet()) {
+				stage.putOpt(key, stage.has(key) ? stage.get(key) : partial.get(key));
+			}
+		}
+		Long changeId = stage != null ? stored.getId() : null;
+		APIFrameworkUtil.checkAllowedValueAndGetId(entity, entity.getFieldByName("workflow"), changeId, workflow, current);
 	}
 
 	/** Updates: the template of the stored change is given to the validator, and the handler of the change's stage authorizes. */
@@ -147,6 +180,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 		if (stored != null && !input.has("template") && stored.optJSONObject("template") != null) {
 			input.put("template", new JSONObject().put("id", stored.getJSONObject("template").get("id")));
 		}
+		checkWorkflow(apiRequest, input, stored);
 		APIResult result = super.handleUpdate(apiRequest);
 		Object data = apiRequest.er.getData();
 		if (stored != null && data instanceof EntityBeanObject) {

@@ -178,8 +178,109 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			Object value = transformer.getTransformedValue(field, row.get(field.getColumnName()), listInfo);
 			transformer.putInJSONObject(bean, field, value, listInfo);
 		}
+		for (Field field : entity.getFields()) {
+			if (field.isSubEntityField() && !field.isInternal()) {
+				bean.put(field.getName(), readSubEntityField(field, toLong(row.get(getKeyColumn())), navInfo));
+			}
+		}
 		transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
+	}
+
+	/**
+	 * The records of the referred entity that hold this record's id (Field.isSubEntityField): the child's
+	 * record (JSON null when none) for a one-to-one child, an array of records for a collection.
+	 */
+	protected Object readSubEntityField(Field field, Long id, NavigationInfo navInfo) throws Exception {
+		Field refField = field.getRefEntityField();
+		APIHandler h = field.getRefEntity().getHandlerInstance();
+		if (refField == null || refField.isDummyColumn() || !(h instanceof PreDefaultEntityHandler)) {
+			return JSONObject.NULL;
+		}
+		PreDefaultEntityHandler refHandler = (PreDefaultEntityHandler) h;
+		DataObject dobj = DataAccess.get(refHandler.getTableName(), new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL));
+		NavigationInfo nav = new NavigationInfo(entity, id, field, navInfo);
+		JSONArray records = new JSONArray();
+		if (dobj.containsTable(refHandler.getTableName())) {
+			for (Iterator<Row> it = dobj.getRows(refHandler.getTableName()); it.hasNext(); ) {
+				records.put(refHandler.rowToBean(it.next(), null, nav));
+			}
+		}
+		if (field.getFieldType() == FieldType.CHILD) {
+			return records.length() == 0 ? JSONObject.NULL : records.get(0);
+		}
+		return records;
+	}
+
+	/**
+	 * Adds a sub-request for each sub-entity field given in the record (Field.isSubEntityField): a one-to-one
+	 * child is updated when the stored record has one, else added under this record; a collection becomes one
+	 * sub-request holding the whole records (stored values with the given ones over them) that runSubRequests
+	 * writes one by one (update by id, add when no id). Returns whether any was added.
+	 */
+	protected boolean addSubEntityRequests(APIRequest apiRequest, Long id, EntityBeanObject bean, EntityBeanObject oldBean, java.util.Set<String> givenKeys) throws Exception {
+		boolean added = false;
+		for (Field field : entity.getFields()) {
+			Object value = bean.opt(field.getName());
+			Field refField = field.getRefEntityField();
+			if (!field.isSubEntityField() || !givenKeys.contains(field.getName()) || refField == null || value == null || value == JSONObject.NULL) {
+				continue;
+			}
+			Entity ref = field.getRefEntity();
+			if (field.getFieldType() == FieldType.CHILD) {
+				JSONObject stored = oldBean == null ? null : oldBean.optJSONObject(field.getName());
+				Long childId = stored == null ? null : toLong(stored.opt("id"));
+				JSONObject data = new JSONObject(value.toString());
+				data.remove("id");
+				if (childId == null) {
+					data.put(refField.getName(), new JSONObject().put("id", id));
+				}
+				APIRequest sub = apiRequest.addSubRequest(field, new InputData(data, ref, childId, true), apiRequest.requestPolicy.skipAuthorization);
+				sub.operation = childId == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+			} else {
+				APIHandler h = ref.getHandlerInstance();
+				JSONArray given = (JSONArray) value;
+				JSONArray records = new JSONArray();
+				for (int i = 0; i < given.length(); i++) {
+					JSONObject element = given.getJSONObject(i);
+					EntityBeanObject stored = element.has("id") && h instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) h).get(toLong(element.get("id"))) : null;
+					records.put(stored != null ? stored.merge(element) : element);
+				}
+				APIRequest sub = apiRequest.addSubRequest(field, new InputData(new JSONObject().put(ref.getPluralName(), records), ref, null), apiRequest.requestPolicy.skipAuthorization);
+				sub.operation = EntityOperation.UPDATE;
+				sub.setTransientValue(SUB_ENTITY_INPUT, given);
+			}
+			added = true;
+		}
+		return added;
+	}
+
+	/** Transient value of a collection sub-request: the records as given. */
+	protected static final String SUB_ENTITY_INPUT = "sub_entity_input";
+
+	/** Writes the given records of a collection sub-request: update by id, add (under the parent) when no id. */
+	private void runCollectionSubRequest(APIRequest apiRequest, APIRequest sub, Long id, EntityMessages em) {
+		JSONArray given = (JSONArray) sub.getTransientValue(SUB_ENTITY_INPUT);
+		Field refField = sub.subRequestField.getRefEntityField();
+		for (int i = 0; i < given.length(); i++) {
+			JSONObject data = new JSONObject(given.getJSONObject(i).toString());
+			Long eid = data.has("id") ? toLong(data.remove("id")) : null;
+			if (eid == null) {
+				data.put(refField.getName(), new JSONObject().put("id", id));
+			}
+			APIRequest one = APIRequest.getInstance(new InputData(data, sub.entity, eid, true), sub.navigationInfo, true,
+					eid == null ? EntityOperation.ADD : EntityOperation.UPDATE, false, sub.userId);
+			one.roles.addAll(sub.roles);
+			one.requestPolicy.skipAuthorization = sub.requestPolicy.skipAuthorization;
+			one.parentRequest = apiRequest;
+			one.subRequestField = sub.subRequestField;
+			one.getAPIHandler().handleAPICall(one);
+			sub.er = one.er;
+			if (one.er != null && one.er.getFirstFailure() != null) {
+				Message m = one.er.getFirstFailure();
+				em.addFailure(m.getErrorCode(), m.getMessage(), sub.subRequestField.getName());
+			}
+		}
 	}
 
 	/** The record in the data object as JSON. */
@@ -501,7 +602,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		DataObject newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
+		boolean subEntities = addSubEntityRequests(apiRequest, id, bean, null, bean.keySet());
 		runSubRequests(apiRequest, id, em);
+		if (subEntities) {
+			result = convertToJSON(apiRequest, getEntityDO(id));
+		}
 		fireListeners(new EntityEvent(EventType.ADD, apiRequest, null, result, diff, em), false);
 		sysLog(result, EntityOperation.ADD, diff);
 		apiRequest.er.setData(result);
@@ -524,6 +629,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (!input.has("id")) {
 			input.put("id", id);
 		}
+		java.util.Set<String> givenKeys = new java.util.HashSet<>(input.keySet());
 		checkAuthorization(newAuthInfo(apiRequest, oldBean), input, apiRequest);
 		DefaultEntityValidator validator = getValidator();
 		// The validator sees the whole record as it will be (stored values with the given ones over
@@ -559,7 +665,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
+		boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 		runSubRequests(apiRequest, id, em);
+		if (subEntities) {
+			result = convertToJSON(apiRequest, getEntityDO(id));
+		}
 		fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
 		sysLog(result, EntityOperation.UPDATE, diff);
 		apiRequest.er.setData(result);
@@ -770,6 +880,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		for (APIRequest sub : apiRequest.subRequest) {
 			if (sub.navigationInfo == null) {
 				sub.navigationInfo = new NavigationInfo(entity, id, sub.subRequestField, apiRequest.navigationInfo);
+			}
+			if (sub.getTransientValue(SUB_ENTITY_INPUT) != null) {
+				runCollectionSubRequest(apiRequest, sub, id, em);
+				continue;
 			}
 			sub.getAPIHandler().handleAPICall(sub);
 			if (sub.er != null && sub.er.getFirstFailure() != null) {

@@ -101,7 +101,8 @@ public class WorkFlowListener implements EntityListener {
 		if (entityWorkFlowConfig == null || !entityWorkFlowConfig.isSupported(workFlowType, flowType)) {
 			return false;
 		}
-		if (EventType.DELETE.equals(event.getType()) || EventType.MARKED_AS_DELETED.equals(event.getType())) {
+		if (EventType.DELETE.equals(event.getType()) || EventType.MARKED_AS_DELETED.equals(event.getType())
+				|| event.request.getTransientValue(com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil.FIELD_UPDATE_OF_WORKFLOW) != null) {
 			return false;
 		}
 		return flowType != WorkFlowConfig.WorkFlowInvocationType.PRE_DB || event.new_beanobj != null;
@@ -139,10 +140,14 @@ public class WorkFlowListener implements EntityListener {
 				if (!canExecuteWorkFlow(workFlowType, flowType, event, config)) {
 					continue;
 				}
-				modifyBeanforWF(event.old_ro_beanobj, event.new_beanobj, flowType, event);
+				// After the write, workflows run on a copy of the stored record: what they reshape for
+				// themselves stays out of the API's answer.
+				EntityBeanObject newBean = flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB && event.new_beanobj != null
+						? event.new_beanobj.clone() : event.new_beanobj;
+				modifyBeanforWF(event.old_ro_beanobj, newBean, flowType, event);
 				WorkFlowExecutionIO io = new WorkFlowExecutionIO(module, workFlowType, flowType, event.request.operation, null,
 						event.request.convenienceOperationName, event.request.convenienceOperationParam,
-						new EntityDOHolder(event.getEntity(), event.new_beanobj, event.old_ro_beanobj), new HashMap());
+						new EntityDOHolder(event.getEntity(), newBean, event.old_ro_beanobj), new HashMap());
 				io.getTransientObjectMap().put(COMPUTE_ENTITY_DIFF, computeEntityDiff);
 				io.setEvent(event);
 				WorkFlowExecutor executor = workFlowType == WorkFlowConfig.WorkFlowType.LIFE_CYCLE ? new RequestLifeCycleExecutor(io) : new WorkFlowExecutor(io);

@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,12 +33,25 @@ public class EntityBeanUtil {
 			}
 			Object newValue = newBean.opt(key);
 			Object oldValue = oldBean == null ? null : oldBean.opt(key);
-			if (oldBean == null || !sameValue(oldValue, newValue)) {
-				Field field = entity == null ? null : entity.getFieldByName(key);
+			Field field = entity == null ? null : entity.getFieldByName(key);
+			// A one-to-one child record differs when any field given for it differs, not by its id alone.
+			boolean same = field != null && field.getFieldType() == FieldType.CHILD && oldValue instanceof JSONObject && newValue instanceof JSONObject
+					? sameGivenValues((JSONObject) oldValue, (JSONObject) newValue) : sameValue(oldValue, newValue);
+			if (oldBean == null || !same) {
 				diff.put(key, field != null ? new FieldDiff(field, oldValue, newValue) : new FieldDiff(key, oldValue, newValue));
 			}
 		}
 		return diff;
+	}
+
+	/** Whether every key of the given object has the same value in the stored one. */
+	private static boolean sameGivenValues(JSONObject stored, JSONObject given) {
+		for (String key : given.keySet()) {
+			if (!sameValue(stored.opt(key), given.opt(key))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Whether two JSON values are the same; objects with an id compare by id. */

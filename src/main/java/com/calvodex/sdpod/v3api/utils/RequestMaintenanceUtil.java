@@ -302,6 +302,13 @@ public class RequestMaintenanceUtil
 				true, false, true, false, null, false, true);
 		if (SDPAPIUtil.isAPICallSuccessfull(add))
 		{
+			// The generated request is linked to its schedule (read back as the schedule's request_events).
+			Row link = new Row("PMTaskToWorkOrder");
+			link.set("WORKORDERID", Long.valueOf(String.valueOf(((JSONObject) add.er.getData()).get("id"))));
+			link.set("SWORKORDERID", apiRequest.entityId);
+			DataObject linkDO = DataAccess.constructDataObject();
+			linkDO.addRow(link);
+			DataAccess.add(linkDO);
 			List<FieldDiff> diffs = new ArrayList<FieldDiff>();
 			diffs.add(new FieldDiff("request", null, request.optString("subject")));
 			ProjectAssociationUtil.getInstance().addHistoryAndDiffInDB(apiRequest, diffs, "newrequest",

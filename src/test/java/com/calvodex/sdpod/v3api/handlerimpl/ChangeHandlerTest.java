@@ -265,6 +265,17 @@ class ChangeHandlerTest {
 	}
 
 	@Test
+	void workflowOfAChangeMustBeAChangeWorkflow() throws Exception {
+		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"W\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"));
+		assertEquals("Change workflow", added.getJSONObject("change").getJSONObject("workflow").getString("name"), added.toString());
+		String path = "/api/v3/changes/" + added.getJSONObject("change").getLong("id");
+		// the release workflow on a new change; the problem workflow on a change moving to Planning
+		assertEquals(4001, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"W2\",\"template\":{\"id\":1},\"workflow\":{\"id\":3}}}"))));
+		assertEquals(4001, code(api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2},\"workflow\":{\"id\":2}}}"))));
+		assertEquals(2000, code(api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2},\"workflow\":{\"id\":1}}}"))));
+	}
+
+	@Test
 	void changePageAnswersTheLicenceErrorPage() throws Exception {
 		JSONObject page = call("GET", "/ChangeAction.do", "CHANGEID=1");
 		assertTrue(page.getString("body").contains("AuthError"), page.toString());

@@ -42,6 +42,21 @@ class PlatformAIHandlerTest {
 	}
 
 	@Test
+	void switchingAVendorOffRemovesItFromItsUseCases() throws Exception {
+		api("POST", "/api/v3/platform_ai_configuration",
+				new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-1\",\"organization_id\":\"org-1\"}}"));
+		api("PUT", "/api/v3/platform_ai_usecases/2", new JSONObject("{\"platform_ai_usecase\":{\"vendor_id\":{\"id\":1},\"scope\":\"Technician\"}}"));
+		assertEquals(1, api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").getJSONArray("platform_ai_usecases").length());
+
+		JSONObject off = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"));
+		assertEquals(2000, off.getJSONObject("response_status").getInt("status_code"));
+		JSONObject askAI = api("GET", "/api/v3/platform_ai_usecases/2", null).getJSONObject("platform_ai_usecase");
+		assertEquals(JSONObject.NULL, askAI.get("vendor_id"));
+		assertEquals("All", askAI.getString("scope"));
+		assertEquals(JSONObject.NULL, api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").get("platform_ai_configuration"));
+	}
+
+	@Test
 	void aiCallsAreRefusedByTheLicenceCheck() throws Exception {
 		JSONObject ask = api("POST", "/api/v3/platform_ai/ask_ai", new JSONObject("{\"platform_ai\":{\"query\":\"How do I reset my password?\"}}"));
 		assertEquals(7001, ask.getJSONObject("response_status").getInt("status_code"));

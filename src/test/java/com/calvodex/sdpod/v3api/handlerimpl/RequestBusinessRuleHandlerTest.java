@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,5 +79,16 @@ class RequestBusinessRuleHandlerTest {
 		assertEquals(4001, code(api("GET", RULES + "/metainfo", null)));
 		JSONObject fields = api("GET", RULES + "/metainfo", new JSONObject("{\"module_type\":\"incident_request\"}")).getJSONObject("request_business_rule").getJSONObject("fields");
 		assertTrue(fields.has("criteria") && !fields.has("module_type"));
+	}
+
+	@Test
+	void setSlaActionShowsItsSlaAction() throws Exception {
+		long id = api("POST", RULES, new JSONObject("{\"request_business_rule\":{\"name\":\"VIP SLA\",\"events\":[\"create\"]}}")).getJSONObject("request_business_rule").getLong("id");
+		assertEquals(2000, code(api("POST", RULES + "/" + id + "/actions", new JSONObject("{\"request_rule_action\":{\"type\":\"set_sla\",\"set_sla\":{\"id\":1}}}"))));
+		api("POST", RULES + "/" + id + "/actions", new JSONObject("{\"request_rule_action\":{\"type\":\"set_sla\",\"set_sla\":{\"id\":77}}}"));
+		JSONArray actions = api("GET", RULES + "/" + id + "/actions", null).getJSONArray("request_rule_actions");
+		assertEquals("High SLA", actions.getJSONObject(0).getJSONObject("set_sla").getJSONObject("sla").getString("name"));
+		// an unknown SLA action is left as given
+		assertEquals("{\"id\":77}", actions.getJSONObject(1).getJSONObject("set_sla").toString());
 	}
 }

@@ -24,8 +24,9 @@ class RequestCustomTriggerHandlerTest {
 	}
 
 	private static Object description(String subject) throws Exception {
-		return api("POST", "/api/v3/requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("status", new JSONObject().put("id", 1))))
-				.getJSONObject("request").get("description");
+		long id = api("POST", "/api/v3/requests", new JSONObject().put("request", new JSONObject().put("subject", subject).put("status", new JSONObject().put("id", 1))))
+				.getJSONObject("request").getLong("id");
+		return api("GET", "/api/v3/requests/" + id, null).getJSONObject("request").get("description");
 	}
 
 	@Test

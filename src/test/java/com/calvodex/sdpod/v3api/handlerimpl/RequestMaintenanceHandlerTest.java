@@ -77,5 +77,8 @@ class RequestMaintenanceHandlerTest {
 		JSONObject request = api("POST", PATH + "/" + id + "/generate_request", null).getJSONObject("request");
 		assertEquals("Weekly backup check", request.getString("subject"));
 		assertEquals("Rita Requester", request.getJSONObject("requester").getString("name"));
+		// the generated request is linked to its schedule and shown among its events
+		JSONArray events = api("GET", PATH + "/" + id, null).getJSONObject("request_maintenance").getJSONArray("request_events");
+		assertEquals(request.getString("id"), events.getJSONObject(0).getString("id"));
 	}
 }

@@ -80,4 +80,16 @@ class WorklogListenerTest {
 		// An empty description leaves short_description unset.
 		assertTrue(api("GET", "/api/v3/tasks/" + taskId + "/worklogs", null).getJSONArray("task_worklogs").getJSONObject(0).isNull("short_description"));
 	}
+
+	@Test
+	void requestWorklogMarksTheFirstResponseOnce() throws Exception {
+		long id = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Printer jam\"}}")).getJSONObject("request").getLong("id");
+		JSONObject wl = new JSONObject("{\"request_worklog\":{\"description\":\"Checked\",\"owner\":{\"id\":1},\"mark_first_response\":true}}");
+		assertEquals(2000, api("POST", "/api/v3/requests/" + id + "/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
+		String responded = api("GET", "/api/v3/requests/" + id, null).getJSONObject("request").getJSONObject("responded_time").getString("value");
+		Thread.sleep(5);
+		assertEquals(2000, api("POST", "/api/v3/requests/" + id + "/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
+		assertEquals(responded, api("GET", "/api/v3/requests/" + id, null).getJSONObject("request").getJSONObject("responded_time").getString("value"));
+		assertEquals(4007, api("POST", "/api/v3/requests/99999/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
+	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.optood.handlers;
 
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static com.calvodex.servicedesk.server.ApiTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +12,15 @@ import java.io.File;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Request templates the OP API cannot give in full fail into the pre-validation report; a re-run retries them. */
+/**
+ * Request templates migrate through the servlet to the OD template entity; one the OP API cannot give in
+ * full fails into the pre-validation report, and a re-run retries only it.
+ */
 class RequestTemplateMigrationHandlerTest {
 
 	@BeforeAll
@@ -24,15 +29,37 @@ class RequestTemplateMigrationHandlerTest {
 	}
 
 	@Test
-	void incompleteTemplateIsListedInThePreValidationReportAndReRunRetriesOnlyFailedIds() throws Exception {
+	void templateMigratesWithItsLayoutsAndIncompleteOneIsReportedAndRetried() throws Exception {
 		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=request_template");
-		assertEquals(1, run.getInt("failure_count"), run.toString());
+		assertEquals(1, run.getInt("success_count"), run.toString());
+		JSONObject migrated = run.getJSONArray("migrated").getJSONObject(0);
+		assertEquals(9301, migrated.getLong("id"));
+		JSONObject od = api("GET", "/api/v3/od_request_templates/" + migrated.getString("od_id"), null).getJSONObject("od_request_template");
+		// a disabled template arrives inactive; OP names and keys are renamed to the OD ones
+		assertTrue(od.getBoolean("inactive"));
+		assertEquals("Laptop order form", od.getString("comments"));
+		assertTrue(od.getJSONObject("task_configuration").getBoolean("trigger_after_approved"));
+		assertEquals("AT-1", od.getJSONObject("request").getJSONObject("udf_fields").getString("Asset Tag"));
+		JSONArray layouts = od.getJSONArray("layouts");
+		assertEquals(2, layouts.length());
+		JSONArray tech = layouts.getJSONObject(0).getJSONArray("sections");
+		assertEquals("requester", tech.getJSONObject(0).getJSONArray("fields").getJSONObject(0).getString("name"));
+		JSONArray laptop = tech.getJSONObject(1).getJSONArray("fields");
+		assertEquals("udf_fields.Asset Tag", laptop.getJSONObject(0).getString("name"));
+		assertEquals("service_approvers", laptop.getJSONObject(1).getString("name"));
+		// three columns are re-laid two per row
+		assertEquals(2, laptop.getJSONObject(2).getJSONObject("position").getInt("row"));
+		assertEquals("description", tech.getJSONObject(2).getString("name"));
+		assertEquals("Resolution", tech.getJSONObject(3).getString("name"));
+		assertEquals(1, layouts.getJSONObject(1).getJSONArray("sections").length());
+
+		assertEquals(1, run.getInt("failure_count"));
 		File xls = new File(run.getString("prevalidation_report"));
 		Workbook book = Workbook.getWorkbook(xls);
 		Sheet sheet = book.getSheet(0);
 		assertEquals("request_template", sheet.getCell(0, 1).getContents());
-		assertEquals("9301", sheet.getCell(1, 1).getContents());
-		assertTrue(sheet.getCell(2, 1).getContents().contains("is_enabled"));
+		assertEquals("9302", sheet.getCell(1, 1).getContents());
+		assertTrue(sheet.getCell(2, 1).getContents().contains("layouts"));
 		book.close();
 		xls.delete();
 

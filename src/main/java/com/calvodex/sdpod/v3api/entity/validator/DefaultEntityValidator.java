@@ -54,6 +54,13 @@ public class DefaultEntityValidator {
 	public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
+		// A one-to-one child record given inside the record becomes a bean of the child entity.
+		for (Field field : entity.getFields()) {
+			Object value = newBean.opt(field.getName());
+			if (field.getFieldType() == FieldType.CHILD && field.getRefEntity() != null && value instanceof JSONObject && !(value instanceof EntityBeanObject)) {
+				newBean.put(field.getName(), EntityBeanObject.getBeanObject(field.getRefEntity(), (JSONObject) value));
+			}
+		}
 		if (!validate(EntityBeanUtil.getDiff(oldBean, newBean), newBean, apiRequest)) {
 			throw new SDPAPIException(4000);
 		}
@@ -102,6 +109,10 @@ public class DefaultEntityValidator {
 				}
 			} else if (type == FieldType.COLLECTION || type == FieldType.MULTI_SELECT) {
 				if (!(value instanceof JSONArray)) {
+					throw new SDPAPIException(4001, field.getName());
+				}
+			} else if (type == FieldType.CHILD) {
+				if (!(value instanceof JSONObject)) {
 					throw new SDPAPIException(4001, field.getName());
 				}
 			} else if (type == FieldType.DATE && value instanceof JSONObject) {

@@ -476,6 +476,9 @@ public class WorkFlowRuleUtil
 		return actions;
 	}
 
+	/** Transient value of the internal update that writes a field update made after the write. */
+	public static final String FIELD_UPDATE_OF_WORKFLOW = "FIELD_UPDATE_OF_WORKFLOW";
+
 	protected void applyActions(JSONObject rule, EntityBeanObject bean, WorkFlowExecutionIO io) throws Exception
 	{
 		JSONArray actions = getActions(rule, io.workFlowType);
@@ -493,6 +496,20 @@ public class WorkFlowRuleUtil
 					Object old = bean.opt(key);
 					bean.put(key, values.get(key));
 					io.getOrCreateWorkFlowOperationInfo().addDifferingValue(io.workFlowType, key, new FieldDiff(key, old, values.get(key)));
+				}
+				if (values != null && values.length() > 0 && io.flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB && bean.getId() != null)
+				{
+					// After the write the record is stored already: the updated fields are written by an
+					// internal update, which runs no workflows again.
+					HashMap<String, Object> transientValues = new HashMap<>();
+					transientValues.put(FIELD_UPDATE_OF_WORKFLOW, Boolean.TRUE);
+					String entityName = io.getBindings().getEntity().getName();
+					APIRequest update = SDPAPIUtil.invokeUpdateAPI(entityName, bean.getId(), null, new JSONObject().put(entityName, new JSONObject(values.toString())),
+							APIContext.getLoggedInUserId(), true, true, true, false, transientValues, false, false);
+					if (update.er != null && update.er.getFirstFailure() != null)
+					{
+						LOGGER.log(Level.WARNING, "Field update of rule {0} was not written: {1}", new Object[] { rule.opt("id"), update.er.getFirstFailure() });
+					}
 				}
 			}
 			else if (type == WorkFlowConfig.ActionType.NOTIFICATION)

@@ -5,17 +5,47 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Platform AI configuration over the v3 API: PlatformAIValidator, PlatformAIListener and PlatformAITransformer. */
 class PlatformAIValidatorTest {
 
+	private static HttpServer openAI;
+
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
+		// An OpenAI-style server: the model list and chat answer only the key sk-good.
+		openAI = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		openAI.createContext("/v1/", PlatformAIValidatorTest::answer);
+		openAI.start();
+		System.setProperty("platformai.openai.url", "http://127.0.0.1:" + openAI.getAddress().getPort() + "/v1");
+	}
+
+	@AfterAll
+	static void stop() {
+		System.clearProperty("platformai.openai.url");
+		openAI.stop(0);
+	}
+
+	private static void answer(HttpExchange exchange) throws java.io.IOException {
+		boolean good = "Bearer sk-good".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+		String body = !good ? "{\"error\":{\"message\":\"Incorrect API key provided\",\"code\":\"invalid_api_key\"}}"
+				: exchange.getRequestURI().getPath().endsWith("/models") ? "{\"data\":[{\"id\":\"gpt-4o-mini\"}]}"
+				: "{\"choices\":[{\"message\":{\"content\":\"Hello\"}}],\"usage\":{\"prompt_tokens\":1,\"completion_tokens\":1}}";
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(good ? 200 : 401, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
 	}
 
 	private static int status(JSONObject answer) {
@@ -45,6 +75,26 @@ class PlatformAIValidatorTest {
 
 		api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"));
 		assertEquals(0, api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").length());
+	}
+
+	@Test
+	void vendorConfigurationKeyIsCheckedWithTheVendorAndStored() throws Exception {
+		String wrong = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-wrong");
+		JSONObject refused = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
+				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", wrong).put("organization_id", "org-1"))));
+		assertEquals(4001, status(refused));
+		assertEquals("api_key", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+
+		String key = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-good");
+		JSONObject vendor = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
+				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", key).put("organization_id", "org-1"))));
+		assertEquals(2000, status(vendor));
+		JSONObject stored = vendor.getJSONObject("platform_ai_vendor");
+		assertTrue(stored.getBoolean("is_enabled"));
+		assertEquals("*******", stored.getJSONObject("platform_ai_configuration").getString("api_key"));
+		JSONObject row = api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0);
+		assertEquals("sk-good", row.getString("api_key"));
+		assertEquals(2000, status(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
 	}
 
 	@Test
