@@ -148,30 +148,11 @@ public class Vectorize {
     }
 
     private static Map<String, Integer> vector(String text) {
-        Map<String, Integer> counts = new HashMap<>();
-        for (String w : (text == null ? "" : text).toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-            if (!w.isEmpty()) {
-                counts.merge(w, 1, Integer::sum);
-            }
-        }
-        return counts;
+        return com.zlabs.ml.wrapper.api.TextModel.words(text);
     }
 
     private static double cosine(Map<String, Integer> a, Map<String, Integer> b) {
-        if (a.isEmpty() || b.isEmpty()) {
-            return 0;
-        }
-        double dot = 0;
-        double na = 0;
-        double nb = 0;
-        for (Map.Entry<String, Integer> e : a.entrySet()) {
-            dot += e.getValue() * (double) b.getOrDefault(e.getKey(), 0);
-            na += e.getValue() * (double) e.getValue();
-        }
-        for (int v : b.values()) {
-            nb += v * (double) v;
-        }
-        return dot / Math.sqrt(na * nb);
+        return com.zlabs.ml.wrapper.api.TextModel.cosine(a, b);
     }
 
     @Override
