@@ -1,18 +1,20 @@
 package com.calvodex.servicedesk.mailutils;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
- * Handles a mail that belongs to no existing entity: it becomes a new request (WorkOrder row) with
+ * Handles a mail that belongs to no existing entity: it becomes a new request (added through the v3 API) with
  * the sender as requester, and the mail is recorded as the request's incoming notification.
  * Bounced mails are only logged. The other module handlers use addMailToEntity to record a reply.
  */
@@ -37,19 +39,18 @@ public class DefaultMailHandler {
 			if (incomingMail.userId == null) {
 				incomingMail.userId = MailAPI.getInstance().getAddedUserID(incomingMail.getFromAddress(), incomingMail.getToAddress(), incomingMail.getSenderName());
 			}
-			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-			Row wo = new Row("WorkOrder");
-			wo.set("WORKORDERID", null);
-			wo.set("TITLE", incomingMail.subject);
-			wo.set("DESCRIPTION", incomingMail.htmlContent);
-			wo.set("REQUESTERID", incomingMail.userId);
-			wo.set("CREATEDBYID", incomingMail.userId);
-			wo.set("CREATEDTIME", incomingMail.receivedTime != null ? incomingMail.receivedTime : System.currentTimeMillis());
-			wo.set("MODE", "E-Mail");
-			wo.set("ISPARENT", Boolean.TRUE);
-			dobj.addRow(wo);
-			DataAccessUtil.getInstance().add(dobj);
-			Long woId = (Long) wo.get("WORKORDERID");
+			// The request is added through the v3 API as the sender, so its defaults, business rules and
+			// listeners apply as to any other new request.
+			JSONObject request = new JSONObject().put("subject", incomingMail.subject).put("description", incomingMail.htmlContent);
+			if (incomingMail.userId != null) {
+				request.put("requester", new JSONObject().put("id", incomingMail.userId));
+			}
+			APIRequest added = SDPAPIUtil.invokeAddAPI("request", null, new JSONObject().put("request", request), incomingMail.userId, true, false, true, false, null, false, false);
+			Message failure = added.er == null ? null : added.er.getFirstFailure();
+			Long woId = added.entityId;
+			if (failure != null || woId == null) {
+				throw new FetcherException("The request was not added: " + (failure == null ? "no id" : failure.getMessage()));
+			}
 			incomingMail.module = "Request";
 			addMailToEntity(incomingMail, "Request", woId, "REQ_INCOMING", "sdp.attachment.strip.notify.requestid");
 			logger.log(Level.INFO, "Request {0} created from the mail of {1}", new Object[]{woId, incomingMail.getFromAddress()});

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Incoming mail: the mail fetch task reads a mailbox, ProcessMessageHandler loads each mail, and it lands in /api/v3/incoming_mails. */
+/** Incoming mail: the mail fetch task reads a mailbox, ProcessMessageHandler loads each mail, it lands in /api/v3/incoming_mails and ModuleHandler hands it on. */
 class ProcessMessageHandlerTest {
 	private static final String MAIL = "From: \"Pat Caller\" <pat@example.org>\r\nTo: help@example.com\r\nBcc: audit@example.com\r\n"
 			+ "Subject: Printer jammed\r\nMessage-ID: <m1@example.org>\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
@@ -58,6 +58,15 @@ class ProcessMessageHandlerTest {
 		assertTrue(mail.getString("description").contains("src=\"cid:Image"));
 		assertEquals("Not Provided", mail.getString("cc"));
 		assertTrue(Files.exists(box.resolve("processed/1.eml")));
+		// ModuleHandler hands the mail, which belongs to no request yet, on: it becomes a new request.
+		JSONObject request = null;
+		for (int i = 0; i < 50 && request == null; i++) {
+			JSONArray found = api("GET", "/api/v3/requests", new JSONObject("{\"list_info\":{\"search_criteria\":{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"Printer jammed\"}}}"))
+					.getJSONArray("requests");
+			request = found.length() > 0 ? found.getJSONObject(0) : null;
+			Thread.sleep(request == null ? 100 : 0);
+		}
+		assertEquals("Open", request.getJSONObject("status").getString("name"));
 	}
 
 	@Test
