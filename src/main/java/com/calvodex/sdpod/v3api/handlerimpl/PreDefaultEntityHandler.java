@@ -539,7 +539,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(sq, listInfo);
 		ArrayList<Join> joins = new ArrayList<>();
-		Criteria crit = modifyCriteriaForReferEntityAllowedValues(getSearchCriteria(listInfo, sq), entity, nav != null ? nav.getParentId() : null,
+		Criteria crit = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), nav != null ? nav.getParentEntity() : null, referringField,
+				nav != null ? nav.getParentId() : null, null, null, joins, apiRequest);
+		crit = modifyCriteriaForReferEntityAllowedValues(crit, entity, nav != null ? nav.getParentId() : null,
 				referringField, null, null, joins, apiRequest);
 		for (Join j : joins) {
 			sq.addJoin(j);
@@ -1120,6 +1122,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		com.calvodex.sdpod.v3api.APIRequest req = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
 		Criteria crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, thisEntityJSONArray, ids, req);
 		ArrayList<Join> joins = new ArrayList<>();
+		crit = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityJSONArray, currentValuesInDB, joins, req);
 		crit = modifyCriteriaForReferEntityAllowedValues(crit, entity, referringEntityId, referringField, thisEntityJSONArray,
 				currentValuesInDB, joins, req);
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
@@ -1149,6 +1152,15 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field field, Long referringEntityId, JSONArray values,
 			ArrayList<Long> ids, APIRequest apiRequest) throws Exception {
 		return new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
+	}
+
+	/**
+	 * The base of the allowed values of this entity for a referring field (of referringEntity), before the
+	 * inactive records are left out; entities whose values depend on the referring record narrow it.
+	 */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
+			Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return crit;
 	}
 
 	/** Narrows the allowed values of a reference (inactive records are left out); joins may be added. */
