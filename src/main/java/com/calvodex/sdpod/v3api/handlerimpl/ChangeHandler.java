@@ -65,6 +65,14 @@ public class ChangeHandler extends DefaultEntityHandler {
 		if (("move_to_trash".equals(op) || "restore_from_trash".equals(op)) && apiRequest.entityId != null && apiRequest.operation != EntityOperation.GET) {
 			return handleTrash(apiRequest, "move_to_trash".equals(op));
 		}
+		// the stage handlers' own operations (/changes/{id}/close_change, /changes/{id}/close, _addandassociate)
+		for (CMBaseHandler stageHandler : op == null || apiRequest.operation == EntityOperation.GET ? java.util.Collections.<CMBaseHandler>emptyList()
+				: ChangeODAPIUtil.getInstance().getStageHandlers().values()) {
+			APIResult result = stageHandler.handleconvenienceOperation(apiRequest, op);
+			if (result != null) {
+				return result;
+			}
+		}
 		return super.handleOperation(apiRequest);
 	}
 

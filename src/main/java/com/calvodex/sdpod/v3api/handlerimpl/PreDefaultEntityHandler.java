@@ -1275,15 +1275,25 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj,
 			DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
 		if (entity.getHistoryTable() != null) {
-			writeHistory(entity, id, operation, desc, childDO, null, childObj, new ArrayList<>(), entityIDMap, null);
+			writeHistory(entity, id, operation, desc, withOwnRecord(id, childDO), null, childObj, new ArrayList<>(), entityIDMap, null);
 		}
 	}
 
 	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues,
 			DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
 		if (entity.getHistoryTable() != null && differingValues != null && !differingValues.isEmpty()) {
-			writeHistory(entity, parentId, operationName, desc, newdo, null, null, differingValues, entityIDMap, additionalInfo);
+			writeHistory(entity, parentId, operationName, desc, withOwnRecord(parentId, newdo), null, null, differingValues, entityIDMap, additionalInfo);
 		}
+	}
+
+	/** A child's data object with this (parent) record's row added, as the parent's history rows are of that record. */
+	private DataObject withOwnRecord(Long id, DataObject childDO) throws Exception {
+		if (childDO == null || id == null || childDO.containsTable(getTableName())) {
+			return childDO;
+		}
+		DataObject merged = (DataObject) childDO.clone();
+		merged.merge(DataAccess.get(getTableName(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)));
+		return merged;
 	}
 
 	/** Writes one history row and its diff rows. */

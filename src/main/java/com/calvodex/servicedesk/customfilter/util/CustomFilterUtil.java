@@ -108,6 +108,13 @@ public class CustomFilterUtil {
         JSONObject by = filterBy instanceof JSONObject ? (JSONObject) filterBy : new JSONObject().put("name", filterBy.toString());
         String module = (String) getModuleRow(entity).get("MODULE");
         String id = by.has("id") ? by.get("id").toString() : getFilterIDFromName(module, by.optString("name"));
+        JSONObject dynamic = impl.getDynamicFilters();
+        if (id != null && dynamic != null && id.equals(dynamic.optString("id", null))) {
+            if (!impl.isUserPermitted(userID, FilterOperation.VIEW_FILTER, null)) {
+                throw new SDPAPIException("sdp.api.filter.not.permitted", 4002, "filter_by");
+            }
+            return null; // the run-time filter of all records narrows nothing
+        }
         JSONObject details;
         try {
             details = id == null ? new JSONObject() : getFilterInfo(module, Long.valueOf(id));
@@ -138,7 +145,11 @@ public class CustomFilterUtil {
                 permitted.put(filter);
             }
         }
-        return impl.finaliseFiltersListForUser(permitted, userID);
+        JSONArray list = impl.finaliseFiltersListForUser(permitted, userID);
+        // the module's run-time filter ("all projects" ...) heads the list
+        JSONObject dynamic = impl.getDynamicFilters();
+        boolean shown = dynamic != null && !dynamic.isEmpty() && impl.isUserPermitted(userID, FilterOperation.VIEW_FILTER, null);
+        return shown ? new JSONArray().put(dynamic).putAll(list) : list;
     }
 
     public static JSONObject toJSON(Row row) {

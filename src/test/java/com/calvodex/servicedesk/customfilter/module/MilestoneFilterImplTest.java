@@ -33,7 +33,12 @@ class MilestoneFilterImplTest {
 	void publicMilestoneFilterListsTheProjectsMilestones() throws Exception {
 		JSONObject list = api("GET", milestones, new JSONObject("{\"list_info\":{\"filter_by\":{\"name\":\"AllMilestones\"}}}"));
 		assertEquals("Pack", list.getJSONArray("milestones").getJSONObject(0).getString("title"));
-		assertEquals(3, api("GET", milestones + "/list_view_filters", null).getJSONArray("milestones").length());
+		// The run-time filter of all milestones (MilestoneFilterImpl.getDynamicFilters) heads the list and narrows nothing.
+		org.json.JSONArray filters = api("GET", milestones + "/list_view_filters", null).getJSONArray("milestones");
+		assertEquals(4, filters.length());
+		assertEquals("sdp.project.gantt.allmilestones", filters.getJSONObject(0).getString("display_name"));
+		JSONObject all = api("GET", milestones, new JSONObject("{\"list_info\":{\"filter_by\":{\"id\":\"0\"}}}"));
+		assertEquals(1, all.getJSONArray("milestones").length());
 	}
 
 	@Test
@@ -44,5 +49,8 @@ class MilestoneFilterImplTest {
 		assertEquals(4001, filter(milestones, "NoSuchFilter"));
 		// The projects tab needs the licensed Projects module.
 		assertEquals(4002, filter("/api/v3/projects", "MyProjects"));
+		assertEquals(0, api("GET", "/api/v3/projects/list_view_filters", null).getJSONArray("projects").length());
+		assertEquals(4002, api("GET", "/api/v3/projects", new JSONObject("{\"list_info\":{\"filter_by\":{\"id\":\"0\"}}}"))
+				.getJSONObject("response_status").getInt("status_code"));
 	}
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** User notifications through the v3 API, checked by UserNotificationValidator (outside a status: the default rules). */
+/** User notifications through the v3 API, checked by UserNotificationValidator (outside a status the default rules; nested in a change status, as its sub-request). */
 class UserNotificationValidatorTest {
 
 	@BeforeAll
@@ -30,5 +30,20 @@ class UserNotificationValidatorTest {
 		assertEquals(4001, code(api("PUT", "/api/v3/user_notifications/" + id, new JSONObject("{\"user_notification\":{\"mode\":\"digest\"}}"))));
 		assertEquals(2000, code(api("PUT", "/api/v3/user_notifications/" + id, new JSONObject("{\"user_notification\":{\"subject\":\"Daily\"}}"))));
 		assertEquals(4001, code(api("POST", "/api/v3/user_notifications", new JSONObject("{\"user_notification\":{\"name\":\"M\",\"mode\":\"hourly\"}}"))));
+	}
+
+	@Test
+	void nestedUnderAStatusTypeIsSetOnAddAndModeIsEditable() throws Exception {
+		JSONObject status = api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"Waiting\",\"stage\":{\"id\":2},"
+				+ "\"notification_template\":{\"subject\":\"s\"},\"notifications\":[{\"name\":\"On wait\",\"type\":\"email\",\"mode\":\"immediate\"}]}}"));
+		assertEquals(2000, code(status));
+		String path = "/api/v3/change_statuses/" + status.getJSONObject("change_status").getLong("id");
+		long id = status.getJSONObject("change_status").getJSONArray("notifications").getJSONObject(0).getLong("id");
+		JSONObject edited = api("PUT", path, new JSONObject("{\"change_status\":{\"notifications\":[{\"id\":" + id + ",\"mode\":\"digest\"}]}}"));
+		assertEquals(2000, code(edited));
+		assertEquals("digest", edited.getJSONObject("change_status").getJSONArray("notifications").getJSONObject(0).getString("mode"));
+		assertEquals("email", edited.getJSONObject("change_status").getJSONArray("notifications").getJSONObject(0).getString("type"));
+		// type stays read-only once the notification exists
+		assertEquals(4001, code(api("PUT", path, new JSONObject("{\"change_status\":{\"notifications\":[{\"id\":" + id + ",\"type\":\"sms\"}]}}"))));
 	}
 }
