@@ -13,6 +13,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.ChangeUtil;
+import com.calvodex.sdpod.v3api.utils.CommonStageBasedModuleUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.changes.handler.CMBaseHandler;
 import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
@@ -78,7 +80,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 
 	/** Every change stage by its index; with a workflow_id of a workflow that allows ONLY_WF_STAGES, only that workflow's stages. */
 	private JSONArray getStages(JSONObject input) throws Exception {
-		JSONArray all = SDPAPIUtil.getJSONArrayForEntity("change_stage", new JSONObject().put("row_count", 100).put("sort_field", "stage_index"), null, true, true);
+		JSONArray all = SDPAPIUtil.getJSONArrayForEntity(CommonStageBasedModuleUtil.StageBasedModules.CHANGE.getModuleEntityObj().getStageEntityName(), new JSONObject().put("row_count", 100).put("sort_field", "stage_index"), null, true, true);
 		if (input == null || !input.has("workflow_id")) {
 			return all;
 		}
@@ -208,7 +210,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 	private void queueStatusNotification(EntityBeanObject change, Long statusId, Long userId) throws Exception {
 		JSONObject requester = change.optJSONObject("change_requester");
 		String to = requester == null ? null : requester.optString("email_id", null);
-		JSONObject status = SDPAPIUtil.getEntityBeanObject("change_status", statusId);
+		JSONObject status = ChangeUtil.getStatusDetails(statusId, false);
 		JSONObject template = status == null ? null : status.optJSONObject("notification_template");
 		if (to == null || template == null || !template.has("subject") || !JobScheduler.isJobSchedulerRunning()) {
 			return;

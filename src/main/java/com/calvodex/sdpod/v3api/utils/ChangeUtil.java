@@ -12,13 +12,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Change stages, statuses and roles, read through their v3 entities (change_stage, change_status,
- * change_role). Stages and statuses are found by id, name or internal name; a status by name
+ * Change stages, statuses and roles, read through the v3 entities CommonStageBasedModuleUtil names
+ * for the change module (by id through its lookups). Stages and statuses are found by id, name or internal name; a status by name
  * is looked for within its stage.
  */
 public class ChangeUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(ChangeUtil.class.getName());
+
+	private static final CommonStageBasedModuleUtil.StageBasedModules MODULE = CommonStageBasedModuleUtil.StageBasedModules.CHANGE;
+	private static final String STAGE = MODULE.getModuleEntityObj().getStageEntityName();
+	private static final String STATUS = MODULE.getModuleEntityObj().getStatusEntityName();
 
 	private static EntityBeanObject byId(String entityName, Long id, boolean partial) throws Exception
 	{
@@ -55,41 +59,44 @@ public class ChangeUtil
 
 	public static EntityBeanObject getStageDetails(Long stageId, boolean partial) throws Exception
 	{
-		return byId("change_stage", stageId, partial);
+		return stageId == null ? null : CommonStageBasedModuleUtil.getStageDetails(MODULE, stageId, partial);
 	}
 
 	public static EntityBeanObject getStageDetails(String stageInternalName, boolean partial) throws Exception
 	{
-		EntityBeanObject stage = find("change_stage", RuleParser.getCriteriaObject("internal_name", stageInternalName, 0));
-		return (stage == null || !partial) ? stage : byId("change_stage", stage.getId(), true);
+		if (partial)
+		{
+			return CommonStageBasedModuleUtil.getStagePartialData(MODULE, stageInternalName);
+		}
+		return find(STAGE, RuleParser.getCriteriaObject(MODULE.getModuleEntityObj().getStageInternalNameField(), stageInternalName, 0));
 	}
 
 	/** The status with the given internal name in the given stage. */
 	public static EntityBeanObject getStatusDetails(Long stageId, String statusInternalName, boolean partial) throws Exception
 	{
-		EntityBeanObject status = find("change_status", statusInStage("stage.id", stageId, "internal_name", statusInternalName));
-		return (status == null || !partial) ? status : byId("change_status", status.getId(), true);
+		EntityBeanObject status = find(STATUS, statusInStage("stage.id", stageId, "internal_name", statusInternalName));
+		return (status == null || !partial) ? status : byId(STATUS, status.getId(), true);
 	}
 
 	public static EntityBeanObject getStatusDetails(Long statusId, boolean partial) throws Exception
 	{
-		return byId("change_status", statusId, partial);
+		return statusId == null ? null : CommonStageBasedModuleUtil.getStatusDetails(MODULE, statusId, partial);
 	}
 
 	public static EntityBeanObject getStatusDetailsByDisplayName(Long stageId, String statusName) throws Exception
 	{
-		return find("change_status", statusInStage("stage.id", stageId, "name", statusName));
+		return find(STATUS, statusInStage("stage.id", stageId, "name", statusName));
 	}
 
 	public static EntityBeanObject getChangeRoleDetails(Long roleId, boolean partial) throws Exception
 	{
-		return byId("change_role", roleId, partial);
+		return roleId == null ? null : CommonStageBasedModuleUtil.getRoleDetails(MODULE, roleId, partial);
 	}
 
 	/** Id of the stage with this name, or null. */
 	public static Long getStageId(String stageName) throws Exception
 	{
-		EntityBeanObject stage = find("change_stage", RuleParser.getCriteriaObject("name", stageName, 0));
+		EntityBeanObject stage = find(STAGE, RuleParser.getCriteriaObject("name", stageName, 0));
 		return stage == null ? null : stage.getId();
 	}
 
@@ -101,7 +108,7 @@ public class ChangeUtil
 	/** Id of the status with this name in the stage with that name, or null. */
 	public static Long getStatusId(String stageName, String statusName) throws Exception
 	{
-		EntityBeanObject status = find("change_status", statusInStage("stage.name", stageName, "name", statusName));
+		EntityBeanObject status = find(STATUS, statusInStage("stage.name", stageName, "name", statusName));
 		return status == null ? null : status.getId();
 	}
 

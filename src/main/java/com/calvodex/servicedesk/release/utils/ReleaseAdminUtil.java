@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.release.utils;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.CommonStageBasedModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -21,6 +22,11 @@ import org.json.JSONObject;
 public class ReleaseAdminUtil {
 
 	private static final ReleaseAdminUtil INSTANCE = new ReleaseAdminUtil();
+
+	private static final CommonStageBasedModuleUtil.ModuleEntityConstants MODULE = CommonStageBasedModuleUtil.StageBasedModules.RELEASE.getModuleEntityObj();
+	private static final String STAGE = MODULE.getStageEntityName();
+	private static final String STATUS = MODULE.getStatusEntityName();
+	private static final String ROLE = MODULE.getRoleEntityName();
 
 	/** The fixed release stages: internal name, descriptive fields and attachment fields of each. */
 	public enum ReleaseStages {
@@ -102,15 +108,15 @@ public class ReleaseAdminUtil {
 	}
 
 	public JSONArray getAllReleaseStageDataFromCache() throws Exception {
-		return all("release_stage");
+		return all(STAGE);
 	}
 
 	public EntityBeanObject getStagePartialDataFromCache(Long value, String key) throws Exception {
-		return find("release_stage", key, value);
+		return find(STAGE, key, value);
 	}
 
 	public EntityBeanObject getStageDetailsByInternalName(String internalName) throws Exception {
-		return find("release_stage", "internal_name", internalName);
+		return find(STAGE, MODULE.getStageInternalNameField(), internalName);
 	}
 
 	/** The id of the stage with this internal name, or null. */
@@ -120,22 +126,22 @@ public class ReleaseAdminUtil {
 	}
 
 	public EntityBeanObject getStatusPartialDataFromCache(Long value, String key) throws Exception {
-		return find("release_status", key, value);
+		return find(STATUS, key, value);
 	}
 
 	public EntityBeanObject getRolePartialDataFromCache(Long value, String key) throws Exception {
-		return find("release_role", key, value);
+		return find(ROLE, key, value);
 	}
 
 	/** The status of the stage whose internal name (byInternalName) or display name matches. */
 	public EntityBeanObject getStatusDetails(Long stageId, String statusName, boolean byInternalName) throws Exception {
-		JSONArray arr = all("release_status");
+		JSONArray arr = all(STATUS);
 		for (int i = 0; i < arr.length(); i++) {
 			JSONObject o = arr.getJSONObject(i);
 			JSONObject stage = o.optJSONObject("stage");
 			String name = o.optString(byInternalName ? "internal_name" : "name", null);
 			if (stage != null && stageId != null && stageId == stage.optLong("id") && statusName != null && statusName.equalsIgnoreCase(name)) {
-				return o instanceof EntityBeanObject ? (EntityBeanObject) o : EntityBeanObject.getBeanObject(Entity.getByName("release_status"), o);
+				return o instanceof EntityBeanObject ? (EntityBeanObject) o : EntityBeanObject.getBeanObject(Entity.getByName(STATUS), o);
 			}
 		}
 		return null;
@@ -143,7 +149,7 @@ public class ReleaseAdminUtil {
 
 	/** The first stage (lowest stage_index), where a new release starts. */
 	public JSONObject getDefaultStage() throws Exception {
-		JSONArray arr = all("release_stage");
+		JSONArray arr = all(STAGE);
 		JSONObject first = null;
 		for (int i = 0; i < arr.length(); i++) {
 			JSONObject o = arr.getJSONObject(i);
@@ -160,7 +166,7 @@ public class ReleaseAdminUtil {
 		if (stage == null) {
 			return null;
 		}
-		JSONArray arr = all("release_status");
+		JSONArray arr = all(STATUS);
 		JSONObject first = null;
 		for (int i = 0; i < arr.length(); i++) {
 			JSONObject o = arr.getJSONObject(i);
@@ -180,7 +186,7 @@ public class ReleaseAdminUtil {
 	/** Role id to its stage permissions: [{"stage": id, "view": b, "edit": b, ...}]. */
 	public HashMap<Long, JSONArray> getAllReleaseRolePermissions() throws Exception {
 		HashMap<Long, JSONArray> map = new HashMap<>();
-		JSONArray roles = all("release_role");
+		JSONArray roles = all(ROLE);
 		for (int i = 0; i < roles.length(); i++) {
 			map.put(roles.getJSONObject(i).getLong("id"), new JSONArray());
 		}
