@@ -10,20 +10,15 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.util.CacheUtil;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The project's single door to the persistence layer: every read and write of the store goes through
- * here, and every write drops the cached entries tied to the tables it touched.
+ * here (the persistence layer drops the cached entries tied to the tables a write touches).
  */
 public class DataAccessUtil {
-    private static final Logger LOGGER = Logger.getLogger(DataAccessUtil.class.getName());
     private static final DataAccessUtil INSTANCE = new DataAccessUtil();
 
     protected DataAccessUtil() {
@@ -46,39 +41,23 @@ public class DataAccessUtil {
     }
 
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        DataObject added = DataAccess.add(dataObject);
-        written(dataObject.getTableNames());
-        return added;
+        return DataAccess.add(dataObject);
     }
 
     public DataObject update(DataObject dataObject) throws DataAccessException {
-        DataObject updated = DataAccess.update(dataObject);
-        written(dataObject.getTableNames());
-        return updated;
+        return DataAccess.update(dataObject);
     }
 
     public int update(UpdateQuery query) throws DataAccessException {
-        int count = DataAccess.update(query);
-        written(Collections.singletonList(query.getTableName()));
-        return count;
+        return DataAccess.update(query);
     }
 
     public int delete(Criteria criteria) throws DataAccessException {
-        int count = DataAccess.delete(criteria);
-        written(Collections.singletonList(criteria.getColumn().getTableAlias()));
-        return count;
+        return DataAccess.delete(criteria);
     }
 
     public int delete(DeleteQuery query) throws DataAccessException {
-        int count = DataAccess.delete(query);
-        written(Collections.singletonList(query.getTableName()));
-        return count;
-    }
-
-    /** After a write: drops the cache entries tied to the tables written. */
-    private static void written(List<String> tables) {
-        CacheUtil.removeCachedData(tables);
-        LOGGER.log(Level.FINE, "Written: {0}", tables);
+        return DataAccess.delete(query);
     }
 
     /** Gives the rows of the object that still lack their generated keys a key from the store, without writing them. */
