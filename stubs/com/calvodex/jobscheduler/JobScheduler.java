@@ -1,8 +1,11 @@
 // Stand-in for the job scheduler library's JobScheduler: an in-process pool of worker threads that
 // runs queued jobs with the executor class their JobExecutorEnum names. The executor class must
 // have a public constructor taking a JobInfoObject and the methods execute(),
-// onJobExecutionFailure(Exception) and onJobExecutionTimeOut(TimeoutException).
+// onJobExecutionFailure(Exception) and onJobExecutionTimeOut(TimeoutException). A job runs as the
+// user who queued it.
 package com.calvodex.jobscheduler;
+
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,10 +89,11 @@ public class JobScheduler {
         }
         ExecutorService r = runners;
         long timeout = jobTimeoutSeconds;
-        return workers.submit(() -> runJob(job, r, timeout));
+        Long userId = MDHThreadLocal.getUserId();
+        return workers.submit(() -> runJob(job, r, timeout, userId));
     }
 
-    private static void runJob(JobInfoObject job, ExecutorService r, long timeout) {
+    private static void runJob(JobInfoObject job, ExecutorService r, long timeout, Long userId) {
         Object executor;
         try {
             Class<?> cls = Class.forName(job.getJobExecutor().getExecutorClassName());
@@ -99,7 +103,12 @@ public class JobScheduler {
             return;
         }
         Future<?> run = r.submit(() -> {
-            invoke(executor, "execute", new Class<?>[0]);
+            MDHThreadLocal.setUserId(userId);
+            try {
+                invoke(executor, "execute", new Class<?>[0]);
+            } finally {
+                MDHThreadLocal.removeHelpdesk();
+            }
             return null;
         });
         try {

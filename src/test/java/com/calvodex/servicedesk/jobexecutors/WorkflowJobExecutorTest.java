@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -11,14 +12,19 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+import com.calvodex.servicedesk.changes.util.ChangeAssociationUtil;
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +87,47 @@ class WorkflowJobExecutorTest {
 		assertEquals("Submission", change.getJSONObject("stage").getString("internal_name"));
 		assertEquals("Requested", change.getJSONObject("status").getString("internal_name"));
 		assertEquals("1", change.getJSONObject("workflow").getString("id"));
+	}
+
+	/**
+	 * Removing the Release and Implementation stages drops the change's releases and the projects the change
+	 * started (ChangeAssociationUtil), found under /changes/{id}/releases and /changes/{id}/projects. Linking a
+	 * release is refused over HTTP by the change module licence, so the link is made behind the check. The admin
+	 * (user 1) works here, and the job runs as the user who queued it.
+	 */
+	@Test
+	void removedReleaseAndImplementationStagesDropTheChangesLinks() throws Exception {
+		MDHThreadLocal.setUserId(1L);
+		try {
+			dropLinks();
+		} finally {
+			MDHThreadLocal.removeHelpdesk();
+		}
+	}
+
+	private static void dropLinks() throws Exception {
+		long id = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Links\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}")).getJSONObject("change").getLong("id");
+		String path = "/api/v3/changes/" + id;
+		long started = api("POST", "/api/v3/projects", new JSONObject("{\"project\":{\"title\":\"Started by the change\"}}")).getJSONObject("project").getLong("id");
+		long parent = api("POST", "/api/v3/projects", new JSONObject("{\"project\":{\"title\":\"Started the change\"}}")).getJSONObject("project").getLong("id");
+		api("POST", path + "/projects", new JSONObject().put("change_project_association", new JSONObject().put("project", new JSONObject().put("id", started)).put("initiated_by", "change")));
+		api("POST", path + "/projects", new JSONObject().put("change_project_association", new JSONObject().put("project", new JSONObject().put("id", parent)).put("initiated_by", "project")));
+		assertEquals(4002, api("POST", path + "/releases", new JSONObject("{\"release_change_association\":{\"release\":{\"id\":1}}}")).getJSONObject("response_status").getInt("status_code"));
+		APIRequest link = SDPAPIUtil.invokeAddAPI("release_change_association", path + "/releases", new JSONObject("{\"release\":{\"id\":1}}"), null, true, false, true, false, null, false, false);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(link), link.result.getResultJSON(null).toString());
+		assertEquals(1, ChangeAssociationUtil.getInstance().getAssociatedRelease(id, true).length());
+		Map<String, ArrayList> removed = new HashMap<>();
+		removed.put("id", new ArrayList<>(Arrays.asList(4L, 5L)));
+		removed.put("name", new ArrayList<>(Arrays.asList("Implementation", "Release")));
+		removed.put("internal_name", new ArrayList<>(Arrays.asList("Implementation", "Release")));
+		try (JobLog log = new JobLog()) {
+			WorkflowUtil.getInstance("change").scheduleJobOnRemovedStagesOperations(1L, removed);
+			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
+		}
+		assertEquals(0, ChangeAssociationUtil.getInstance().getAssociatedRelease(id, true).length());
+		JSONArray projects = api("GET", path + "/projects", null).getJSONArray("projects");
+		assertEquals(1, projects.length());
+		assertEquals(parent, projects.getJSONObject(0).getJSONObject("project").getLong("id"));
 	}
 
 	@Test

@@ -181,14 +181,19 @@ public class Entity {
 		return null;
 	}
 
-	/** The child entity of this entity served at this sub-path (e.g. "tasks" under a request), or null. */
+	/**
+	 * The child entity of this entity served at this sub-path (e.g. "tasks" under a request), or null. A
+	 * relationship is also reached from its other side, through that side's collection field of this name
+	 * (e.g. "releases" under a change).
+	 */
 	public Entity getChildByPath(String childPath) {
 		for (Entity e : getAll()) {
 			if (name.equals(e.parentName) && e.getPath().equals(childPath)) {
 				return e;
 			}
 		}
-		return null;
+		Field f = fields.get(childPath);
+		return f != null && f.isCollection() && f.getRefEntity() instanceof ManyToManyRelationship ? f.getRefEntity() : null;
 	}
 
 	// ---------------------------------------------------------------- metadata

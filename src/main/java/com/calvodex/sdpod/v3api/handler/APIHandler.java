@@ -4,10 +4,12 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.logging.Level;
@@ -70,7 +72,12 @@ public abstract class APIHandler {
 	/** The request's response, created when the request has none yet. */
 	protected EntityOrRelationshipResponse responseOf(APIRequest apiRequest) {
 		if (apiRequest.er == null) {
-			apiRequest.er = new EntityOrRelationshipResponse(apiRequest.entity != null ? apiRequest.entity.getName() : entity.getName());
+			Entity e = apiRequest.entity != null ? apiRequest.entity : entity;
+			NavigationInfo nav = apiRequest.navigationInfo;
+			// A relationship's list goes under the parent's field that reaches it, e.g. "releases" under a change.
+			boolean underParent = e instanceof ManyToManyRelationship && nav != null && nav.getRefField() != null
+					&& apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
+			apiRequest.er = new EntityOrRelationshipResponse(underParent ? nav.getRefField().getName() : e.getName());
 		}
 		return apiRequest.er;
 	}

@@ -67,7 +67,10 @@ public class ChangeHandler extends DefaultEntityHandler {
 		if (("move_to_trash".equals(op) || "restore_from_trash".equals(op)) && apiRequest.entityId != null && apiRequest.operation != EntityOperation.GET) {
 			return handleTrash(apiRequest, "move_to_trash".equals(op));
 		}
-		// the stage handlers' own operations (/changes/{id}/close_change, /changes/{id}/close, _addandassociate)
+		// the stage handlers' own operations (/changes/{id}/close_change, /changes/close?ids=1,2, _addandassociate)
+		if (op != null && apiRequest.entityId == null && apiRequest.inputData != null) {
+			apiRequest.inputData.setEntityIDs(getRequestedIds(apiRequest));
+		}
 		for (CMBaseHandler stageHandler : op == null || apiRequest.operation == EntityOperation.GET ? java.util.Collections.<CMBaseHandler>emptyList()
 				: ChangeODAPIUtil.getInstance().getStageHandlers().values()) {
 			APIResult result = stageHandler.handleconvenienceOperation(apiRequest, op);

@@ -64,6 +64,17 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		return new Criteria(Column.getColumn(getTableName(), side.getColumnName()), navInfo.getParentId(), QueryConstants.EQUAL);
 	}
 
+	/** The record of the path's parent is one side of the new association, e.g. the change of /changes/{id}/releases. */
+	@Override
+	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
+		NavigationInfo nav = apiRequest.navigationInfo;
+		Field side = nav == null ? null : relationship.getFieldReferring(nav.getParentEntity().getName());
+		if (side != null) {
+			apiRequest.inputData.getCurrentBeanObject().put(side.getName(), new JSONObject().put("id", nav.getParentId()));
+		}
+		return super.handleAdd(apiRequest);
+	}
+
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = super.convertToDO(apiRequest);

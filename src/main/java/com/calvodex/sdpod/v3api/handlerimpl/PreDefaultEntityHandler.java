@@ -679,8 +679,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return new APIResult(apiRequest.er);
 	}
 
-	/** The ids a delete is for: the path id, or list_info/parameter "ids". */
-	protected Long[] getIdsToDelete(APIRequest apiRequest) {
+	/** The ids a delete or another bulk operation is for: the path id, or input/parameter "ids". */
+	protected Long[] getRequestedIds(APIRequest apiRequest) {
 		if (apiRequest.entityId != null) {
 			return new Long[]{apiRequest.entityId};
 		}
@@ -702,7 +702,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	@Override
 	protected APIResult handleDeleteOperation(APIRequest apiRequest) throws Exception {
-		Long[] ids = getIdsToDelete(apiRequest);
+		Long[] ids = getRequestedIds(apiRequest);
 		if (ids.length == 0) {
 			throw new SDPAPIException("sdp.api.id.required", 4001, "id");
 		}

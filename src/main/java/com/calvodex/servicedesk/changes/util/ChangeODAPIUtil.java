@@ -12,6 +12,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.StatementBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
@@ -344,17 +347,25 @@ public class ChangeODAPIUtil {
 	}
 
 	public JSONArray getAssociatedReleasesMappingJsons(Long changeId, Long userId) throws Exception {
-		return mappings(changeId, "releases", "release_change_association", userId);
+		JSONArray releases = ChangeAssociationUtil.getInstance().getAssociatedRelease(changeId, true);
+		return releases == null ? new JSONArray() : releases;
 	}
 
 	public JSONArray getAssociatedProjectsInitiatedByChange(Long changeId, Long userId) throws Exception {
-		return mappings(changeId, "projects", "change_project_association", userId);
+		JSONArray projects = ChangeAssociationUtil.getInstance().getInCompleteProjectsInitiatedbyChange(changeId).optJSONArray("projects");
+		return projects == null ? new JSONArray() : projects;
 	}
 
-	/** Removes each association (by its id) of the relation from the change. */
+	/**
+	 * Removes each association of the relation from the change: a relationship's association by the id of
+	 * its other side (e.g. the release), any other by its own id.
+	 */
 	public void dissociateBulkAssociations(Long changeId, String relation, String entityName, JSONArray mappings, Long userId, boolean skipAuth) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		Field other = entity instanceof ManyToManyRelationship ? ((ManyToManyRelationship) entity).getOtherField("change") : null;
 		for (int i = 0; mappings != null && i < mappings.length(); i++) {
-			Long id = mappings.getJSONObject(i).optLong("id");
+			JSONObject mapping = mappings.getJSONObject(i);
+			Long id = other != null && mapping.has(other.getName()) ? mapping.getJSONObject(other.getName()).getLong("id") : mapping.optLong("id");
 			APIRequest req = SDPAPIUtil.invokeDeleteAPI(entityName, id, "/changes/" + changeId + "/" + relation, userId, skipAuth, true, false, null);
 			if (!SDPAPIUtil.isAPICallSuccessfull(req)) {
 				logger.log(Level.WARNING, "{0} {1} could not be removed from change {2}", new Object[]{entityName, id, changeId});

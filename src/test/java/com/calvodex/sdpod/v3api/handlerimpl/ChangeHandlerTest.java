@@ -80,6 +80,27 @@ class ChangeHandlerTest {
 		assertEquals("Planning", updated.getJSONObject("change").getJSONObject("stage").getString("internal_name"));
 	}
 
+	private static String stageAndStatus(long id) throws Exception {
+		JSONObject change = api("GET", "/api/v3/changes/" + id, null).getJSONObject("change");
+		return change.getJSONObject("stage").getString("internal_name") + "/" + change.getJSONObject("status").getString("internal_name");
+	}
+
+	/** CMCloseHandler: the bulk close (ids) and the close of one change by the name of a Close-stage status. */
+	@Test
+	void changesAreClosedTogetherOrOneByOne() throws Exception {
+		long a = addChange("Close A");
+		long b = addChange("Close B");
+		long c = addChange("Close C");
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/close?ids=" + a + "," + b, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"))));
+		assertEquals("Close/Completed", stageAndStatus(a));
+		assertEquals("Close/Completed", stageAndStatus(b));
+		assertEquals("Submission/Requested", stageAndStatus(c));
+		assertEquals(4000, code(api("PUT", "/api/v3/changes/" + c + "/close_change", new JSONObject("{\"status\":\"Requested\"}"))));
+		assertEquals("Submission/Requested", stageAndStatus(c));
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + c + "/close_change", new JSONObject("{\"status\":\"Canceled\",\"comment\":\"not needed\"}"))));
+		assertEquals("Close/Canceled", stageAndStatus(c));
+	}
+
 	@Test
 	void newChangeTakesDefaultStageAndStatus() throws Exception {
 		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Defaults\",\"template\":{\"id\":1}}}")).getJSONObject("change");
