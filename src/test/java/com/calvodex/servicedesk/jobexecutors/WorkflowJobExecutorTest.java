@@ -90,8 +90,9 @@ class WorkflowJobExecutorTest {
 	}
 
 	/**
-	 * Removing the Release and Implementation stages drops the change's releases and the projects the change
-	 * started (ChangeAssociationUtil), found under /changes/{id}/releases and /changes/{id}/projects. Linking a
+	 * Removing the Planning, Implementation and Release stages drops the change's requests, the projects the
+	 * change started and its releases (ChangeAssociationUtil), found under /changes/{id}/initiated_by_requests,
+	 * /changes/{id}/projects and /changes/{id}/releases. Linking a
 	 * release is refused over HTTP by the change module licence, so the link is made behind the check. The admin
 	 * (user 1) works here, and the job runs as the user who queued it.
 	 */
@@ -106,7 +107,8 @@ class WorkflowJobExecutorTest {
 	}
 
 	private static void dropLinks() throws Exception {
-		long id = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Links\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}")).getJSONObject("change").getLong("id");
+		long id = api("POST", "/api/v3/changes/_addandassociate", new JSONObject("{\"change\":{\"title\":\"Links\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}},\"associate_to\":{\"entity\":\"request\",\"id\":9001}}"))
+				.getJSONObject("request_initiated_change").getJSONObject("change").getLong("id");
 		String path = "/api/v3/changes/" + id;
 		long started = api("POST", "/api/v3/projects", new JSONObject("{\"project\":{\"title\":\"Started by the change\"}}")).getJSONObject("project").getLong("id");
 		long parent = api("POST", "/api/v3/projects", new JSONObject("{\"project\":{\"title\":\"Started the change\"}}")).getJSONObject("project").getLong("id");
@@ -117,14 +119,15 @@ class WorkflowJobExecutorTest {
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(link), link.result.getResultJSON(null).toString());
 		assertEquals(1, ChangeAssociationUtil.getInstance().getAssociatedRelease(id, true).length());
 		Map<String, ArrayList> removed = new HashMap<>();
-		removed.put("id", new ArrayList<>(Arrays.asList(4L, 5L)));
-		removed.put("name", new ArrayList<>(Arrays.asList("Implementation", "Release")));
-		removed.put("internal_name", new ArrayList<>(Arrays.asList("Implementation", "Release")));
+		removed.put("id", new ArrayList<>(Arrays.asList(2L, 4L, 5L)));
+		removed.put("name", new ArrayList<>(Arrays.asList("Planning", "Implementation", "Release")));
+		removed.put("internal_name", new ArrayList<>(Arrays.asList("Planning", "Implementation", "Release")));
 		try (JobLog log = new JobLog()) {
 			WorkflowUtil.getInstance("change").scheduleJobOnRemovedStagesOperations(1L, removed);
 			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
 		}
 		assertEquals(0, ChangeAssociationUtil.getInstance().getAssociatedRelease(id, true).length());
+		assertEquals(0, api("GET", path + "/initiated_by_requests", null).getJSONArray("initiated_by_requests").length());
 		JSONArray projects = api("GET", path + "/projects", null).getJSONArray("projects");
 		assertEquals(1, projects.length());
 		assertEquals(parent, projects.getJSONObject(0).getJSONObject("project").getLong("id"));

@@ -323,8 +323,12 @@ public class ChangeODAPIUtil {
 		}
 	}
 
+	/** The change's associations of the relation; none when this program serves no such association (e.g. problems). */
 	private JSONArray mappings(Long changeId, String relation, String entityName, Long userId) throws Exception {
 		JSONArray out = new JSONArray();
+		if (Entity.getByName(entityName) == null) {
+			return out;
+		}
 		APIRequest req = SDPAPIUtil.invokeListAPICall(entityName, new JSONObject().put("row_count", 1000), "/changes/" + changeId + "/" + relation, userId, true, true);
 		if (SDPAPIUtil.isAPICallSuccessfull(req) && req.er.getData() instanceof JSONObject[]) {
 			for (JSONObject o : (JSONObject[]) req.er.getData()) {

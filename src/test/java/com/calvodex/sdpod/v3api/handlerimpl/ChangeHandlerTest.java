@@ -101,6 +101,19 @@ class ChangeHandlerTest {
 		assertEquals("Close/Canceled", stageAndStatus(c));
 	}
 
+	/** CMPlanningHandler's _addandassociate: a change added from a request is listed as initiated by it. */
+	@Test
+	void changeAddedFromARequestIsInitiatedByIt() throws Exception {
+		JSONObject added = api("POST", "/api/v3/changes/_addandassociate", new JSONObject("{\"change\":{\"title\":\"From request\",\"template\":{\"id\":1}},\"associate_to\":{\"entity\":\"request\",\"id\":9001}}"));
+		long id = added.getJSONObject("request_initiated_change").getJSONObject("change").getLong("id");
+		JSONArray requests = api("GET", "/api/v3/changes/" + id + "/initiated_by_requests", null).getJSONArray("initiated_by_requests");
+		assertEquals(1, requests.length());
+		assertEquals(9001, requests.getJSONObject(0).getJSONObject("request").getLong("id"));
+		JSONArray statuses = api("POST", "/api/v3/changes/_addandassociate", new JSONObject("{\"change\":{\"title\":\"No request\",\"template\":{\"id\":1}},\"associate_to\":{\"entity\":\"request\",\"id\":424242}}")).getJSONArray("response_status");
+		assertEquals("failed", statuses.getJSONObject(0).getString("status"));
+		assertEquals(2000, statuses.getJSONObject(1).getInt("status_code"));
+	}
+
 	@Test
 	void newChangeTakesDefaultStageAndStatus() throws Exception {
 		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Defaults\",\"template\":{\"id\":1}}}")).getJSONObject("change");
