@@ -30,7 +30,7 @@ public class ChangeTemplateODAPIUtil {
 
 	static {
 		STAGE_FIELDS.put("Submission", Arrays.asList("title", "description", "change_type", "change_requester", "priority", "impact", "urgency", "risk", "category", "subcategory", "item", "site", "group", "change_owner", "assets", "services", "reason_for_change", "attachments"));
-		STAGE_FIELDS.put("Planning", Arrays.asList("impact_details", "roll_out_plan", "back_out_plan", "checklist", "scheduled_start_time", "scheduled_end_time", "downtimes"));
+		STAGE_FIELDS.put("Planning", Arrays.asList("impact_details", "roll_out_plan", "back_out_plan", "checklist", "scheduled_start_time", "scheduled_end_time", "downtimes", "initiated_by_requests"));
 		STAGE_FIELDS.put("Approval", Arrays.asList("cab"));
 		STAGE_FIELDS.put("Implementation", Arrays.asList("projects"));
 		STAGE_FIELDS.put("Release", Arrays.asList("release_scheduled_start", "release_scheduled_end", "release_actual_start", "release_actual_end"));

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -112,6 +114,19 @@ class ChangeHandlerTest {
 		JSONArray statuses = api("POST", "/api/v3/changes/_addandassociate", new JSONObject("{\"change\":{\"title\":\"No request\",\"template\":{\"id\":1}},\"associate_to\":{\"entity\":\"request\",\"id\":424242}}")).getJSONArray("response_status");
 		assertEquals("failed", statuses.getJSONObject(0).getString("status"));
 		assertEquals(2000, statuses.getJSONObject(1).getInt("status_code"));
+	}
+
+	/** ChangeAssociationHandler: the Implementation stage handler decides who may link projects to a change. */
+	@Test
+	void projectsAreLinkedByThoseWhoMayEditTheImplementationStage() throws Exception {
+		long id = addChange("Projects");
+		long project = api("POST", "/api/v3/projects", new JSONObject("{\"project\":{\"title\":\"Rollout\"}}")).getJSONObject("project").getLong("id");
+		JSONObject link = new JSONObject().put("project", new JSONObject().put("id", project)).put("initiated_by", "change");
+		APIRequest refused = SDPAPIUtil.invokeAddAPI("change_project_association", "/changes/" + id + "/projects", link, 3L, false, false, false, false, null, false, false);
+		assertEquals(4002, refused.result.getResultJSON(null).getJSONObject("response_status").getInt("status_code"));
+		assertEquals(2000, code(api("POST", "/api/v3/changes/" + id + "/projects", new JSONObject().put("change_project_association", link))));
+		JSONArray projects = api("GET", "/api/v3/changes/" + id + "/projects", null).getJSONArray("projects");
+		assertEquals(project, projects.getJSONObject(0).getJSONObject("project").getLong("id"));
 	}
 
 	@Test
