@@ -36,8 +36,9 @@ public class ChangeAssociationHandler extends MtoNRelationshipHandlerImpl {
 		if (nav == null || nav.getRefField() == null || !"change".equals(nav.getParentEntity().getName())) {
 			return true;
 		}
+		Map<String, CMBaseHandler> stageHandlers = ChangeODAPIUtil.getInstance().getStageHandlers();
 		for (Map.Entry<String, ArrayList> stageFields : ChangeTemplateODAPIUtil.getInstance().getStageWiseFields().entrySet()) {
-			CMBaseHandler stageHandler = ChangeODAPIUtil.getInstance().getStageHandlers().get(stageFields.getKey());
+			CMBaseHandler stageHandler = stageHandlers.get(stageFields.getKey());
 			if (stageHandler != null && stageFields.getValue().contains(nav.getRefField().getName())) {
 				JSONObject stage = ChangeAdminODAPIUtil.getInstance().getChangeStagesFromInternalNames(stageFields.getKey()).getJSONObject(0);
 				EntityBeanObject change = ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, null, true);

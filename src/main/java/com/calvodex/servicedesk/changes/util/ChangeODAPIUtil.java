@@ -360,16 +360,14 @@ public class ChangeODAPIUtil {
 		return projects == null ? new JSONArray() : projects;
 	}
 
-	/**
-	 * Removes each association of the relation from the change: a relationship's association by the id of
-	 * its other side (e.g. the release), any other by its own id.
-	 */
+	/** Removes each association of the relation from the change, by the id of its other side (e.g. the release). */
 	public void dissociateBulkAssociations(Long changeId, String relation, String entityName, JSONArray mappings, Long userId, boolean skipAuth) throws Exception {
-		Entity entity = Entity.getByName(entityName);
-		Field other = entity instanceof ManyToManyRelationship ? ((ManyToManyRelationship) entity).getOtherField("change") : null;
-		for (int i = 0; mappings != null && i < mappings.length(); i++) {
-			JSONObject mapping = mappings.getJSONObject(i);
-			Long id = other != null && mapping.has(other.getName()) ? mapping.getJSONObject(other.getName()).getLong("id") : mapping.optLong("id");
+		if (mappings == null || mappings.length() == 0) {
+			return;
+		}
+		Field other = ((ManyToManyRelationship) Entity.getByName(entityName)).getOtherField("change");
+		for (int i = 0; i < mappings.length(); i++) {
+			Long id = mappings.getJSONObject(i).getJSONObject(other.getName()).getLong("id");
 			APIRequest req = SDPAPIUtil.invokeDeleteAPI(entityName, id, "/changes/" + changeId + "/" + relation, userId, skipAuth, true, false, null);
 			if (!SDPAPIUtil.isAPICallSuccessfull(req)) {
 				logger.log(Level.WARNING, "{0} {1} could not be removed from change {2}", new Object[]{entityName, id, changeId});
