@@ -104,7 +104,7 @@ public class AIClientConnector {
     }
 
     private HttpResponse<String> send(JSONObject tokenObj, String path, JSONObject body) throws Exception {
-        String base = System.getProperty("platformai.openai.url", System.getenv("PLATFORMAI_OPENAI_URL"));
+        String base = com.calvodex.servicedesk.server.ServerSettings.get("platformai.openai.url", System.getenv("PLATFORMAI_OPENAI_URL"));
         if (base == null || base.isEmpty()) {
             throw new Exception("connectivity exception: no platform AI server is set (platformai.openai.url)");
         }

@@ -27,8 +27,22 @@ public class ActionServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + request.getServletPath());
 			return;
 		}
-		// The action runs as the calling user (the setting api.user.id, as for the v3 API).
+		runAsApiUser(() -> mapping.perform(request, response));
+	}
+
+	/** A servlet's work for a request. */
+	public interface Work {
+		void run() throws ServletException, IOException;
+	}
+
+	/** Runs the work as the calling user (the setting api.user.id, as for the v3 API); the user is cleared when it ends. */
+	public static void runAsApiUser(Work work) throws ServletException, IOException {
 		com.calvodex.mdh.MDHThreadLocal.setUserId(ServerSettings.getLong("api.user.id", 1L));
-		mapping.perform(request, response);
+		try {
+			work.run();
+		} finally {
+			// not left on the pooled thread for the next request
+			com.calvodex.mdh.MDHThreadLocal.setUserId(null);
+		}
 	}
 }

@@ -76,7 +76,12 @@ public final class ServiceDeskServer {
 	/** The servlets served; one line per servlet. */
 	static void mountServlets(ServletContextHandler context) {
 		mount(context, new V3APIServlet(), "/api/v3/*");
-		mount(context, new AIAjaxServlet(), "/AIAjaxServlet");
+		mount(context, new AIAjaxServlet() {
+			@Override
+			protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws javax.servlet.ServletException, java.io.IOException {
+				ActionServlet.runAsApiUser(() -> super.service(req, resp));
+			}
+		}, "/AIAjaxServlet");
 		mount(context, new NotificationServlet(), "/NotificationServlet");
 		mount(context, new ModuleExecutorServlet("sms_configurations", com.calvodex.servicedesk.sdpapi.v2.executor.smsconfigurations.SDPAPISmsConfigExecutor::new), "/api/v3/sms_configurations");
 		mount(context, new ModuleExecutorServlet("configurations", com.calvodex.servicedesk.sdpapi.v3.executor.admin.ConfigurationsExecutor::new), "/api/v3/configurations");

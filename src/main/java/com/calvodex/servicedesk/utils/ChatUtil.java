@@ -367,6 +367,19 @@ public class ChatUtil {
         return users;
     }
 
+    /** Records the users as active members of the chat (ChatUsers). */
+    public void addChatUsers(Long chatId, java.util.Collection<Long> userIds) throws Exception {
+        DataObject dobj = da().constructDataObject();
+        for (Long userId : userIds) {
+            Row row = new Row("ChatUsers");
+            row.set("CHATID", chatId);
+            row.set("USERID", userId);
+            row.set("ISACTIVE", Boolean.TRUE);
+            dobj.addRow(row);
+        }
+        da().add(dobj);
+    }
+
     public boolean isActiveChatUser(Long chatId, Long userId) throws Exception {
         return chatId != null && userId != null && getChatUsers(chatId).contains(String.valueOf(userId));
     }

@@ -422,10 +422,15 @@ public final class AIUtil {
 		}
 		trParams.setAlgorithm(getAlgorithm(trParams.getOperation(), action));
 		updateStatusInTechSpace("training", action);
+		Row lastDetail = lastTrainingDetail(module.getId());
 		TRAINER.submit(() -> {
 			try {
 				String modelId = ZiaOperationHandler.getInstance().trainData(trParams);
-				updateStatusInTechSpace(modelId != null ? "completed" : "failure", action);
+				// approval prediction gives no model id: its run's result is the training detail it records
+				Row detail = "approvalprediction".equalsIgnoreCase(action) ? lastTrainingDetail(module.getId()) : null;
+				boolean trained = modelId != null || detail != null && (lastDetail == null || !detail.get("TRAININGID").equals(lastDetail.get("TRAININGID")))
+						&& "COMPLETED".equalsIgnoreCase(String.valueOf(detail.get("STATUS")));
+				updateStatusInTechSpace(trained ? "completed" : "failure", action);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Training of " + action + " failed", e);
 				try {
@@ -435,6 +440,17 @@ public final class AIUtil {
 				}
 			}
 		});
+	}
+
+	/** The module's last recorded training run (AI_TrainingDetail), or null. */
+	private static Row lastTrainingDetail(Long moduleId) throws Exception {
+		Row last = null;
+		for (Row row : DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_TrainingDetail", DataAccessUtil.eq("AI_TrainingDetail", "MODULEID", moduleId)), "AI_TrainingDetail")) {
+			if (last == null || (Long) row.get("TRAININGID") > (Long) last.get("TRAININGID")) {
+				last = row;
+			}
+		}
+		return last;
 	}
 
 	/** Stores the action's training status ("<short>_training_status") and tells the logged-in technicians. */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.sdpai.utils.AITestSupport;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
+import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +27,8 @@ class AIAjaxServletTest {
 	@Test
 	void approvalPredictionTrainsOnFirstQueryThenPredicts() throws Exception {
 		JSONObject first = approval("Yes, approved. Go ahead");
-		if ("warning".equals(first.getString("status"))) {
+		boolean trains = "warning".equals(first.getString("status"));
+		if (trains) {
 			assertEquals("Training is in progress.", first.getString("message"));
 		}
 		JSONObject answer = first;
@@ -33,6 +36,10 @@ class AIAjaxServletTest {
 			Thread.sleep(200);
 			answer = approval("Yes, approved. Go ahead");
 		}
+		for (int i = 0; trains && i < 50 && "training".equals(AIUtil.getAIProperty("approval_training_status")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(trains ? "completed" : null, AIUtil.getAIProperty("approval_training_status"));
 		assertEquals("Approved", answer.getString("action"));
 		assertEquals("Rejected", approval("I reject this, it is not needed").getString("action"));
 		assertEquals("Need Clarification", approval("Please clarify the cost").getString("action"));
@@ -67,5 +74,13 @@ class AIAjaxServletTest {
 		JSONObject discard = servlet("POST", "command", "discardZiaSuggestion", "woId", "987654", "action", "templateprediction", "tempId", "3");
 		assertEquals(400, discard.getInt("http_status"));
 		assertEquals(400, servlet("POST", "command", "remindLaterZiaSuggestion", "woId", "987654", "action", "templateprediction").getInt("http_status"));
+	}
+
+	@Test
+	void suggestionsAreDiscardedAndPostponedAsTheCallingUser() throws Exception {
+		long id = ApiTestSupport.api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Printer broken\",\"requester\":{\"id\":3}}}"))
+				.getJSONObject("request").getLong("id");
+		assertEquals("success", servlet("POST", "command", "discardZiaSuggestion", "woId", String.valueOf(id), "action", "templateprediction", "tempId", "99").getString("status"));
+		assertEquals("success", servlet("POST", "command", "remindLaterZiaSuggestion", "woId", String.valueOf(id), "action", "templateprediction").getString("status"));
 	}
 }

@@ -32,7 +32,8 @@ class AITrainingUtilTest {
 	@Test
 	void scheduledTrainingJobTrainsTheReopenModel() throws Exception {
 		assertEquals("Unknown", reopen("It is still not working"));
-		AIConfigUtil.addTrainingJob(1L, new JSONObject().put("type", "Once"));
+		// a training job saved with a scheduler is put on it
+		api("PUT", "/api/v3/zia_training_jobs/1", new JSONObject("{\"zia_training_job\":{\"scheduler\":{\"type\":\"Once\"}}}"));
 		ZIAModel model = null;
 		for (int i = 0; i < 100 && model == null; i++) {
 			Thread.sleep(100);
@@ -57,7 +58,7 @@ class AITrainingUtilTest {
 		int before = DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_Task_Input", null), "AI_Task_Input").size();
 		AIConfigUtil.addDefaultAITraining();
 		AIConfigUtil.addApprovalPredictionTraining();
-		AIConfigUtil.addTrainingJob(2L, new JSONObject().put("hour", 3));
+		api("PUT", "/api/v3/zia_training_jobs/2", new JSONObject("{\"zia_training_job\":{\"scheduler\":{\"hour\":3}}}"));
 		assertEquals(before, DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_Task_Input", null), "AI_Task_Input").size());
 		assertNull(ZIAModelDAO.getInstance().getActiveModel("general", "approvalprediction"));
 	}

@@ -35,10 +35,22 @@ class ChatValidatorTest {
 	@Test
 	void onlyChatMembersMayUpdateAChat() throws Exception {
 		api("PUT", "/api/v3/chat_settings", new JSONObject("{\"chat_settings\":[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"true\"},"
-				+ "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"}]}"));
+				+ "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"},{\"parameter\":\"IS_TECH_CHAT_ENABLED\",\"value\":\"true\"},"
+				+ "{\"parameter\":\"IS_COLLABORATORS_CHAT_ENABLED\",\"value\":\"true\"}]}"));
 		long id = api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Hi\"}}")).getJSONObject("chat").getLong("id");
-		JSONObject update = api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"));
-		assertEquals(4002, status(update));
-		assertEquals(403, update.getInt("http_status"));
+		long request = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Printer broken\",\"requester\":{\"id\":3}}}")).getJSONObject("request").getLong("id");
+		JSONObject shared = api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Printer\",\"request_chat_association\":{\"request\":{\"id\":"
+				+ request + "}},\"technician_list\":[{\"id\":2}]}}")).getJSONObject("chat");
+		assertEquals(request, shared.getLong("entity_id"));
+		assertEquals(2000, status(api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"))));
+		System.setProperty("api.user.id", "2");
+		try {
+			JSONObject update = api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"));
+			assertEquals(4002, status(update));
+			assertEquals(403, update.getInt("http_status"));
+			assertEquals(2000, status(api("PUT", "/api/v3/chats/" + shared.getLong("id"), new JSONObject("{\"chat\":{\"title\":\"Printer\"}}"))));
+		} finally {
+			System.clearProperty("api.user.id");
+		}
 	}
 }

@@ -34,4 +34,12 @@ class ZiaBotButtonValidatorTest {
 		JSONObject usertype = put(1, "{\"is_default\":true,\"next_node\":null,\"usertype\":\"All\",\"properties\":\"{\\\"other\\\":{\\\"scope\\\":\\\"All\\\"}}\"}");
 		assertEquals("usertype", usertype.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 	}
+
+	@Test
+	void defaultButtonsAddedWithoutNextNodeAreEndButtons() throws Exception {
+		JSONObject command = api("POST", "/api/v3/zia_bot_buttons", new JSONObject("{\"zia_bot_button\":{\"name\":\"Agent\",\"is_default\":true,\"bot_command_id\":1}}"));
+		assertEquals(4009, command.getJSONObject("response_status").getInt("status_code"));
+		JSONObject added = api("POST", "/api/v3/zia_bot_buttons", new JSONObject("{\"zia_bot_button\":{\"name\":\"Menu\",\"is_default\":true}}"));
+		assertEquals(2000, added.getJSONObject("response_status").getInt("status_code"));
+	}
 }
