@@ -203,6 +203,17 @@ public class Column implements java.io.Serializable, Cloneable {
                 && (tableAlias == null ? other.tableAlias == null : tableAlias.equalsIgnoreCase(other.tableAlias));
     }
 
+    /** Same table and column, of the same kind (aggregate or function, distinct): a column found again in a select list. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Column && sameAs((Column) o) && java.util.Objects.equals(function, ((Column) o).function) && distinct == ((Column) o).distinct;
+    }
+
+    @Override
+    public int hashCode() {
+        return columnName == null ? 0 : columnName.toLowerCase().hashCode();
+    }
+
     public String toString() {
         return (function != null ? function + "(" : "") + tableAlias + "." + columnName + (function != null ? ")" : "");
     }

@@ -73,7 +73,11 @@ public abstract class EntityTransformer {
 		return com.calvodex.sdpod.v3api.entity.FieldTypes.valueOf(field, jsonValue);
 	}
 
+	/** Puts the value; a field marked "absent_when_unset" is left out while unset (read with has(..)). */
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
+		if ((value == null || value == JSONObject.NULL) && field.getMeta().optBoolean("absent_when_unset")) {
+			return;
+		}
 		entityJSON.put(field.getName(), value == null ? JSONObject.NULL : value);
 	}
 

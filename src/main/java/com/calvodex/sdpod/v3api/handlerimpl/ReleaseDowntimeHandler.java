@@ -1,11 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -72,12 +73,11 @@ public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 		return fields;
 	}
 
+	/** Every downtime rendered, alone or in a list, shows what the release module's scoping leaves. */
 	@Override
-	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
-		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
-		if (bean != null) {
-			ReleaseDowntimesUtil.getInstance().scopeEntityData(apiRequest, bean);
-		}
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+		ReleaseDowntimesUtil.getInstance().scopeEntityData(APIContext.getAPIRequest(), bean);
 		return bean;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -25,8 +26,8 @@ public class ReleaseHandler extends DefaultEntityHandler {
 	}
 
 	/**
-	 * Adding needs the CreateReleases role; reading needs view rights on the release, editing edit
-	 * rights and deleting delete rights (checked on the stored release).
+	 * Adding needs the CreateReleases role; reading needs view rights on the release (a list the
+	 * release view rights), editing edit rights and deleting delete rights (checked on the stored release).
 	 */
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
@@ -39,7 +40,7 @@ public class ReleaseHandler extends DefaultEntityHandler {
 			return ServiceDeskUtil.getInstance().isUserContainsRole("CreateReleases");
 		}
 		if (release == null || release.getId() == null) {
-			return info.isGetList;
+			return info.isGetList && ReleaseAuthUtil.getInstance().checkAuthForConvenienceOperation(info, null, apiRequest.userId, apiRequest);
 		}
 		if (EntityOperation.GET.equals(operation)) {
 			return ReleaseAuthUtil.getInstance().canView(release, apiRequest.userId);
@@ -48,6 +49,12 @@ public class ReleaseHandler extends DefaultEntityHandler {
 			return ReleaseAuthUtil.getInstance().canDeleteRelease(release, apiRequest.userId);
 		}
 		return ReleaseAuthUtil.getInstance().canEditRelease(release, apiRequest.userId);
+	}
+
+	/** A list holds only the releases the user's scope reaches. */
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		ReleaseAuthUtil.getInstance().applyScopingRulesForSelectQuery(query, apiRequest.userId);
 	}
 
 	/**

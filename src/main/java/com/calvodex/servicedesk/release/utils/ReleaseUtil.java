@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.bean.StatementBean;
 import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
+import com.calvodex.sdpod.v3api.utils.ReleaseWorkflowUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.workflow.builder.ModuleWFProcessor;
@@ -373,10 +374,13 @@ public class ReleaseUtil {
 		return ids;
 	}
 
-	/** The stages the release may use: those of its workflow when it drives the stages, else all. */
+	/**
+	 * The stages the release may use: those of its workflow when it drives the stages (the stored
+	 * workflow's allowed_stages_config when the release's workflow JSON lacks it), else all.
+	 */
 	public List<Long> getAllowedStageIds(EntityBeanObject releaseBean) throws Exception {
 		Object wf = checkAndFillReleaseSubEntitiesInBean(releaseBean, "workflow");
-		if (!(wf instanceof JSONObject) || !"ONLY_WF_STAGES".equals(((JSONObject) wf).optString("allowed_stages_config"))) {
+		if (!(wf instanceof JSONObject) || !ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean)) {
 			return allStageIds();
 		}
 		Set<Long> inWf = workflowStageIds(((JSONObject) wf).getLong("id"));

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.transformer;
 
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
+import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -27,5 +28,16 @@ class ReleaseAdminEntityTransformerTest {
 		JSONObject template = call("GET", "/release_statuses/1", null).getJSONObject("release_status").getJSONObject("notification_template");
 		assertEquals(1, template.getJSONObject("notify_to").getJSONArray("roles").getInt(0));
 		assertFalse(template.has("users"));
+	}
+
+	@Test
+	void aStatusWithoutTemplateIsListedAndATemplateKeepsItsRecipients() throws Exception {
+		assertEquals(4012, code(call("POST", "/user_notification_templates", "{\"user_notification_template\":{\"name\":\"Nobody\"}}")));
+		assertEquals(4012, code(call("PUT", "/user_notification_templates/2", "{\"user_notification_template\":{\"notify_to\":null}}")));
+		call("POST", "/release_statuses", "{\"release_status\":{\"name\":\"On hold\",\"stage\":{\"id\":1}}}");
+		JSONArray statuses = call("GET", "/release_statuses", "{\"list_info\":{\"row_count\":50}}").getJSONArray("release_statuses");
+		assertFalse(statuses.getJSONObject(statuses.length() - 1).has("notification_template"));
+		JSONObject release = call("POST", "/releases", "{\"release\":{\"title\":\"After the hold\"}}").getJSONObject("release");
+		assertEquals("requested", release.getJSONObject("status").getString("internal_name"));
 	}
 }

@@ -2,11 +2,14 @@ package com.calvodex.servicedesk.release.utils;
 
 import static com.calvodex.servicedesk.release.ReleaseCalls.asSystemUser;
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
+import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static com.calvodex.servicedesk.release.ReleaseCalls.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,9 +25,19 @@ class ReleaseAuthUtilTest {
 
 	@Test
 	void readingAReleaseIsHeldByTheLicenceEvenForTheSystemUser() throws Exception {
-		assertEquals("Quarterly rollout", call("GET", "/releases", null).getJSONArray("releases").getJSONObject(0).getString("title"));
+		assertEquals(4002, code(call("GET", "/releases", null)));
+		assertEquals(4002, code(asSystemUser(() -> call("GET", "/releases", null))));
 		assertTrue(message(call("GET", "/releases/1", null)).getString("message").contains("Release module is not enabled"));
 		JSONObject bySystem = asSystemUser(() -> call("GET", "/releases/1", null));
 		assertTrue(message(bySystem).getString("message").contains("Release module is not enabled"));
+	}
+
+	@Test
+	void aListBehindTheCheckHoldsOnlyTheReleasesOfTheUsersScope() throws Exception {
+		APIRequest byAdmin = SDPAPIUtil.invokeListAPICall("release", null, "/releases", 1L, true, false);
+		assertEquals("Quarterly rollout", byAdmin.result.getResultJSON(null).getJSONArray("releases").getJSONObject(0).getString("title"));
+		APIRequest byRequester = SDPAPIUtil.invokeListAPICall("release", null, "/releases", 3L, true, false);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(byRequester));
+		assertEquals(0, byRequester.result.getResultJSON(null).getJSONArray("releases").length());
 	}
 }

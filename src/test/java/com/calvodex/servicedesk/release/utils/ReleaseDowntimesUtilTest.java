@@ -5,10 +5,12 @@ import static com.calvodex.servicedesk.release.ReleaseCalls.call;
 import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static com.calvodex.servicedesk.release.ReleaseCalls.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,9 +27,11 @@ class ReleaseDowntimesUtilTest {
 
 	@Test
 	void downtimesAreAddedAndListedByStage() throws Exception {
-		JSONObject added = asSystemUser(() -> call("POST", "/releases/1/downtimes", "{\"downtime\":{\"service_to_be_down\":\"Mail\"," + SCHEDULE + "}}"));
+		JSONObject added = asSystemUser(() -> call("POST", "/releases/1/downtimes", "{\"downtime\":{\"service_to_be_down\":\"Mail\",\"configuration_items\":[{\"id\":1}]," + SCHEDULE + "}}"));
 		assertEquals("SCHEDULED", added.getJSONObject("downtime").getString("time_type"));
-		assertEquals(1, asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"planning\"}")).getJSONArray("downtimes").length());
+		JSONArray planned = asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"planning\"}")).getJSONArray("downtimes");
+		assertEquals(1, planned.length());
+		assertFalse(planned.getJSONObject(0).has("configuration_items"));
 		assertEquals(0, asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"deployment\"}")).getJSONArray("downtimes").length());
 		assertTrue(message(call("GET", "/releases/1/downtimes", null)).getString("message").contains("Release module is not enabled"));
 	}

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Checks the input of an add or update against the entity metadata: known fields, value types, lengths,
- * allowed values, read-only and non-editable fields, mandatory fields on add, and references that name an
- * existing record (a reference given by name gets its id filled in).
+ * allowed values, read-only and non-editable fields, mandatory fields on add (not cleared on update), and
+ * references that name an existing record (a reference given by name gets its id filled in).
  */
 public class DefaultEntityValidator {
 	private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
@@ -79,6 +79,9 @@ public class DefaultEntityValidator {
 			}
 			doReadOnlyFieldCheck(field, oper, isImport, currentBean);
 			doNonEditableCheck(field, oper, diff, currentBean);
+			if (oper == EntityOperation.UPDATE && field.isMandatory() && currentBean.isNull(key)) {
+				throw new SDPAPIException("api.validation.mandatory", 4012, List.of(key));
+			}
 			checkValue(field, currentBean.opt(key));
 		}
 		if (oper == EntityOperation.ADD) {
