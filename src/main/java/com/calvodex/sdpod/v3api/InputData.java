@@ -18,6 +18,8 @@ import org.json.JSONObject;
  */
 public class InputData {
 	private final JSONObject inputJSON;
+	/** Whether input was given; getInputJSON is null when not. */
+	private final boolean inputGiven;
 	private final Entity entity;
 	private Long entityId;
 	private final boolean beanIsInput;
@@ -31,6 +33,7 @@ public class InputData {
 	public InputData(Entity entity, JSONObject listInfo) {
 		this.entity = entity;
 		this.inputJSON = new JSONObject();
+		this.inputGiven = true;
 		if (listInfo != null) {
 			inputJSON.put("list_info", listInfo);
 		}
@@ -45,6 +48,7 @@ public class InputData {
 	/** Input for one record; with beanIsInput the JSON is the record itself, not wrapped in the entity name. */
 	public InputData(JSONObject input, Entity entity, Long entityId, boolean beanIsInput) {
 		this.inputJSON = input == null ? new JSONObject() : input;
+		this.inputGiven = input != null;
 		this.entity = entity;
 		this.entityId = entityId;
 		this.beanIsInput = beanIsInput;
@@ -57,7 +61,7 @@ public class InputData {
 	}
 
 	public Entity getEntity() { return entity; }
-	public JSONObject getInputJSON() { return inputJSON; }
+	public JSONObject getInputJSON() { return inputGiven ? inputJSON : null; }
 	public JSONObject getListInfoJSON() { return listInfoObj; }
 	public ListInfo getListInfo() { return listInfoObj; }
 	public Long getEntityId() { return entityId; }

@@ -79,9 +79,9 @@ public class V3APIServlet extends HttpServlet {
 		JSONObject input = readInputData(req);
 		InputData inputData;
 		if (operation == EntityOperation.GET && uri.entityId == null && uri.convenienceOperationName == null) {
-			inputData = new InputData(uri.entity, input.optJSONObject("list_info"));
+			inputData = new InputData(uri.entity, input == null ? null : input.optJSONObject("list_info"));
 			// other top-level keys are list parameters a handler may read (e.g. "stage" of release downtimes)
-			for (String key : input.keySet()) {
+			for (String key : input == null ? java.util.Collections.<String>emptySet() : input.keySet()) {
 				if (!"list_info".equals(key)) {
 					inputData.getInputJSON().put(key, input.get(key));
 				}
@@ -104,7 +104,7 @@ public class V3APIServlet extends HttpServlet {
 		return apiRequest;
 	}
 
-	/** input_data from the parameter, else from a JSON body; {} when none. */
+	/** input_data from the parameter, else from a JSON body; null when nothing was sent. */
 	protected JSONObject readInputData(HttpServletRequest req) throws IOException, SDPAPIException {
 		String raw = req.getParameter("input_data");
 		if (raw == null && req.getContentType() != null && req.getContentType().startsWith("application/json")) {
@@ -114,7 +114,7 @@ public class V3APIServlet extends HttpServlet {
 				return body.optJSONObject("input_data") != null ? body.getJSONObject("input_data") : body;
 			}
 		}
-		return raw == null || raw.isBlank() ? new JSONObject() : parse(raw);
+		return raw == null || raw.isBlank() ? null : parse(raw);
 	}
 
 	private static JSONObject parse(String raw) throws SDPAPIException {

@@ -182,7 +182,7 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 				fillDetailRow(row, apiRequest.inputData.getCurrentBeanObject(), true);
 				dobj.addRow(row);
 			} else {
-				fillDetailRow(row, apiRequest.inputData.getCurrentBeanObject(), false);
+				fillDetailRow(row, getChangedFields(apiRequest), false);
 				dobj.updateRow(row);
 			}
 		}

@@ -353,11 +353,24 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return dobj;
 	}
 
-	/** Applies the input record to the stored rows of the record being updated. */
+	/** Applies the record being updated to its stored rows: the fields whose values differ from the stored record's. */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		Row row = dobj.getFirstRow(getTableName());
-		fillRow(row, apiRequest.inputData.getCurrentBeanObject());
+		fillRow(row, getChangedFields(apiRequest));
 		dobj.updateRow(row);
+	}
+
+	/** The fields of the record being updated whose values differ from the stored record's (authInfo.oldBean). */
+	protected EntityBeanObject getChangedFields(APIRequest apiRequest) {
+		EntityBeanObject record = apiRequest.inputData.getCurrentBeanObject();
+		EntityBeanObject stored = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
+		EntityBeanObject changed = entity.getNewBeanObject();
+		for (String key : record.keySet()) {
+			if (stored == null || !EntityBeanUtil.sameValue(record.opt(key), stored.opt(key))) {
+				changed.put(key, record.opt(key));
+			}
+		}
+		return changed;
 	}
 
 	// ------------------------------------------------------------------ partial data
@@ -458,11 +471,31 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		info.originalEntity = entity;
 		info.isGetList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
 		info.setFromLinks("_links".equals(apiRequest.convenienceOperationName));
+		// A convenience operation is authorized by its name, as APIFrameworkUtil.getAuthInfoForCustomOperation names it.
+		if (apiRequest.convenienceOperationName != null) {
+			info.operationName = apiRequest.convenienceOperationName;
+		}
 		if (apiRequest.navigationInfo != null) {
 			info.referringField = apiRequest.navigationInfo.getRefField();
 		}
 		apiRequest.authInfo = info;
 		return info;
+	}
+
+	/** Whether an operation on a record of a child entity under this record (in the request's path) is allowed; the default allows it. */
+	public boolean isChildEntityOperationAuthorized(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return true;
+	}
+
+	/** A read under a parent's path (but its metainfo) needs the parent's leave too: the child handlers leave such a GET to the parent. */
+	@Override
+	protected void checkAuthorization(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		super.checkAuthorization(info, eob, apiRequest);
+		APIHandler ph = apiRequest.navigationInfo == null || apiRequest.requestPolicy.skipAuthorization ? null : apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+		if (apiRequest.operation == EntityOperation.GET && DefaultOperations.getOperation(apiRequest.convenienceOperationName) != DefaultOperations.METAINFO
+				&& ph instanceof PreDefaultEntityHandler && !((PreDefaultEntityHandler) ph).isChildEntityOperationAuthorized(info, eob, apiRequest)) {
+			throw new SDPAPIException("sdp.api.not.authorized", 4002);
+		}
 	}
 
 	/** A read-only copy of a stored record, as listeners get it. */
@@ -513,7 +546,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	/**
 	 * /{entity}/{id}/allowed_values/{field}: the allowed values of a reference field of the record, answered
-	 * by the referred entity's handler under this record.
+	 * by the referred entity's handler under this record (4007 when there is no such record).
 	 */
 	protected APIResult forwardAllowedValues(APIRequest apiRequest) throws Exception {
 		Field field = entity.getFieldByName(apiRequest.convenienceOperationParam);
@@ -521,6 +554,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			throw new SDPAPIException(4001, apiRequest.convenienceOperationParam);
 		}
 		InputData data = new InputData(field.getRefEntity(), apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null);
+		// the referred handler reads the record as its current bean, as when the record's write checks the value
+		data.setCurrentBeanObject(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId, apiRequest.navigationInfo)));
 		NavigationInfo nav = new NavigationInfo(entity, apiRequest.entityId, field, apiRequest.navigationInfo);
 		APIRequest sub = APIRequest.getInstance(data, nav, apiRequest.isInternalReq, EntityOperation.GET, false, apiRequest.userId);
 		sub.roles.addAll(apiRequest.roles);
@@ -539,7 +574,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(sq, listInfo);
 		ArrayList<Join> joins = new ArrayList<>();
-		Criteria crit = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), nav != null ? nav.getParentEntity() : null, referringField,
+		Criteria crit = and(getSearchCriteria(listInfo, sq), nav == null ? null : getCriteriaForAllowedValues(nav.getParentEntity(), referringField, nav.getParentId(), null, null, apiRequest));
+		crit = getBaseCriteriaForAllowedValues(crit, nav != null ? nav.getParentEntity() : null, referringField,
 				nav != null ? nav.getParentId() : null, null, null, joins, apiRequest);
 		crit = modifyCriteriaForReferEntityAllowedValues(crit, entity, nav != null ? nav.getParentId() : null,
 				referringField, null, null, joins, apiRequest);
@@ -653,13 +689,16 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		EntityBeanObject merged = oldBean.clone().merge(input);
 		java.util.Set<String> given = new java.util.HashSet<>(diff.keySet());
 		fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), merged, diff, em), true);
-		// Fields the before-listeners' workflows (business rules ...) set on the record are written too;
-		// a given field a listener took out of the input stays out.
-		for (String key : diff.keySet()) {
-			if (!"id".equals(key) && merged.has(key) && entity.getFieldByName(key) != null && (!given.contains(key) || input.has(key))) {
+		// The handlers get the record as it will be stored: the stored values with the input and the fields
+		// the before-listeners set (workflows, business rules ...) over them; a given field a listener took
+		// out of the input stays out. updateDOForEdit writes the fields that differ from the stored ones.
+		input.trackUserGivenJSONKeys(false);
+		for (String key : merged.keySet()) {
+			if (!given.contains(key) || input.has(key)) {
 				input.put(key, merged.opt(key));
 			}
 		}
+		input.trackUserGivenJSONKeys(true);
 		DataObject newDO = (DataObject) oldDO.clone();
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
@@ -693,7 +732,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				}
 			}
 		}
-		JSONArray arr = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON().optJSONArray("ids") : null;
+		JSONArray arr = apiRequest.inputData != null && apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONArray("ids") : null;
 		for (int i = 0; arr != null && i < arr.length(); i++) {
 			ids.add(arr.getLong(i));
 		}
@@ -1074,8 +1113,13 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), ids.toArray(), QueryConstants.IN);
 	}
 
-	/** A criterion on the field's column; a JSON array value is compared as a list of column values. */
+	/** A criterion on the field's column; a JSON array value is compared as a list of column values, a placeholder as its values. */
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+		if (val instanceof String && ((String) val).startsWith("$(")) {
+			// a placeholder ($(completed_statuses) ...) stands for its values: records (by id) or a value
+			val = new com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt().getPlaceHolderValue((String) val, field);
+			val = val instanceof JSONObject && ((JSONObject) val).has("id") ? ((JSONObject) val).get("id") : val;
+		}
 		Object v;
 		if (val instanceof JSONArray) {
 			JSONArray arr = (JSONArray) val;
@@ -1149,9 +1193,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return result;
 	}
 
+	/** The records of the given ids (none given: all records, for a list of allowed values); handlers narrow it for the referring field. */
 	protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field field, Long referringEntityId, JSONArray values,
 			ArrayList<Long> ids, APIRequest apiRequest) throws Exception {
-		return new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
+		return ids == null ? null : new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
 	}
 
 	/**

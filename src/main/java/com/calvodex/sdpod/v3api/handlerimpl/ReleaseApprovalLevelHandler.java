@@ -46,7 +46,7 @@ public class ReleaseApprovalLevelHandler extends DefaultEntityHandler {
 		responseOf(apiRequest);
 		loadParent(apiRequest);
 		checkAuthorization(newAuthInfo(apiRequest, null), null, apiRequest);
-		JSONArray stageIds = apiRequest.inputData.getInputJSON().optJSONArray("stage_ids");
+		JSONArray stageIds = apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONArray("stage_ids");
 		if (stageIds == null || stageIds.isEmpty()) {
 			throw new SDPAPIException("api.validation.mandatory", 4012, "stage_ids");
 		}

@@ -50,6 +50,12 @@ public class ReleaseHandler extends DefaultEntityHandler {
 		return ReleaseAuthUtil.getInstance().canEditRelease(release, apiRequest.userId);
 	}
 
+	/** A record under a release is the release's to allow (ReleaseAuthUtil: view for reads, edit for writes). */
+	@Override
+	public boolean isChildEntityOperationAuthorized(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return ReleaseAuthUtil.getInstance().isChildEntityOperationAuthorized(info, eob, apiRequest);
+	}
+
 	/**
 	 * Records an operation on a child of the release (or of one of its fields) in the release's
 	 * history; the release is the one in the path of the current request when there is one.

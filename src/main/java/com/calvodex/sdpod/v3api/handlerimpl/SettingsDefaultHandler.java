@@ -81,7 +81,7 @@ public class SettingsDefaultHandler extends APIHandler {
 
 	/** Stores each {"parameter","value"} of the input (under the entity's name), adding unknown parameters. */
 	public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) throws SDPAPIException {
-		JSONArray data = inputData.getInputJSON().optJSONArray(entity.getName());
+		JSONArray data = inputData.getInputJSON() == null ? null : inputData.getInputJSON().optJSONArray(entity.getName());
 		if (data == null) {
 			throw new SDPAPIException(4012, entity.getName());
 		}

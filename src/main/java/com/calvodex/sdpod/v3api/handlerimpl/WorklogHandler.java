@@ -39,13 +39,14 @@ public class WorklogHandler extends DefaultEntityHandler {
 		}
 		Long start = millis(worklog.opt("start_time"));
 		Long end = millis(worklog.opt("end_time"));
-		if (start == null || end == null) {
+		// On update the record holds the stored values too: only a given start or end time is worked out again.
+		if (start == null || end == null || !worklog.isUserGivenField("start_time") && !worklog.isUserGivenField("end_time")) {
 			return;
 		}
 		if (end < start) {
 			throw new SDPAPIException(4001, "end_time");
 		}
-		if (!worklog.has("time_spent") || worklog.isNull("time_spent")) {
+		if (!worklog.isUserGivenField("time_spent") || worklog.isNull("time_spent")) {
 			long minutes = (end - start) / 60000L;
 			worklog.put("time_spent", new JSONObject().put("hours", String.valueOf(minutes / 60)).put("minutes", String.valueOf(minutes % 60)));
 			if (entity.getFieldByName("time_spent_in_millis") != null) {

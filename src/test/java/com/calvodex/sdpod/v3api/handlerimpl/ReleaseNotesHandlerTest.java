@@ -23,7 +23,7 @@ class ReleaseNotesHandlerTest {
 
 	@Test
 	void listSortsByLastUpdateAndTheAuthorEditsHisNote() throws Exception {
-		JSONObject list = call("GET", "/releases/1/notes", null);
+		JSONObject list = asSystemUser(() -> call("GET", "/releases/1/notes", null));
 		assertEquals("last_updated_time", list.getJSONObject("list_info").getString("sort_field"));
 		assertEquals("Kick-off held", list.getJSONArray("release_notes").getJSONObject(0).getString("description"));
 		JSONObject edited = call("PUT", "/releases/1/notes/1", "{\"release_note\":{\"description\":\"Kick-off held on Monday\"}}");
@@ -31,7 +31,8 @@ class ReleaseNotesHandlerTest {
 	}
 
 	@Test
-	void onlyTheAuthorEditsAndAddingIsHeldByTheReleaseLicence() throws Exception {
+	void onlyTheAuthorEditsAndAddingAndReadingAreHeldByTheReleaseLicence() throws Exception {
+		assertTrue(message(call("GET", "/releases/1/notes", null)).getString("message").contains("Release module is not enabled"));
 		JSONObject byOther = asSystemUser(() -> call("PUT", "/releases/1/notes/1", "{\"release_note\":{\"description\":\"changed\"}}"));
 		assertEquals(4002, code(byOther));
 		JSONObject added = call("POST", "/releases/1/notes", "{\"release_note\":{\"description\":\"Go-live agreed\"}}");

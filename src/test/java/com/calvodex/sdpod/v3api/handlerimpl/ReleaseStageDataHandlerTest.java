@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.servicedesk.release.ReleaseCalls.asSystemUser;
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
 import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static com.calvodex.servicedesk.release.ReleaseCalls.message;
@@ -21,9 +22,10 @@ class ReleaseStageDataHandlerTest {
 	}
 
 	@Test
-	void stageDataIsListedUnderTheRelease() throws Exception {
-		JSONObject data = call("GET", "/releases/1/stage_data", null).getJSONArray("release_stage_data").getJSONObject(0);
+	void stageDataIsListedUnderTheReleaseBehindItsLicence() throws Exception {
+		JSONObject data = asSystemUser(() -> call("GET", "/releases/1/stage_data", null)).getJSONArray("release_stage_data").getJSONObject(0);
 		assertEquals("implementation", data.getJSONObject("stage").getString("internal_name"));
+		assertTrue(message(call("GET", "/releases/1/stage_data", null)).getString("message").contains("Release module is not enabled"));
 	}
 
 	@Test

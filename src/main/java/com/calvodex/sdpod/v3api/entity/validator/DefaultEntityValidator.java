@@ -61,7 +61,8 @@ public class DefaultEntityValidator {
 				newBean.put(field.getName(), EntityBeanObject.getBeanObject(field.getRefEntity(), (JSONObject) value));
 			}
 		}
-		if (!validate(EntityBeanUtil.getDiff(oldBean, newBean), newBean, apiRequest)) {
+		// On add there is no change list (null): every given field is checked, as doFieldValidation expects.
+		if (!validate(oldBean == null ? null : EntityBeanUtil.getDiff(oldBean, newBean), newBean, apiRequest)) {
 			throw new SDPAPIException(4000);
 		}
 	}
@@ -189,10 +190,13 @@ public class DefaultEntityValidator {
 		}
 	}
 
-	/** Puts the metadata default ("default") of each absent user-defined field into the bean. */
+	/**
+	 * Puts the metadata default ("default") of each absent user-defined field, and of each absent field that
+	 * may be given, into the bean, so the validators see the record as it will be added.
+	 */
 	public void fillUdfDefaultValues(EntityBeanObject bean) {
 		for (Field field : entity.getFields()) {
-			if (field.isDynamicField() && field.getMeta().has("default") && !bean.has(field.getName())) {
+			if ((field.isDynamicField() || !field.isReadOnly()) && field.getMeta().has("default") && !bean.has(field.getName())) {
 				bean.put(field.getName(), field.getMeta().get("default"));
 			}
 		}

@@ -438,7 +438,7 @@ public class WorkOrderAPIUtil
 	/** Group choices follow the site given in the input (groups of that site only). */
 	public void modifySiteCriteriaForGroupAllowedValues(APIRequest apiRequest, Entity referredEntity)
 	{
-		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject input = apiRequest.inputData.getInputJSON() == null ? new JSONObject() : apiRequest.inputData.getInputJSON();
 		JSONObject req = input.optJSONObject(apiRequest.entity.getName());
 		Long siteId = refId(req != null ? req : input, "site");
 		JSONObject listInfo = apiRequest.inputData.listInfoObj;
