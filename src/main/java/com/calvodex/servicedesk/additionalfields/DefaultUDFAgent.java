@@ -68,7 +68,7 @@ public class DefaultUDFAgent {
             crit = crit.and(new Criteria(Column.getColumn(aliases, "COLUMNALIASESID"), currentBean.getId(), QueryConstants.NOT_EQUAL));
         }
         if (!DataAccessUtil.getInstance().get(aliases, crit).isEmpty()) {
-            throw new SDPAPIException(4009, "display_name");
+            throw new SDPAPIException("form.udf.displayname.exists", new Object[]{displayName}, 4009, "display_name");
         }
     }
 

@@ -57,7 +57,9 @@ class RequestUDFAgentTest {
 
 	@Test
 	void addRules() throws Exception {
-		assertEquals(4009, status(add("udf_dup", "Cost center", "Single Line", null, 1)));
+		JSONObject duplicate = add("udf_dup", "Cost center", "Single Line", null, 1);
+		assertEquals(4009, status(duplicate));
+		assertEquals("An additional field named Cost center already exists.", duplicate.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
 		assertEquals(4001, status(add("udf_q", "Screen", "Numeric", "resources", 1)));
 		assertEquals(4012, status(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
 		// tables fill up (2 fields a table; Request_Additional_Fields_1 only once the UDF migration is done), then 16000
@@ -74,6 +76,6 @@ class RequestUDFAgentTest {
 		assertEquals(4005, status(system));
 		JSONObject used = api("DELETE", "/api/v3/udf_fields/103", null);
 		assertEquals(4005, status(used));
-		assertEquals("admin.rules.field.used", used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+		assertTrue(used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message").startsWith("The field is used in rules and cannot be deleted: "));
 	}
 }

@@ -39,7 +39,7 @@ public class TemplateResourceSectionListener implements EntityListener {
 				throw e;
 			}
 			LOGGER.log(Level.INFO, "Section {0} not placed on template {1}: questions {2} are there already", new Object[]{sectionId, form.getTempName(), names});
-			throw new SDPAPIException(form.getTransientMap().get("I18NKey") + " " + String.join(", ", (List<String>) names), 4004, "resource_section");
+			throw new SDPAPIException((String) form.getTransientMap().get("I18NKey"), new Object[]{String.join(", ", (List<String>) names)}, 4004, "resource_section");
 		}
 	}
 

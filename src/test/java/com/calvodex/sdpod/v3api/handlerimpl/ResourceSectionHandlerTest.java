@@ -58,13 +58,13 @@ class ResourceSectionHandlerTest {
 		String q1 = "{\"question\":{\"id\":101},\"position\":{\"row\":%d,\"column\":%d}}";
 		String q2 = "{\"question\":{\"id\":102},\"position\":{\"row\":%d,\"column\":%d}}";
 		JSONObject same = put(2, false, "[" + String.format(q1, 1, 1) + "," + String.format(q2, 1, 1) + "]");
-		assertEquals("Two.fields.cannot.be.placed.in.same.position", message(same));
+		assertEquals("Two fields cannot be placed in the same position (row 1, column 1, question Id:102).", message(same));
 		JSONObject gap = put(2, false, "[" + String.format(q1, 2, 1) + "," + String.format(q2, 1, 1) + "]");
-		assertEquals("sdp.api.template.index.invalidorder.missingrow", message(gap));
+		assertEquals("Row 1 is empty: fill the rows in order.", message(gap));
 		JSONObject outside = put(2, false, "[" + String.format(q2, 1, 2) + "]");
 		assertEquals(4001, status(outside));
 		JSONObject notResource = put(2, false, "[{\"question\":{\"id\":103},\"position\":{\"row\":1,\"column\":1}}]");
-		assertEquals("api.question.id.not.exists", message(notResource));
+		assertEquals("The question does not exist.", message(notResource));
 		JSONObject noPosition = put(2, false, "[{\"question\":{\"id\":102}}]");
 		assertEquals(4001, status(noPosition));
 		// Question 101 already sits in section 1 of template 901, which section 3 shares.

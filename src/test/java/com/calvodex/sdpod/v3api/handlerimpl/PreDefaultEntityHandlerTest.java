@@ -1,0 +1,84 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The v3 API framework's own steps (PreDefaultEntityHandler) as the first-commit handlers, validators and listeners read them. */
+class PreDefaultEntityHandlerTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static int code(JSONObject r) {
+		return r.getJSONObject("response_status").getInt("status_code");
+	}
+
+	private static long add(String path, String input) throws Exception {
+		JSONObject added = api("POST", "/api/v3/" + path, new JSONObject(input));
+		return added.getJSONObject("response_status").getLong("id");
+	}
+
+	/** An add is validated without a change list, on the record with its metadata defaults (ResourceSectionValidator). */
+	@Test
+	void addIsValidatedOnTheRecordWithItsDefaults() throws Exception {
+		JSONObject added = api("POST", "/api/v3/resource_sections", new JSONObject(
+				"{\"resource_section\":{\"name\":\"Network\",\"question_associations\":[{\"question\":{\"id\":102},\"position\":{\"row\":1,\"column\":1}}]}}"));
+		assertEquals(2000, code(added));
+		assertFalse(added.getJSONObject("resource_section").getBoolean("is_expandable"));
+	}
+
+	/** An update hands the handler the record as it will be stored (WFHandler) and writes what the before-listeners set (WorklogListener). */
+	@Test
+	void updateWorksOnTheStoredRecordAndWritesTheListenersFields() throws Exception {
+		assertEquals(2000, code(api("PUT", "/api/v3/workflows/2", new JSONObject("{\"workflow\":{\"name\":\"Problem flow\"}}"))));
+		long request = add("requests", "{\"request\":{\"subject\":\"Disk failure\"}}");
+		String worklogs = "/api/v3/requests/" + request + "/worklogs";
+		long worklog = add(worklogs.substring(8), "{\"request_worklog\":{\"owner\":{\"id\":1},\"description\":\"Disk replaced\"}}");
+		api("PUT", worklogs + "/" + worklog, new JSONObject("{\"request_worklog\":{\"description\":\"Disk and fan replaced\"}}"));
+		assertEquals("Disk and fan replaced", api("GET", worklogs + "/" + worklog, null).getJSONObject("request_worklog").getString("short_description"));
+	}
+
+	/** A convenience operation is authorized by its name: ReleaseDowntimesUtil lets metainfo pass. */
+	@Test
+	void convenienceOperationIsAuthorizedByItsName() throws Exception {
+		assertEquals("release_downtime", api("GET", "/api/v3/releases/1/downtimes/metainfo", null).getJSONObject("downtime").getString("name"));
+	}
+
+	/** Without input_data the handler gets none (ChangeTrashDeleteUtil's default path), not an empty object. */
+	@Test
+	void noInputDataIsNone() throws Exception {
+		long change = add("changes", "{\"change\":{\"title\":\"Upgrade mail server\"}}");
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + change + "/move_to_trash", null)));
+	}
+
+	/** A placeholder in search criteria stands for its values (PlaceHolderUtilExt). */
+	@Test
+	void searchCriteriaResolvePlaceholders() throws Exception {
+		long request = add("requests", "{\"request\":{\"subject\":\"Printer jam\"}}");
+		String criteria = "{\"list_info\":{\"search_criteria\":{\"field\":\"status\",\"condition\":\"%s\",\"value\":\"$(completed_statuses)\"}}}";
+		JSONArray open = api("GET", "/api/v3/requests", new JSONObject(String.format(criteria, "is not"))).getJSONArray("requests");
+		assertTrue(open.toString().contains("\"id\":\"" + request + "\""));
+		JSONObject completed = api("GET", "/api/v3/requests", new JSONObject(String.format(criteria, "is")));
+		assertFalse(completed.optJSONArray("requests") != null && completed.getJSONArray("requests").toString().contains("\"id\":\"" + request + "\""));
+	}
+
+	/** The allowed values of a reference are narrowed by the referred handler (WFHandler: change workflows only). */
+	@Test
+	void allowedValuesAreNarrowedByTheReferredHandler() throws Exception {
+		long change = add("changes", "{\"change\":{\"title\":\"Patch routers\"}}");
+		JSONArray workflows = api("GET", "/api/v3/changes/" + change + "/allowed_values/workflow", null).getJSONArray("workflow");
+		assertEquals(1, workflows.length());
+		assertEquals("1", workflows.getJSONObject(0).getString("id"));
+	}
+}
