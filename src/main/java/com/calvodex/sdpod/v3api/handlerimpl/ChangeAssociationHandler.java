@@ -29,10 +29,12 @@ public class ChangeAssociationHandler extends MtoNRelationshipHandlerImpl {
 
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return super.isAuthorized(info, definedRoles, eob, apiRequest) && isAuthorizedByStage(info, apiRequest);
+	}
+
+	/** Whether the handler of the change stage whose fields name the path under the change (if any) lets the user do it. */
+	static boolean isAuthorizedByStage(AuthInfo info, APIRequest apiRequest) throws Exception {
 		NavigationInfo nav = apiRequest.navigationInfo;
-		if (!super.isAuthorized(info, definedRoles, eob, apiRequest)) {
-			return false;
-		}
 		if (nav == null || nav.getRefField() == null || !"change".equals(nav.getParentEntity().getName())) {
 			return true;
 		}

@@ -20,6 +20,7 @@ import com.calvodex.servicedesk.changes.handler.CMBaseHandler;
 import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
 import com.calvodex.servicedesk.changes.util.ChangeTrashDeleteUtil;
 import com.calvodex.servicedesk.changes.util.CopyChangeUtil;
+import com.calvodex.servicedesk.customfilter.module.ChangeModuleCustomFilter;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -56,6 +57,13 @@ public class ChangeHandler extends DefaultEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		String op = apiRequest.convenienceOperationName;
+		if ("list_view_filters".equals(op) && "default".equals(apiRequest.convenienceOperationParam) && apiRequest.entityId == null) {
+			// the user's default list view: GET reads it, PUT ?id= sets it
+			APIResult result = apiRequest.operation == EntityOperation.GET ? ChangeModuleCustomFilter.handleGetFilterOperation(apiRequest)
+					: ChangeModuleCustomFilter.handleSetFilterOperation(apiRequest);
+			apiRequest.er = result.er;
+			return result;
+		}
 		if ("stage".equals(op) && apiRequest.entityId == null && apiRequest.operation == EntityOperation.GET) {
 			JSONArray stages = getStages(apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON());
 			apiRequest.er = new ListResponse("stage", stages, new ListInfo(), new EntityMessages(), stages.length(), false);
@@ -151,7 +159,28 @@ public class ChangeHandler extends DefaultEntityHandler {
 			}
 		}
 		checkWorkflow(apiRequest, input, null);
-		return super.handleAdd(apiRequest);
+		APIResult result = super.handleAdd(apiRequest);
+		if (apiRequest.er.getData() instanceof EntityBeanObject) {
+			addStatusComment(apiRequest, (EntityBeanObject) apiRequest.er.getData());
+		}
+		return result;
+	}
+
+	/**
+	 * Records the stage and status the change has come to, with the comment given (ChangeStatusComments):
+	 * the stages a change went through, which the reset of its approval levels reads.
+	 */
+	private void addStatusComment(APIRequest apiRequest, EntityBeanObject change) throws Exception {
+		com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("ChangeStatusComments");
+		row.set("CHANGEID", change.getId());
+		row.set("WFSTAGEID", change.getJSONObject("stage").getLong("id"));
+		row.set("WFSTATUSID", change.getJSONObject("status").getLong("id"));
+		row.set("COMMENTS", apiRequest.inputData.getCurrentBeanObject().optString("comment", null));
+		row.set("COMMENTEDBY", apiRequest.userId);
+		row.set("COMMENTEDTIME", System.currentTimeMillis());
+		com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.constructDataObject();
+		dobj.addRow(row);
+		com.adventnet.persistence.DataAccess.add(dobj);
 	}
 
 	/**
@@ -168,21 +197,32 @@ public class ChangeHandler extends DefaultEntityHandler {
 		if (stored != null && stored.optJSONObject("workflow") != null) {
 			current.add(stored.getJSONObject("workflow").getLong("id"));
 		}
-		JSONObject stage = stored == null ? null : input.optJSONObject("stage");
-		if (stage != null && !stage.has("internal_name")) {
-			// the stage given by id or name gets its internal name, which WFHandler reads
-			Entity stageEntity = entity.getFieldByName("stage").getRefEntity();
-			Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, stage);
-			JSONObject partial = stageId == null ? null : APIFrameworkUtil.getRefEntityPartialData(stageEntity, stageId);
-			if (partial == null) {
-				return; // an unknown stage is refused by the validator
-			}
-			for (String key : partial.keySet()) {
-				stage.putOpt(key, stage.has(key) ? stage.get(key) : partial.get(key));
-			}
+		JSONObject stage = stored == null || input.optJSONObject("stage") == null ? null : withStageDetails(input.getJSONObject("stage"));
+		if (stored != null && input.optJSONObject("stage") != null && stage == null) {
+			return; // an unknown stage is refused by the validator
 		}
 		Long changeId = stage != null ? stored.getId() : null;
 		APIFrameworkUtil.checkAllowedValueAndGetId(entity, entity.getFieldByName("workflow"), changeId, workflow, current);
+	}
+
+	/**
+	 * The stage given by id or name with the stored stage's details over what is missing (its internal
+	 * name, which WFHandler and the stage handlers read); null when no stage has that id or name.
+	 */
+	private JSONObject withStageDetails(JSONObject stage) throws Exception {
+		if (stage.has("internal_name")) {
+			return stage;
+		}
+		Entity stageEntity = entity.getFieldByName("stage").getRefEntity();
+		Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, stage);
+		JSONObject partial = stageId == null ? null : APIFrameworkUtil.getRefEntityPartialData(stageEntity, stageId);
+		if (partial == null) {
+			return null;
+		}
+		for (String key : partial.keySet()) {
+			stage.putOpt(key, stage.has(key) ? stage.get(key) : partial.get(key));
+		}
+		return stage;
 	}
 
 	/** Updates: the template of the stored change is given to the validator, and the handler of the change's stage authorizes. */
@@ -201,6 +241,10 @@ public class ChangeHandler extends DefaultEntityHandler {
 			JSONObject newStatus = ((EntityBeanObject) data).optJSONObject("status");
 			if (newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id"))) {
 				queueStatusNotification((EntityBeanObject) data, newStatus.getLong("id"), apiRequest.userId);
+			}
+			if (newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id")
+					|| stored.optJSONObject("stage").optLong("id") != ((EntityBeanObject) data).getJSONObject("stage").optLong("id"))) {
+				addStatusComment(apiRequest, (EntityBeanObject) data);
 			}
 		}
 		return result;
@@ -223,8 +267,8 @@ public class ChangeHandler extends DefaultEntityHandler {
 		mail.put("module", "Change");
 		mail.put("entityid", change.getId());
 		mail.put("toaddress", to);
-		mail.put("subject", template.getString("subject"));
-		mail.put("content", template.optString("content", ""));
+		mail.put("subject", fillChangeValues(template.getString("subject"), change));
+		mail.put("content", fillChangeValues(template.optString("content", ""), change));
 		mail.put("contenttype", "text/html");
 		mail.put("notifyTemplate", template.optString("type", "ChangeStatus_E-Mail"));
 		mail.put("sendpartial", Boolean.TRUE);
@@ -238,13 +282,39 @@ public class ChangeHandler extends DefaultEntityHandler {
 		LOGGER.log(Level.INFO, "Status notification of change {0} queued as job {1}", new Object[]{change.getId(), jobId});
 	}
 
+	private static final java.util.regex.Pattern CHANGE_VARIABLE = java.util.regex.Pattern.compile("\\$([A-Za-z]+)");
+
+	/**
+	 * The text with the change's values in place of its variables: $ChangeID the change's id, $Title, $Status,
+	 * $ChangeType ... the change's field of that name without underscores (a referred record by its name); a
+	 * variable the change has no value for stays as written.
+	 */
+	private String fillChangeValues(String text, EntityBeanObject change) {
+		java.util.regex.Matcher m = CHANGE_VARIABLE.matcher(text);
+		StringBuffer filled = new StringBuffer();
+		while (m.find()) {
+			Object value = "ChangeID".equalsIgnoreCase(m.group(1)) ? change.getId() : null;
+			for (Field field : entity.getFields()) {
+				if (value == null && field.getName().replace("_", "").equalsIgnoreCase(m.group(1))) {
+					value = change.opt(field.getName());
+				}
+			}
+			if (value instanceof JSONObject) {
+				value = ((JSONObject) value).has("name") ? ((JSONObject) value).opt("name") : ((JSONObject) value).opt("display_value");
+			}
+			m.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? m.group() : String.valueOf(value)));
+		}
+		m.appendTail(filled);
+		return filled.toString();
+	}
+
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		boolean auth = super.isAuthorized(info, definedRoles, eob, apiRequest);
 		if (!auth || apiRequest.requestPolicy.skipAuthorization || apiRequest.operation != EntityOperation.UPDATE || info.oldBean == null) {
 			return auth;
 		}
-		JSONObject stage = eob != null && eob.optJSONObject("stage") != null ? eob.getJSONObject("stage") : info.oldBean.optJSONObject("stage");
+		JSONObject stage = eob != null && eob.optJSONObject("stage") != null ? withStageDetails(eob.getJSONObject("stage")) : info.oldBean.optJSONObject("stage");
 		CMBaseHandler stageHandler = stage == null ? null : ChangeODAPIUtil.getInstance().getStageHandlers().get(stage.optString("internal_name"));
 		if (stageHandler == null) {
 			return true;

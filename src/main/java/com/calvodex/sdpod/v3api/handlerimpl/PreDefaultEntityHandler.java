@@ -189,7 +189,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	/**
 	 * The records of the referred entity that hold this record's id (Field.isSubEntityField): the child's
-	 * record (JSON null when none) for a one-to-one child, an array of records for a collection.
+	 * record (JSON null when none) for a one-to-one child, an array of records for a collection. A field's
+	 * "ref_values" ({field: value}) narrow them to the records with those values, which a child added
+	 * through the field gets.
 	 */
 	protected Object readSubEntityField(Field field, Long id, NavigationInfo navInfo) throws Exception {
 		Field refField = field.getRefEntityField();
@@ -198,7 +200,13 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			return JSONObject.NULL;
 		}
 		PreDefaultEntityHandler refHandler = (PreDefaultEntityHandler) h;
-		DataObject dobj = DataAccess.get(refHandler.getTableName(), new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL));
+		Criteria crit = new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL);
+		JSONObject refValues = field.getMeta().optJSONObject("ref_values");
+		for (String key : refValues == null ? java.util.Collections.<String>emptySet() : refValues.keySet()) {
+			Field f = field.getRefEntity().getFieldByName(key);
+			crit = crit.and(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), refValues.get(key), QueryConstants.EQUAL));
+		}
+		DataObject dobj = DataAccess.get(refHandler.getTableName(), crit);
 		NavigationInfo nav = new NavigationInfo(entity, id, field, navInfo);
 		JSONArray records = new JSONArray();
 		if (dobj.containsTable(refHandler.getTableName())) {
@@ -234,6 +242,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				data.remove("id");
 				if (childId == null) {
 					data.put(refField.getName(), new JSONObject().put("id", id));
+					JSONObject refValues = field.getMeta().optJSONObject("ref_values");
+					for (String key : refValues == null ? java.util.Collections.<String>emptySet() : refValues.keySet()) {
+						data.put(key, refValues.get(key));
+					}
 				}
 				APIRequest sub = apiRequest.addSubRequest(field, new InputData(data, ref, childId, true), apiRequest.requestPolicy.skipAuthorization);
 				sub.operation = childId == null ? EntityOperation.ADD : EntityOperation.UPDATE;

@@ -78,6 +78,8 @@ class ChangeHandlerTest {
 		long id = addChange("Upgrade DB");
 		JSONObject change = api("GET", "/api/v3/changes/" + id, null).getJSONObject("change");
 		assertEquals("Roll out in steps", change.getJSONObject("roll_out_plan").getString("description"));
+		assertTrue(change.getJSONObject("close_details").has("id"));
+		assertEquals("test_plan", api("GET", "/api/v3/changes/" + id + "/attachment_fields", null).getJSONArray("attachment_fields").getJSONObject(0).getString("internal_name"));
 		JSONObject updated = api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Upgrade DB 2\",\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
 		assertEquals("Planning", updated.getJSONObject("change").getJSONObject("stage").getString("internal_name"));
 	}
@@ -93,8 +95,15 @@ class ChangeHandlerTest {
 		long a = addChange("Close A");
 		long b = addChange("Close B");
 		long c = addChange("Close C");
-		assertEquals(2000, code(api("PUT", "/api/v3/changes/close?ids=" + a + "," + b, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"))));
+		assertEquals(2000, code(api("PUT", "/api/v3/changes/close?ids=" + a + "," + b, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"},\"close_details\":{\"description\":\"Done\"}}}"))));
 		assertEquals("Close/Completed", stageAndStatus(a));
+		assertEquals("Done", api("GET", "/api/v3/changes/" + b, null).getJSONObject("change").getJSONObject("close_details").getString("description"));
+		JSONArray files = new JSONArray();
+		for (int i = 1; i <= 11; i++) {
+			files.put(new JSONObject().put("id", i));
+		}
+		JSONObject tooMany = api("PUT", "/api/v3/changes/close?ids=" + a, new JSONObject().put("change", new JSONObject("{\"status\":{\"name\":\"Completed\"}}").put("attachments", files)));
+		assertEquals("close_details", tooMany.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 		assertEquals("Close/Completed", stageAndStatus(b));
 		assertEquals("Submission/Requested", stageAndStatus(c));
 		assertEquals(4000, code(api("PUT", "/api/v3/changes/" + c + "/close_change", new JSONObject("{\"status\":\"Requested\"}"))));
@@ -151,6 +160,7 @@ class ChangeHandlerTest {
 		Row mail = rows("Notification", "NOTIFICATIONID", mails.get(0).get("NOTIFICATIONID")).get(0);
 		assertEquals("rita@example.com", mail.get("TOADDRESS"));
 		assertEquals("ChangeStatus_E-Mail_Planning_In Progress", mail.get("NOTIFICATIONTYPE"));
+		assertEquals("Change " + id + " is In Progress", mail.get("NOTIFICATIONTITLE"));
 
 		assertFalse(bellSent(id, "change-release-schedule-modified"));
 		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"release_scheduled_start\":{\"value\":\"1800000000000\"}}}"))));
@@ -168,6 +178,9 @@ class ChangeHandlerTest {
 		assertEquals(4001, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"500\"}}}"))));
 		assertEquals(2000, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"9000\"}}}"))));
 		assertTrue(bellSent(id, "change-downtime-schedule-modified"));
+		assertEquals(4002, code(api("GET", path, null)));
+		api("PUT", "/api/v3/changes/close?ids=" + id, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"));
+		assertEquals(4002, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"description\":\"Later\"}}"))));
 	}
 
 	@Test
@@ -190,6 +203,11 @@ class ChangeHandlerTest {
 		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L0\",\"stage\":{\"id\":1},\"rule\":{\"value\":\"50\"}}}"))));
 		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L2\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"60\"}}}"))));
 		assertEquals(4012, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L3\",\"stage\":{\"id\":3},\"rule\":{}}}"))));
+		assertEquals(4201, code(api("PUT", path + "/reset", new JSONObject("{\"stage_ids\":[3]}"))));
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":3},\"status\":{\"id\":3}}}"));
+		api("PUT", "/api/v3/changes/close?ids=" + id, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"));
+		assertEquals(2000, code(api("PUT", path + "/reset", new JSONObject("{\"stage_ids\":[3]}"))));
+		assertEquals(0, api("GET", path, null).getJSONArray("approval_levels").length());
 	}
 
 	@Test
@@ -204,6 +222,10 @@ class ChangeHandlerTest {
 			assertEquals(2, planned.getJSONObject(i).getJSONObject("stage").getLong("id"));
 		}
 		assertEquals(4001, code(api("GET", "/api/v3/changes", new JSONObject("{\"list_info\":{\"filter_by\":{\"name\":\"no_such\"}}}"))));
+		assertEquals(2000, code(call("PUT", "/api/v3/changes/list_view_filters/default?id=1403", null)));
+		assertEquals("planned_changes", api("GET", "/api/v3/changes/list_view_filters/default", null).getJSONObject("list_view_filter").getString("name"));
+		call("PUT", "/api/v3/changes/list_view_filters/default?id=999", null);
+		assertEquals("all_changes", api("GET", "/api/v3/changes/list_view_filters/default", null).getJSONObject("list_view_filter").getString("name"));
 	}
 
 	@Test
@@ -241,6 +263,8 @@ class ChangeHandlerTest {
 		assertTrue(trashed.getJSONObject("change").getBoolean("is_trashed"));
 		// the handler of its stage (Planning) refuses edits of a trashed change
 		assertEquals(4002, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Edited\"}}"))));
+		// the handler of the stage given by id (Implementation) refuses the move too
+		assertEquals(4002, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":4}}}"))));
 		JSONObject task = api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks").getJSONObject(0);
 		assertEquals("Cancelled", task.getJSONObject("status").getString("name"));
 		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id + "/move_to_trash", new JSONObject("{\"cancel_associated_projects\":false}"))));
@@ -255,11 +279,12 @@ class ChangeHandlerTest {
 		long id = addChange("Original");
 		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"task\":{\"title\":\"Backup\"}}"));
 		api("POST", "/api/v3/changes/" + id + "/downtimes", new JSONObject("{\"downtime\":{\"description\":\"DB offline\"}}"));
-		JSONObject copy = api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"attachments\":[]},\"Submission\":[\"changefields\",\"tasks\"],\"Planning\":[\"downtime\"]}}"));
+		JSONObject copy = api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"attachments\":[]},\"Submission\":[\"changefields\",\"tasks\"],\"Planning\":[\"downtime\",\"impact_details\"]}}"));
 		long copyId = copy.getJSONObject("change").getLong("id");
 		assertEquals("Copy", copy.getJSONObject("change").getString("title"));
+		assertEquals("impact_details", copy.getJSONObject("change").getJSONObject("impact_details").getString("internal_name"));
 		assertEquals("Backup", api("GET", "/api/v3/changes/" + copyId + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));
-		assertEquals("DB offline", api("GET", "/api/v3/changes/" + copyId + "/downtimes", null).getJSONArray("downtimes").getJSONObject(0).getString("description"));
+		assertEquals("DB offline", api("GET", "/api/v3/changes/" + copyId + "/downtimes", new JSONObject("{\"stage\":\"Planning\"}")).getJSONArray("downtimes").getJSONObject(0).getString("description"));
 	}
 
 	@Test
@@ -289,6 +314,12 @@ class ChangeHandlerTest {
 		JSONObject role = added.getJSONObject("change_role");
 		assertEquals("TECH", role.getString("user_type"));
 		assertEquals("change.roles[?(@.role.id==" + role.getLong("id") + ")].user", role.getString("xpath"));
+		JSONArray stored = role.getJSONArray("permissions");
+		stored.getJSONObject(3).put("edit", false);
+		JSONObject updated = api("PUT", "/api/v3/change_roles/" + role.getLong("id"), new JSONObject().put("change_role", new JSONObject().put("permissions", stored)));
+		assertFalse(updated.getJSONObject("change_role").getJSONArray("permissions").getJSONObject(3).getBoolean("edit"), updated.toString());
+		stored.getJSONObject(0).remove("id");
+		assertEquals(4001, code(api("PUT", "/api/v3/change_roles/" + role.getLong("id"), new JSONObject().put("change_role", new JSONObject().put("permissions", stored)))));
 		JSONArray listed = api("GET", "/api/v3/change_roles", null).getJSONArray("change_roles");
 		assertEquals("change.change_manager", listed.getJSONObject(0).getString("xpath"));
 
