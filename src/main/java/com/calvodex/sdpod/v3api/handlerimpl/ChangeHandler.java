@@ -239,11 +239,11 @@ public class ChangeHandler extends DefaultEntityHandler {
 		if (stored != null && data instanceof EntityBeanObject) {
 			JSONObject oldStatus = stored.optJSONObject("status");
 			JSONObject newStatus = ((EntityBeanObject) data).optJSONObject("status");
-			if (newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id"))) {
+			boolean statusChanged = newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id"));
+			if (statusChanged) {
 				queueStatusNotification((EntityBeanObject) data, newStatus.getLong("id"), apiRequest.userId);
 			}
-			if (newStatus != null && (oldStatus == null || oldStatus.optLong("id") != newStatus.optLong("id")
-					|| stored.optJSONObject("stage").optLong("id") != ((EntityBeanObject) data).getJSONObject("stage").optLong("id"))) {
+			if (statusChanged || newStatus != null && stored.optJSONObject("stage").optLong("id") != ((EntityBeanObject) data).getJSONObject("stage").optLong("id")) {
 				addStatusComment(apiRequest, (EntityBeanObject) data);
 			}
 		}
