@@ -106,6 +106,8 @@ public final class ServiceDeskServer {
 				0, ServerSettings.getInt("pending.approvals.interval.seconds", 60), TimeUnit.SECONDS);
 		TaskEngine.getInstance().schedulePeriodic(com.calvodex.servicedesk.mail.core.MailFetchTask.class.getName(), new TaskContext("MailFetch", null, null, null, null),
 				0, ServerSettings.getInt("mail.fetch.interval.seconds", 60), TimeUnit.SECONDS);
+		TaskEngine.getInstance().schedulePeriodic(com.calvodex.servicedesk.helpdesk.task.ScheduledRequestTask.class.getName(), new TaskContext("ScheduledRequests", null, null, null, null),
+				0, ServerSettings.getInt("scheduled.requests.interval.seconds", 30), TimeUnit.SECONDS);
 		TaskEngine.getInstance().scheduleOnce("com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask", new TaskContext("RequestUDFMigration", null, null, null, null), 0, TimeUnit.SECONDS);
 		com.calvodex.servicedesk.sdpai.utils.AIConfigUtil.addDefaultAITraining();
 		com.calvodex.servicedesk.sdpai.utils.AIConfigUtil.addApprovalPredictionTraining();

@@ -96,7 +96,8 @@ public class V3APIServlet extends HttpServlet {
 		apiRequest.convenienceOperationName = uri.convenienceOperationName;
 		apiRequest.convenienceOperationParam = uri.convenienceOperationParam;
 		apiRequest.firstTokenInPath = uri.firstTokenInPath;
-		apiRequest.reqPath = path;
+		// the path under the API root ("/archive_requests"), as internal calls give it
+		apiRequest.reqPath = path.substring(req.getServletPath().length());
 		apiRequest.requestPolicy.fromClient = true;
 		apiRequest.setRoles(ServerSettings.get("api.user.roles", "*").split("\\s*,\\s*"));
 		Map<String, String[]> params = new HashMap<>(req.getParameterMap());

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 import org.json.JSONObject;
 
@@ -17,9 +18,22 @@ public class RequestMaintenance extends EntityBeanObject {
 		super(entity);
 	}
 
-	/** The template object of the maintenance, or null when it has none. */
+	/**
+	 * The template object of the maintenance, or null when it has none; a template given as {id} gets
+	 * is_service_template from the stored template.
+	 */
 	public JSONObject getTemplate() {
-		return optJSONObject("template");
+		JSONObject template = optJSONObject("template");
+		Long id = getTemplateID();
+		if (template == null || id == null || template.has("is_service_template")) {
+			return template;
+		}
+		try {
+			EntityBeanObject stored = ((PreDefaultEntityHandler) Entity.getByName("request_template").getHandlerInstance()).get(id);
+			return stored == null ? template : new JSONObject(template.toString()).put("is_service_template", stored.optBoolean("is_service_template"));
+		} catch (Exception e) {
+			throw new IllegalStateException("Template " + id + " could not be read", e);
+		}
 	}
 
 	public Long getTemplateID() {

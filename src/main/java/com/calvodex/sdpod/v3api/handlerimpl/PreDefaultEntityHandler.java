@@ -175,7 +175,12 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			if (field.isDummyColumn() || field.isInternal() || !getTableName().equalsIgnoreCase(field.getTableName())) {
 				continue;
 			}
-			Object value = transformer.getTransformedValue(field, row.get(field.getColumnName()), listInfo);
+			Object stored = row.get(field.getColumnName());
+			// a multi-select stored as a JSON array text (as input arrays are stored) goes out as that array
+			if (field.getFieldType() == FieldType.MULTI_SELECT && stored instanceof String && ((String) stored).startsWith("[")) {
+				stored = new JSONArray((String) stored);
+			}
+			Object value = transformer.getTransformedValue(field, stored, listInfo);
 			transformer.putInJSONObject(bean, field, value, listInfo);
 		}
 		for (Field field : entity.getFields()) {
@@ -780,7 +785,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	@Override
 	protected APIResult handleGet(APIRequest apiRequest) throws Exception {
 		Long id = apiRequest.entityId;
-		DataObject dobj = getEntityDO(id, apiRequest.navigationInfo);
+		// a record read on its own goes through the one-argument form, which handlers refine (archived requests read files)
+		DataObject dobj = apiRequest.navigationInfo == null ? getEntityDO(id) : getEntityDO(id, apiRequest.navigationInfo);
 		if (!exists(dobj)) {
 			throw new SDPAPIException(4007, "id");
 		}
@@ -1172,24 +1178,30 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	// ------------------------------------------------------------------ diffs and history
 
-	/** The stored columns that differ between the old and the new rows of the record. */
+	/** The stored columns that differ between the old and the new rows of the record (in its table and the record's other tables). */
 	protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
 		List<FieldDiff> diffs = new ArrayList<>();
 		Row oldRow = olddo == null ? null : olddo.getFirstRow(getTableName());
 		Row newRow = newdo == null ? null : newdo.getFirstRow(getTableName());
 		for (Field f : entity.getFields()) {
-			if (f.isDummyColumn() || "id".equals(f.getName()) || !getTableName().equalsIgnoreCase(f.getTableName())) {
+			// a multi-select of another table is kept as one text here, not as the value rows its diff readers (RequestUDFUtil) take
+			if (f.isDummyColumn() || "id".equals(f.getName()) || f.getTableName() == null
+					|| f.getFieldType() == FieldType.MULTI_SELECT && !getTableName().equalsIgnoreCase(f.getTableName())) {
 				continue;
 			}
-			Object o = oldRow == null ? null : oldRow.get(f.getColumnName());
-			Object n = newRow == null ? null : newRow.get(f.getColumnName());
+			String table = f.getTableName();
+			Object o = olddo == null || !olddo.containsTable(table) ? null : olddo.getFirstValue(table, f.getColumnName());
+			Object n = newdo == null || !newdo.containsTable(table) ? null : newdo.getFirstValue(table, f.getColumnName());
 			if (!EntityBeanUtil.sameValue(o, n)) {
-				diffs.add(new FieldDiff(f, getColumnNameForHistoryDiff(f), o, n));
+				// a date goes into history as the API gives it: {"value": millis}
+				boolean date = f.getFieldType() == FieldType.DATE;
+				diffs.add(new FieldDiff(f, getColumnNameForHistoryDiff(f), date && o != null ? new JSONObject().put("value", o).toString() : o,
+						date && n != null ? new JSONObject().put("value", n).toString() : n));
 			}
 		}
 		for (Map.Entry<String, String> e : historyColumns.entrySet()) {
 			Field f = entity.getFieldByName(e.getKey());
-			if (f != null && !f.isDummyColumn() && getTableName().equalsIgnoreCase(f.getTableName())) {
+			if (f != null && !f.isDummyColumn()) {
 				continue;
 			}
 			Object o = oldRow == null ? null : oldRow.get(e.getValue());

@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -17,6 +19,16 @@ public class TimerHandler extends DefaultEntityHandler {
 
 	public TimerHandler(Entity entity) {
 		super(entity);
+	}
+
+	/** The templates given are stored in the associated templates: {"templates": [...]}. */
+	@Override
+	protected void fillRow(Row row, EntityBeanObject bean) throws Exception {
+		super.fillRow(row, bean);
+		Field assocField = entity.getFieldByName("associated_templates");
+		if (assocField != null && bean.has("templates")) {
+			row.set(assocField.getColumnName(), new JSONObject().put("templates", bean.get("templates")).toString());
+		}
 	}
 
 	/** The module of the timer entity: "request" for "request_timer". */

@@ -25,6 +25,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.json.JSONObject;
  */
 public class RequestMaintenanceUtil
 {
+	private static final Logger LOGGER = Logger.getLogger(RequestMaintenanceUtil.class.getName());
 	private static final RequestMaintenanceUtil INSTANCE = new RequestMaintenanceUtil();
 	private static final String[] REQUEST_FIELDS = { "subject", "description", "template", "requester", "site", "group",
 			"technician", "priority", "urgency", "impact", "level", "mode", "category", "subcategory", "item",
@@ -159,7 +162,7 @@ public class RequestMaintenanceUtil
 			{
 				Long taskTemplateId = (Long) rows.next().get("TEMPLATEID");
 				JSONObject data = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("task_template"), taskTemplateId);
-				tasks.put(new JSONObject().put("id", taskTemplateId).put("title", data == null ? JSONObject.NULL : data.opt("name")));
+				tasks.put(new JSONObject().put("id", taskTemplateId).put("title", data == null ? JSONObject.NULL : data.opt("title")));
 			}
 		}
 		bean.put("tasks", tasks);
@@ -302,17 +305,29 @@ public class RequestMaintenanceUtil
 				true, false, true, false, null, false, true);
 		if (SDPAPIUtil.isAPICallSuccessfull(add))
 		{
+			Long requestId = Long.valueOf(String.valueOf(((JSONObject) add.er.getData()).get("id")));
+			// The template's tasks (appendTemplateTasks) are added to the generated request.
+			JSONArray tasks = maintenance.optJSONArray("tasks");
+			for (int i = 0; tasks != null && i < tasks.length(); i++)
+			{
+				APIRequest task = SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + requestId + "/tasks",
+						new JSONObject().put("title", tasks.getJSONObject(i).get("title")), apiRequest.userId, true, false, true, false, null, false, true);
+				if (!SDPAPIUtil.isAPICallSuccessfull(task))
+				{
+					LOGGER.log(Level.WARNING, "Task {0} of request {1} was not added: {2}", new Object[] { tasks.getJSONObject(i).opt("title"), requestId, task.er.getFirstFailure() });
+				}
+			}
 			// The generated request is linked to its schedule (read back as the schedule's request_events).
 			Row link = new Row("PMTaskToWorkOrder");
-			link.set("WORKORDERID", Long.valueOf(String.valueOf(((JSONObject) add.er.getData()).get("id"))));
+			link.set("WORKORDERID", requestId);
 			link.set("SWORKORDERID", apiRequest.entityId);
 			DataObject linkDO = DataAccess.constructDataObject();
 			linkDO.addRow(link);
 			DataAccess.add(linkDO);
 			List<FieldDiff> diffs = new ArrayList<FieldDiff>();
 			diffs.add(new FieldDiff("request", null, request.optString("subject")));
-			ProjectAssociationUtil.getInstance().addHistoryAndDiffInDB(apiRequest, diffs, "newrequest",
-					new JSONObject().put("WORKORDERID", apiRequest.entityId), "SWorkOrderHistory", "SWorkOrderHistoryDiff");
+			ProjectAssociationUtil.getInstance().addHistoryAndDiffInDB(apiRequest, diffs, "newrequest", new JSONObject().put("WORKORDERID", apiRequest.entityId)
+					.put("ENTITY", "request_maintenance").put("DESCRIPTION", String.valueOf(requestId)), "SWorkOrderHistory", "SWorkOrderHistoryDiff");
 		}
 		return add.result;
 	}

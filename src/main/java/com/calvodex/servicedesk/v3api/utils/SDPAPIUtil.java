@@ -157,8 +157,12 @@ public class SDPAPIUtil {
     }
 
     /** Reads one record of an entity (authorization skipped) and returns its bean. */
+    /** The record of the entity, or null when there is none (4007); other failures throw. */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) throws Exception {
         APIRequest apiRequest = invokeGetAPI(entityName, entityId, null, null, true, true, false, null);
+        if (!isAPICallSuccessfull(apiRequest) && apiRequest.er.getFirstFailure() != null && apiRequest.er.getFirstFailure().getErrorCode() == 4007) {
+            return null;
+        }
         if (!isAPICallSuccessfull(apiRequest)) {
             throw new Exception("Unable to read " + entityName + " " + entityId);
         }

@@ -4,7 +4,15 @@ import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +36,33 @@ class ArchivedRequestHandlerTest {
 		JSONObject got = api("GET", "/api/v3/archive_requests/9001", null).getJSONObject("archive_request");
 		assertEquals(new JSONArray("[\"it@example.com\",\"desk@example.com\"]").toList(), got.getJSONArray("email_ids_to_notify").toList());
 		assertEquals(404, api("GET", "/api/v3/archive_requests/424242", null).getInt("http_status"));
+	}
+
+	@Test
+	void descriptionFromItsFileTagsAsGivenAndTheFullListForAdminsOnly() throws Exception {
+		File desc = new File(SDDataManager.getInstance().getRootDir() + "archive/arcDescription/9/9001.html");
+		desc.getParentFile().mkdirs();
+		Files.writeString(desc.toPath(), "<p>Paper stuck in tray 2</p>\n");
+		try {
+			assertEquals("<p>Paper stuck in tray 2</p>", api("GET", "/api/v3/archive_requests/9001", null).getJSONObject("archive_request").getString("description"));
+		} finally {
+			desc.delete();
+		}
+		JSONObject added = api("POST", "/api/v3/archive_requests", new JSONObject("{\"archive_request\":{\"subject\":\"VPN down\",\"tags\":[\"vpn\",\"remote\"]}}"));
+		assertEquals(List.of("vpn", "remote"), added.getJSONObject("archive_request").getJSONArray("tags").toList());
+		// a viewer of requests who is no SDAdmin reads single archived requests, not the full list
+		DataObject role = DataAccess.constructDataObject();
+		Row row = new Row("UserRoles");
+		row.set("USERID", 1303L);
+		row.set("ROLENAME", "ViewRequests");
+		role.addRow(row);
+		DataAccess.add(role);
+		System.setProperty("api.user.id", "1303");
+		try {
+			assertEquals(4002, api("GET", "/api/v3/archive_requests", null).getJSONObject("response_status").getInt("status_code"));
+		} finally {
+			System.clearProperty("api.user.id");
+		}
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import org.json.JSONArray;
@@ -68,6 +71,26 @@ class RequestMaintenanceHandlerTest {
 		assertEquals("Email", diff.getString("previous_value"));
 		assertEquals("Phone", diff.getString("current_value"));
 		assertEquals("Email", history.getJSONObject(history.length() - 2).getJSONArray("diff").getJSONObject(0).getString("current_value"));
+	}
+
+	@Test
+	void catalogTemplateIsRefusedWithoutItsLicenceAndOthersAreStoredAsNoCatalog() throws Exception {
+		assertEquals(4002, code(api("POST", PATH, new JSONObject("{\"request_maintenance\":{\"subject\":\"Laptop refresh\",\"template\":{\"id\":2}}}"))));
+		long id = api("POST", PATH, new JSONObject("{\"request_maintenance\":{\"subject\":\"Backup\",\"template\":{\"id\":1}}}")).getJSONObject("request_maintenance").getLong("id");
+		assertEquals(Boolean.FALSE, DataAccess.get("SWorkOrder", new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), id, 0)).getFirstValue("SWorkOrder", "IS_CATALOG_TEMPLATE"));
+		assertFalse(api("POST", "/api/v3/request_templates", new JSONObject("{\"request_template\":{\"name\":\"VPN form\"}}"))
+				.getJSONObject("request_template").getBoolean("is_service_template"));
+	}
+
+	@Test
+	void frequencyChangeReachesTheHistoryAndAMissingScheduleIsNotFound() throws Exception {
+		long id = add().getLong("id");
+		api("PUT", PATH + "/" + id, new JSONObject("{\"request_maintenance\":{\"frequency\":\"monthly\"}}"));
+		JSONArray history = api("GET", PATH + "/" + id + "/history", null).getJSONArray("history");
+		JSONObject diff = history.getJSONObject(history.length() - 1).getJSONArray("diff").getJSONObject(0);
+		assertEquals("Weekly", diff.getString("previous_value"));
+		assertEquals("Monthly", diff.getString("current_value"));
+		assertEquals(4007, code(api("POST", PATH + "/424242/generate_request", null)));
 	}
 
 	@Test

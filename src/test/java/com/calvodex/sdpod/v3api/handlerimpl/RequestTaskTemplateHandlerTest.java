@@ -66,7 +66,8 @@ class RequestTaskTemplateHandlerTest {
 		assertEquals(1, added.getJSONObject("request_properties").getJSONArray("udf_fields").length());
 		assertEquals(301, added.getJSONObject("request_properties").getJSONArray("udf_fields").getJSONObject(0).getLong("id"));
 		JSONObject got = api("GET", "/api/v3/request_templates/1/request_task_templates/" + added.getLong("id"), null).getJSONObject("request_task_template");
-		assertFalse(got.getBoolean("has_properties"));
+		assertEquals("priority", got.getJSONObject("request_properties").getJSONArray("system_fields").getJSONObject(0).getString("name"));
+		assertFalse(got.has("has_properties"));
 		assertEquals(4012, code(api("POST", "/api/v3/request_templates/1/request_task_templates", new JSONObject("{\"request_task_template\":{\"title\":\" \"}}"))));
 	}
 }

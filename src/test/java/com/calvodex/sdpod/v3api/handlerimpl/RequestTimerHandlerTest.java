@@ -27,4 +27,31 @@ class RequestTimerHandlerTest {
 				assoc.getJSONObject("fields").getJSONObject("templates").getString("href"));
 		assertTrue(meta.getJSONArray("action_types").toList().contains("stop_timer"));
 	}
+
+	private static int code(JSONObject r) {
+		return r.getJSONObject("response_status").getInt("status_code");
+	}
+
+	@Test
+	void templatesAreStoredAndTheirLinkIsAnswered() throws Exception {
+		JSONObject timer = api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Two templates\",\"templates\":[{\"id\":1},{\"id\":901}]}}"));
+		assertEquals(2, timer.getJSONObject("request_timer").getJSONObject("associated_templates").getJSONArray("templates").length());
+		assertEquals(4001, code(api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Bad\",\"templates\":{\"id\":1}}}"))));
+		JSONObject forTimer = new JSONObject("{\"list_info\":{\"search_fields\":{\"for\":\"timer\"}}}");
+		assertTrue(api("GET", "/api/v3/request_templates", forTimer).getJSONArray("request_templates").length() > 0);
+		forTimer.getJSONObject("list_info").getJSONObject("search_fields").put("for", "alarm");
+		assertEquals(4001, code(api("GET", "/api/v3/request_templates", forTimer)));
+	}
+
+	@Test
+	void actionsRunOnTheRequestsTheTimerMatches() throws Exception {
+		long timer = api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"VPN\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"contains\",\"value\":\"vpn\"}]}}"))
+				.getJSONObject("request_timer").getLong("id");
+		assertEquals(2000, code(api("POST", "/api/v3/request_timers/" + timer + "/actions",
+				new JSONObject("{\"request_timer_action\":{\"type\":\"field_update\",\"field_update\":{\"technician\":{\"id\":1}}}}"))));
+		long vpn = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"VPN broken\"}}")).getJSONObject("request").getLong("id");
+		long printer = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Printer jam\"}}")).getJSONObject("request").getLong("id");
+		assertEquals("1", api("GET", "/api/v3/requests/" + vpn, null).getJSONObject("request").getJSONObject("technician").getString("id"));
+		assertTrue(api("GET", "/api/v3/requests/" + printer, null).getJSONObject("request").isNull("technician"));
+	}
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * History of project associations: one history row (OPERATION, OPERATIONOWNERID, OPERATIONTIME
  * and the additional columns given, e.g. PROJECTID) and one diff row per changed value
- * (HISTORYID, COLUMNNAME, PREVVALUE, CURRENTVALUE).
+ * (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE, the names the v3 history view reads).
  */
 public class ProjectAssociationUtil
 {
@@ -52,8 +52,8 @@ public class ProjectAssociationUtil
 			Row row = new Row(historyDiffTable);
 			row.set("HISTORYID", historyId);
 			row.set("COLUMNNAME", diff.getFieldOrColName());
-			row.set("PREVVALUE", diff.getOldValue() == null ? null : String.valueOf(diff.getOldValue()));
-			row.set("CURRENTVALUE", diff.getNewValue() == null ? null : String.valueOf(diff.getNewValue()));
+			row.set("PREV_VALUE", diff.getOldValue() == null ? null : String.valueOf(diff.getOldValue()));
+			row.set("CURRENT_VALUE", diff.getNewValue() == null ? null : String.valueOf(diff.getNewValue()));
 			diffDO.addRow(row);
 		}
 		DataAccess.add(diffDO);

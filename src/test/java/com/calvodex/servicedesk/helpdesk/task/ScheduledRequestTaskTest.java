@@ -1,0 +1,66 @@
+package com.calvodex.servicedesk.helpdesk.task;
+
+import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ScheduledRequestTask on the task engine: due, enabled schedules generate their requests, with the
+ * tasks of their template, once per occurrence.
+ */
+class ScheduledRequestTaskTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ApiTestSupport.startFresh();
+	}
+
+	private static long schedule(String subject, boolean enabled, long start) throws Exception {
+		return api("POST", "/api/v3/maintenance_requests", new JSONObject().put("request_maintenance", new JSONObject().put("subject", subject)
+				.put("template", new JSONObject().put("id", 1)).put("frequency", "daily").put("is_enabled", enabled)
+				.put("start_time", new JSONObject().put("value", start)))).getJSONObject("request_maintenance").getLong("id");
+	}
+
+	private static JSONArray generated(long schedule) throws Exception {
+		return api("GET", "/api/v3/maintenance_requests/" + schedule, null).getJSONObject("request_maintenance").getJSONArray("request_events");
+	}
+
+	private static void runTask() throws Exception {
+		String name = "ScheduledRequestsNow" + System.nanoTime();
+		TaskEngine.getInstance().scheduleOnce(ScheduledRequestTask.class.getName(), new TaskContext(name, null, null, null, null), 0, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 50 && TaskEngine.getInstance().isScheduled(name); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	void dueSchedulesGenerateTheirRequestsWithTheTemplatesTasksOnce() throws Exception {
+		api("POST", "/api/v3/request_task_templates", new JSONObject("{\"request_task_template\":{\"task_template\":{\"id\":1},\"request_template\":{\"id\":1}}}"));
+		long now = System.currentTimeMillis();
+		long backup = schedule("Daily backup check", true, now - 1000);
+		long toner = schedule("Toner check", true, now - 2000);
+		long suspended = schedule("Suspended check", false, now - 1000);
+		long later = schedule("Later check", true, now + 3600_000);
+		runTask();
+		runTask();
+		assertEquals(1, generated(backup).length());
+		assertEquals(1, generated(toner).length());
+		assertEquals(0, generated(suspended).length());
+		assertEquals(0, generated(later).length());
+		String request = generated(backup).getJSONObject(0).getString("id");
+		JSONArray tasks = api("GET", "/api/v3/requests/" + request + "/tasks", null).getJSONArray("request_tasks");
+		assertEquals("Check cabling", tasks.getJSONObject(0).getString("title"));
+		JSONArray history = api("GET", "/api/v3/maintenance_requests/" + backup + "/history", null).getJSONArray("history");
+		assertEquals("Request created: " + request, history.getJSONObject(history.length() - 1).getString("description"));
+	}
+}
