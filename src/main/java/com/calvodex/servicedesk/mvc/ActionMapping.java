@@ -8,9 +8,13 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import java.io.PrintWriter;
+
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * One web action: its URL path, the action object and its named forwards. perform() runs the
@@ -52,21 +56,35 @@ public class ActionMapping {
     }
 
     /**
-     * Runs the action. A null result means the action wrote the response itself. A forward is
-     * followed: a redirect is sent; otherwise (this program has no page engine) the forward's name
-     * and path are written as plain text.
+     * Runs the action. A null result, or an answer the action already wrote, ends it. A forward is
+     * followed: a redirect is sent; a servlet mapped to the forward's path renders it; otherwise
+     * (no page for it) the forward's name and path are written as plain text.
      */
     public void perform(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         Object result;
+        boolean[] written = new boolean[1];
+        HttpServletResponse watched = new HttpServletResponseWrapper(response) {
+            @Override
+            public PrintWriter getWriter() throws IOException {
+                written[0] = true;
+                return super.getWriter();
+            }
+
+            @Override
+            public ServletOutputStream getOutputStream() throws IOException {
+                written[0] = true;
+                return super.getOutputStream();
+            }
+        };
         try {
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
-            result = execute.invoke(action, this, new ActionForm(request), request, response);
+            result = execute.invoke(action, this, new ActionForm(request), request, watched);
         } catch (InvocationTargetException e) {
             throw new ServletException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new ServletException(e);
         }
-        if (!(result instanceof ActionForward) || response.isCommitted()) {
+        if (!(result instanceof ActionForward) || response.isCommitted() || written[0]) {
             return;
         }
         ActionForward forward = (ActionForward) result;
@@ -76,6 +94,10 @@ public class ActionMapping {
         if (forward.isRedirect()) {
             String target = forward.getPath().startsWith("/") ? request.getContextPath() + forward.getPath() : forward.getPath();
             response.sendRedirect(target);
+            return;
+        }
+        if (request.getServletContext().getServletRegistrations().values().stream().anyMatch(r -> r.getMappings().contains(forward.getPath()))) {
+            request.getServletContext().getRequestDispatcher(forward.getPath()).forward(request, response);
             return;
         }
         response.setContentType("text/plain;charset=UTF-8");

@@ -84,6 +84,7 @@ public final class ServiceDeskServer {
 		mount(context, new com.calvodex.servicedesk.optood.servlet.OPtoODMigrationServlet(), "/OPtoODMigrationServlet");
 		mount(context, new com.calvodex.servicedesk.imports.RequestImportServlet(), "/RequestImportServlet");
 		mount(context, new com.calvodex.servicedesk.security.PublicKeyServlet(), "/PublicKeyServlet");
+		mount(context, new RequestMenuPageServlet(), "/ui/requests/menu");
 		mount(context, new ActionServlet()
 				.add(new ActionMapping("/ChangeAction.do", new ChangeAction())
 						.addForward("AuthError", "/ui/autherror", false).addForward("takeAction", "/ui/changes/takeaction", false)

@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.server.ApiTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -28,10 +29,15 @@ class SDPHTMLExecutorTest {
 	@Test
 	void menuOnRequestRendersAndIsRecordedInRequestHistory() throws Exception {
 		int before = history().size();
-		assertEquals("default: /ui/requests/menu", call("GET", "/SDPHTMLExecutor.do", "menuId=1301&requestId=9001").getString("body"));
+		assertTrue(call("GET", "/SDPHTMLExecutor.do", "menuId=1301&requestId=9001").getString("body").contains("var SDPJson = {"));
 		List<Row> rows = history();
 		assertEquals(before + 1, rows.size());
 		assertTrue(rows.get(rows.size() - 1).get("DESCRIPTION").toString().contains("<b>Reset password</b>"));
+		DataObject menu = DataAccessUtil.getInstance().get("RequestMenu", DataAccessUtil.eq("RequestMenu", "MENUID", 1301L));
+		menu.getFirstRow("RequestMenu").set("TEMPLATES", "902");
+		DataAccessUtil.getInstance().update(menu);
+		assertEquals("", call("GET", "/SDPHTMLExecutor.do", "menuId=1301&requestId=9001").getString("body"));
+		assertEquals(before + 1, history().size());
 	}
 
 	@Test
