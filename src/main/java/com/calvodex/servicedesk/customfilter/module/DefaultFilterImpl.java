@@ -170,10 +170,14 @@ public class DefaultFilterImpl {
         return false;
     }
 
-    /** Criteria of the stored filter definition; null when it has none or cannot be built. */
+    /**
+     * Criteria of the stored filter definition, a value "$(current_user)" standing for the caller;
+     * null when it has none or cannot be built.
+     */
     public Object getDynamicFilterCriteria(JSONObject filterDetails, Long userID) {
         try {
-            return filterDetails == null ? null : getFilterCriteria(filterDetails.optJSONArray("criteria"));
+            JSONArray criteria = filterDetails == null ? null : filterDetails.optJSONArray("criteria");
+            return criteria == null ? null : getFilterCriteria(new JSONArray(criteria.toString().replace("\"$(current_user)\"", String.valueOf(userID))));
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Criteria could not be built for filter " + filterDetails.optString("name"), e);
             return null;

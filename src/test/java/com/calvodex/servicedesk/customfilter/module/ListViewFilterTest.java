@@ -53,6 +53,23 @@ class ListViewFilterTest {
 	}
 
 	@Test
+	void approvalFiltersSelectTheCallersApprovalsOfTheirStatusAndModule() throws Exception {
+		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":5,\"status\":1,\"module\":\"request\",\"sent_by\":5}}"));
+		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":1,\"status\":1,\"module\":\"change\",\"sent_by\":1}}"));
+		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":1,\"status\":5,\"module\":\"release\"}}"));
+		String[][] expected = {{"my_pending_approvals", "1 4"}, {"my_request_pending_approvals", "1"}, {"my_change_pending_approvals", "4"},
+				{"my_release_pending_approvals", ""}, {"sent_approvals", "4"}, {"expired_approvals", "5"}};
+		for (String[] filter : expected) {
+			JSONArray rows = list("/api/v3/approvals", "{\"name\":\"" + filter[0] + "\"}").getJSONArray("approvals");
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < rows.length(); i++) {
+				ids.append(i == 0 ? "" : " ").append(rows.getJSONObject(i).getString("id"));
+			}
+			assertEquals(filter[1], ids.toString(), filter[0]);
+		}
+	}
+
+	@Test
 	void filterLookupErrors() throws Exception {
 		assertEquals(4002, status(list("/api/v3/backup_approvers", "{\"id\":813}")));
 		assertEquals(4001, status(list("/api/v3/backup_approvers", "{\"name\":\"no_such_filter\"}")));
