@@ -103,8 +103,13 @@ public class DefaultUDFAgent {
         return !entityJSON.optBoolean("is_system", false);
     }
 
-    /** Keeps the column definition in step with the field: ADD adds it, UPDATE alters it, DELETE removes it. */
+    /** A module's own steps after a field is written (UDFFieldListener runs the column steps); the default module has none. */
     public void fieldsPostDBOperations(EntityEvent event) {
+        LOGGER.log(Level.FINE, "No module steps after UDF {0} of {1}", new Object[]{event.getType(), category});
+    }
+
+    /** Keeps the column definition in step with the field: ADD adds it, UPDATE alters it, DELETE removes it. */
+    public void columnPostDBOperations(EntityEvent event) {
         EventType type = event.getType();
         try {
             if (EventType.ADD.equals(type)) {

@@ -50,6 +50,7 @@ public final class ServiceDeskServer {
 		DataStore.reset();
 		DataStore.load(ServerSettings.get("data.file", DATA_FILE));
 		Entity.loadMetaData();
+		com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler.refreshFields();
 	}
 
 	/** Loads the data and starts serving on 127.0.0.1 at the port (0 picks a free port). */

@@ -7,14 +7,14 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Task additional fields (category 2 "task", TaskUDFAgent): a mandatory-field row while the field lives. */
 class TaskUDFAgentTest {
 
-	@BeforeAll
-	static void start() throws Exception {
+	@BeforeEach
+	void start() throws Exception {
 		ApiTestSupport.startFresh();
 	}
 
@@ -29,5 +29,12 @@ class TaskUDFAgentTest {
 		assertEquals(1, mandatoryRows("udf_checklist"));
 		api("DELETE", "/api/v3/udf_fields/" + field.getLong("id"), null);
 		assertEquals(0, mandatoryRows("udf_checklist"));
+	}
+
+	@Test
+	void taskFieldsGetColumnsUntilTheirTableIsFull() throws Exception {
+		assertEquals("UDF_BIGINT_1", RequestUDFAgentTest.add("udf_hours", "Hours", "Numeric", null, 2).getJSONObject("udf_field").getString("column_name"));
+		assertEquals("UDF_CHAR_1", RequestUDFAgentTest.add("udf_step", "Step", "Single Line", null, 2).getJSONObject("udf_field").getString("column_name"));
+		assertEquals(16000, RequestUDFAgentTest.status(RequestUDFAgentTest.add("udf_more", "More", "Single Line", null, 2)));
 	}
 }

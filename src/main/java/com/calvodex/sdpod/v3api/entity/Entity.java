@@ -246,12 +246,30 @@ public class Entity {
 		return parentFieldName == null ? null : fields.get(parentFieldName);
 	}
 
-	public Field getFieldByName(String fieldName) {
+	public synchronized Field getFieldByName(String fieldName) {
 		return fieldName == null ? null : fields.get(fieldName);
 	}
 
-	public List<Field> getFields() {
+	public synchronized List<Field> getFields() {
 		return new ArrayList<>(fields.values());
+	}
+
+	/** The field that holds the record's additional fields (metadata "udf_holder"), or null. */
+	public Field getUDFHolder() {
+		for (Field f : getFields()) {
+			if (f.isUDFFieldHolder()) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Puts these additional fields in place of the ones the udf holder field had. */
+	public synchronized void replaceUDFFields(List<DynamicField> udfFields) {
+		fields.values().removeIf(f -> f instanceof DynamicField && ((DynamicField) f).getUdfHolder() != null);
+		for (DynamicField f : udfFields) {
+			fields.put(f.getName(), f);
+		}
 	}
 
 	/** The key field ("id"), or the field stored in the key column. */

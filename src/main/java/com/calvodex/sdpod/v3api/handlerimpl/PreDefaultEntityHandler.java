@@ -183,6 +183,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				bean.put(field.getName(), readSubEntityField(field, toLong(row.get(getKeyColumn())), navInfo));
 			}
 		}
+		if (entity.getUDFHolder() != null) {
+			bean.put(entity.getUDFHolder().getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn()))));
+		}
 		transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
 	}
@@ -601,6 +604,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.entityId = id;
 		apiRequest.inputData.setEntityId(id);
 		em.setId(id);
+		UDFValueHandler.writeValues(entity, id, bean);
 		DataObject newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
@@ -664,6 +668,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
 		DataAccess.update(newDO);
+		UDFValueHandler.writeValues(entity, id, input);
 		newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);

@@ -5,6 +5,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldConstants;
 import com.calvodex.servicedesk.additionalfields.DefaultUDFAgent;
 import com.calvodex.servicedesk.additionalfields.RequestUDFAgent;
@@ -20,8 +21,9 @@ import org.json.JSONObject;
  * Additional fields (udf_field) added, altered and removed through the agent of their category's
  * module: RequestUDFAgent for "request", TaskUDFAgent for "task", DefaultUDFAgent otherwise. Before
  * the write the agent authorizes, checks the display name, picks the field's table (add) or
- * refuses the delete; after the write it runs its post steps, and the column it chose is recorded
- * on the field.
+ * refuses the delete; after the write the field's column is added, altered or removed here (not in
+ * the agent's post steps, which a module overrides), the agent runs its post steps, the column is
+ * recorded on the field and the module's entity gets its additional fields anew.
  */
 public class UDFFieldListener implements EntityListener {
 	private static final Logger LOGGER = Logger.getLogger(UDFFieldListener.class.getName());
@@ -50,7 +52,10 @@ public class UDFFieldListener implements EntityListener {
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		EntityBeanObject bean = event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj;
-		agentFor(categoryOf(bean)).fieldsPostDBOperations(event);
+		JSONObject category = categoryOf(bean);
+		DefaultUDFAgent agent = agentFor(category);
+		agent.columnPostDBOperations(event);
+		agent.fieldsPostDBOperations(event);
 		String column = event.new_beanobj == null ? null : event.new_beanobj.optString("column_name", null);
 		if (event.getType() == EventType.ADD && column != null) {
 			String aliases = AdditionalFieldConstants.COLUMN_ALIASES;
@@ -61,6 +66,7 @@ public class UDFFieldListener implements EntityListener {
 			DataAccessUtil.getInstance().update(dobj);
 			LOGGER.log(Level.INFO, "Field {0} stored in {1}.{2}", new Object[]{bean.getId(), bean.optString("table_name"), column});
 		}
+		UDFValueHandler.refreshFields(category.optString("module"));
 	}
 
 	/** The field's category as {"id", "name", "module", "max_columns"}; 4001 when it names none. */

@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
@@ -102,6 +103,15 @@ public class DefaultEntityValidator {
 			return;
 		}
 		FieldType type = field.getFieldType();
+		if (field.isUDFFieldHolder()) {
+			if (!(value instanceof JSONObject)) {
+				throw new SDPAPIException(4001, field.getName());
+			}
+			for (String name : ((JSONObject) value).keySet()) {
+				checkValue(UDFValueHandler.getGivenUDFField(entity, field, name), ((JSONObject) value).get(name));
+			}
+			return;
+		}
 		try {
 			if (type == FieldType.ENTITY) {
 				if (!(value instanceof JSONObject) && !(value instanceof Number)) {
