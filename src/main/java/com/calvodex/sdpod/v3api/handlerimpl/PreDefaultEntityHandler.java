@@ -268,7 +268,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		for (int i = 0; i < given.length(); i++) {
 			JSONObject data = new JSONObject(given.getJSONObject(i).toString());
 			Long eid = data.has("id") ? toLong(data.remove("id")) : null;
-			if (eid == null) {
+			// The parent field of a child entity is set from the navigation under this record.
+			if (eid == null && refField != sub.entity.getParentField()) {
 				data.put(refField.getName(), new JSONObject().put("id", id));
 			}
 			APIRequest one = APIRequest.getInstance(new InputData(data, sub.entity, eid, true), sub.navigationInfo, true,

@@ -93,8 +93,8 @@ public class UDFValueHandler extends DefaultEntityHandler {
 
 	/**
 	 * Gives the entity of the category module (request, task) its additional fields under its udf holder
-	 * field: one per column alias of the module's categories that is not deleted and has a column in a
-	 * table keyed by the entity's key, typed by that column.
+	 * field: one per column alias of the module's categories that is not deleted, not a resource question
+	 * and has a column in a table keyed by the entity's key, typed by that column.
 	 */
 	public static void refreshFields(String module) throws Exception {
 		Entity entity = Entity.getByName(ENTITY_OF_MODULE.get(module));
@@ -114,7 +114,7 @@ public class UDFValueHandler extends DefaultEntityHandler {
 			Row row = it.next();
 			String table = (String) row.get("TABLENAME"), column = (String) row.get("COLUMNNAME");
 			TableDefinition def = table == null ? null : DataStore.getTableDefinition(table);
-			if (column == null || def == null || !entity.getKeyColumn().equalsIgnoreCase(def.getKeyColumn())) {
+			if (column == null || def == null || !entity.getKeyColumn().equalsIgnoreCase(def.getKeyColumn()) || "resources".equals(row.get("FIELD_GROUP"))) {
 				continue;
 			}
 			String type = def.getColumnType(column);

@@ -85,6 +85,17 @@ class ResourceSectionHandlerTest {
 	}
 
 	@Test
+	void questionsAreRecordsOfTheSection() throws Exception {
+		JSONObject field = new JSONObject("{\"udf_field\":{\"name\":\"udf_ram\",\"display_name\":\"RAM\",\"field_type\":\"Single Line\",\"field_group\":\"resources\",\"category\":{\"id\":1}}}");
+		long question = api("POST", "/api/v3/udf_fields", field).getJSONObject("udf_field").getLong("id");
+		assertEquals(2000, status(put(3, false, "[{\"question\":{\"id\":" + question + "},\"position\":{\"row\":1,\"column\":1}}]")));
+		JSONObject record = api("GET", "/api/v3/resource_sections/3/resource_questions", null).getJSONArray("resource_questions").getJSONObject(0);
+		assertEquals(question, record.getJSONObject("question").getLong("id"));
+		// Section 3 sits on template 901 and its question is answered in no request: it goes with its answers.
+		assertEquals(2000, status(api("DELETE", "/api/v3/resource_sections/3", null)));
+	}
+
+	@Test
 	void enableAssociationsPlacesSectionLast() throws Exception {
 		JSONObject enabled = api("PUT", "/api/v3/resource_sections/2/enable_associations", null);
 		assertEquals(2000, status(enabled));
