@@ -183,8 +183,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				bean.put(field.getName(), readSubEntityField(field, toLong(row.get(getKeyColumn())), navInfo));
 			}
 		}
-		if (entity.getUDFHolder() != null) {
-			bean.put(entity.getUDFHolder().getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn()))));
+		Field udfHolder = entity.getUDFHolder();
+		if (udfHolder != null) {
+			bean.put(udfHolder.getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn()))));
 		}
 		transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
