@@ -50,6 +50,7 @@ public final class ServiceDeskServer {
 		DataStore.reset();
 		DataStore.load(ServerSettings.get("data.file", DATA_FILE));
 		Entity.loadMetaData();
+		com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler.refreshFields();
 	}
 
 	/** Loads the data and starts serving on 127.0.0.1 at the port (0 picks a free port). */
@@ -89,6 +90,7 @@ public final class ServiceDeskServer {
 		mount(context, new com.calvodex.servicedesk.optood.servlet.OPtoODMigrationServlet(), "/OPtoODMigrationServlet");
 		mount(context, new com.calvodex.servicedesk.imports.RequestImportServlet(), "/RequestImportServlet");
 		mount(context, new com.calvodex.servicedesk.security.PublicKeyServlet(), "/PublicKeyServlet");
+		mount(context, new RequestMenuPageServlet(), "/ui/requests/menu");
 		mount(context, new ActionServlet()
 				.add(new ActionMapping("/ChangeAction.do", new ChangeAction())
 						.addForward("AuthError", "/ui/autherror", false).addForward("takeAction", "/ui/changes/takeaction", false)

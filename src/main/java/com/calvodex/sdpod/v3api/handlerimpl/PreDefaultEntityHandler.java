@@ -188,6 +188,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				bean.put(field.getName(), readSubEntityField(field, toLong(row.get(getKeyColumn())), navInfo));
 			}
 		}
+		Field udfHolder = entity.getUDFHolder();
+		if (udfHolder != null) {
+			bean.put(udfHolder.getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn()))));
+		}
 		transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
 	}
@@ -282,7 +286,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		for (int i = 0; i < given.length(); i++) {
 			JSONObject data = new JSONObject(given.getJSONObject(i).toString());
 			Long eid = data.has("id") ? toLong(data.remove("id")) : null;
-			if (eid == null) {
+			// The parent field of a child entity is set from the navigation under this record.
+			if (eid == null && refField != sub.entity.getParentField()) {
 				data.put(refField.getName(), new JSONObject().put("id", id));
 			}
 			APIRequest one = APIRequest.getInstance(new InputData(data, sub.entity, eid, true), sub.navigationInfo, true,
@@ -654,6 +659,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.entityId = id;
 		apiRequest.inputData.setEntityId(id);
 		em.setId(id);
+		UDFValueHandler.writeValues(entity, id, bean);
 		DataObject newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
@@ -720,6 +726,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
 		DataAccess.update(newDO);
+		UDFValueHandler.writeValues(entity, id, input);
 		newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
