@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
 import com.calvodex.servicedesk.optood.util.OPtoODConstants;
 import com.calvodex.servicedesk.optood.util.OPtoODMigrationUtil;
@@ -122,6 +124,13 @@ public class DefaultEntityMigrationHandler {
 		String parentName = parentEntityDetails == null ? null : parentEntityDetails.getEntityName();
 		Long parentId = parentEntityDetails == null ? null : parentEntityDetails.getPrimaryKeyValue();
 		JSONObject data = OPtoODMigrationUtil.getInstance().getResponseJSON(getPluralName(), entityDetails.getPrimaryKeyValue(), parentName, parentId, null, null, entityDetails.getApiFramework());
+		// A JSON field the record does not hold is rendered as null; the handlers read it as absent.
+		JSONObject entity = data == null ? null : data.optJSONObject(getEntityJsonName());
+		Entity meta = Entity.getByName(getEntityJsonName());
+		if (entity != null && meta != null) {
+			entity.keySet().removeIf(k -> entity.isNull(k) && EntityFields.getFieldByName(meta, k) != null
+					&& "json".equals(EntityFields.getFieldByName(meta, k).getType()));
+		}
 		return getTransformedEntityData(data);
 	}
 

@@ -76,6 +76,8 @@ public final class OPtoODMigrationRunner {
 		String odEntity = (String) row.get("OD_ENTITY");
 		// A re-run goes through the failed ids from the first; the ids that pass leave the failed list.
 		boolean rerun = EntityMetaDataHandler.getCoreConfig().getMigrationStatus() == OPtoODConstants.MigrationStatus.RE_RUNNING.intValue();
+		// The re-run pages through the failed ids by the last processed id; the ordinary run's own is kept.
+		Long lastProcessed = details.getLastProcessedID();
 		if (rerun) {
 			details.setLastProcessedID(null);
 		}
@@ -126,6 +128,9 @@ public final class OPtoODMigrationRunner {
 				}
 			}
 			EntityMetaDataHandler.getInstance().updateEntityDetails(details);
+		}
+		if (rerun) {
+			details.setLastProcessedID(lastProcessed);
 		}
 		if (!recovered.isEmpty()) {
 			details.getFailedIDs().removeAll(recovered);

@@ -50,5 +50,7 @@ class FFRMigrationHandlerTest {
 				.getJSONObject("od_request_fafr");
 		assertEquals("all", rule.getString("event"));
 		assertEquals("[\"subject\"]", rule.getJSONArray("actions").getJSONObject(0).getJSONObject("hide_fields").getJSONArray("field").toString());
+		// the next ordinary run goes on after the first run's last record and sends none again
+		assertEquals(0, call("POST", "/OPtoODMigrationServlet", "entity=ffr").getJSONArray("migrated").length());
 	}
 }

@@ -21,11 +21,13 @@ class PMTaskMigrationHandlerTest {
 
 	@Test
 	void migratesTheRequestFieldsFirstThenThePmTask() throws Exception {
+		// a PM task added through the API is migrated with the shipped one
+		api("POST", "/api/v3/maintenance_requests", new JSONObject("{\"request_maintenance\":{\"subject\":\"Weekly check\",\"requester\":{\"id\":3},\"frequency\":\"once\"}}"));
 		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=pm_task");
 		assertEquals("request_udf_field", run.getJSONArray("dependents").getJSONObject(0).getString("entity"));
 		assertEquals(4, run.getJSONArray("dependents").getJSONObject(0).getInt("success_count"));
-		assertEquals(1, run.getInt("success_count"), run.toString());
-		JSONObject task = api("GET", "/api/v3/od_pm_tasks/" + run.getJSONArray("migrated").getJSONObject(0).getLong("od_id"), null)
+		assertEquals(2, run.getInt("success_count"), run.toString());
+		JSONObject task = api("GET", "/api/v3/od_pm_tasks/" + run.getJSONArray("migrated").getJSONObject(1).getLong("od_id"), null)
 				.getJSONObject("od_pm_task");
 		assertEquals("Monthly backup check", task.getString("subject"));
 		assertEquals("{\"email_id\":\"admin@example.com\",\"name\":\"Admin\",\"id\":\"1\"}", task.getJSONObject("requester").toString());

@@ -53,7 +53,8 @@ class RequestTemplateMigrationHandlerTest {
 		assertEquals("Resolution", tech.getJSONObject(3).getString("name"));
 		assertEquals(1, layouts.getJSONObject(1).getJSONArray("sections").length());
 
-		assertEquals(1, run.getInt("failure_count"));
+		// the shipped non-catalog templates are tried too (the catalog template 2 is not) and lack what OD needs
+		assertEquals("[9302,901,3,1]", run.getJSONArray("failed_ids").toString());
 		File xls = new File(run.getString("prevalidation_report"));
 		Workbook book = Workbook.getWorkbook(xls);
 		Sheet sheet = book.getSheet(0);
@@ -64,9 +65,9 @@ class RequestTemplateMigrationHandlerTest {
 		xls.delete();
 
 		JSONObject rerun = call("POST", "/OPtoODMigrationServlet", "entity=request_template&rerun=true");
-		assertEquals(1, rerun.getInt("total_count"));
-		// the id fails again but is counted once
-		assertEquals(1, rerun.getInt("failure_count"));
+		assertEquals(4, rerun.getInt("total_count"));
+		// the ids fail again but are counted once
+		assertEquals(4, rerun.getInt("failure_count"));
 		new File(rerun.getString("prevalidation_report")).delete();
 	}
 

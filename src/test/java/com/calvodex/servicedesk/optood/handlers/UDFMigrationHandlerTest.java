@@ -31,8 +31,15 @@ class UDFMigrationHandlerTest {
 
 	@Test
 	void migratesFieldsWithOptionsAndConstraints() throws Exception {
+		// a field added through the API reads its options from its category's option entity
+		long added = api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"udf_room\",\"display_name\":\"Room\",\"field_type\":\"Pick List\",\"category\":{\"id\":1}}}"))
+				.getJSONObject("udf_field").getLong("id");
+		JSONObject room = api("GET", "/api/v3/udf_fields/" + added, null).getJSONObject("udf_field");
+		api("POST", "/api/v3/udf_pick_list_values", new JSONObject().put("udf_pick_list_value", new JSONObject().put("field", new JSONObject().put("id", added))
+				.put("table_name", room.getString("table_name")).put("column_name", room.getString("column_name")).put("value", "R1").put("index", 1)));
 		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=request_udf_field");
-		assertEquals(4, run.getInt("success_count"), run.toString());
+		assertEquals(5, run.getInt("success_count"), run.toString());
+		assertEquals("R1", odField(run, added).getJSONArray("allowed_values").getJSONObject(0).getString("value"));
 		JSONObject floor = odField(run, 9102);
 		assertEquals("Pick List", floor.getString("field_type"));
 		// options in index order, the deleted one left out, commas dropped; the default id becomes its text
