@@ -12,7 +12,7 @@ import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
  */
 class TelephonyHistoryTransformerTest {
 
-	@BeforeAll
-	static void start() throws Exception {
+	@BeforeEach
+	void start() throws Exception {
 		ApiTestSupport.startFresh();
 	}
 
@@ -45,6 +45,13 @@ class TelephonyHistoryTransformerTest {
 		assertEquals("5550101", h.getString("caller_number"));
 		assertEquals(1, h.getJSONObject("technician").getLong("id"));
 		assertTrue(h.getJSONObject("duration").getLong("seconds") >= 1);
+	}
+
+	@Test
+	void callFromAnOutsideSipAddressEndsAndIsKeptInHistory() throws Exception {
+		assertTrue(event("incoming", "sip:alice@carrier.example", "sip:201@pbx.local").getBoolean("in_progress"));
+		assertFalse(event("hangup", "sip:alice@carrier.example", "sip:201@pbx.local").getBoolean("in_progress"));
+		assertTrue(api("GET", "/api/v3/telephony_histories", null).toString().contains("sip:alice@carrier.example"));
 	}
 
 	@Test

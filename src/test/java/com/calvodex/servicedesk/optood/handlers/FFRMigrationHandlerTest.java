@@ -36,6 +36,16 @@ class FFRMigrationHandlerTest {
 	}
 
 	@Test
+	void ruleWithoutCriteriaHasItsActionsConverted() throws Exception {
+		api("POST", "/api/v3/ffrs", new JSONObject("{\"ffr\":{\"name\":\"Show floor\",\"module\":\"request\",\"event\":\"create\",\"execute_on\":\"onform_load\","
+				+ "\"actions\":[{\"id\":1,\"show_action\":{\"field\":[\"udf_char12\"]}}],\"request_templates\":[]}}"));
+		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=ffr");
+		JSONObject rule = api("GET", "/api/v3/od_request_fafrs/" + run.getJSONArray("migrated").getJSONObject(0).getLong("od_id"), null)
+				.getJSONObject("od_request_fafr");
+		assertEquals("[\"udf_fields.Floor\"]", rule.getJSONArray("actions").getJSONObject(0).getJSONObject("show_fields").getJSONArray("field").toString(), rule.toString());
+	}
+
+	@Test
 	void ruleThatFailedIsMigratedByAReRunOnceMended() throws Exception {
 		long id = api("POST", "/api/v3/ffrs", new JSONObject("{\"ffr\":{\"name\":\"Hide subject\",\"module\":\"request\",\"event\":\"both\","
 				+ "\"actions\":[{\"id\":2,\"hide_action\":{\"field\":[\"subject\"]}}],\"criteria\":[],\"request_templates\":[]}}")).getJSONObject("ffr").getLong("id");
