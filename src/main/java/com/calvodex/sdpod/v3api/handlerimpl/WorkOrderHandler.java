@@ -1,12 +1,19 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -16,6 +23,9 @@ import com.calvodex.sdpod.v3api.rulevalidator.RequestWorkFlowCriteriaValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -23,6 +33,8 @@ import org.json.JSONObject;
  * their field group and column, so other request-like entities (scheduled requests) can reuse it.
  */
 public class WorkOrderHandler extends DefaultEntityHandler {
+
+	private static final String LINK_TABLE = "RequestLink";
 
 	public WorkOrderHandler(Entity entity) {
 		super(entity);
@@ -67,6 +79,34 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			row.set("CREATEDTIME", System.currentTimeMillis());
 		}
 		return dobj;
+	}
+
+	/**
+	 * GET /requests/{id}/_link_requests: the request's links (request_link records naming it on either
+	 * side), each with the request at the other end as "linked_request".
+	 */
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		String op = apiRequest.convenienceOperationName;
+		if (!"link_requests".equals(op) && !"_link_requests".equals(op) || apiRequest.operation != EntityOperation.GET || apiRequest.entityId == null) {
+			return super.handleOperation(apiRequest);
+		}
+		DataObject request = getEntityDO(apiRequest.entityId, apiRequest.navigationInfo);
+		if (!exists(request)) {
+			throw new SDPAPIException(4007, "id");
+		}
+		checkAuthorization(newAuthInfo(apiRequest, null), convertToJSON(apiRequest, request), apiRequest);
+		Criteria either = new Criteria(Column.getColumn(LINK_TABLE, "WORKORDERID"), apiRequest.entityId, QueryConstants.EQUAL)
+				.or(new Criteria(Column.getColumn(LINK_TABLE, "LINKEDWORKORDERID"), apiRequest.entityId, QueryConstants.EQUAL));
+		List<JSONObject> links = new ArrayList<>();
+		for (Row row : DataAccessUtil.rows(DataAccessUtil.getInstance().get(LINK_TABLE, either), LINK_TABLE)) {
+			Long other = apiRequest.entityId.equals(row.get("WORKORDERID")) ? (Long) row.get("LINKEDWORKORDERID") : (Long) row.get("WORKORDERID");
+			links.add(new JSONObject().put("id", row.get("LINKID")).put("comments", row.get("COMMENTS") == null ? JSONObject.NULL : row.get("COMMENTS"))
+					.put("linked_request", getPartialData(other)));
+		}
+		apiRequest.er = new EntityOrRelationshipResponse("link_requests");
+		apiRequest.er.setData(links.toArray(new JSONObject[0]));
+		return new APIResult(apiRequest.er);
 	}
 
 	/** Criteria over requests are checked by the request workflow criteria validator. */

@@ -92,4 +92,15 @@ class WorklogListenerTest {
 		assertEquals(responded, api("GET", "/api/v3/requests/" + id, null).getJSONObject("request").getJSONObject("responded_time").getString("value"));
 		assertEquals(4007, api("POST", "/api/v3/requests/99999/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
 	}
+
+	@Test
+	void requestWorklogIsAddedToTheLinkedRequestsToo() throws Exception {
+		long main = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Main\",\"has_linked_requests\":true}}")).getJSONObject("request").getLong("id");
+		long other = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Other\"}}")).getJSONObject("request").getLong("id");
+		api("POST", "/api/v3/requests/" + other + "/request_links", new JSONObject().put("request_link", new JSONObject().put("linked_request", new JSONObject().put("id", main))));
+		assertEquals(other, api("GET", "/api/v3/requests/" + main + "/_link_requests", null).getJSONArray("link_requests").getJSONObject(0).getJSONObject("linked_request").getLong("id"));
+		JSONObject wl = new JSONObject("{\"request_worklog\":{\"description\":\"Both\",\"owner\":{\"id\":1},\"add_time_for_linked_requests\":true}}");
+		assertEquals(2000, api("POST", "/api/v3/requests/" + main + "/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
+		assertEquals("Both", api("GET", "/api/v3/requests/" + other + "/worklogs", null).getJSONArray("request_worklogs").getJSONObject(0).getString("short_description"));
+	}
 }

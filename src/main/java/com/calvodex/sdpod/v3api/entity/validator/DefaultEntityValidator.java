@@ -74,11 +74,20 @@ public class DefaultEntityValidator {
 				continue;
 			}
 			Field field = entity.getFieldByName(key);
+			if (field == null && apiRequest != null && !apiRequest.requestPolicy.fromClient) {
+				// The program's own calls may pass a rendered record; its output-only keys are not stored.
+				continue;
+			}
 			if (field == null) {
 				throw new SDPAPIException("sdp.api.unknown.field", new Object[]{key}, 4001, key);
 			}
-			doReadOnlyFieldCheck(field, oper, isImport, currentBean);
-			doNonEditableCheck(field, oper, diff, currentBean);
+			// The checks tell whether the field is locked against this value.
+			if (doReadOnlyFieldCheck(field, oper, isImport, currentBean)) {
+				throw new SDPAPIException("sdp.api.field.readonly", new Object[]{field.getName()}, 4001, field.getName());
+			}
+			if (doNonEditableCheck(field, oper, diff, currentBean)) {
+				throw new SDPAPIException("sdp.api.field.noneditable", new Object[]{field.getName()}, 4001, field.getName());
+			}
 			checkValue(field, currentBean.opt(key));
 		}
 		if (oper == EntityOperation.ADD) {
@@ -143,20 +152,18 @@ public class DefaultEntityValidator {
 		}
 	}
 
-	/** Refuses a value for a read-only field (except in imports). */
+	/**
+	 * Whether a value for the field is refused as read-only: a read-only field given by a client (not in
+	 * imports; the program's own calls may fill it, as listeners do).
+	 */
 	protected boolean doReadOnlyFieldCheck(Field field, EntityOperation oper, boolean isImport, EntityBeanObject currentBean) throws SDPAPIException {
-		if (field.isReadOnly() && !isImport && currentBean.has(field.getName())) {
-			throw new SDPAPIException("sdp.api.field.readonly", new Object[]{field.getName()}, 4001, field.getName());
-		}
-		return true;
+		APIRequest request = APIContext.getAPIRequest();
+		return field.isReadOnly() && !isImport && currentBean.has(field.getName()) && (request == null || request.requestPolicy.fromClient);
 	}
 
-	/** Refuses a change to a field that cannot be edited once the record exists. */
+	/** Whether a change to the field is refused: it cannot be edited once the record exists. */
 	protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
-		if (oper == EntityOperation.UPDATE && field.isNonEditable() && diff != null && diff.containsKey(field.getName())) {
-			throw new SDPAPIException("sdp.api.field.noneditable", new Object[]{field.getName()}, 4001, field.getName());
-		}
-		return true;
+		return oper == EntityOperation.UPDATE && field.isNonEditable() && diff != null && diff.containsKey(field.getName());
 	}
 
 	/** References given by a unique value (e.g. {"name": "Open"}) get the id of that record; 4001 when none. */
