@@ -15,7 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Who may see and change projects. The projects tab needs the licensed "Projects" module and the
+ * Who may see and change projects. The projects tab needs the
  * ViewProjects role. Project owners may do everything in their project; members
  * (ProjectMembers: PROJECTID, USERID) may view it; ViewAllProjects and the other project roles
  * (e.g. EditProject) apply to every project.
@@ -38,7 +38,7 @@ public class ProjectPermissionUtil {
 
 	public boolean isUserAllowedToViewProjectsTab(Long userId) {
 		try {
-			return userId != null && ServiceDeskUtil.getInstance().isModuleEnabled("Projects") && ServiceDeskUtil.getInstance().isUserContainsRole("ViewProjects", userId);
+			return userId != null && ServiceDeskUtil.getInstance().isUserContainsRole("ViewProjects", userId);
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Projects tab check failed for " + userId, e);
 			return false;

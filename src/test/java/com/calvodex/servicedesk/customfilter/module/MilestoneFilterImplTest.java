@@ -42,15 +42,19 @@ class MilestoneFilterImplTest {
 	}
 
 	@Test
-	void sharedFiltersFollowGroupsAndOrgRolesUnlicensedProjectsAndUnknownFiltersAreRefused() throws Exception {
+	void sharedFiltersFollowGroupsAndOrgRolesProjectsTheRoleAndUnknownFiltersAreRefused() throws Exception {
 		assertEquals(2000, filter(milestones, "TeamMilestones"));
 		assertEquals(2000, filter(milestones, "LeadMilestones"));
 		assertEquals(4002, filter(milestones, "OtherTeamMilestones"));
 		assertEquals(4001, filter(milestones, "NoSuchFilter"));
-		// The projects tab needs the licensed Projects module.
-		assertEquals(4002, filter("/api/v3/projects", "MyProjects"));
-		assertEquals(0, api("GET", "/api/v3/projects/list_view_filters", null).getJSONArray("projects").length());
-		assertEquals(4002, api("GET", "/api/v3/projects", new JSONObject("{\"list_info\":{\"filter_by\":{\"id\":\"0\"}}}"))
-				.getJSONObject("response_status").getInt("status_code"));
+		// The projects tab needs the ViewProjects role: the caller has it, user 1303 has not.
+		assertEquals(2000, filter("/api/v3/projects", "MyProjects"));
+		assertEquals("MyProjects", api("GET", "/api/v3/projects/list_view_filters", null).getJSONArray("projects").getJSONObject(1).getString("name"));
+		System.setProperty("api.user.id", "1303");
+		try {
+			assertEquals(4002, filter("/api/v3/projects", "MyProjects"));
+		} finally {
+			System.clearProperty("api.user.id");
+		}
 	}
 }
