@@ -69,4 +69,18 @@ class MailNotificationJobExecutorTest {
 		Thread.sleep(800);
 		assertEquals(before, outboxCount(before + 1));
 	}
+
+	@Test
+	void requestAcknowledgementIsSentByTheJob() throws Exception {
+		try (JobLog log = new JobLog()) {
+			ApiTestSupport.api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Laptop broken\",\"requester\":{\"id\":1}}}"));
+			assertEquals("done", log.awaitEnd("MAIL_NOTIFICATION_JOB"));
+		}
+		boolean sent = false;
+		for (File mail : new File(home.toFile(), "mail/outbox").listFiles()) {
+			// the mail is taken out, so the other tests count only theirs
+			sent |= Files.readString(mail.toPath()).contains("Acknowledgement: Laptop broken") && mail.delete();
+		}
+		assertTrue(sent);
+	}
 }
