@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.integrations;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
@@ -60,5 +61,13 @@ class ExternalIntegrationActionTest {
 	void unknownServicesAndBadTokensAreRefused() throws Exception {
 		assertEquals("authError: /ui/integrations/autherror", action("serviceName=nobody"));
 		assertEquals("authFailure: /ui/integrations/authfailure", action("id_token=not.a.token&state=MSwLogin"));
+	}
+
+	@Test
+	void calendarListsTheCallersScheduledTasks() throws Exception {
+		ApiTestSupport.api("POST", "/api/v3/tasks", new JSONObject("{\"task\":{\"title\":\"Replace disk\",\"owner\":{\"id\":1},"
+				+ "\"scheduled_start_time\":{\"value\":\"1797400000000\"},\"scheduled_end_time\":{\"value\":\"1797403600000\"}}}"));
+		String calendar = action("serviceName=msCalendar");
+		assertTrue(calendar.contains("DTSTART:20261216T054640Z\r\nDTEND:20261216T064640Z\r\nSUMMARY:Replace disk"), calendar);
 	}
 }
