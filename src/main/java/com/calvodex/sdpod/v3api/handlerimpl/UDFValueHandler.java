@@ -139,7 +139,7 @@ public class UDFValueHandler extends DefaultEntityHandler {
 	}
 
 	/**
-	 * Writes the additional fields given in the record (inside its udf holder field, or by their own names)
+	 * Writes the additional fields given in the record (by their own names, or inside its udf holder field)
 	 * to their tables: the record's row of a table is updated, or added when it has none.
 	 */
 	public static void writeValues(Entity entity, Long id, JSONObject bean) throws Exception {
@@ -154,7 +154,7 @@ public class UDFValueHandler extends DefaultEntityHandler {
 				row.set(entity.getKeyColumn(), id);
 			}
 			for (Field field : table.getValue()) {
-				JSONObject from = given != null && given.has(field.getName()) ? given : bean;
+				JSONObject from = bean.has(field.getName()) || given == null ? bean : given;
 				if (from.has(field.getName())) {
 					row.set(field.getColumnName(), field.getFieldType().toColumnValue(from.get(field.getName())));
 					changed = true;

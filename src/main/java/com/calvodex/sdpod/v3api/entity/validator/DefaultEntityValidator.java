@@ -43,7 +43,8 @@ public class DefaultEntityValidator {
 		if (apiRequest != null && apiRequest.requestPolicy.skipBasicValidation) {
 			return true;
 		}
-		preProcess(diff, currentBean);
+		// preProcess is handed the write's changes: on add, every given field
+		preProcess(diff == null ? EntityBeanUtil.getDiff(null, currentBean) : diff, currentBean);
 		return doFieldValidation(diff, apiRequest, currentBean);
 	}
 
