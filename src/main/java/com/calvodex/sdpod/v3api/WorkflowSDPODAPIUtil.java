@@ -62,7 +62,8 @@ public class WorkflowSDPODAPIUtil
 	/** Records of an entity matching a criteria object (up to 1000). */
 	public static JSONArray getList(String entityName, JSONObject criteria) throws Exception
 	{
-		JSONObject listInfo = new JSONObject().put("row_count", 1000);
+		// inactive and unvalidated records too: a module's default workflow is found even when it is not validated
+		JSONObject listInfo = new JSONObject().put("row_count", 1000).put("include_inactive", true);
 		if (criteria != null)
 		{
 			listInfo.put("search_criteria", criteria);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * a reached statement asks to be done. A connector leaves from a port of its source statement
  * (source_port): a Stage leaves by the record's status id, an Approval by its approval level's
  * status id (nothing while no connector matches, e.g. pending), a Switch by the option matching
- * the record's field value, a Condition by "true" or "false"; other statements by their one
+ * the record's field value, a Condition by "Yes" or "No"; other statements by their one
  * output port.
  */
 public class WorkflowDataProvider {
@@ -47,8 +47,8 @@ public class WorkflowDataProvider {
 			case WorkflowUtil.STATEMENT_STAGE: {
 				JSONObject status = moduleBean.optJSONObject("status");
 				port = status == null ? null : String.valueOf(status.opt("id"));
-				ConnectorBean byStatus = byPort(outgoing, port);
-				return byStatus != null ? byStatus : byPort(outgoing, WorkflowUtil.DEFAULT_OUTPUT_PORT);
+				ConnectorBean byStatus = byPort(statement, port);
+				return byStatus != null ? byStatus : byPort(statement, WorkflowUtil.DEFAULT_OUTPUT_PORT);
 			}
 			case WorkflowUtil.STATEMENT_APPROVAL: {
 				if (approvalId == null) {
@@ -56,7 +56,7 @@ public class WorkflowDataProvider {
 				}
 				String levelEntity = MultiLevelApprovalUtil.getInstance().getApprovalLevelEntityName(moduleBean.getEntityOrRelationName());
 				JSONObject status = SDPAPIUtil.getEntityBeanObject(levelEntity, approvalId).optJSONObject("status");
-				return status == null ? null : byPort(outgoing, String.valueOf(status.opt("id")));
+				return status == null ? null : byPort(statement, String.valueOf(status.opt("id")));
 			}
 			case WorkflowUtil.STATEMENT_SWITCH: {
 				Object value = valueAt(moduleBean, statement.optString("field"));
@@ -64,31 +64,22 @@ public class WorkflowDataProvider {
 				for (int i = 0; options != null && i < options.length(); i++) {
 					JSONObject option = options.getJSONObject(i);
 					if (value != null && String.valueOf(value).equalsIgnoreCase(option.optString("value", option.optString("name")))) {
-						return byPort(outgoing, option.optString("id"));
+						return byPort(statement, option.optString("id"));
 					}
 				}
-				return byPort(outgoing, "default");
+				return byPort(statement, "default");
 			}
 			case WorkflowUtil.STATEMENT_CONDITION: {
-				port = String.valueOf(matches(moduleBean, statement.optJSONArray("criteria")));
-				ConnectorBean c = byPort(outgoing, port);
-				return c != null ? c : byPort(outgoing, WorkflowUtil.OUTPUT_PORT_PREFIX + port);
+				return byPort(statement, matches(moduleBean, statement.optJSONArray("criteria")) ? "Yes" : "No");
 			}
 			default:
 				return outgoing.get(0);
 		}
 	}
 
-	private static ConnectorBean byPort(List<ConnectorBean> connectors, String port) {
-		if (port == null) {
-			return null;
-		}
-		for (ConnectorBean c : connectors) {
-			if (port.equals(c.optString("source_port", WorkflowUtil.DEFAULT_OUTPUT_PORT))) {
-				return c;
-			}
-		}
-		return null;
+	/** The connector leaving the statement by the port, the port given as stored (an id) or as shown ("output_<name>"). */
+	private static ConnectorBean byPort(StatementBean statement, String port) {
+		return port == null ? null : WorkflowUtil.getOutgoingConnectorBySourcePort(statement, port);
 	}
 
 	/** The value at a dotted path ("priority.name") of the record, or null. */
@@ -180,7 +171,7 @@ public class WorkflowDataProvider {
 			case WorkflowUtil.STATEMENT_STAGE: {
 				JSONArray statuses = statement.optJSONArray("statuses");
 				String statusId = null;
-				String targetPort = connector == null ? null : connector.optString("target_port", null);
+				String targetPort = connector == null ? null : WorkflowUtil.getInstance(statement.getModule().getString("name")).getUntransformedConnectorTargetPort(statement, WorkflowUtil.getTargetPort(connector));
 				for (int i = 0; statuses != null && i < statuses.length(); i++) {
 					String id = statuses.getJSONObject(i).optString("id");
 					if (statusId == null || id.equals(targetPort)) {

@@ -11,8 +11,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The workflow builder's read of a stored definition (WorkflowProcessor.getStagesWithApprovals),
- * reached through WFHandler's stages_with_approvals operation. Data: workflow 2 runs
- * Stage(stage 5) -> Condition -> Approval.
+ * reached through WFHandler's stages_with_approvals operation. Data: change workflow 1 runs
+ * Start -> Submission -> Planning -> CAB approval -> Approval -> Close -> End; it sits behind the
+ * change module licence, so its read begins behind the check.
  */
 class WorkflowProcessorTest {
 
@@ -23,8 +24,7 @@ class WorkflowProcessorTest {
 
 	@Test
 	void approvalIsTracedBackToItsStage() throws Exception {
-		JSONObject answer = api("GET", "/api/v3/workflows/2/stages_with_approvals", null);
-		assertEquals("[5]", answer.getJSONObject("stages_with_approvals").getJSONArray("stages").toString());
+		assertEquals("[2]", WorkflowProcessor.getInstance().getStagesWithApprovals(1L).toString());
 	}
 
 	@Test

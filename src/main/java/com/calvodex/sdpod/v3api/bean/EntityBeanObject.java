@@ -90,20 +90,31 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 		return super.remove(key);
 	}
 
+	/** The object holding a field: the record, or for a field of a group (metadata "group") the group's object. */
+	private JSONObject holder(Field field, boolean create) {
+		if (field.getGroup() == null) {
+			return this;
+		}
+		if (optJSONObject(field.getGroup()) == null && create) {
+			put(field.getGroup(), new JSONObject());
+		}
+		return optJSONObject(field.getGroup());
+	}
+
 	public JSONObject put(Field field, Object value) {
-		return put(field.getName(), value);
+		return field.getGroup() == null ? put(field.getName(), value) : holder(field, true).put(field.getName(), value);
 	}
 
 	public Object remove(Field field) {
-		return remove(field.getName());
+		return field.getGroup() == null ? remove(field.getName()) : holder(field, true).remove(field.getName());
 	}
 
 	public Object opt(Field field) {
-		return opt(field.getName());
+		return holder(field, false) == null ? null : holder(field, false).opt(field.getName());
 	}
 
 	public boolean isNull(Field field) {
-		return isNull(field.getName());
+		return holder(field, false) == null || holder(field, false).isNull(field.getName());
 	}
 
 	public EntityBeanObject getEntityBeanObject(Field field) {
@@ -155,11 +166,11 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 	}
 
 	public boolean has(Field field) {
-		return field != null && has(field.getName());
+		return field != null && holder(field, false) != null && holder(field, false).has(field.getName());
 	}
 
 	public Object get(Field field) {
-		return opt(field.getName());
+		return opt(field);
 	}
 
 	/** The record id ("id"), or null. */

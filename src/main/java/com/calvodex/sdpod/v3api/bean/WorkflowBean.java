@@ -24,7 +24,7 @@ public class WorkflowBean extends EntityBeanObject {
 
 	/**
 	 * The referred record under key. A reference given by id alone, as in an add's input
-	 * ({"module": {"id": 1}} or {"module": 1}), is completed from the referred record, so that its
+	 * ({"module": {"id": 1}}, {"module": {"id": "1"}} or {"module": 1}), is completed from the referred record, so that its
 	 * name (e.g. the module a workflow belongs to) can be read before the input is validated.
 	 */
 	@Override
@@ -36,9 +36,9 @@ public class WorkflowBean extends EntityBeanObject {
 			put(key, new JSONObject().put("id", ((Number) value).longValue()));
 		}
 		EntityBeanObject ref = super.getEntityBeanObject(key);
-		if (ref != null && field != null && field.getRefEntity() != null && !ref.has("name") && ref.opt("id") instanceof Number && !ref.isReadOnly()) {
+		if (ref != null && field != null && field.getRefEntity() != null && !ref.has("name") && String.valueOf(ref.opt("id")).matches("\\d+") && !ref.isReadOnly()) {
 			try {
-				JSONObject partial = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ((Number) ref.opt("id")).longValue());
+				JSONObject partial = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ref.getId());
 				for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
 					if (!ref.has(k)) {
 						ref.put(k, partial.get(k));

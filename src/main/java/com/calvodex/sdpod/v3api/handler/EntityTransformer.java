@@ -74,7 +74,7 @@ public abstract class EntityTransformer {
 	}
 
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
-		entityJSON.put(field.getName(), value == null ? JSONObject.NULL : value);
+		entityJSON.put(field, value == null ? JSONObject.NULL : value);
 	}
 
 	/** Reshapes a rendered record; the default keeps it as it is. */

@@ -326,11 +326,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	/** Sets the row's columns from the input record's fields that are stored in the entity table. */
 	protected void fillRow(Row row, EntityBeanObject bean) throws Exception {
 		for (Field field : entity.getFields()) {
-			if (!bean.has(field.getName()) || field.isDummyColumn() || "id".equals(field.getName())
+			if (!bean.has(field) || field.isDummyColumn() || "id".equals(field.getName())
 					|| !getTableName().equalsIgnoreCase(field.getTableName())) {
 				continue;
 			}
-			row.set(field.getColumnName(), toColumnValue(field, bean.opt(field.getName())));
+			row.set(field.getColumnName(), toColumnValue(field, bean.opt(field)));
 		}
 	}
 

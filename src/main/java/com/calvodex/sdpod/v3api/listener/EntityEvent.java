@@ -4,8 +4,10 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +38,12 @@ public class EntityEvent {
 	public Entity getEntity() { return request.entity; }
 	public NavigationInfo getNavigationInfo() { return request.navigationInfo; }
 	public EntityMessages getEntityMessages() { return entityMessages; }
-	public boolean isMarkedAsDeleted() { return type == EventType.MARKED_AS_DELETED; }
+	/** A record flagged deleted, or updated to inactive (its metadata "inactive_field" set to true). */
+	public boolean isMarkedAsDeleted() {
+		Field inactive = type == EventType.UPDATE ? APIFrameworkUtil.getInactiveField(getEntity()) : null;
+		FieldDiff diff = inactive == null ? null : differingValues.get(inactive.getName());
+		return type == EventType.MARKED_AS_DELETED || diff != null && "true".equals(String.valueOf(diff.getNewValue()));
+	}
 
 	@Override
 	public String toString() {

@@ -25,6 +25,6 @@ public class DefaultEntityTransformer extends EntityTransformer {
 		if (required != null && !required.contains(field.getName()) && !"id".equals(field.getName())) {
 			return;
 		}
-		entityJSON.put(field.getName(), value == null ? JSONObject.NULL : value);
+		entityJSON.put(field, value == null ? JSONObject.NULL : value);
 	}
 }

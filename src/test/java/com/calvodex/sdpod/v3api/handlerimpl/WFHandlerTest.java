@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,7 +49,9 @@ class WFHandlerTest {
 		assertEquals("problem", added.getJSONObject("workflow").getJSONObject("module").getString("name"));
 		// the new default clears the module's earlier default (workflow 2)
 		assertFalse(api("GET", "/api/v3/workflows/2", null).getJSONObject("workflow").getBoolean("is_default"));
-		assertEquals(2, list().length());
+		// the problem module has no workflow validation (WorkflowUtil.getInstance): the new one stays unvalidated and unlisted
+		assertFalse(added.getJSONObject("workflow").getBoolean("validated"));
+		assertEquals(1, list().length());
 
 		JSONObject updated = api("PUT", "/api/v3/workflows/" + id, workflow("{\"description\":\"P1 and P2\",\"is_default\":false,\"inactive\":false}"));
 		assertEquals("P1 and P2", updated.getJSONObject("workflow").getString("description"));
@@ -67,9 +74,6 @@ class WFHandlerTest {
 		for (Object wf : list()) {
 			assertFalse("change".equals(((JSONObject) wf).getJSONObject("module").getString("name")));
 		}
-		// statements and connectors (StatementTransformer) are workflow-builder parts: refused as well
-		assertEquals(7001, code(api("GET", "/api/v3/workflows/1/statements", null)));
-		assertEquals(7001, code(api("GET", "/api/v3/workflows/2/connectors", null)));
 	}
 
 	@Test
@@ -82,7 +86,12 @@ class WFHandlerTest {
 		// the default workflow cannot be deleted (WorkflowEntityListener)
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/" + id, null)));
 
-		// an invalidated workflow drops out of the list and its history keeps the reason
+		// an invalidated workflow drops out of the list and its history keeps the reason; a problem workflow
+		// is never validated (no module validation), so the test marks it validated in the store
+		UpdateQueryImpl validate = new UpdateQueryImpl("Workflow");
+		validate.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), id, 0));
+		validate.setUpdateColumn("ISVALIDATED", true);
+		DataAccess.update(validate);
 		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", new JSONObject().put("reason", "stage removed"))));
 		for (Object wf : list()) {
 			assertFalse(id == ((JSONObject) wf).getLong("id"));

@@ -27,12 +27,12 @@ class CMAdminListenerTest {
 	}
 
 	@Test
-	void unusedCustomStatusIsDeletedAndTheWorkflowLookupStaysLicensed() throws Exception {
+	void unusedCustomStatusIsDeletedAndTheWorkflowLookupSeesStatementAttributes() throws Exception {
 		JSONObject added = api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"Waiting\",\"stage\":{\"id\":2},\"notification_template\":{\"subject\":\"s\"}}}"));
 		String path = "/api/v3/change_statuses/" + added.getJSONObject("change_status").getLong("id");
 		assertEquals(2000, code(api("DELETE", path, null)));
 		assertEquals(4007, code(api("GET", path, null)));
 		assertEquals(4007, code(api("DELETE", path, null)));
-		assertEquals(7001, code(api("GET", "/api/v3/statement_attributes", null)));
+		assertEquals(2000, code(api("GET", "/api/v3/statement_attributes", null)));
 	}
 }

@@ -117,7 +117,7 @@ public class DefaultEntityValidator {
 				}
 			} else if (type == FieldType.DATE && value instanceof JSONObject) {
 				type.toColumnValue(((JSONObject) value).opt("value"));
-			} else if (type != FieldType.JSON) {
+			} else if (type != FieldType.JSON && !isJSONValued(field)) {
 				if (value instanceof JSONObject || value instanceof JSONArray) {
 					throw new SDPAPIException(4001, field.getName());
 				}
@@ -141,6 +141,11 @@ public class DefaultEntityValidator {
 				throw new SDPAPIException(4001, field.getName());
 			}
 		}
+	}
+
+	/** A field whose value is JSON (security type JSONObject or JSONArray, as workflow statement attributes). */
+	private static boolean isJSONValued(Field field) {
+		return field.getSecurityAttr() != null && field.getSecurityAttr().optString("type").startsWith("JSON");
 	}
 
 	/** Refuses a value for a read-only field (except in imports). */
