@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,17 @@ class WorkflowProcessorTest {
 	@Test
 	void approvalIsTracedBackToItsStage() throws Exception {
 		assertEquals("[2]", WorkflowProcessor.getInstance().getStagesWithApprovals(1L).toString());
+	}
+
+	@Test
+	void changeRunsItsWorkflowUpToTheApproval() throws Exception {
+		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Runs\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"))
+				.getJSONObject("change");
+		// Submission's status Requested leads to Planning, and Planning's In Progress to the CAB approval
+		assertEquals("Planning", change.getJSONObject("stage").getString("internal_name"));
+		JSONArray levels = api("GET", "/api/v3/changes/" + change.getLong("id") + "/approval_levels", null).getJSONArray("approval_levels");
+		assertEquals(1, levels.length());
+		assertEquals("Approval from workflow: CAB approval", levels.getJSONObject(0).getString("name"));
 	}
 
 	@Test

@@ -68,6 +68,7 @@ class WFHandlerTest {
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"CAB\",\"module\":{\"name\":\"change\"}}"))));
 		// a module given by id is resolved before the licence check
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":2}}"))));
+		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":\"1\"}}"))));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/stage_statuses", null)));
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/1", null)));
