@@ -66,7 +66,7 @@ class WorkflowJobExecutorTest {
 	 * Change variant: ChangeWorkflowUtil finds the open changes of workflow 1 through the change list
 	 * (search on the change's workflow, filter open_changes), writes their history and moves a change in a
 	 * removed stage back to the default stage and status. Switching the change workflow to ONLY_WF_STAGES
-	 * (which would queue the job) is refused by the change module licence.
+	 * (which queues the job) is refused by the change module licence, so the update begins behind the check.
 	 */
 	@Test
 	void removedStageResetsOpenChangesOfTheChangeWorkflow() throws Exception {
@@ -74,14 +74,16 @@ class WorkflowJobExecutorTest {
 		assertEquals(4002, refused.getJSONObject("response_status").getInt("status_code"));
 		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"WF\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"));
 		String path = "/api/v3/changes/" + added.getJSONObject("change").getLong("id");
-		api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
-		Map<String, ArrayList> removed = new HashMap<>();
-		removed.put("id", new ArrayList<>(Arrays.asList(2L)));
-		removed.put("name", new ArrayList<>(Arrays.asList("Planning")));
-		removed.put("internal_name", new ArrayList<>(Arrays.asList("Planning")));
+		// Implementation (stage 4) is not a stage of workflow 1: switching it to its own stages queues the job
+		api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":4}}}"));
 		try (JobLog log = new JobLog()) {
-			WorkflowUtil.getInstance("change").scheduleJobOnRemovedStagesOperations(1L, removed);
+			APIRequest update = SDPAPIUtil.invokeUpdateAPI("workflow", 1L, "/workflows/1", new JSONObject("{\"allowed_stages_config\":\"ONLY_WF_STAGES\",\"is_default\":true,\"inactive\":false}"),
+					null, true, false, true, false, null, false, false);
+			assertTrue(SDPAPIUtil.isAPICallSuccessfull(update), update.er.getResultJSON(null).toString());
 			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
+		} finally {
+			SDPAPIUtil.invokeUpdateAPI("workflow", 1L, "/workflows/1", new JSONObject("{\"allowed_stages_config\":\"ALL_STAGES\",\"is_default\":true,\"inactive\":false}"),
+					null, true, false, true, false, null, false, false);
 		}
 		JSONObject change = api("GET", path, null).getJSONObject("change");
 		assertEquals("Submission", change.getJSONObject("stage").getString("internal_name"));

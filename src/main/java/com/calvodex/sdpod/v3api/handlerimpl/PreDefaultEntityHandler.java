@@ -672,7 +672,13 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (subEntities) {
 			result = convertToJSON(apiRequest, getEntityDO(id));
 		}
-		fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
+		try {
+			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
+		} catch (Exception e) {
+			// a step after the write failed: the record is put back as it was, so the failed update is not kept
+			DataAccess.update(oldDO);
+			throw e;
+		}
 		sysLog(result, EntityOperation.UPDATE, diff);
 		apiRequest.er.setData(result);
 		apiRequest.er.addMessages(em);

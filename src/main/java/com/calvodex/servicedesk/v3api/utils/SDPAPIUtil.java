@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -44,7 +45,13 @@ public class SDPAPIUtil {
             throw new IllegalArgumentException("Unknown entity " + entityName);
         }
         if (navInfo == null && path != null && !path.isEmpty()) {
-            navInfo = getNavigationInfo(path.startsWith("/") ? path : "/" + path);
+            URIParseResult parsed = EntityLocator.getURIParseResult(path.startsWith("/") ? path : "/" + path);
+            navInfo = parsed.navigationInfo;
+            // "/<entity path>/<reference field>" (e.g. /changes/stage) reads that field's values, as the servlet serves it
+            if (convOpName == null && firstToken == null && parsed.entity != entity && parsed.entityId == null && parsed.convenienceOperationName != null) {
+                convOpName = parsed.convenienceOperationName;
+                firstToken = parsed.firstTokenInPath;
+            }
         }
         Long id = entityId == null ? null : Long.valueOf(entityId.toString());
         InputData inputData;
