@@ -5,14 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The workflow builder's read of a stored definition (WorkflowProcessor.getStagesWithApprovals),
- * reached through WFHandler's stages_with_approvals operation. Data: workflow 2 runs
- * Stage(stage 5) -> Condition -> Approval.
+ * reached through WFHandler's stages_with_approvals operation. Data: change workflow 1 runs
+ * Start -> Submission -> Planning -> CAB approval -> Approval -> Close -> End; it sits behind the
+ * change module licence, so its read begins behind the check.
  */
 class WorkflowProcessorTest {
 
@@ -23,8 +25,18 @@ class WorkflowProcessorTest {
 
 	@Test
 	void approvalIsTracedBackToItsStage() throws Exception {
-		JSONObject answer = api("GET", "/api/v3/workflows/2/stages_with_approvals", null);
-		assertEquals("[5]", answer.getJSONObject("stages_with_approvals").getJSONArray("stages").toString());
+		assertEquals("[2]", WorkflowProcessor.getInstance().getStagesWithApprovals(1L).toString());
+	}
+
+	@Test
+	void changeRunsItsWorkflowUpToTheApproval() throws Exception {
+		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Runs\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"))
+				.getJSONObject("change");
+		// Submission's status Requested leads to Planning, and Planning's In Progress to the CAB approval
+		assertEquals("Planning", change.getJSONObject("stage").getString("internal_name"));
+		JSONArray levels = api("GET", "/api/v3/changes/" + change.getLong("id") + "/approval_levels", null).getJSONArray("approval_levels");
+		assertEquals(1, levels.length());
+		assertEquals("Approval from workflow: CAB approval", levels.getJSONObject(0).getString("name"));
 	}
 
 	@Test

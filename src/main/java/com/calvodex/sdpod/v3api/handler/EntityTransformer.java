@@ -78,7 +78,7 @@ public abstract class EntityTransformer {
 		if ((value == null || value == JSONObject.NULL) && field.getMeta().optBoolean("absent_when_unset")) {
 			return;
 		}
-		entityJSON.put(field.getName(), value == null ? JSONObject.NULL : value);
+		entityJSON.put(field, value == null ? JSONObject.NULL : value);
 	}
 
 	/** Reshapes a rendered record; the default keeps it as it is. */

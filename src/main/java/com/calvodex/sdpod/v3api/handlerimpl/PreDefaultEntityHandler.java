@@ -348,11 +348,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	/** Sets the row's columns from the input record's fields that are stored in the entity table. */
 	protected void fillRow(Row row, EntityBeanObject bean) throws Exception {
 		for (Field field : entity.getFields()) {
-			if (!bean.has(field.getName()) || field.isDummyColumn() || "id".equals(field.getName())
+			if (!bean.has(field) || field.isDummyColumn() || "id".equals(field.getName())
 					|| !getTableName().equalsIgnoreCase(field.getTableName())) {
 				continue;
 			}
-			row.set(field.getColumnName(), toColumnValue(field, bean.opt(field.getName())));
+			row.set(field.getColumnName(), toColumnValue(field, bean.opt(field)));
 		}
 	}
 
@@ -735,7 +735,13 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (subEntities) {
 			result = convertToJSON(apiRequest, getEntityDO(id));
 		}
-		fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
+		try {
+			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
+		} catch (Exception e) {
+			// a step after the write failed: the record is put back as it was, so the failed update is not kept
+			DataAccess.update(oldDO);
+			throw e;
+		}
 		sysLog(result, EntityOperation.UPDATE, diff);
 		apiRequest.er.setData(result);
 		apiRequest.er.addMessages(em);
