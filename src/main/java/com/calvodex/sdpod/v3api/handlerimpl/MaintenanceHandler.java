@@ -190,8 +190,8 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 
 	/** The record's JSON with the fields of its detail row. */
 	@Override
-	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
-		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo, read);
 		Object id = row.get(getKeyColumn());
 		for (String table : getFieldTables()) {
 			DataObject details = DataAccess.get(table, detailCriteria(table, id));

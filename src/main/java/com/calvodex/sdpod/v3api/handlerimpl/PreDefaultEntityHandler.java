@@ -162,13 +162,20 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	public EntityBeanObject get(Long id, DataObject dobj) throws Exception {
 		DataObject d = dobj != null ? dobj : getEntityDO(id);
 		Row row = d.containsTable(getTableName()) ? d.getRow(getTableName(), getKeyCriteria(id)) : null;
-		return row == null ? null : rowToBean(row, null, null);
+		return row == null ? null : rowToBean(row, null, null, d);
 	}
 
 	// ------------------------------------------------------------------ rows <-> JSON
 
-	/** The JSON of one stored row: every stored field through the entity's transformer. */
 	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
+		return rowToBean(row, listInfo, navInfo, null);
+	}
+
+	/**
+	 * The JSON of one stored row: every stored field through the entity's transformer; additional-field
+	 * values from the rows of their tables that were read with it (read apart when none were).
+	 */
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
 		EntityBeanObject bean = entity.getNewBeanObject();
 		EntityTransformer transformer = getTransformer();
 		for (Field field : entity.getFields()) {
@@ -190,7 +197,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		Field udfHolder = entity.getUDFHolder();
 		if (udfHolder != null) {
-			bean.put(udfHolder.getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn()))));
+			bean.put(udfHolder.getName(), UDFValueHandler.readValues(entity, toLong(row.get(getKeyColumn())), read));
 		}
 		transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
@@ -313,7 +320,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		// A single record is rendered without list info (transformers tell it from a list row by that) unless the call gave one.
 		ListInfo listInfo = apiRequest.inputData != null && apiRequest.inputData.listInfoObj != null && !apiRequest.inputData.listInfoObj.isEmpty() ? apiRequest.inputData.listInfoObj : null;
-		EntityBeanObject bean = rowToBean(row, listInfo, apiRequest.navigationInfo);
+		EntityBeanObject bean = rowToBean(row, listInfo, apiRequest.navigationInfo, dobj);
 		if ("_links".equals(apiRequest.convenienceOperationName) || (listInfo != null && listInfo.optBoolean("include_links"))) {
 			bean.put("_links", getLinks(toLong(row.get(getKeyColumn())), apiRequest, bean, false, null));
 		}
@@ -902,7 +909,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		getTransformer().initListRendering(apiRequest, resultObj);
 		List<JSONObject> beans = new ArrayList<>();
 		for (Row r : rows) {
-			EntityBeanObject bean = rowToBean(r, listInfo, apiRequest.navigationInfo);
+			EntityBeanObject bean = rowToBean(r, listInfo, apiRequest.navigationInfo, dobj);
 			if (listInfo.optBoolean("include_links")) {
 				bean.put("_links", getLinks(toLong(r.get(getKeyColumn())), apiRequest, bean, true, null));
 			}

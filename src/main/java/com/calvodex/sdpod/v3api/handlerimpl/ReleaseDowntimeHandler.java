@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -75,8 +76,8 @@ public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 
 	/** Every downtime rendered, alone or in a list, shows what the release module's scoping leaves. */
 	@Override
-	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
-		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo, read);
 		ReleaseDowntimesUtil.getInstance().scopeEntityData(APIContext.getAPIRequest(), bean);
 		return bean;
 	}

@@ -126,11 +126,15 @@ public class UDFValueHandler extends DefaultEntityHandler {
 		LOGGER.log(Level.FINE, "{0} holds {1} additional fields", new Object[]{entity, fields.size()});
 	}
 
-	/** The additional fields of the entity's record as {name: value}, read from their tables. */
-	public static JSONObject readValues(Entity entity, Long id) throws Exception {
+	/**
+	 * The additional fields of the entity's record as {name: value}: from the rows of their tables read
+	 * with the record (a request's tables joined by RequestUDFUtil.appendUDFColumns), else read from their tables.
+	 */
+	public static JSONObject readValues(Entity entity, Long id, DataObject read) throws Exception {
 		JSONObject values = new JSONObject();
 		for (Map.Entry<String, List<Field>> table : udfFieldsByTable(entity).entrySet()) {
-			Row row = DataAccess.get(table.getKey(), new Criteria(Column.getColumn(table.getKey(), entity.getKeyColumn()), id, QueryConstants.EQUAL)).getFirstRow(table.getKey());
+			Criteria ofRecord = new Criteria(Column.getColumn(table.getKey(), entity.getKeyColumn()), id, QueryConstants.EQUAL);
+			Row row = read != null && read.containsTable(table.getKey()) ? read.getRow(table.getKey(), ofRecord) : DataAccess.get(table.getKey(), ofRecord).getFirstRow(table.getKey());
 			for (Field field : table.getValue()) {
 				values.put(field.getName(), row == null || row.get(field.getColumnName()) == null ? JSONObject.NULL : row.get(field.getColumnName()));
 			}

@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -13,6 +15,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
@@ -21,6 +24,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.rulevalidator.RequestWorkFlowCriteriaValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.ArrayList;
@@ -53,6 +57,21 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			}
 		}
 		return attributes;
+	}
+
+	/** A request is read with its additional-field tables joined, so their values come with it. */
+	@Override
+	public DataObject getEntityDO(Long id, NavigationInfo navInfo) throws Exception {
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addSelectColumnsToSelectQuery(sq, null);
+		sq.setCriteria(getKeyCriteria(id));
+		return DataAccess.get(sq);
+	}
+
+	@Override
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		super.addSelectColumnsToSelectQuery(query, input);
+		RequestUDFUtil.getInstance().appendUDFColumns(query, null);
 	}
 
 	/** A new request is Open and on the default template unless its input names others. */

@@ -46,8 +46,8 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 
 	/** A single record gets its attributes here; the rows of a list get theirs in one read (handleGetList). */
 	@Override
-	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
-		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo, read);
 		if (listInfo == null) {
 			WorkflowUtil.addAttributesToJSON(bean, APIContext.getAPIRequest(), null, entity, attributeTable, parentIdColumn, "ATTRIBUTE_KEY", "ATTRIBUTE_VALUE");
 		}

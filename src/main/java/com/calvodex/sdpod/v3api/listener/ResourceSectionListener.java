@@ -1,5 +1,9 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -42,6 +46,16 @@ public class ResourceSectionListener implements EntityListener {
 			NavigationInfo nav = new NavigationInfo(event.getEntity(), event.old_ro_beanobj.getId(), event.getEntity().getFieldByName(ASSOCIATIONS), null);
 			SDPAPIUtil.invokeAPICall("resource_question", Long.valueOf(record.getValue().toString()), EntityOperation.DELETE, null, nav, true, null);
 			LOGGER.log(Level.FINE, "Question {0} taken out of section {1}", new Object[]{record.getKey(), event.old_ro_beanobj.getId()});
+		}
+	}
+
+	/** A deleted section takes the rows that refer to it along: its question records and its places on templates. */
+	@Override
+	public void afterDBEvent(EntityEvent event) throws Exception {
+		if (event.getType() == EventType.DELETE) {
+			Long id = event.old_ro_beanobj.getId();
+			DataAccess.delete(new Criteria(Column.getColumn("Resource_Question", "CatResID"), id, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCEID"), id, QueryConstants.EQUAL));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -82,6 +83,7 @@ class ResourceSectionHandlerTest {
 
 		assertEquals(2000, status(api("DELETE", "/api/v3/resource_sections/3", null)));
 		assertEquals(4007, status(api("GET", "/api/v3/resource_sections/3", null)));
+		assertNull(mapping(3));
 	}
 
 	@Test
