@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 /**
  * Multi-level approvals (MLA) of all modules. Each approval is a row of ApprovalDetails (ID,
- * MODULE, MODULEID, LEVELID, APPROVER, STATUSID) under a level row of ApprovalLevel (ID, MODULE,
+ * MODULE, MODULEID, LEVELID, APPROVERID, STATUSID) under a level row of ApprovalLevel (ID, MODULE,
  * MODULEID, level, STATUSID, STAGEID).
  */
 public class MultiLevelApprovalUtil {
@@ -39,7 +39,7 @@ public class MultiLevelApprovalUtil {
 	 * "my_<module>_pending_approvals" counts one module (e.g. change, release, purchase).
 	 */
 	public int getPendingApprovalsCountForUser(Long userId, String filterName) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn(APPROVAL_TABLE, "APPROVER"), userId, QueryConstants.EQUAL)
+		Criteria crit = new Criteria(Column.getColumn(APPROVAL_TABLE, "APPROVERID"), userId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn(APPROVAL_TABLE, "STATUSID"), pending, QueryConstants.EQUAL));
 		String module = getModuleOfFilter(filterName);
 		if (module != null) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * - the change owner and change manager: view and edit;
  * - users in the change's roles ("roles": [{"role": {...}, "user(s)": ...}]): view, and edit or
  *   approve where the role's "permissions" ([{"stage": {"id"}, "view", "edit", "approve"}]) say;
- * - the change's approvers (ApprovalDetails with MODULE "change", ENTITYID, APPROVER, STAGEID,
+ * - the change's approvers (ApprovalDetails with MODULE "change", ENTITYID, APPROVERID, STAGEID,
  *   KEY): view and approve on their stage, also by the approval's non-login key;
  * - the requester: view of the Submission stage;
  * - technicians with ViewChanges: view.
@@ -140,8 +140,8 @@ public class AccessTheChange {
 
 	public void getAllApproversInChange(Long changeId, Set<Long> userIds) throws Exception {
 		for (Row r : approvals(changeId)) {
-			if (r.get("APPROVER") != null) {
-				userIds.add((Long) r.get("APPROVER"));
+			if (r.get("APPROVERID") != null) {
+				userIds.add((Long) r.get("APPROVERID"));
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class AccessTheChange {
 					.or(new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, 0))
 					.or(new Criteria(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userId, 0));
 			return DataAccessUtil.getInstance().getFirstRow("ChangeDetails", c) != null
-					|| DataAccessUtil.getInstance().getFirstRow("ApprovalDetails", DataAccessUtil.eq("ApprovalDetails", "APPROVER", userId)) != null;
+					|| DataAccessUtil.getInstance().getFirstRow("ApprovalDetails", DataAccessUtil.eq("ApprovalDetails", "APPROVERID", userId)) != null;
 		}
 		Set<Long> users = new HashSet<>();
 		getAllUsersAssociatedInChangeRole(changeId, users, null);
@@ -209,7 +209,7 @@ public class AccessTheChange {
 				}
 			}
 			for (Row a : approvals) {
-				boolean mine = (userId != null && userId.equals(a.get("APPROVER"))) || (authKey != null && authKey.equals(a.get("KEY")));
+				boolean mine = (userId != null && userId.equals(a.get("APPROVERID"))) || (authKey != null && authKey.equals(a.get("KEY")));
 				if (mine && (a.get("STAGEID") == null || ((Number) a.get("STAGEID")).longValue() == stageId)) {
 					view = true;
 					approve = true;

@@ -278,7 +278,7 @@ public class ReleaseUtil {
 	public boolean isUserPresentInApprovals(Long releaseId, Long userId) throws Exception {
 		Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "MODULE"), "release", 0)
 				.and(new Criteria(Column.getColumn("ApprovalDetails", "ENTITYID"), releaseId, 0))
-				.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVER"), userId, 0));
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0));
 		return DataAccessUtil.getInstance().getFirstRow("ApprovalDetails", c) != null;
 	}
 

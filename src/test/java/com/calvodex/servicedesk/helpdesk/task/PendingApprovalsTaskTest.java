@@ -35,12 +35,12 @@ class PendingApprovalsTaskTest {
 		call("GET", "/NotificationServlet", null); // user 1's page polls: connected, queue emptied
 		DataObject dobj = DataAccess.constructDataObject();
 		Row approval = new Row("ApprovalDetails");
-		approval.set("APPROVER", 1L);
+		approval.set("APPROVERID", 1L);
 		approval.set("STATUSID", 1L);
 		approval.set("MODULE", "change");
 		dobj.addRow(approval);
 		DataAccess.add(dobj);
-		int pending = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVER"), 1L, 0)
+		int pending = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), 1L, 0)
 				.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), 1L, 0))).size("ApprovalDetails");
 
 		TaskEngine.getInstance().scheduleOnce(PendingApprovalsTask.class.getName(), new TaskContext("PendingApprovalsNow", null, null, null, null), 0, TimeUnit.MILLISECONDS);
