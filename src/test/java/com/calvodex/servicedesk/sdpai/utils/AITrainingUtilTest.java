@@ -62,4 +62,17 @@ class AITrainingUtilTest {
 		assertEquals(before, DataAccessUtil.rows(DataAccessUtil.getInstance().get("AI_Task_Input", null), "AI_Task_Input").size());
 		assertNull(ZIAModelDAO.getInstance().getActiveModel("general", "approvalprediction"));
 	}
+
+	@Test
+	void initialTrainingAddsTheModulesDefaultJobOnItsSchedule() throws Exception {
+		// begins behind the licence check of enabling a prediction (updatePrediction refuses)
+		long module = api("POST", "/api/v3/zia_modules", new JSONObject("{\"zia_module\":{\"name\":\"request\",\"action\":\"categoryprediction\"}}"))
+				.getJSONObject("zia_module").getLong("id");
+		AIConfigUtil.addInitialTraining(module);
+		Long jobId = AIUtil.getTrainingJobID(module);
+		JSONObject job = api("GET", "/api/v3/zia_training_jobs/" + jobId, null).getJSONObject("zia_training_job");
+		assertEquals("default training", job.getString("name"));
+		assertEquals(500, job.getLong("rows"));
+		assertNotNull(DataAccessUtil.getInstance().getFirstRow("AI_Task_Input", DataAccessUtil.eq("AI_Task_Input", "JOBID", jobId)));
+	}
 }
