@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class WorkOrderHandler extends DefaultEntityHandler {
 
-	private static final String LINK_TABLE = "RequestLink";
+	public static final String LINK_TABLE = "RequestLink";
 
 	public WorkOrderHandler(Entity entity) {
 		super(entity);
@@ -96,10 +96,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			throw new SDPAPIException(4007, "id");
 		}
 		checkAuthorization(newAuthInfo(apiRequest, null), convertToJSON(apiRequest, request), apiRequest);
-		Criteria either = new Criteria(Column.getColumn(LINK_TABLE, "WORKORDERID"), apiRequest.entityId, QueryConstants.EQUAL)
-				.or(new Criteria(Column.getColumn(LINK_TABLE, "LINKEDWORKORDERID"), apiRequest.entityId, QueryConstants.EQUAL));
 		List<JSONObject> links = new ArrayList<>();
-		for (Row row : DataAccessUtil.rows(DataAccessUtil.getInstance().get(LINK_TABLE, either), LINK_TABLE)) {
+		for (Row row : DataAccessUtil.rows(DataAccessUtil.getInstance().get(LINK_TABLE, linksOf(apiRequest.entityId)), LINK_TABLE)) {
 			Long other = apiRequest.entityId.equals(row.get("WORKORDERID")) ? (Long) row.get("LINKEDWORKORDERID") : (Long) row.get("WORKORDERID");
 			links.add(new JSONObject().put("id", row.get("LINKID")).put("comments", row.get("COMMENTS") == null ? JSONObject.NULL : row.get("COMMENTS"))
 					.put("linked_request", getPartialData(other)));
@@ -107,6 +105,12 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 		apiRequest.er = new EntityOrRelationshipResponse("link_requests");
 		apiRequest.er.setData(links.toArray(new JSONObject[0]));
 		return new APIResult(apiRequest.er);
+	}
+
+	/** Criteria of the request links that name the request on either side. */
+	public static Criteria linksOf(Long requestId) {
+		return new Criteria(Column.getColumn(LINK_TABLE, "WORKORDERID"), requestId, QueryConstants.EQUAL)
+				.or(new Criteria(Column.getColumn(LINK_TABLE, "LINKEDWORKORDERID"), requestId, QueryConstants.EQUAL));
 	}
 
 	/** Criteria over requests are checked by the request workflow criteria validator. */

@@ -86,7 +86,7 @@ public class WorklogListener implements EntityListener
             {
                 updateRequestRespondedTime(navigationInfo, worklogBean);
                 JSONObject parentObj = (JSONObject)worklogBean.getParentObject("request");
-                if(parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests"))
+                if(parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests") && event.request.getTransientValue("isFromLinkedRequest") == null)
                 {
                 	// Fetches the requests linked to the parent request, acting as the current API
                 	// user.
@@ -103,7 +103,7 @@ public class WorklogListener implements EntityListener
                             // id overwritten before each add. After the loop it points at the last
                             // linked request.
                             worklogBean.putOpt("request", new JSONObject().put("id",linkedReqID)); 
-        					SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/"+ linkedReqID +"/worklogs", worklogBean, null, false, false, false, false, null,false, false);
+        					SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/"+ linkedReqID +"/worklogs", worklogBean, null, false, false, false, false, forLinkedReq,false, false);
         				}
         				catch(SDPAPIException ex)
         				{

@@ -124,14 +124,18 @@ public class DefaultEntityMigrationHandler {
 		String parentName = parentEntityDetails == null ? null : parentEntityDetails.getEntityName();
 		Long parentId = parentEntityDetails == null ? null : parentEntityDetails.getPrimaryKeyValue();
 		JSONObject data = OPtoODMigrationUtil.getInstance().getResponseJSON(getPluralName(), entityDetails.getPrimaryKeyValue(), parentName, parentId, null, null, entityDetails.getApiFramework());
-		// A JSON field the record does not hold is rendered as null; the handlers read it as absent.
+		dropAbsentJsonFields(data);
+		return getTransformedEntityData(data);
+	}
+
+	/** A JSON field the record does not hold is rendered as null; the handlers read it as absent. */
+	private void dropAbsentJsonFields(JSONObject data) throws Exception {
 		JSONObject entity = data == null ? null : data.optJSONObject(getEntityJsonName());
 		Entity meta = Entity.getByName(getEntityJsonName());
 		if (entity != null && meta != null) {
 			entity.keySet().removeIf(k -> entity.isNull(k) && EntityFields.getFieldByName(meta, k) != null
 					&& "json".equals(EntityFields.getFieldByName(meta, k).getType()));
 		}
-		return getTransformedEntityData(data);
 	}
 
 	/** The ids of a sub entity's records that belong to this record (sub foreign key = this key). */
@@ -158,6 +162,7 @@ public class DefaultEntityMigrationHandler {
 		if (entityData == null) {
 			return null;
 		}
+		dropAbsentJsonFields(entityData);
 		String key = getEntityJsonName();
 		JSONObject entity = entityData.optJSONObject(key) != null ? entityData.getJSONObject(key) : entityData;
 		for (Map.Entry<String, String> e : getOPtoODAtrributeMap().entrySet()) {

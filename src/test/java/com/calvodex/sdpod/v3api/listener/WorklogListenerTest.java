@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -95,12 +96,18 @@ class WorklogListenerTest {
 
 	@Test
 	void requestWorklogIsAddedToTheLinkedRequestsToo() throws Exception {
-		long main = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Main\",\"has_linked_requests\":true}}")).getJSONObject("request").getLong("id");
+		long main = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Main\"}}")).getJSONObject("request").getLong("id");
 		long other = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Other\"}}")).getJSONObject("request").getLong("id");
 		api("POST", "/api/v3/requests/" + other + "/request_links", new JSONObject().put("request_link", new JSONObject().put("linked_request", new JSONObject().put("id", main))));
 		assertEquals(other, api("GET", "/api/v3/requests/" + main + "/_link_requests", null).getJSONArray("link_requests").getJSONObject(0).getJSONObject("linked_request").getLong("id"));
 		JSONObject wl = new JSONObject("{\"request_worklog\":{\"description\":\"Both\",\"owner\":{\"id\":1},\"add_time_for_linked_requests\":true}}");
 		assertEquals(2000, api("POST", "/api/v3/requests/" + main + "/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
 		assertEquals("Both", api("GET", "/api/v3/requests/" + other + "/worklogs", null).getJSONArray("request_worklogs").getJSONObject(0).getString("short_description"));
+		// the link flags both requests, and a copied worklog goes no further
+		assertEquals(2000, api("POST", "/api/v3/requests/" + other + "/worklogs", wl).getJSONObject("response_status").getInt("status_code"));
+		assertEquals(2, api("GET", "/api/v3/requests/" + main + "/worklogs", null).getJSONArray("request_worklogs").length());
+		long link = api("GET", "/api/v3/requests/" + main + "/_link_requests", null).getJSONArray("link_requests").getJSONObject(0).getLong("id");
+		api("DELETE", "/api/v3/requests/" + other + "/request_links/" + link, null);
+		assertFalse(api("GET", "/api/v3/requests/" + main, null).getJSONObject("request").getBoolean("has_linked_requests"));
 	}
 }

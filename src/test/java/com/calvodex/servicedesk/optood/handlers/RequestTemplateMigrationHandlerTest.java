@@ -31,7 +31,7 @@ class RequestTemplateMigrationHandlerTest {
 	@Test
 	void templateMigratesWithItsLayoutsAndIncompleteOneIsReportedAndRetried() throws Exception {
 		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=request_template");
-		assertEquals(1, run.getInt("success_count"), run.toString());
+		assertEquals(4, run.getInt("success_count"), run.toString());
 		JSONObject migrated = run.getJSONArray("migrated").getJSONObject(0);
 		assertEquals(9301, migrated.getLong("id"));
 		JSONObject od = api("GET", "/api/v3/od_request_templates/" + migrated.getString("od_id"), null).getJSONObject("od_request_template");
@@ -53,8 +53,8 @@ class RequestTemplateMigrationHandlerTest {
 		assertEquals("Resolution", tech.getJSONObject(3).getString("name"));
 		assertEquals(1, layouts.getJSONObject(1).getJSONArray("sections").length());
 
-		// the shipped non-catalog templates are tried too (the catalog template 2 is not) and lack what OD needs
-		assertEquals("[9302,901,3,1]", run.getJSONArray("failed_ids").toString());
+		// the shipped non-catalog templates migrate too (the catalog template 2 is not tried); the one without layouts fails
+		assertEquals("[9302]", run.getJSONArray("failed_ids").toString());
 		File xls = new File(run.getString("prevalidation_report"));
 		Workbook book = Workbook.getWorkbook(xls);
 		Sheet sheet = book.getSheet(0);
@@ -65,9 +65,9 @@ class RequestTemplateMigrationHandlerTest {
 		xls.delete();
 
 		JSONObject rerun = call("POST", "/OPtoODMigrationServlet", "entity=request_template&rerun=true");
-		assertEquals(4, rerun.getInt("total_count"));
-		// the ids fail again but are counted once
-		assertEquals(4, rerun.getInt("failure_count"));
+		assertEquals(1, rerun.getInt("total_count"));
+		// the id fails again but is counted once
+		assertEquals(1, rerun.getInt("failure_count"));
 		new File(rerun.getString("prevalidation_report")).delete();
 	}
 
