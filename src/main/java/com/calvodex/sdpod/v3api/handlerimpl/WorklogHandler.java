@@ -22,6 +22,10 @@ public class WorklogHandler extends DefaultEntityHandler {
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		fillTimeSpent(apiRequest);
+		// a worklog copied to a linked request (WorklogListener's isFromLinkedRequest) is not copied on from there
+		if (apiRequest.getTransientValue("isFromLinkedRequest") != null) {
+			apiRequest.inputData.getCurrentBeanObject().put("add_time_for_linked_requests", false);
+		}
 		return super.convertToDO(apiRequest);
 	}
 

@@ -86,7 +86,7 @@ public class WorklogListener implements EntityListener
             {
                 updateRequestRespondedTime(navigationInfo, worklogBean);
                 JSONObject parentObj = (JSONObject)worklogBean.getParentObject("request");
-                if(parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests") && event.request.getTransientValue("isFromLinkedRequest") == null)
+                if(parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests"))
                 {
                 	// Fetches the requests linked to the parent request, acting as the current API
                 	// user.
