@@ -1144,7 +1144,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), ids.toArray(), QueryConstants.IN);
 	}
 
-	/** A criterion on the field's column; a JSON array value is compared as a list of column values, a placeholder as its values. */
+	/** A criterion on the field's column; a JSON array value is compared as a list of column values (a null entry as no value), a placeholder as its values. */
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
 		if (val instanceof String && ((String) val).startsWith("$(")) {
 			// a placeholder ($(completed_statuses) ...) stands for its values: records (by id) or a value
@@ -1156,7 +1156,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			JSONArray arr = (JSONArray) val;
 			Object[] values = new Object[arr.length()];
 			for (int i = 0; i < values.length; i++) {
-				Object item = arr.get(i);
+				Object item = arr.opt(i);
 				values[i] = item instanceof JSONObject && ((JSONObject) item).has("id") ? toLong(((JSONObject) item).get("id"))
 						: field.getFieldType() == FieldType.ENTITY ? toLong(item) : field.getFieldType().toColumnValue(item);
 			}

@@ -234,8 +234,8 @@ class ChangeHandlerTest {
 		assertEquals(4001, code(add));
 		long id = addChange("Y");
 		// a field the entity has but the template does not lay out
-		assertEquals(4011, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"back_out_plan\":{\"description\":\"b\"}}}"))));
-		assertEquals(4011, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Z\",\"template\":{\"id\":1},\"back_out_plan\":{}}}"))));
+		assertEquals(4011, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"projects\":[]}}"))));
+		assertEquals(4011, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Z\",\"template\":{\"id\":1},\"projects\":[]}}"))));
 		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":99}}}"))));
 	}
 

@@ -55,10 +55,13 @@ class PreDefaultEntityHandlerTest {
 		assertEquals("release_downtime", api("GET", "/api/v3/releases/1/downtimes/metainfo", null).getJSONObject("downtime").getString("name"));
 	}
 
-	/** Without input_data the handler gets none (ChangeTrashDeleteUtil's default path), not an empty object. */
+	/** Without input_data the handler gets none (the default paths of CopyChangeUtil and ChangeTrashDeleteUtil), not an empty object. */
 	@Test
 	void noInputDataIsNone() throws Exception {
 		long change = add("changes", "{\"change\":{\"title\":\"Upgrade mail server\"}}");
+		JSONObject copy = api("PUT", "/api/v3/changes/" + change + "/copy", null);
+		assertEquals(2000, code(copy));
+		assertTrue(copy.getJSONObject("change").getLong("id") != change);
 		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + change + "/move_to_trash", null)));
 	}
 
