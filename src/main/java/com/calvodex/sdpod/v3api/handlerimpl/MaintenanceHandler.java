@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Handler of scheduled (maintenance) records, such as scheduled requests. The "enable" and
@@ -132,7 +134,17 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 				continue;
 			}
 			if (bean.has(field.getName())) {
-				row.set(field.getColumnName(), toColumnValue(field, bean.opt(field.getName())));
+				Object value = toColumnValue(field, bean.opt(field.getName()));
+				// schedule settings given as JSON text must parse, as they are read back and run as JSON
+				String text = value instanceof String ? ((String) value).trim() : "";
+				try {
+					if (text.startsWith("{") || text.startsWith("[")) {
+						new JSONTokener(text).nextValue();
+					}
+				} catch (JSONException e) {
+					throw new SDPAPIException(4001, field.getName());
+				}
+				row.set(field.getColumnName(), value);
 			} else if (add && field.getMeta().has("default")) {
 				row.set(field.getColumnName(), toColumnValue(field, field.getMeta().get("default")));
 			}

@@ -306,12 +306,12 @@ public class RequestMaintenanceUtil
 		if (SDPAPIUtil.isAPICallSuccessfull(add))
 		{
 			Long requestId = Long.valueOf(String.valueOf(((JSONObject) add.er.getData()).get("id")));
-			// The template's tasks (appendTemplateTasks) are added to the generated request.
+			// The template's tasks (appendTemplateTasks) are added to the generated request, each naming its task template.
 			JSONArray tasks = maintenance.optJSONArray("tasks");
 			for (int i = 0; tasks != null && i < tasks.length(); i++)
 			{
 				APIRequest task = SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + requestId + "/tasks",
-						new JSONObject().put("title", tasks.getJSONObject(i).get("title")), apiRequest.userId, true, false, true, false, null, false, true);
+						new JSONObject().put("title", tasks.getJSONObject(i).get("title")).put("template", new JSONObject().put("id", tasks.getJSONObject(i).get("id"))), apiRequest.userId, true, false, true, false, null, false, true);
 				if (!SDPAPIUtil.isAPICallSuccessfull(task))
 				{
 					LOGGER.log(Level.WARNING, "Task {0} of request {1} was not added: {2}", new Object[] { tasks.getJSONObject(i).opt("title"), requestId, task.er.getFirstFailure() });

@@ -18,13 +18,17 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Runs the scheduled requests that are due: each enabled schedule (MaintenanceDetails: ISENABLED,
- * STARTTIME, FREQUENCY) whose latest occurrence up to now (the start time, repeated daily, weekly,
- * monthly or yearly) is later than its last run (LASTRUNTIME) generates its request once, through the
+ * STARTTIME, FREQUENCY, WEEKLY, REPEATEND) whose latest occurrence up to now is later than its last
+ * run (LASTRUNTIME) generates its request once, through the
  * schedule's generate_request operation as the user who created it.
  */
 public class ScheduledRequestTask implements Task {
@@ -42,16 +46,16 @@ public class ScheduledRequestTask implements Task {
 
 	private void runDue() throws Exception {
 		long now = System.currentTimeMillis();
-		DataObject due = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn(TABLE, "STARTTIME"), now, QueryConstants.LESS_EQUAL)));
+		DataObject due = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 		List<Row> schedules = new ArrayList<>();
 		for (Iterator<Row> it = due.containsTable(TABLE) ? due.getRows(TABLE) : null; it != null && it.hasNext(); ) {
 			schedules.add(it.next());
 		}
 		for (Row schedule : schedules) {
-			long occurrence = getLatestOccurrence(((Number) schedule.get("STARTTIME")).longValue(), (String) schedule.get("FREQUENCY"), now);
-			Object lastRun = schedule.get("LASTRUNTIME");
-			if (lastRun != null && occurrence <= ((Number) lastRun).longValue()) {
+			long occurrence = getLatestOccurrence(schedule, now);
+			Object lastRun = schedule.get("LASTRUNTIME"), created = schedule.get("CREATEDTIME");
+			// occurrences before the schedule was made are not run
+			if (occurrence < 0 || lastRun != null && occurrence <= ((Number) lastRun).longValue() || created != null && occurrence < ((Number) created).longValue()) {
 				continue;
 			}
 			schedule.set("LASTRUNTIME", occurrence);
@@ -61,19 +65,53 @@ public class ScheduledRequestTask implements Task {
 		}
 	}
 
-	/** The latest time, up to now, of the start repeated by the frequency ("once" or unknown: the start only). */
-	long getLatestOccurrence(long start, String frequency, long now) {
-		int field = "daily".equals(frequency) ? Calendar.DAY_OF_MONTH : "weekly".equals(frequency) ? Calendar.WEEK_OF_YEAR
+	/**
+	 * The latest occurrence up to now (-1: none yet): from the start time (without one, the creation
+	 * time), repeated by the frequency ("once" or unknown: the start only); weekly on the days of the
+	 * "weekly" setting ({"days": [...], "time": {"hours", "minutes"}}), else every 7 days; the repeat
+	 * end ({"type": "after", "count": n} or {"type": "on", "date": {"value": ms}}) ends the series.
+	 */
+	long getLatestOccurrence(Row schedule, long now) {
+		Object startValue = schedule.get("STARTTIME") != null ? schedule.get("STARTTIME") : schedule.get("CREATEDTIME");
+		String frequency = (String) schedule.get("FREQUENCY");
+		JSONObject weekly = json(schedule.get("WEEKLY")), end = json(schedule.get("REPEATEND"));
+		JSONArray days = "weekly".equals(frequency) && weekly != null ? weekly.optJSONArray("days") : null;
+		int field = days != null || "daily".equals(frequency) ? Calendar.DAY_OF_MONTH : "weekly".equals(frequency) ? Calendar.WEEK_OF_YEAR
 				: "monthly".equals(frequency) ? Calendar.MONTH : "yearly".equals(frequency) ? Calendar.YEAR : -1;
-		Calendar next = Calendar.getInstance();
-		next.setTimeInMillis(start);
-		long latest = start;
-		for (int steps = 1; field >= 0 && next.getTimeInMillis() <= now; steps++) {
-			latest = next.getTimeInMillis();
-			next.setTimeInMillis(start);
+		long limit = end != null && "on".equalsIgnoreCase(end.optString("type")) && end.optJSONObject("date") != null
+				? Math.min(now, end.getJSONObject("date").optLong("value", now)) : now;
+		int left = end != null && "after".equalsIgnoreCase(end.optString("type")) ? end.optInt("count") : Integer.MAX_VALUE;
+		if (startValue == null) {
+			return -1;
+		}
+		long start = ((Number) startValue).longValue();
+		Calendar first = Calendar.getInstance();
+		first.setTimeInMillis(start);
+		if (days != null && weekly.optJSONObject("time") != null) {
+			first.set(Calendar.HOUR_OF_DAY, weekly.getJSONObject("time").optInt("hours"));
+			first.set(Calendar.MINUTE, weekly.getJSONObject("time").optInt("minutes"));
+			first.set(Calendar.SECOND, 0);
+			first.set(Calendar.MILLISECOND, 0);
+		}
+		Calendar next = (Calendar) first.clone();
+		long latest = -1;
+		for (int steps = 1; left > 0 && next.getTimeInMillis() <= limit; steps++) {
+			String day = next.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH).toLowerCase();
+			if (next.getTimeInMillis() >= start && (days == null || days.toString().toLowerCase().contains("\"" + day + "\""))) {
+				latest = next.getTimeInMillis();
+				left--;
+			}
+			if (field < 0) {
+				break;
+			}
+			next = (Calendar) first.clone();
 			next.add(field, steps);
 		}
 		return latest;
+	}
+
+	private static JSONObject json(Object text) {
+		return text instanceof String && ((String) text).trim().startsWith("{") ? new JSONObject((String) text) : null;
 	}
 
 	private void generate(Long scheduleId, Long creator) {

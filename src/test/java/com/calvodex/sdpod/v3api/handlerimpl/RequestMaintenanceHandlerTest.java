@@ -54,6 +54,7 @@ class RequestMaintenanceHandlerTest {
 		assertEquals("monthly", updated.getString("frequency"));
 		assertEquals(0, updated.getJSONArray("udf_multiselect_401").length());
 		assertEquals(4001, code(api("PUT", PATH + "/" + id, new JSONObject("{\"request_maintenance\":{\"frequency\":\"hourly\"}}"))));
+		assertEquals(4001, code(api("PUT", PATH + "/" + id, new JSONObject("{\"request_maintenance\":{\"weekly\":\"{days\"}}"))));
 		assertEquals(2000, code(api("DELETE", PATH + "/" + id, null)));
 		assertEquals(404, api("GET", PATH + "/" + id, null).getInt("http_status"));
 	}
