@@ -75,7 +75,7 @@ class WorkflowJobExecutorTest {
 		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"WF\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"));
 		String path = "/api/v3/changes/" + added.getJSONObject("change").getLong("id");
 		// Implementation (stage 4) is not a stage of workflow 1: switching it to its own stages queues the job
-		api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":4}}}"));
+		api("PUT", path, new JSONObject("{\"change\":{\"stage\":{\"id\":4},\"status\":{\"id\":7}}}"));
 		try (JobLog log = new JobLog()) {
 			APIRequest update = SDPAPIUtil.invokeUpdateAPI("workflow", 1L, "/workflows/1", new JSONObject("{\"allowed_stages_config\":\"ONLY_WF_STAGES\",\"is_default\":true,\"inactive\":false}"),
 					null, true, false, true, false, null, false, false);

@@ -731,14 +731,24 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
 		addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
 		boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
-		runSubRequests(apiRequest, id, em);
-		if (subEntities) {
-			result = convertToJSON(apiRequest, getEntityDO(id));
-		}
 		try {
+			runSubRequests(apiRequest, id, em);
+			for (Message m : em.getMessages()) {
+				if (m.getType() == com.calvodex.sdpod.v3api.message.MessageType.FAILED) {
+					throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
+				}
+			}
+			if (subEntities) {
+				result = convertToJSON(apiRequest, getEntityDO(id));
+			}
 			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
 		} catch (Exception e) {
-			// a step after the write failed: the record is put back as it was, so the failed update is not kept
+			// a step after the write failed (a given child record too): the record is put back as it was, so the failed update is not kept
+			for (String table : oldDO.getTableNames()) {
+				for (Iterator<Row> it = oldDO.getRows(table); it.hasNext(); ) {
+					oldDO.updateRow(it.next()); // written back even though it was read unchanged
+				}
+			}
 			DataAccess.update(oldDO);
 			throw e;
 		}
@@ -1156,7 +1166,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			JSONArray arr = (JSONArray) val;
 			Object[] values = new Object[arr.length()];
 			for (int i = 0; i < values.length; i++) {
-				Object item = arr.get(i);
+				Object item = arr.opt(i); // a null item (a stage no longer defined) matches no record
 				values[i] = item instanceof JSONObject && ((JSONObject) item).has("id") ? toLong(((JSONObject) item).get("id"))
 						: field.getFieldType() == FieldType.ENTITY ? toLong(item) : field.getFieldType().toColumnValue(item);
 			}

@@ -4,6 +4,9 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.ChangeUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil;
 
@@ -104,6 +107,16 @@ public class CMCommonValidator implements CMBaseValidator {
 				throw new SDPAPIException("api.validation.invalid.value", 4001, "status");
 			}
 			status.put("id", statuses.getJSONObject(0).getLong("id"));
+		}
+		// a change's status must be one of its stage (the stored stage when none is given)
+		JSONObject changeStage = stage != null ? stage : oldBean == null ? null : oldBean.optJSONObject("stage");
+		if (newBean.getBeanEntity() != null && "change".equals(newBean.getBeanEntity().getName()) && status != null && changeStage != null) {
+			Entity stageEntity = Entity.getByName("change_stage");
+			Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, changeStage);
+			EntityBeanObject def = ChangeUtil.getStatusDetails(APIFrameworkUtil.getIDForUniqueValue(Entity.getByName("change_status"), status), false);
+			if (def != null && def.getJSONObject("stage").getLong("id") != stageId && APIFrameworkUtil.getRefEntityPartialData(stageEntity, stageId) != null) {
+				throw new SDPAPIException("status.not.in.stage", 4001, "status");
+			}
 		}
 	}
 }

@@ -80,6 +80,8 @@ class ChangeHandlerTest {
 		assertEquals("Roll out in steps", change.getJSONObject("roll_out_plan").getString("description"));
 		assertTrue(change.getJSONObject("close_details").has("id"));
 		assertEquals("test_plan", api("GET", "/api/v3/changes/" + id + "/attachment_fields", null).getJSONArray("attachment_fields").getJSONObject(0).getString("internal_name"));
+		// a status of another stage (Approved is of Approval)
+		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"status\":{\"id\":3}}}"))));
 		JSONObject updated = api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Upgrade DB 2\",\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
 		assertEquals("Planning", updated.getJSONObject("change").getJSONObject("stage").getString("internal_name"));
 	}
@@ -102,7 +104,7 @@ class ChangeHandlerTest {
 		for (int i = 1; i <= 11; i++) {
 			files.put(new JSONObject().put("id", i));
 		}
-		JSONObject tooMany = api("PUT", "/api/v3/changes/close?ids=" + a, new JSONObject().put("change", new JSONObject("{\"status\":{\"name\":\"Completed\"}}").put("attachments", files)));
+		JSONObject tooMany = api("PUT", "/api/v3/changes/close?ids=" + c, new JSONObject().put("change", new JSONObject("{\"status\":{\"name\":\"Completed\"}}").put("attachments", files)));
 		assertEquals("close_details", tooMany.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 		assertEquals("Close/Completed", stageAndStatus(b));
 		assertEquals("Submission/Requested", stageAndStatus(c));
@@ -234,8 +236,8 @@ class ChangeHandlerTest {
 		assertEquals(4001, code(add));
 		long id = addChange("Y");
 		// a field the entity has but the template does not lay out
-		assertEquals(4011, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"back_out_plan\":{\"description\":\"b\"}}}"))));
-		assertEquals(4011, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Z\",\"template\":{\"id\":1},\"back_out_plan\":{}}}"))));
+		assertEquals(4011, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"downtimes\":[]}}"))));
+		assertEquals(4011, code(api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Z\",\"template\":{\"id\":1},\"downtimes\":[]}}"))));
 		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":99}}}"))));
 	}
 
@@ -285,6 +287,10 @@ class ChangeHandlerTest {
 		assertEquals("impact_details", copy.getJSONObject("change").getJSONObject("impact_details").getString("internal_name"));
 		assertEquals("Backup", api("GET", "/api/v3/changes/" + copyId + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));
 		assertEquals("DB offline", api("GET", "/api/v3/changes/" + copyId + "/downtimes", new JSONObject("{\"stage\":\"Planning\"}")).getJSONArray("downtimes").getJSONObject(0).getString("description"));
+		// the default copy (no input) takes every plan of the template and the tasks of every stage
+		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
+		assertEquals(2000, code(whole), whole.toString());
+		assertEquals(1, api("GET", "/api/v3/changes/" + whole.getJSONObject("change").getLong("id") + "/tasks", null).getJSONArray("tasks").length());
 	}
 
 	@Test
