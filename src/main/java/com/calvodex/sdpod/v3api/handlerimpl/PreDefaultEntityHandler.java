@@ -729,7 +729,6 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		UDFValueHandler.writeValues(entity, id, input);
 		newDO = getEntityDO(id);
 		EntityBeanObject result = convertToJSON(apiRequest, newDO);
-		addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
 		boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 		try {
 			runSubRequests(apiRequest, id, em);
@@ -738,6 +737,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 					throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
 				}
 			}
+			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
 			if (subEntities) {
 				result = convertToJSON(apiRequest, getEntityDO(id));
 			}

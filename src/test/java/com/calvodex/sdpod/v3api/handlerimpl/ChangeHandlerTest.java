@@ -287,7 +287,8 @@ class ChangeHandlerTest {
 		assertEquals("impact_details", copy.getJSONObject("change").getJSONObject("impact_details").getString("internal_name"));
 		assertEquals("Backup", api("GET", "/api/v3/changes/" + copyId + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));
 		assertEquals("DB offline", api("GET", "/api/v3/changes/" + copyId + "/downtimes", new JSONObject("{\"stage\":\"Planning\"}")).getJSONArray("downtimes").getJSONObject(0).getString("description"));
-		// the default copy (no input) takes every plan of the template and the tasks of every stage
+		// the default copy (no input) takes every plan of the template and the tasks of every stage; it reads whether a test plan field has files
+		api("POST", "/api/v3/changes/" + id + "/attachment_fields", new JSONObject("{\"change_attachment_field\":{\"name\":\"uat_testplan\",\"internal_name\":\"uat_testplan\"}}"));
 		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
 		assertEquals(2000, code(whole), whole.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + whole.getJSONObject("change").getLong("id") + "/tasks", null).getJSONArray("tasks").length());
