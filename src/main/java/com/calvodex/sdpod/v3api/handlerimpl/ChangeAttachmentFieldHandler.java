@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -19,8 +20,8 @@ public class ChangeAttachmentFieldHandler extends DefaultEntityHandler {
 	}
 
 	@Override
-	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
-		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo);
+	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
+		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo, read);
 		JSONArray files = bean.optJSONArray("attachments");
 		bean.put("has_attachments", files != null && !files.isEmpty());
 		return bean;
