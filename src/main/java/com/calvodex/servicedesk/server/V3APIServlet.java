@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -87,7 +88,10 @@ public class V3APIServlet extends HttpServlet {
 				}
 			}
 		} else {
-			inputData = new InputData(input, uri.entity, uri.entityId);
+			// an operation the entity names under "input_operations" (PUT /workflows/{id}/invalidate) reads optional keys of an input that may be left out
+			JSONArray inputOperations = uri.entity == null ? null : uri.entity.getMeta().optJSONArray("input_operations");
+			boolean emptyInput = input == null && inputOperations != null && inputOperations.toList().contains(uri.convenienceOperationName);
+			inputData = new InputData(emptyInput ? new JSONObject() : input, uri.entity, uri.entityId);
 		}
 		if (operation == EntityOperation.GET && inputData.listInfoObj == null) {
 			inputData.listInfoObj = new com.calvodex.sdpod.v3api.ListInfo();

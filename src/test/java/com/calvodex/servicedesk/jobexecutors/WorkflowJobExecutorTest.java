@@ -14,6 +14,7 @@ import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 import com.calvodex.servicedesk.changes.util.ChangeAssociationUtil;
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -46,20 +47,47 @@ class WorkflowJobExecutorTest {
 		return DataAccess.get("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), 1L, 0)).getFirstValue("ReleaseDetails", column);
 	}
 
+	/**
+	 * Release workflow 3 (its own stages only) updated without its Planning statement: the statement and its
+	 * connectors go, and the release in Planning is moved to the default stage by the job.
+	 */
 	@Test
 	void removedStageResetsReleasesOfTheWorkflow() throws Exception {
 		UpdateQueryImpl uq = new UpdateQueryImpl("ReleaseDetails");
 		uq.setCriteria(new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), 1L, 0));
 		uq.setUpdateColumn("WFID", 3L);
 		DataAccess.update(uq);
-		Map<String, ArrayList> removed = new HashMap<>();
-		removed.put("id", new ArrayList<>(Arrays.asList(2L)));
-		removed.put("name", new ArrayList<>(Arrays.asList("Planning")));
+		JSONObject workflow = new JSONObject(WorkflowUtil.getWorkflow(3L).toString());
+		JSONArray statements = new JSONArray();
+		JSONArray connectors = new JSONArray();
+		JSONObject bridge = new JSONObject();
+		for (Object s : workflow.getJSONArray("statements")) {
+			if (!"Stage_Planning".equals(((JSONObject) s).getString("key"))) {
+				statements.put(s);
+			}
+		}
+		for (Object c : workflow.getJSONArray("connectors")) {
+			JSONObject source = ((JSONObject) c).getJSONObject("source");
+			JSONObject target = ((JSONObject) c).getJSONObject("target");
+			if ("13".equals(target.getJSONObject("target_statement").getString("id"))) {
+				bridge.put("source", source);
+			} else if ("13".equals(source.getJSONObject("source_statement").getString("id"))) {
+				bridge.put("target", target);
+			} else {
+				connectors.put(c);
+			}
+		}
+		JSONObject input = new JSONObject().put("statements", statements).put("connectors", connectors.put(bridge)).put("is_default", true).put("inactive", false);
 		try (JobLog log = new JobLog()) {
-			WorkflowUtil.getInstance("release").scheduleJobOnRemovedStagesOperations(3L, removed);
+			APIRequest update = SDPAPIUtil.invokeUpdateAPI("workflow", 3L, "/workflows/3", input, null, true, false, true, false, null, false, false);
+			assertTrue(SDPAPIUtil.isAPICallSuccessfull(update), update.er.getResultJSON(null).toString());
 			assertEquals("done", log.awaitEnd("WORKFLOW_JOB"));
 		}
 		assertEquals(1L, ((Number) releaseValue("STAGEID")).longValue());
+		WorkflowBean updated = WorkflowUtil.getWorkflow(3L);
+		assertTrue(updated.getBoolean("validated"));
+		assertEquals("[1, 9]", WorkflowUtil.getInstance("release").getStages(updated).toString());
+		assertEquals(4, updated.getJSONArray("connectors").length());
 	}
 
 	/**

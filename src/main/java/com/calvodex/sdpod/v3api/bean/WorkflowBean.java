@@ -24,7 +24,7 @@ public class WorkflowBean extends EntityBeanObject {
 
 	/**
 	 * The referred record under key. A reference given by id alone, as in an add's input
-	 * ({"module": {"id": 1}}, {"module": {"id": "1"}} or {"module": 1}), is completed from the referred record, so that its
+	 * ({"module": {"id": 1}}, {"module": {"id": "1"}}, {"module": 1} or {"module": "1"}), is completed from the referred record, so that its
 	 * name (e.g. the module a workflow belongs to) can be read before the input is validated.
 	 */
 	@Override
@@ -32,8 +32,8 @@ public class WorkflowBean extends EntityBeanObject {
 		Object value = opt(key);
 		Entity entity = getBeanEntity();
 		Field field = entity == null ? null : entity.getFieldByName(key);
-		if (value instanceof Number && field != null && field.getRefEntity() != null && !isReadOnly()) {
-			put(key, new JSONObject().put("id", ((Number) value).longValue()));
+		if ((value instanceof Number || value instanceof String && ((String) value).matches("\\d+")) && field != null && field.getRefEntity() != null && !isReadOnly()) {
+			put(key, new JSONObject().put("id", Long.valueOf(value.toString())));
 		}
 		EntityBeanObject ref = super.getEntityBeanObject(key);
 		if (ref != null && field != null && field.getRefEntity() != null && !ref.has("name") && String.valueOf(ref.opt("id")).matches("\\d+") && !ref.isReadOnly()) {

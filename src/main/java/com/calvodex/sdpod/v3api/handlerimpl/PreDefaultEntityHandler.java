@@ -38,6 +38,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
@@ -279,10 +280,15 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	/** Transient value of a collection sub-request: the records as given. */
 	protected static final String SUB_ENTITY_INPUT = "sub_entity_input";
 
-	/** Writes the given records of a collection sub-request: update by id, add (under the parent) when no id. */
-	private void runCollectionSubRequest(APIRequest apiRequest, APIRequest sub, Long id, EntityMessages em) {
+	/**
+	 * Writes the given records of a collection sub-request: update by id, add (under the parent) when no id.
+	 * A collection whose field says "replace" (a workflow's statements and connectors, given whole) then
+	 * deletes its stored records that were not given.
+	 */
+	private void runCollectionSubRequest(APIRequest apiRequest, APIRequest sub, Long id, EntityMessages em) throws Exception {
 		JSONArray given = (JSONArray) sub.getTransientValue(SUB_ENTITY_INPUT);
 		Field refField = sub.subRequestField.getRefEntityField();
+		java.util.Set<Long> kept = new java.util.HashSet<>();
 		for (int i = 0; i < given.length(); i++) {
 			JSONObject data = new JSONObject(given.getJSONObject(i).toString());
 			Long eid = data.has("id") ? toLong(data.remove("id")) : null;
@@ -290,19 +296,33 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			if (eid == null && refField != sub.entity.getParentField()) {
 				data.put(refField.getName(), new JSONObject().put("id", id));
 			}
-			APIRequest one = APIRequest.getInstance(new InputData(data, sub.entity, eid, true), sub.navigationInfo, true,
-					eid == null ? EntityOperation.ADD : EntityOperation.UPDATE, false, sub.userId);
-			one.roles.addAll(sub.roles);
-			one.requestPolicy.skipAuthorization = sub.requestPolicy.skipAuthorization;
-			one.parentRequest = apiRequest;
-			one.subRequestField = sub.subRequestField;
-			one.getAPIHandler().handleAPICall(one);
-			sub.er = one.er;
-			if (one.er != null && one.er.getFirstFailure() != null) {
-				Message m = one.er.getFirstFailure();
-				em.addFailure(m.getErrorCode(), m.getMessage(), sub.subRequestField.getName());
+			APIRequest one = runCollectionRecord(apiRequest, sub, data, eid, eid == null ? EntityOperation.ADD : EntityOperation.UPDATE, em);
+			// a record not written (null) keeps the stored ones from being taken out
+			kept.add(one.er != null && one.er.getFirstFailure() != null ? null : eid != null ? eid : one.entityId);
+		}
+		boolean replace = sub.subRequestField.getMeta().optBoolean("replace") && !kept.contains(null);
+		JSONArray stored = replace ? (JSONArray) readSubEntityField(sub.subRequestField, id, apiRequest.navigationInfo) : new JSONArray();
+		for (int i = 0; i < stored.length(); i++) {
+			Long eid = toLong(stored.getJSONObject(i).get("id"));
+			if (!kept.contains(eid)) {
+				runCollectionRecord(apiRequest, sub, new JSONObject(), eid, EntityOperation.DELETE, em);
 			}
 		}
+	}
+
+	private APIRequest runCollectionRecord(APIRequest apiRequest, APIRequest sub, JSONObject data, Long eid, EntityOperation operation, EntityMessages em) {
+		APIRequest one = APIRequest.getInstance(new InputData(data, sub.entity, eid, true), sub.navigationInfo, true, operation, false, sub.userId);
+		one.roles.addAll(sub.roles);
+		one.requestPolicy.skipAuthorization = sub.requestPolicy.skipAuthorization;
+		one.parentRequest = apiRequest;
+		one.subRequestField = sub.subRequestField;
+		one.getAPIHandler().handleAPICall(one);
+		sub.er = one.er;
+		if (one.er != null && one.er.getFirstFailure() != null) {
+			Message m = one.er.getFirstFailure();
+			em.addFailure(m.getErrorCode(), m.getMessage(), sub.subRequestField.getName());
+		}
+		return one;
 	}
 
 	/** The record in the data object as JSON. */
@@ -691,7 +711,15 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			input.put("id", id);
 		}
 		java.util.Set<String> givenKeys = new java.util.HashSet<>(input.keySet());
-		checkAuthorization(newAuthInfo(apiRequest, oldBean), input, apiRequest);
+		// a field that cannot be changed is checked as stored (e.g. the module a workflow's licence check reads)
+		EntityBeanObject authBean = input;
+		for (Field f : entity.getFields()) {
+			if (f.isNonEditable() && input.has(f.getName()) && oldBean.has(f.getName())) {
+				authBean = authBean == input ? input.clone() : authBean;
+				authBean.put(f.getName(), oldBean.get(f.getName()));
+			}
+		}
+		checkAuthorization(newAuthInfo(apiRequest, oldBean), authBean, apiRequest);
 		DefaultEntityValidator validator = getValidator();
 		// The validator sees the whole record as it will be (stored values with the given ones over
 		// them); what it sets, changes or takes out of the record goes into the input.
@@ -736,9 +764,16 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			result = convertToJSON(apiRequest, getEntityDO(id));
 		}
 		try {
+			// a sub-record that could not be written fails the update as well
+			for (Message m : em.getMessages()) {
+				if (m.getType() == MessageType.FAILED) {
+					throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
+				}
+			}
 			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
 		} catch (Exception e) {
 			// a step after the write failed: the record is put back as it was, so the failed update is not kept
+			oldDO.updateRow(oldDO.getFirstRow(getTableName()));
 			DataAccess.update(oldDO);
 			throw e;
 		}
@@ -954,7 +989,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 				sub.navigationInfo = new NavigationInfo(entity, id, sub.subRequestField, apiRequest.navigationInfo);
 			}
 			if (sub.getTransientValue(SUB_ENTITY_INPUT) != null) {
-				runCollectionSubRequest(apiRequest, sub, id, em);
+				try {
+					runCollectionSubRequest(apiRequest, sub, id, em);
+				} catch (Exception e) {
+					em.addFailure(e);
+				}
 				continue;
 			}
 			sub.getAPIHandler().handleAPICall(sub);

@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -79,9 +80,18 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		WorkflowUtil.addAttributesToDOForEdit(dobj, apiRequest, getAttributeFields(), entity, attributeTable, parentIdColumn, "ATTRIBUTEID", "ATTRIBUTE_KEY", "ATTRIBUTE_VALUE");
 	}
 
+	/** A statement goes with the connectors from and to it, so that none is left pointing at nothing. */
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		DataAccess.delete(new Criteria(Column.getColumn(attributeTable, parentIdColumn), entityJSON.getId(), QueryConstants.EQUAL));
+		if (statement) {
+			Criteria ends = new Criteria(Column.getColumn("Statement_Connector", "SOURCE_STATEMENTID"), entityJSON.getId(), QueryConstants.EQUAL)
+					.or(new Criteria(Column.getColumn("Statement_Connector", "TARGET_STATEMENTID"), entityJSON.getId(), QueryConstants.EQUAL));
+			for (Iterator<Row> it = DataAccess.get("Statement_Connector", ends).getRows("Statement_Connector"); it.hasNext(); ) {
+				DataAccess.delete(new Criteria(Column.getColumn("Connector_Attribute", "CONNECTORID"), it.next().get("CONNECTORID"), QueryConstants.EQUAL));
+			}
+			DataAccess.delete(ends);
+		}
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}
 

@@ -70,6 +70,8 @@ class WFHandlerTest {
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":2}}"))));
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":\"1\"}}"))));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
+		// an update is checked on the stored module, whatever module the input names
+		assertEquals(4002, code(api("PUT", "/api/v3/workflows/3", workflow("{\"module\":{\"id\":3},\"is_default\":true,\"inactive\":false}"))));
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/stage_statuses", null)));
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/1", null)));
 		for (Object wf : list()) {
@@ -92,6 +94,9 @@ class WFHandlerTest {
 		UpdateQueryImpl validate = new UpdateQueryImpl("Workflow");
 		validate.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), id, 0));
 		validate.setUpdateColumn("ISVALIDATED", true);
+		DataAccess.update(validate);
+		// the reason is optional: no input_data at all invalidates too
+		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", null)));
 		DataAccess.update(validate);
 		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", new JSONObject().put("reason", "stage removed"))));
 		for (Object wf : list()) {

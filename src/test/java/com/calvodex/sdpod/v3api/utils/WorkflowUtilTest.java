@@ -90,4 +90,16 @@ class WorkflowUtilTest {
 		// the edit's own history row and the deactivation's (WorkflowEntityListener)
 		assertEquals(2, history.size("WorkflowHistory"));
 	}
+
+	/** An update whose statements cannot be written answers the failure and leaves the workflow as it was. */
+	@Test
+	void failedUpdateIsNotKept() throws Exception {
+		JSONArray statements = new JSONArray(WorkflowUtil.getWorkflow(1L).getJSONArray("statements").toString());
+		statements.getJSONObject(0).put("type", new JSONObject().put("name", "Unknown"));
+		JSONObject input = new JSONObject().put("allowed_stages_config", "ONLY_WF_STAGES").put("statements", statements).put("is_default", true).put("inactive", false);
+		assertFalse(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeUpdateAPI("workflow", 1L, "/workflows/1", input, null, true, false, true, false, null, false, false)));
+		WorkflowBean stored = WorkflowUtil.getWorkflow(1L);
+		assertEquals("ALL_STAGES", stored.getString("allowed_stages_config"));
+		assertEquals(7, stored.getJSONArray("statements").length());
+	}
 }

@@ -1,12 +1,17 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.ChangeWorkflowUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,10 +38,33 @@ public class WorkflowValidator extends DefaultEntityValidator {
 			try {
 				util.validateAndPreprocessWorkflow(workflow);
 				validated = true;
+				keepRemovedStages(diff, workflow, module);
 			} catch (SDPAPIException ex) {
 				LOGGER.log(Level.INFO, "Workflow {0} is not valid: {1}", new Object[]{workflow.optString("name"), ex.getMessage()});
 			}
 		}
 		workflow.put(WorkflowUtil.VALIDATED, validated);
+	}
+
+	/**
+	 * An update of the statements of a workflow that allows only its own stages keeps the stages it leaves out on
+	 * the request (REMOVED_STAGES_LIST: "id" and "name"), as ChangeWorkflowUtil.getStagesNotInWorkflow does, so
+	 * that WorkflowEntityListener queues the workflow job that moves the records off them.
+	 */
+	private static void keepRemovedStages(Map<String, FieldDiff> diff, WorkflowBean workflow, String module) throws Exception {
+		if (!diff.containsKey("statements") || workflow.isNull("id") || !WorkflowUtil.isOnlyWFStagesEnabled(workflow)) {
+			return;
+		}
+		if ("change".equalsIgnoreCase(module)) {
+			ChangeWorkflowUtil.getInstance().getStagesNotInWorkflow(workflow.getId(), workflow);
+			return;
+		}
+		ArrayList<Long> removed = ReleaseUtil.getInstance().getConflictingStages(null, workflow);
+		if (!removed.isEmpty()) {
+			Map<String, ArrayList> stages = new HashMap<>();
+			stages.put("id", removed);
+			stages.put("name", ReleaseUtil.getInstance().getStageNames(removed));
+			APIContext.getAPIRequest().setTransientValue(WorkflowUtil.REMOVED_STAGES_LIST, stages);
+		}
 	}
 }
