@@ -44,6 +44,10 @@ public abstract class APIHandler {
 				throw new SDPAPIException("sdp.api.license.restricted", 7001);
 			}
 			responseOf(apiRequest);
+			// a convenience operation on a record (/{entity}/{id}/{operation}) is for a stored one, as a get, update or delete is
+			if (apiRequest.convenienceOperationName != null && apiRequest.entityId != null && this instanceof EntityHandler && !((EntityHandler) this).isStored(apiRequest)) {
+				throw new SDPAPIException(4007, "id");
+			}
 			APIResult result = handleOperation(apiRequest);
 			if (result == null) {
 				result = new APIResult(responseOf(apiRequest));

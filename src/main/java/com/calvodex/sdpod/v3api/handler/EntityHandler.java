@@ -27,6 +27,9 @@ public abstract class EntityHandler extends APIHandler {
 		}
 	}
 
+	/** Whether the request's record (its path id, under the navigation's parent) is stored. */
+	public abstract boolean isStored(APIRequest apiRequest) throws Exception;
+
 	protected abstract APIResult handleAdd(APIRequest apiRequest) throws Exception;
 
 	protected abstract APIResult handleUpdate(APIRequest apiRequest) throws Exception;

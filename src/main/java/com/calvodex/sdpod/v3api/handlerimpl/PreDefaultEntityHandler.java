@@ -154,6 +154,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return dobj != null && dobj.containsTable(getTableName()) && dobj.getRow(getTableName()) != null;
 	}
 
+	@Override
+	public boolean isStored(APIRequest apiRequest) throws Exception {
+		return exists(getEntityDO(apiRequest.entityId, apiRequest.navigationInfo));
+	}
+
 	/** The record of the given id as JSON, or null when absent. */
 	public EntityBeanObject get(Long id) throws Exception {
 		return get(id, null);
@@ -686,16 +691,37 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.entityId = id;
 		apiRequest.inputData.setEntityId(id);
 		em.setId(id);
-		UDFValueHandler.writeValues(entity, id, bean);
-		DataObject newDO = getEntityDO(id);
-		EntityBeanObject result = convertToJSON(apiRequest, newDO);
-		addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
-		boolean subEntities = addSubEntityRequests(apiRequest, id, bean, null, bean.keySet());
-		runSubRequests(apiRequest, id, em);
-		if (subEntities) {
-			result = convertToJSON(apiRequest, getEntityDO(id));
+		EntityBeanObject result;
+		try {
+			UDFValueHandler.writeValues(entity, id, bean);
+			DataObject newDO = getEntityDO(id);
+			result = convertToJSON(apiRequest, newDO);
+			addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
+			boolean subEntities = addSubEntityRequests(apiRequest, id, bean, null, bean.keySet());
+			runSubRequests(apiRequest, id, em);
+			throwFirstFailure(em);
+			if (subEntities) {
+				result = convertToJSON(apiRequest, getEntityDO(id));
+			}
+			fireListeners(new EntityEvent(EventType.ADD, apiRequest, null, result, diff, em), false);
+		} catch (Exception e) {
+			// a step after the write failed (a sub-record too): the sub-records written for the new record and the
+			// record itself are removed as a delete removes them, so the failed add is not kept
+			for (APIRequest sub : apiRequest.subRequest == null ? java.util.Collections.<APIRequest>emptyList() : apiRequest.subRequest) {
+				Object written = readSubEntityField(sub.subRequestField, id, null);
+				JSONArray records = written instanceof JSONArray ? (JSONArray) written : new JSONArray().put(written);
+				for (int i = 0; i < records.length(); i++) {
+					if (records.get(i) instanceof EntityBeanObject) {
+						PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.subRequestField.getRefEntity().getHandlerInstance();
+						h.removeRecord(h.getEntityDO(((EntityBeanObject) records.get(i)).getId()), apiRequest, (EntityBeanObject) records.get(i));
+					}
+				}
+			}
+			DataObject added = getEntityDO(id);
+			removeRecord(added, apiRequest, convertToJSON(apiRequest, added));
+			apiRequest.entityId = null;
+			throw e;
 		}
-		fireListeners(new EntityEvent(EventType.ADD, apiRequest, null, result, diff, em), false);
 		sysLog(result, EntityOperation.ADD, diff);
 		apiRequest.er.setData(result);
 		apiRequest.er.addMessages(em);
@@ -767,11 +793,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 		try {
 			runSubRequests(apiRequest, id, em);
-			for (Message m : em.getMessages()) {
-				if (m.getType() == com.calvodex.sdpod.v3api.message.MessageType.FAILED) {
-					throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
-				}
-			}
+			throwFirstFailure(em);
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
 			if (subEntities) {
 				result = convertToJSON(apiRequest, getEntityDO(id));
@@ -791,6 +813,15 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.er.setData(result);
 		apiRequest.er.addMessages(em);
 		return new APIResult(apiRequest.er);
+	}
+
+	/** A failure among the messages (a sub-record that could not be written) fails the add or update as well. */
+	private static void throwFirstFailure(EntityMessages em) throws SDPAPIException {
+		for (Message m : em.getMessages()) {
+			if (m.getType() == com.calvodex.sdpod.v3api.message.MessageType.FAILED) {
+				throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
+			}
+		}
 	}
 
 	/** The ids a delete or another bulk operation is for: the path id, or input/parameter "ids". */
@@ -853,14 +884,19 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (markOnly) {
 			markAsDeleted(entity, new Long[]{id}, Arrays.asList(apiRequest));
 		} else {
-			if (markFirst) {
-				markAsDeleted(entity, new Long[]{id}, Arrays.asList(apiRequest));
-			}
-			handleDelete(oldDO, apiRequest, oldBean);
+			removeRecord(oldDO, apiRequest, oldBean);
 		}
 		addHistoryForOperation(id, "delete", null, null, oldDO, apiRequest.navigationInfo, oldBean, null);
 		fireListeners(new EntityEvent(type, apiRequest, readOnly(oldBean), null, null, em), false);
 		sysLog(oldBean, EntityOperation.DELETE, null);
+	}
+
+	/** Removes the record as a delete does: marked first where the entity says "mark_before_delete", then handleDelete. */
+	protected void removeRecord(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		if (entity.getMeta().optBoolean("mark_before_delete", false)) {
+			markAsDeleted(entity, new Long[]{entityJSON.getId()}, Arrays.asList(apiRequest));
+		}
+		handleDelete(entityDO, apiRequest, entityJSON);
 	}
 
 	/** Removes the record's rows. */

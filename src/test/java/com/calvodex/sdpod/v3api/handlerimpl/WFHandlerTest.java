@@ -99,6 +99,8 @@ class WFHandlerTest {
 		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", null)));
 		DataAccess.update(validate);
 		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id + "/invalidate", new JSONObject().put("reason", "stage removed"))));
+		// an operation on a workflow that does not exist finds none
+		assertEquals(4007, code(api("PUT", "/api/v3/workflows/99/invalidate", null)));
 		for (Object wf : list()) {
 			assertFalse(id == ((JSONObject) wf).getLong("id"));
 		}

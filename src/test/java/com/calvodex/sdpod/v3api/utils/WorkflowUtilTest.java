@@ -102,4 +102,17 @@ class WorkflowUtilTest {
 		assertEquals("ALL_STAGES", stored.getString("allowed_stages_config"));
 		assertEquals(7, stored.getJSONArray("statements").length());
 	}
+
+	/** An add whose statements cannot all be written answers the failure and keeps neither the workflow nor the statements written for it. */
+	@Test
+	void failedAddIsNotKept() throws Exception {
+		int statements = DataAccess.get("Statement", null).size("Statement");
+		int attributes = DataAccess.get("Statement_Attribute", null).size("Statement_Attribute");
+		JSONArray given = new JSONArray().put(statement("Start", "StartEndNode", "{\"is_start_node\":true}")).put(statement("Stage_Submission", "Unknown", "{\"stage_id\":1}"));
+		JSONObject input = new JSONObject().put("name", "Half made").put("module", new JSONObject().put("name", "change")).put("statements", given).put("connectors", new JSONArray());
+		assertFalse(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeAddAPI("workflow", "/workflows", input, null, true, false, true, false, null, false, false)));
+		assertFalse(DataAccess.get("Workflow", new Criteria(Column.getColumn("Workflow", "WORKFLOWNAME"), "Half made", 0)).containsTable("Workflow"));
+		assertEquals(statements, DataAccess.get("Statement", null).size("Statement"));
+		assertEquals(attributes, DataAccess.get("Statement_Attribute", null).size("Statement_Attribute"));
+	}
 }

@@ -35,11 +35,12 @@ class ReleaseDescriptiveFieldsUtilTest {
 
 	@Test
 	void aReleaseIsAddedWithItsStageFieldsWhichKnowTheirRelease() throws Exception {
-		JSONObject added = call("POST", "/releases", "{\"release\":{\"title\":\"With plans\",\"notes\":[{\"description\":\"Kick-off\"}],"
+		// notes are refused by the release licence (and the release with them)
+		assertTrue(message(call("POST", "/releases", "{\"release\":{\"title\":\"With notes\",\"notes\":[{\"description\":\"Kick-off\"}]}}"))
+				.getString("message").contains("Release module is not enabled"));
+		JSONObject release = call("POST", "/releases", "{\"release\":{\"title\":\"With plans\","
 				+ "\"descriptive_fields\":[{\"internal_name\":\"roll_out_plan\",\"stage\":{\"id\":2},\"description\":\"Region by region\"}],"
-				+ "\"attachment_fields\":[{\"internal_name\":\"roll_out_plan_attachments\",\"stage\":{\"id\":2}}]}}");
-		assertTrue(message(added).getString("message").contains("Release module is not enabled"));
-		JSONObject release = added.getJSONObject("release");
+				+ "\"attachment_fields\":[{\"internal_name\":\"roll_out_plan_attachments\",\"stage\":{\"id\":2}}]}}").getJSONObject("release");
 		JSONObject field = release.getJSONArray("descriptive_fields").getJSONObject(0);
 		assertEquals(release.getString("id"), field.getJSONObject("release").getString("id"));
 		assertEquals("roll_out_plan_attachments", release.getJSONArray("attachment_fields").getJSONObject(0).getString("internal_name"));
