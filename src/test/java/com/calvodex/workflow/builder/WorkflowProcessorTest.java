@@ -30,13 +30,15 @@ class WorkflowProcessorTest {
 
 	@Test
 	void changeRunsItsWorkflowUpToTheApproval() throws Exception {
-		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Runs\",\"template\":{\"id\":1},\"workflow\":{\"id\":1}}}"))
+		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Runs\",\"template\":{\"id\":1},\"workflow\":{\"id\":1},\"change_manager\":{\"id\":1}}}"))
 				.getJSONObject("change");
 		// Submission's status Requested leads to Planning, and Planning's In Progress to the CAB approval
 		assertEquals("Planning", change.getJSONObject("stage").getString("internal_name"));
 		JSONArray levels = api("GET", "/api/v3/changes/" + change.getLong("id") + "/approval_levels", null).getJSONArray("approval_levels");
 		assertEquals(1, levels.length());
 		assertEquals("Approval from workflow: CAB approval", levels.getJSONObject(0).getString("name"));
+		// the step's approver (notify_to: the change manager) is an approval record of the level
+		assertEquals("Admin", levels.getJSONObject(0).getJSONArray("approvals").getJSONObject(0).getJSONObject("approver").getString("name"));
 	}
 
 	@Test

@@ -4,15 +4,20 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator;
 import com.calvodex.servicedesk.release.validator.ReleaseApprovalValidator;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -53,8 +58,19 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = stageIds.getLong(i);
 		}
-		int removed = DataAccess.delete(new Criteria(Column.getColumn(getTableName(), entity.getParentField().getColumnName()), parentId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn(getTableName(), entity.getFieldByName("stage").getColumnName()), ids, QueryConstants.IN)));
+		Criteria levels = new Criteria(Column.getColumn(getTableName(), entity.getParentField().getColumnName()), parentId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(getTableName(), entity.getFieldByName("stage").getColumnName()), ids, QueryConstants.IN));
+		// the approvals held under the levels (records of the "approvals" field) go with them
+		Field approvals = entity.getFieldByName("approvals");
+		if (approvals != null && approvals.isSubEntityField()) {
+			List<Object> levelIds = new ArrayList<>();
+			for (Row level : DataAccessUtil.rows(DataAccess.get(getTableName(), levels), getTableName())) {
+				levelIds.add(level.get(getKeyColumn()));
+			}
+			Field levelField = approvals.getRefEntityField();
+			DataAccess.delete(new Criteria(Column.getColumn(levelField.getTableName(), levelField.getColumnName()), levelIds.toArray(), QueryConstants.IN));
+		}
+		int removed = DataAccess.delete(levels);
 		LOGGER.log(Level.INFO, "Reset {0} approval levels of {1} {2}", new Object[]{removed, entity.getParentEntityName(), parentId});
 		return new APIResult(apiRequest.er);
 	}

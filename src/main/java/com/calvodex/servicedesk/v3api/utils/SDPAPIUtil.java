@@ -41,6 +41,11 @@ public class SDPAPIUtil {
             String convOpName, String convOpParam, Long userId, boolean skipAuth, boolean skipValidation, boolean internal, boolean isImport,
             Map transientValue, boolean fromClient, boolean beginNewTxn, boolean listCall, String firstToken) throws Exception {
         Entity entity = Entity.getByName(entityName);
+        // a child entity may be named by its singular name under the parent field that holds it (e.g. a change's "approval_level")
+        Entity child = navInfo == null || navInfo.getRefField() == null ? null : navInfo.getRefField().getRefEntity();
+        if (entity == null && child != null && entityName.equals(child.getMeta().optString("singular"))) {
+            entity = child;
+        }
         if (entity == null) {
             throw new IllegalArgumentException("Unknown entity " + entityName);
         }

@@ -201,7 +201,8 @@ class ChangeHandlerTest {
 		long id = addChange("Approvals");
 		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
 		String path = "/api/v3/changes/" + id + "/approval_levels";
-		assertEquals(2000, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L1\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"50\"}}}"))));
+		assertEquals(2000, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L1\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"50\"},\"approvals\":[{\"approver\":{\"id\":1}}]}}"))));
+		assertEquals("change", rows("ApprovalDetails", "ENTITYID", id).get(0).get("MODULE"));
 		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L0\",\"stage\":{\"id\":1},\"rule\":{\"value\":\"50\"}}}"))));
 		assertEquals(4201, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L2\",\"stage\":{\"id\":3},\"rule\":{\"value\":\"60\"}}}"))));
 		assertEquals(4012, code(api("POST", path, new JSONObject("{\"change_approval_level\":{\"name\":\"L3\",\"stage\":{\"id\":3},\"rule\":{}}}"))));
@@ -210,6 +211,8 @@ class ChangeHandlerTest {
 		api("PUT", "/api/v3/changes/close?ids=" + id, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"));
 		assertEquals(2000, code(api("PUT", path + "/reset", new JSONObject("{\"stage_ids\":[3]}"))));
 		assertEquals(0, api("GET", path, null).getJSONArray("approval_levels").length());
+		// the levels' approvals go with them
+		assertEquals(0, rows("ApprovalDetails", "ENTITYID", id).size());
 	}
 
 	@Test
@@ -281,8 +284,19 @@ class ChangeHandlerTest {
 		long id = addChange("Original");
 		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"task\":{\"title\":\"Backup\"}}"));
 		api("POST", "/api/v3/changes/" + id + "/downtimes", new JSONObject("{\"downtime\":{\"description\":\"DB offline\"}}"));
-		JSONObject copy = api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"attachments\":[]},\"Submission\":[\"changefields\",\"tasks\"],\"Planning\":[\"downtime\",\"impact_details\"]}}"));
+		// a level's approvals are records under it; a deleted one is not copied
+		long level = api("POST", "/api/v3/changes/" + id + "/approval_levels", new JSONObject("{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":2},\"rule\":{\"value\":\"50\"},\"approvals\":[{\"approver\":{\"id\":1}},{\"approver\":{\"id\":3}}]}}")).getJSONObject("approval_level").getLong("id");
+		String approvals = "/api/v3/changes/" + id + "/approval_levels/" + level + "/approvals";
+		api("PUT", approvals + "/" + api("GET", approvals, null).getJSONArray("approvals").getJSONObject(1).getLong("id"), new JSONObject("{\"approval\":{\"deleted\":true}}"));
+		String fields = "\"Submission\":[\"changefields\",\"tasks\"],\"Planning\":[\"downtime\",\"impact_details\",\"approval_level\"]}}";
+		// approvals and a workflow cannot be copied together
+		assertEquals(4001, code(api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"workflow\":{\"id\":1},\"attachments\":[]}," + fields))));
+		JSONObject copy = api("POST", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\",\"template\":{\"id\":1},\"attachments\":[]}," + fields));
+		assertEquals(2000, code(copy), copy.toString());
 		long copyId = copy.getJSONObject("change").getLong("id");
+		JSONArray copied = api("GET", "/api/v3/changes/" + copyId + "/approval_levels", null).getJSONArray("approval_levels").getJSONObject(0).getJSONArray("approvals");
+		assertEquals(1, copied.length());
+		assertEquals("Admin", copied.getJSONObject(0).getJSONObject("approver").getString("name"));
 		assertEquals("Copy", copy.getJSONObject("change").getString("title"));
 		assertEquals("impact_details", copy.getJSONObject("change").getJSONObject("impact_details").getString("internal_name"));
 		assertEquals("Backup", api("GET", "/api/v3/changes/" + copyId + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));

@@ -54,7 +54,7 @@ class ListViewFilterTest {
 
 	@Test
 	void approvalFiltersSelectTheCallersApprovalsOfTheirStatusAndModule() throws Exception {
-		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":5,\"status\":1,\"module\":\"request\",\"sent_by\":5}}"));
+		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":3,\"status\":1,\"module\":\"request\",\"sent_by\":5}}"));
 		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":1,\"status\":1,\"module\":\"change\",\"sent_by\":1}}"));
 		api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"approver\":1,\"status\":5,\"module\":\"release\"}}"));
 		String[][] expected = {{"my_pending_approvals", "1 4"}, {"my_request_pending_approvals", "1"}, {"my_change_pending_approvals", "4"},
