@@ -221,13 +221,17 @@ public class ModuleWFProcessor {
 		}
 		String subject = fill(notificationContent.optString("subject"), moduleBean);
 		String content = fill(notificationContent.optString("content"), moduleBean);
-		String to = String.join(",", emails);
 		String module = Character.toUpperCase(moduleName.charAt(0)) + moduleName.substring(1);
+		String type = isStatusNotification ? (isWfTriggeredStatusNotification ? "WF_STATUS_NOTIFICATION" : "STATUS_NOTIFICATION") : "WF_NOTIFICATION";
+		mail(String.join(",", emails), subject, content, type, module, moduleBean.getId());
+	}
+
+	/** Mails the text to the addresses and records it as a notification of the module's record (Notify_<module>). */
+	public static void mail(String to, String subject, String content, String type, String module, Long moduleId) throws Exception {
 		String messageId = NotificationFactory.getInstance().sendMailNotification(to, subject, content, null, null);
 		if (messageId != null) {
-			String type = isStatusNotification ? (isWfTriggeredStatusNotification ? "WF_STATUS_NOTIFICATION" : "STATUS_NOTIFICATION") : "WF_NOTIFICATION";
 			NotificationFactory.getInstance().populateNotificationWithModule(new OutgoingMailBuilder().setSenderId(ServiceDeskUtil.getInstance().getSystemUser())
-					.setTitle(subject).setDescription(content).setNotificationType(type).setMessageId(messageId).setToAddress(to).setModule(module).setModuleId(moduleBean.getId()).buildForNotification());
+					.setTitle(subject).setDescription(content).setNotificationType(type).setMessageId(messageId).setToAddress(to).setModule(module).setModuleId(moduleId).buildForNotification());
 		}
 	}
 

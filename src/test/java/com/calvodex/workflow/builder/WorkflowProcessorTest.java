@@ -2,11 +2,16 @@ package com.calvodex.workflow.builder;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +26,12 @@ class WorkflowProcessorTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
+		System.setProperty("server.home", Files.createTempDirectory("wf").toString());
+	}
+
+	@AfterAll
+	static void stop() {
+		System.clearProperty("server.home");
 	}
 
 	@Test
@@ -39,6 +50,11 @@ class WorkflowProcessorTest {
 		assertEquals("Approval from workflow: CAB approval", levels.getJSONObject(0).getString("name"));
 		// the step's approver (notify_to: the change manager) is an approval record of the level
 		assertEquals("Admin", levels.getJSONObject(0).getJSONArray("approvals").getJSONObject(0).getJSONObject("approver").getString("name"));
+		// and gets the step's mail, its subject filled with the change's values
+		File[] mails = new File(System.getProperty("server.home"), "mail/outbox").listFiles();
+		assertEquals(1, mails.length);
+		String mail = Files.readString(mails[0].toPath());
+		assertTrue(mail.contains("To: admin@example.com") && mail.contains("Subject: Approve change " + change.getLong("id")), mail);
 	}
 
 	@Test

@@ -289,12 +289,12 @@ public class ChangeHandler extends DefaultEntityHandler {
 	 * $ChangeType ... the change's field of that name without underscores (a referred record by its name); a
 	 * variable the change has no value for stays as written.
 	 */
-	private String fillChangeValues(String text, EntityBeanObject change) {
+	static String fillChangeValues(String text, EntityBeanObject change) {
 		java.util.regex.Matcher m = CHANGE_VARIABLE.matcher(text);
 		StringBuffer filled = new StringBuffer();
 		while (m.find()) {
 			Object value = "ChangeID".equalsIgnoreCase(m.group(1)) ? change.getId() : null;
-			for (Field field : entity.getFields()) {
+			for (Field field : change.getBeanEntity().getFields()) {
 				if (value == null && field.getName().replace("_", "").equalsIgnoreCase(m.group(1))) {
 					value = change.opt(field.getName());
 				}

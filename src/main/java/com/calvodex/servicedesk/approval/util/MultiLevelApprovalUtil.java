@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -63,8 +64,8 @@ public class MultiLevelApprovalUtil {
 		return parentEntityName + "_approval_level";
 	}
 
-	/** Entity of the approvals of a level under a module entity, e.g. change -> change_approval. */
+	/** Entity of the approvals of a level under a module entity: the one its level's "approvals" hold (change -> approval). */
 	public String getApprovalEntityName(String parentEntityName) {
-		return parentEntityName + "_approval";
+		return Entity.getByName(getApprovalLevelEntityName(parentEntityName)).getFieldByName("approvals").getRefEntity().getName();
 	}
 }
