@@ -4,7 +4,6 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import jakarta.mail.Message;
 import jakarta.mail.Session;
-import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
@@ -14,8 +13,9 @@ import java.util.logging.Logger;
 
 /**
  * A mail going out of the server, built by OutgoingMailBuilder. send() delivers it through the SMTP
- * server of the settings (GlobalConfig category MailServer: SMTP_HOST, default localhost, and
- * SMTP_PORT, default 25); a mail already sent (buildForNotification) only carries its record data.
+ * server of the settings (GlobalConfig category MailServer: SMTP_HOST and SMTP_PORT, default 25), or
+ * with no server set to the outbox as NotificationFactory does; a mail already sent
+ * (buildForNotification) only carries its record data.
  */
 public class OutgoingMail {
 
@@ -61,7 +61,8 @@ public class OutgoingMail {
 	public String send() throws Exception {
 		GlobalConfigUtil gc = GlobalConfigUtil.getInstance();
 		Properties props = new Properties();
-		props.put("mail.smtp.host", gc.getGlobalConfigValue("SMTP_HOST", "MailServer", "localhost"));
+		String host = gc.getGlobalConfigValue("SMTP_HOST", "MailServer");
+		props.put("mail.smtp.host", host == null ? "localhost" : host);
 		props.put("mail.smtp.port", gc.getGlobalConfigValue("SMTP_PORT", "MailServer", "25"));
 		Session session = Session.getInstance(props);
 		MimeMessage msg = new MimeMessage(session);
@@ -87,9 +88,7 @@ public class OutgoingMail {
 		msg.setSubject(title == null ? "" : title, "UTF-8");
 		msg.setContent(description == null ? "" : description, contentType + "; charset=UTF-8");
 		msg.saveChanges();
-		Transport.send(msg);
-		messageId = msg.getMessageID();
-		logger.log(Level.INFO, "Mail {0} sent to {1} for {2} {3}", new Object[]{messageId, toAddress, module, moduleId});
+		messageId = com.adventnet.servicedesk.notification.util.NotificationFactory.deliver(msg, host != null, module, moduleId);
 		return messageId;
 	}
 

@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.servicedesk.mail.core.MailFetchTask;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +62,18 @@ class WorkflowProcessorTest {
 		assertEquals(1, mails.length);
 		String mail = Files.readString(mails[0].toPath());
 		assertTrue(mail.contains("To: admin@example.com") && mail.contains("Subject: Approve change " + change.getLong("id")), mail);
+		// the approver's reply to it approves, and the acknowledgement goes to the outbox too (no SMTP server set)
+		String messageId = mail.replaceAll("(?s).*Message-ID: (<[^>]+>).*", "$1");
+		Path box = Files.createTempDirectory("wfbox");
+		Files.writeString(box.resolve("reply.eml"), "From: admin@example.com\r\nTo: help@example.com\r\nSubject: Re: Approve\r\nMessage-ID: <r1@example.com>\r\n"
+				+ "In-Reply-To: " + messageId + "\r\nContent-Type: text/plain\r\n\r\nApproved\r\n");
+		TaskEngine.getInstance().scheduleOnce(MailFetchTask.class.getName(), new TaskContext("ReplyFetch", null, null, null, Collections.singletonMap("folder", box.toString())), 0, TimeUnit.SECONDS);
+		String approval = "/api/v3/changes/" + change.getLong("id") + "/approval_levels/" + levels.getJSONObject(0).getLong("id") + "/approvals";
+		for (int i = 0; i < 50 && api("GET", approval, null).getJSONArray("approvals").getJSONObject(0).optInt("status") != 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, api("GET", approval, null).getJSONArray("approvals").getJSONObject(0).getInt("status"));
+		assertEquals(2, new File(System.getProperty("server.home"), "mail/outbox").listFiles().length);
 	}
 
 	@Test

@@ -95,7 +95,12 @@ public class NotificationFactory {
             msg.setContent(multipart);
         }
         msg.saveChanges();
-        if (host != null) {
+        return deliver(msg, host != null, module, entityId);
+    }
+
+    /** Sends a built mail through the SMTP server, or (no server set) writes it to the outbox; returns its Message-ID. */
+    public static String deliver(MimeMessage msg, boolean toServer, String module, Object entityId) throws Exception {
+        if (toServer) {
             Transport.send(msg);
             LOGGER.log(Level.INFO, "Mail {0} sent for {1} {2}", new Object[] {msg.getMessageID(), module, entityId});
         } else {
