@@ -160,9 +160,11 @@ public class RequestMaintenanceUtil
 			Iterator<Row> rows = dobj.getRows("RequestTaskTemplate");
 			while (rows.hasNext())
 			{
-				Long taskTemplateId = (Long) rows.next().get("TEMPLATEID");
-				JSONObject data = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("task_template"), taskTemplateId);
-				tasks.put(new JSONObject().put("id", taskTemplateId).put("title", data == null ? JSONObject.NULL : data.opt("title")));
+				Row mapping = rows.next();
+				Long taskTemplateId = (Long) mapping.get("TEMPLATEID");
+				// a task of the template is a task template's, or its own (a title of the mapping)
+				JSONObject data = taskTemplateId == null ? null : SDPAPIUtil.getRefEntityPartialData(Entity.getByName("task_template"), taskTemplateId);
+				tasks.put(new JSONObject().put("id", taskTemplateId).put("title", data != null ? data.opt("title") : mapping.get("TITLE") != null ? mapping.get("TITLE") : JSONObject.NULL));
 			}
 		}
 		bean.put("tasks", tasks);
@@ -311,7 +313,7 @@ public class RequestMaintenanceUtil
 			for (int i = 0; tasks != null && i < tasks.length(); i++)
 			{
 				APIRequest task = SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + requestId + "/tasks",
-						new JSONObject().put("title", tasks.getJSONObject(i).get("title")).put("template", new JSONObject().put("id", tasks.getJSONObject(i).get("id"))), apiRequest.userId, true, false, true, false, null, false, true);
+						new JSONObject().put("title", tasks.getJSONObject(i).get("title")).putOpt("template", tasks.getJSONObject(i).has("id") ? new JSONObject().put("id", tasks.getJSONObject(i).get("id")) : null), apiRequest.userId, true, false, true, false, null, false, true);
 				if (!SDPAPIUtil.isAPICallSuccessfull(task))
 				{
 					LOGGER.log(Level.WARNING, "Task {0} of request {1} was not added: {2}", new Object[] { tasks.getJSONObject(i).opt("title"), requestId, task.er.getFirstFailure() });

@@ -77,6 +77,7 @@ class RequestMaintenanceHandlerTest {
 	@Test
 	void catalogTemplateIsRefusedWithoutItsLicenceAndOthersAreStoredAsNoCatalog() throws Exception {
 		assertEquals(4002, code(api("POST", PATH, new JSONObject("{\"request_maintenance\":{\"subject\":\"Laptop refresh\",\"template\":{\"id\":2}}}"))));
+		assertEquals(4002, code(api("POST", PATH, new JSONObject("{\"request_maintenance\":{\"subject\":\"Laptop refresh\",\"template\":{\"name\":\"Laptop Order\"}}}"))));
 		long id = api("POST", PATH, new JSONObject("{\"request_maintenance\":{\"subject\":\"Backup\",\"template\":{\"id\":1}}}")).getJSONObject("request_maintenance").getLong("id");
 		assertEquals(Boolean.FALSE, DataAccess.get("SWorkOrder", new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), id, 0)).getFirstValue("SWorkOrder", "IS_CATALOG_TEMPLATE"));
 		assertFalse(api("POST", "/api/v3/request_templates", new JSONObject("{\"request_template\":{\"name\":\"VPN form\"}}"))

@@ -52,6 +52,8 @@ class ScheduledRequestTaskTest {
 	void dueSchedulesGenerateTheirRequestsWithTheTemplatesTasksOnce() throws Exception {
 		api("POST", "/api/v3/request_templates/1/request_task_templates", new JSONObject(
 				"{\"request_task_template\":{\"task_template\":{\"id\":1},\"request_properties\":{\"system_fields\":[{\"name\":\"Priority\"}]}}}"));
+		// a task of the template's own (its title on the mapping, no task template)
+		api("POST", "/api/v3/request_templates/1/request_task_templates", new JSONObject("{\"request_task_template\":{\"title\":\"Label the rack\"}}"));
 		long start = System.currentTimeMillis() + 3000;
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date(start)).toLowerCase();
 		String tomorrow = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date(start + 86400_000L)).toLowerCase();
@@ -73,6 +75,7 @@ class ScheduledRequestTaskTest {
 		String request = generated(backup).getJSONObject(0).getString("id");
 		JSONArray tasks = api("GET", "/api/v3/requests/" + request + "/tasks", null).getJSONArray("request_tasks");
 		assertEquals("Check cabling", tasks.getJSONObject(0).getString("title"));
+		assertEquals("Label the rack", tasks.getJSONObject(1).getString("title"));
 		// the task keeps its task template, so it shows the request properties of the template's mapping
 		assertTrue(api("GET", "/api/v3/requests/" + request + "/tasks/" + tasks.getJSONObject(0).getString("id") + "/metainfo", null)
 				.getJSONObject("request_task").getJSONObject("fields").getJSONObject("request").getJSONObject("fields").has("priority"));
