@@ -10,15 +10,8 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.ListInfo;
-import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,31 +95,6 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 		return false;
 	}
 
-	/** The other tables the entity's fields are stored in (the schedule details table). */
-	protected Set<String> getFieldTables() {
-		Set<String> tables = new LinkedHashSet<>();
-		for (Field field : entity.getFields()) {
-			if (!field.isDummyColumn() && field.getTableName() != null && !getTableName().equalsIgnoreCase(field.getTableName())) {
-				tables.add(field.getTableName());
-			}
-		}
-		return tables;
-	}
-
-	/** The field tables and the further tables keyed by the record's id (metadata "detail_tables") read with it. */
-	protected Set<String> getDetailTables() {
-		Set<String> tables = getFieldTables();
-		JSONArray more = entity.getMeta().optJSONArray("detail_tables");
-		for (int i = 0; more != null && i < more.length(); i++) {
-			tables.add(more.getString(i));
-		}
-		return tables;
-	}
-
-	private Criteria detailCriteria(String table, Object id) {
-		return new Criteria(Column.getColumn(table, getKeyColumn()), id, QueryConstants.EQUAL);
-	}
-
 	/** Sets the detail row's columns from the input fields stored in that table (defaults on add). */
 	private void fillDetailRow(Row row, EntityBeanObject bean, boolean add) throws Exception {
 		for (Field field : entity.getFields()) {
@@ -169,20 +137,6 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 	}
 
 	@Override
-	public DataObject getEntityDO(Long id, NavigationInfo navInfo) throws Exception {
-		DataObject dobj = super.getEntityDO(id, navInfo);
-		if (exists(dobj)) {
-			for (String table : getDetailTables()) {
-				DataObject details = DataAccess.get(table, detailCriteria(table, id));
-				if (details.containsTable(table)) {
-					dobj.addRow(details.getFirstRow(table));
-				}
-			}
-		}
-		return dobj;
-	}
-
-	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);
 		Object id = dobj.getFirstValue(getTableName(), getKeyColumn());
@@ -198,24 +152,6 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 				dobj.updateRow(row);
 			}
 		}
-	}
-
-	/** The record's JSON with the fields of its detail row. */
-	@Override
-	protected EntityBeanObject rowToBean(Row row, ListInfo listInfo, NavigationInfo navInfo, DataObject read) throws Exception {
-		EntityBeanObject bean = super.rowToBean(row, listInfo, navInfo, read);
-		Object id = row.get(getKeyColumn());
-		for (String table : getFieldTables()) {
-			DataObject details = DataAccess.get(table, detailCriteria(table, id));
-			Row detail = details.containsTable(table) ? details.getFirstRow(table) : null;
-			for (Field field : entity.getFields()) {
-				if (detail != null && !field.isDummyColumn() && !field.isInternal() && table.equalsIgnoreCase(field.getTableName())) {
-					Object value = getTransformer().getTransformedValue(field, detail.get(field.getColumnName()), listInfo);
-					getTransformer().putInJSONObject(bean, field, value, listInfo);
-				}
-			}
-		}
-		return bean;
 	}
 
 	@Override

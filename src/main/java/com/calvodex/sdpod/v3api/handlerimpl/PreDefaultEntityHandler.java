@@ -24,6 +24,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -48,6 +49,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Set;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -143,7 +146,45 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	/** The rows of one record (under the parent, when navigation is given); empty when there is none. */
 	public DataObject getEntityDO(Long id, NavigationInfo navInfo) throws Exception {
-		return DataAccess.get(getTableName(), and(getKeyCriteria(id), getParentCriteria(navInfo)));
+		DataObject dobj = DataAccess.get(getTableName(), and(getKeyCriteria(id), getParentCriteria(navInfo)));
+		if (exists(dobj)) {
+			for (String table : getDetailTables()) {
+				DataObject details = DataAccess.get(table, detailCriteria(table, id));
+				if (details.containsTable(table)) {
+					dobj.addRow(details.getFirstRow(table));
+				}
+			}
+		}
+		return dobj;
+	}
+
+	/**
+	 * The other tables keyed by the record's id that the entity's fields are stored in (a schedule's details,
+	 * an archived request's resolution); additional fields under a udf holder are read apart.
+	 */
+	protected Set<String> getFieldTables() {
+		Set<String> tables = new LinkedHashSet<>();
+		for (Field field : entity.getFields()) {
+			if (!field.isDummyColumn() && field.getTableName() != null && !getTableName().equalsIgnoreCase(field.getTableName())
+					&& !(field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null)) {
+				tables.add(field.getTableName());
+			}
+		}
+		return tables;
+	}
+
+	/** The field tables and the further tables keyed by the record's id (metadata "detail_tables") read with it. */
+	protected Set<String> getDetailTables() {
+		Set<String> tables = getFieldTables();
+		JSONArray more = entity.getMeta().optJSONArray("detail_tables");
+		for (int i = 0; more != null && i < more.length(); i++) {
+			tables.add(more.getString(i));
+		}
+		return tables;
+	}
+
+	protected Criteria detailCriteria(String table, Object id) {
+		return new Criteria(Column.getColumn(table, getKeyColumn()), id, QueryConstants.EQUAL);
 	}
 
 	public DataObject getEntityDO(Long id) throws Exception {
@@ -199,6 +240,17 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		for (Field field : entity.getFields()) {
 			if (field.isSubEntityField() && !field.isInternal()) {
 				bean.put(field.getName(), readSubEntityField(field, toLong(row.get(getKeyColumn())), navInfo));
+			}
+		}
+		// the fields stored in the record's other tables, from its row there (as read with it, when it was)
+		for (String table : getFieldTables()) {
+			Criteria ofRecord = detailCriteria(table, row.get(getKeyColumn()));
+			DataObject details = read != null && read.containsTable(table) && read.getRow(table, ofRecord) != null ? read : DataAccess.get(table, ofRecord);
+			Row detail = details.containsTable(table) ? details.getRow(table, ofRecord) : null;
+			for (Field field : entity.getFields()) {
+				if (detail != null && !field.isDummyColumn() && !field.isInternal() && table.equalsIgnoreCase(field.getTableName())) {
+					transformer.putInJSONObject(bean, field, transformer.getTransformedValue(field, detail.get(field.getColumnName()), listInfo), listInfo);
+				}
 			}
 		}
 		Field udfHolder = entity.getUDFHolder();

@@ -39,14 +39,20 @@ class ArchivedRequestHandlerTest {
 	}
 
 	@Test
-	void descriptionFromItsFileTagsAsGivenAndTheFullListForAdminsOnly() throws Exception {
+	void descriptionAndResolutionFromTheirFilesTagsAsGivenAndTheFullListForAdminsOnly() throws Exception {
 		File desc = new File(SDDataManager.getInstance().getRootDir() + "archive/arcDescription/9/9001.html");
 		desc.getParentFile().mkdirs();
 		Files.writeString(desc.toPath(), "<p>Paper stuck in tray 2</p>\n");
+		File reso = new File(SDDataManager.getInstance().getRootDir() + "archive/arcResolution/9/9001.html");
+		reso.getParentFile().mkdirs();
+		Files.writeString(reso.toPath(), "<p>Tray cleaned</p>\n");
 		try {
-			assertEquals("<p>Paper stuck in tray 2</p>", api("GET", "/api/v3/archive_requests/9001", null).getJSONObject("archive_request").getString("description"));
+			JSONObject got = api("GET", "/api/v3/archive_requests/9001", null).getJSONObject("archive_request");
+			assertEquals("<p>Paper stuck in tray 2</p>", got.getString("description"));
+			assertEquals("<p>Tray cleaned</p>", got.getString("resolution"));
 		} finally {
 			desc.delete();
+			reso.delete();
 		}
 		JSONObject added = api("POST", "/api/v3/archive_requests", new JSONObject("{\"archive_request\":{\"subject\":\"VPN down\",\"tags\":[\"vpn\",\"remote\"]}}"));
 		assertEquals(List.of("vpn", "remote"), added.getJSONObject("archive_request").getJSONArray("tags").toList());
