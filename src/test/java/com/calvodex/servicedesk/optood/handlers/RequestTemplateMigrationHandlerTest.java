@@ -14,7 +14,7 @@ import jxl.Workbook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
  */
 class RequestTemplateMigrationHandlerTest {
 
-	@BeforeAll
-	static void fresh() throws Exception {
+	@BeforeEach
+	void fresh() throws Exception {
 		ApiTestSupport.startFresh();
 	}
 
@@ -69,6 +69,16 @@ class RequestTemplateMigrationHandlerTest {
 		// the id fails again but is counted once
 		assertEquals(1, rerun.getInt("failure_count"));
 		new File(rerun.getString("prevalidation_report")).delete();
+	}
+
+	@Test
+	void templateAddedThroughTheApiWithoutTaskConfigurationMigrates() throws Exception {
+		Object layouts = api("GET", "/api/v3/request_templates/1", null).getJSONObject("request_template").get("layouts");
+		long id = api("POST", "/api/v3/request_templates", new JSONObject().put("request_template", new JSONObject().put("name", "Dock form").put("layouts", layouts)))
+				.getJSONObject("request_template").getLong("id");
+		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=request_template");
+		assertEquals(id, run.getJSONArray("migrated").getJSONObject(0).getLong("id"), run.toString());
+		new File(run.getString("prevalidation_report")).delete();
 	}
 
 	@Test
