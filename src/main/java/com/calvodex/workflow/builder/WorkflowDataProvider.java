@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Reads a workflow for the processor: which connector leaves a statement for a record, and what
  * a reached statement asks to be done. A connector leaves from a port of its source statement
  * (source_port): a Stage leaves by the record's status id, an Approval by its approval level's
- * status id (nothing while no connector matches, e.g. pending), a Switch by the option matching
+ * status id from its approvals (nothing while pending), a Switch by the option matching
  * the record's field value, a Condition by "Yes" or "No"; other statements by their one
  * output port.
  */
@@ -55,8 +55,8 @@ public class WorkflowDataProvider {
 					return null;
 				}
 				String levelEntity = MultiLevelApprovalUtil.getInstance().getApprovalLevelEntityName(moduleBean.getEntityOrRelationName());
-				JSONObject status = SDPAPIUtil.getEntityBeanObject(levelEntity, approvalId).optJSONObject("status");
-				return status == null ? null : byPort(statement, String.valueOf(status.opt("id")));
+				Long status = levelStatus(SDPAPIUtil.getEntityBeanObject(levelEntity, approvalId));
+				return status == null ? null : byPort(statement, String.valueOf(status));
 			}
 			case WorkflowUtil.STATEMENT_SWITCH: {
 				Object value = valueAt(moduleBean, statement.optString("field"));
@@ -75,6 +75,26 @@ public class WorkflowDataProvider {
 			default:
 				return outgoing.get(0);
 		}
+	}
+
+	/**
+	 * The status of an approval level by its rule ({"value": "any" | "all" | a percentage}) over its approvals not
+	 * deleted: approved once enough approve, denied once too many deny for that, else null (pending).
+	 */
+	static Long levelStatus(EntityBeanObject level) {
+		JSONArray approvals = level.optJSONArray("approvals");
+		int live = 0, approved = 0, denied = 0;
+		for (int i = 0; approvals != null && i < approvals.length(); i++) {
+			JSONObject approval = approvals.getJSONObject(i);
+			if (!approval.optBoolean("deleted")) {
+				live++;
+				approved += MultiLevelApprovalUtil.approved.equals(approval.optLong("status")) ? 1 : 0;
+				denied += MultiLevelApprovalUtil.denied.equals(approval.optLong("status")) ? 1 : 0;
+			}
+		}
+		Object rule = level.optJSONObject("rule") == null ? "any" : level.getJSONObject("rule").opt("value");
+		int needed = "any".equals(rule) ? 1 : "all".equals(rule) ? live : (int) Math.ceil(live * Double.parseDouble(String.valueOf(rule)) / 100);
+		return live == 0 ? null : approved >= needed ? MultiLevelApprovalUtil.approved : live - denied < needed ? MultiLevelApprovalUtil.denied : null;
 	}
 
 	/** The connector leaving the statement by the port, the port given as stored (an id) or as shown ("output_<name>"). */

@@ -74,6 +74,11 @@ class WorkflowProcessorTest {
 		}
 		assertEquals(2, api("GET", approval, null).getJSONArray("approvals").getJSONObject(0).getInt("status"));
 		assertEquals(2, new File(System.getProperty("server.home"), "mail/outbox").listFiles().length);
+		// the level approved by its rule, the next update leaves the step by its approved port: Approval (Approved), then Close
+		api("PUT", "/api/v3/changes/" + change.getLong("id"), new JSONObject("{\"change\":{\"description\":\"after the CAB\"}}"));
+		JSONObject moved = api("GET", "/api/v3/changes/" + change.getLong("id"), null).getJSONObject("change");
+		assertEquals("Close", moved.getJSONObject("stage").getString("internal_name"));
+		assertEquals("Completed", moved.getJSONObject("status").getString("name"));
 	}
 
 	@Test
