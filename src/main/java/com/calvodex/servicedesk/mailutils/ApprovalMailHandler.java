@@ -1,13 +1,12 @@
 package com.calvodex.servicedesk.mailutils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,14 +46,13 @@ public class ApprovalMailHandler {
 				DefaultMailHandler.getInstance().handleMailObject(incomingMail);
 				return;
 			}
-			Long statusId = ApprovalUtil.getApprStatusId(action ? "Approved" : "Denied");
-			DataObject dobj = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
-			Row row = dobj.getFirstRow("ApprovalDetails");
-			row.set("STATUSID", statusId);
-			row.set("ACTIONDATE", System.currentTimeMillis());
-			row.set("COMMENTS", incomingMail.subject);
-			dobj.updateRow(row);
-			DataAccessUtil.getInstance().update(dobj);
+			// recorded through the API as the approver (checked above), which takes a change's workflow on
+			JSONObject input = new JSONObject().put("status", ApprovalUtil.getApprStatusId(action ? "Approved" : "Denied"))
+					.put("action_date", System.currentTimeMillis()).put("comments", incomingMail.subject);
+			APIRequest update = SDPAPIUtil.invokeUpdateAPI("approval", approvalId, null, input, sender, true, false, true, false, null, false, false);
+			if (!SDPAPIUtil.isAPICallSuccessfull(update)) {
+				throw new FetcherException("Cannot record the approval action on " + approvalId);
+			}
 			incomingMail.module = "Approval";
 			incomingMail.moduleId = approvalId;
 			JSONObject ack = new JSONObject().put("TO_ADDRESS", incomingMail.getFromAddress()).put("APPROVAL_ID", approvalId)

@@ -69,13 +69,14 @@ class WorkflowProcessorTest {
 				+ "In-Reply-To: " + messageId + "\r\nContent-Type: text/plain\r\n\r\nApproved\r\n");
 		TaskEngine.getInstance().scheduleOnce(MailFetchTask.class.getName(), new TaskContext("ReplyFetch", null, null, null, Collections.singletonMap("folder", box.toString())), 0, TimeUnit.SECONDS);
 		String approval = "/api/v3/changes/" + change.getLong("id") + "/approval_levels/" + levels.getJSONObject(0).getLong("id") + "/approvals";
-		for (int i = 0; i < 50 && api("GET", approval, null).getJSONArray("approvals").getJSONObject(0).optInt("status") != 2; i++) {
+		// the acknowledgement goes out once the reply's update (and the workflow run it starts) is done
+		for (int i = 0; i < 50 && new File(System.getProperty("server.home"), "mail/outbox").listFiles().length < 2; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(2, api("GET", approval, null).getJSONArray("approvals").getJSONObject(0).getInt("status"));
 		assertEquals(2, new File(System.getProperty("server.home"), "mail/outbox").listFiles().length);
-		// the level approved by its rule, the next update leaves the step by its approved port: Approval (Approved), then Close
-		api("PUT", "/api/v3/changes/" + change.getLong("id"), new JSONObject("{\"change\":{\"description\":\"after the CAB\"}}"));
+		// the level approved by its rule, the approval action itself leaves the step by its approved port (no other
+		// update of the change): Approval (Approved), then Close
 		JSONObject moved = api("GET", "/api/v3/changes/" + change.getLong("id"), null).getJSONObject("change");
 		assertEquals("Close", moved.getJSONObject("stage").getString("internal_name"));
 		assertEquals("Completed", moved.getJSONObject("status").getString("name"));

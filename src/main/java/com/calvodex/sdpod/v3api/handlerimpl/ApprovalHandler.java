@@ -10,7 +10,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.workflow.builder.ModuleWFProcessor;
+import com.calvodex.workflow.builder.WorkflowProcessor;
 
 import java.util.Map;
 
@@ -26,6 +28,8 @@ import org.json.JSONObject;
  * "workflowApproval" (SUBJECT, DESCRIPTION with the PARENT_BEAN's values filled in as the change status mail fills
  * them; to: the level's approvals not deleted); PUT .../approvals/send_notification with {"notification": ..} mails
  * it to each approver, recorded as a notification of the approval, which a reply answers.
+ * An update that sets the status of a change's approval runs the change's workflow as an approval action, so it
+ * goes on from its approval step at once.
  */
 public class ApprovalHandler extends DefaultEntityHandler {
 
@@ -81,6 +85,17 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		apiRequest.er.setData(new JSONObject().put("to", to).put("subject", ChangeHandler.fillChangeValues((String) workflowApproval.get("SUBJECT"), parentBean))
 				.put("description", ChangeHandler.fillChangeValues((String) workflowApproval.get("DESCRIPTION"), parentBean)));
 		return new APIResult(apiRequest.er);
+	}
+
+	@Override
+	protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
+		boolean statusSet = apiRequest.inputData.getCurrentBeanObject().has("status");
+		APIResult result = super.handleUpdate(apiRequest);
+		EntityBeanObject approval = (EntityBeanObject) apiRequest.er.getData();
+		if (statusSet && "change".equals(approval.optString("module"))) {
+			WorkflowProcessor.getInstance().exectuteStatements(SDPAPIUtil.getEntityBeanObject("change", approval.getLong("entity_id")), false, false, true);
+		}
+		return result;
 	}
 
 	@Override
