@@ -672,15 +672,21 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return sub.result;
 	}
 
-	/** The records of this entity the referring field (the navigation's field) may take, as partial data. */
+	/**
+	 * The records of this entity the referring field (the navigation's field) may take, as partial data. They are
+	 * read under the check of the entity's list; the allowed values of the entity itself (no referring field, or
+	 * under its parent: that parent's records only) under the list's scope too.
+	 */
 	protected APIResult handleAllowedValues(APIRequest apiRequest) throws Exception {
+		checkAuthorization(newAuthInfo(apiRequest, null), null, apiRequest);
 		NavigationInfo nav = apiRequest.navigationInfo;
 		Field referringField = nav != null ? nav.getRefField() : null;
 		ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo();
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(sq, listInfo);
 		ArrayList<Join> joins = new ArrayList<>();
-		Criteria crit = and(getSearchCriteria(listInfo, sq), nav == null ? null : getCriteriaForAllowedValues(nav.getParentEntity(), referringField, nav.getParentId(), null, null, apiRequest));
+		Criteria parent = getParentCriteria(nav);
+		Criteria crit = and(and(getSearchCriteria(listInfo, sq), parent), nav == null ? null : getCriteriaForAllowedValues(nav.getParentEntity(), referringField, nav.getParentId(), null, null, apiRequest));
 		crit = getBaseCriteriaForAllowedValues(crit, nav != null ? nav.getParentEntity() : null, referringField,
 				nav != null ? nav.getParentId() : null, null, null, joins, apiRequest);
 		crit = modifyCriteriaForReferEntityAllowedValues(crit, entity, nav != null ? nav.getParentId() : null,
@@ -690,6 +696,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		if (crit != null) {
 			sq.setCriteria(crit);
+		}
+		if (nav == null || parent != null) {
+			applyScopingRulesForSelectQuery(sq, apiRequest);
+			applyEntityScope(sq);
 		}
 		handleSortField(listInfo, sq);
 		int rowCount = listInfo.getRowCount();
@@ -743,7 +753,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.entityId = id;
 		apiRequest.inputData.setEntityId(id);
 		em.setId(id);
-		EntityBeanObject result;
+		EntityBeanObject result = null;
 		try {
 			UDFValueHandler.writeValues(entity, id, bean);
 			DataObject newDO = getEntityDO(id);
@@ -769,8 +779,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 					}
 				}
 			}
-			DataObject added = getEntityDO(id);
-			removeRecord(added, apiRequest, convertToJSON(apiRequest, added));
+			// the record is removed as it was rendered, or as given when its rendering failed: it is not rendered again
+			EntityBeanObject added = result != null ? result : bean.clone();
+			added.setId(id);
+			removeRecord(getEntityDO(id), apiRequest, added);
 			apiRequest.entityId = null;
 			throw e;
 		}
@@ -1281,23 +1293,30 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), ids.toArray(), QueryConstants.IN);
 	}
 
-	/** A criterion on the field's column; a JSON array value is compared as a list of column values (a null entry as no value), a placeholder as its values. */
-	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
-		if (val instanceof String && ((String) val).startsWith("$(")) {
-			// a placeholder ($(completed_statuses) ...) stands for its values: records (by id) or a value
-			val = new com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt().getPlaceHolderValue((String) val, field);
-			val = val instanceof JSONObject && ((JSONObject) val).has("id") ? ((JSONObject) val).get("id") : val;
+	/** A placeholder ($(completed_statuses) ...) stands for its values: records (by id) or a value; any other value for itself. */
+	private static Object resolvePlaceholder(Object val, Field field) {
+		if (!(val instanceof String && ((String) val).startsWith("$("))) {
+			return val;
 		}
+		Object resolved = new com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt().getPlaceHolderValue((String) val, field);
+		return resolved instanceof JSONObject && ((JSONObject) resolved).has("id") ? ((JSONObject) resolved).get("id") : resolved;
+	}
+
+	/** A criterion on the field's column; a JSON array value is compared as a list of column values (a null entry as no value), a placeholder (also a list's item) as its values. */
+	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+		val = resolvePlaceholder(val, field);
 		Object v;
 		if (val instanceof JSONArray) {
-			JSONArray arr = (JSONArray) val;
-			Object[] values = new Object[arr.length()];
-			for (int i = 0; i < values.length; i++) {
-				Object item = arr.opt(i); // a null item (a stage no longer defined) matches no record
-				values[i] = item instanceof JSONObject && ((JSONObject) item).has("id") ? toLong(((JSONObject) item).get("id"))
-						: field.getFieldType() == FieldType.ENTITY ? toLong(item) : field.getFieldType().toColumnValue(item);
+			List<Object> values = new ArrayList<>();
+			for (Object given : (JSONArray) val) {
+				Object resolved = resolvePlaceholder(given, field);
+				for (Object item : resolved instanceof JSONArray ? (JSONArray) resolved : Arrays.asList(resolved)) {
+					// a null item (a stage no longer defined) matches no record
+					values.add(item instanceof JSONObject && ((JSONObject) item).has("id") ? toLong(((JSONObject) item).get("id"))
+							: field.getFieldType() == FieldType.ENTITY ? toLong(item) : field.getFieldType().toColumnValue(item));
+				}
 			}
-			v = values;
+			v = values.toArray();
 		} else if (comparator == QueryConstants.CONTAINS || comparator == QueryConstants.NOT_CONTAINS
 				|| comparator == QueryConstants.STARTS_WITH || comparator == QueryConstants.ENDS_WITH) {
 			v = String.valueOf(val);

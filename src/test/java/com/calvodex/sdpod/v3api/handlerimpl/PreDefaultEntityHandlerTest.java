@@ -74,6 +74,29 @@ class PreDefaultEntityHandlerTest {
 		assertTrue(open.toString().contains("\"id\":\"" + request + "\""));
 		JSONObject completed = api("GET", "/api/v3/requests", new JSONObject(String.format(criteria, "is")));
 		assertFalse(completed.optJSONArray("requests") != null && completed.getJSONArray("requests").toString().contains("\"id\":\"" + request + "\""));
+		long closed = add("requests", "{\"request\":{\"subject\":\"Toner empty\",\"status\":{\"id\":3}}}");
+		String inList = String.format(criteria, "is").replace("\"$(completed_statuses)\"", "[\"$(completed_statuses)\"]");
+		assertTrue(api("GET", "/api/v3/requests", new JSONObject(inList)).getJSONArray("requests").toString().contains("\"id\":\"" + closed + "\""));
+	}
+
+	/** A failed add is removed without rendering it again: a status whose template ReleaseAdminEntityTransformer cannot render is not kept. */
+	@Test
+	void failedAddIsRemovedWithoutRenderingIt() throws Exception {
+		long template = add("user_notification_templates", "{\"user_notification_template\":{\"name\":\"Bad\",\"notify_to\":[1]}}");
+		String status = "{\"release_status\":{\"name\":\"Odd\",\"stage\":{\"id\":1},\"notification_template\":{\"id\":" + template + "}}}";
+		assertEquals(4000, code(api("POST", "/api/v3/release_statuses", new JSONObject(status))));
+		assertEquals(2000, code(api("GET", "/api/v3/release_statuses", new JSONObject("{\"list_info\":{\"row_count\":100}}"))));
+	}
+
+	/** Allowed values are read under the list's check (ReleaseAuthUtil refuses releases); a child's are its parent's records only. */
+	@Test
+	void allowedValuesAreReadAsTheList() throws Exception {
+		assertEquals(4002, code(api("GET", "/api/v3/releases/allowed_values", null)));
+		long request = add("requests", "{\"request\":{\"subject\":\"Fan noise\"}}");
+		String worklog = "{\"request_worklog\":{\"owner\":{\"id\":1},\"description\":\"Fan cleaned\"}}";
+		add("requests/9001/worklogs", worklog);
+		add("requests/" + request + "/worklogs", worklog);
+		assertEquals(1, api("GET", "/api/v3/requests/" + request + "/worklogs/allowed_values", null).getJSONArray("request_worklog").length());
 	}
 
 	/** The allowed values of a reference are narrowed by the referred handler (WFHandler: change workflows only). */
