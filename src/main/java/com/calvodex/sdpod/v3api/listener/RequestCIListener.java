@@ -43,7 +43,7 @@ public class RequestCIListener implements EntityListener {
 		}
 		int max = util.getMaxNumberOfCIsPerRequest();
 		if (max > 0 && newCIs.size() > max) {
-			throw new SDPAPIException("sdp.api.ci.limit " + max, 4001, "configuration_item");
+			throw new SDPAPIException("sdp.api.ci.limit", new Object[]{max}, 4001, "configuration_item");
 		}
 	}
 

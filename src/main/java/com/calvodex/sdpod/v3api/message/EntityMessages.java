@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.message;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +53,9 @@ public class EntityMessages {
 		return addMessage(new Message(MessageType.FAILED, code, text, field));
 	}
 
-	/** Adds a success message whose text is already in the user's language. */
-	public EntityMessages addLocalizedSuccessMessage(String text) {
-		return addMessage(new Message(MessageType.SUCCESS, 2000, text, null));
+	/** Adds a success message by its message key, in the user's language. */
+	public EntityMessages addLocalizedSuccessMessage(String key) {
+		return addMessage(new Message(MessageType.SUCCESS, 2000, SDResourceBundle.getI18nMsg(key), null));
 	}
 
 	/** Adds a message given in English (shown as it is). */

@@ -85,7 +85,8 @@ public class SDResourceBundle {
 		String text = b != null ? b.getString(key) : key;
 		if (args != null && args.length > 0) {
 			try {
-				text = new MessageFormat(text.replace("'", "''"), locale).format(args);
+				// Ids and counts (Long, Integer) print as plain numbers, not grouped ("9009", not "9,009").
+				text = new MessageFormat(text.replace("'", "''"), locale).format(java.util.Arrays.stream(args).map(a -> a instanceof Long || a instanceof Integer ? String.valueOf(a) : a).toArray());
 			} catch (IllegalArgumentException e) {
 				LOGGER.log(Level.FINE, "Bad message pattern " + key, e);
 			}

@@ -68,7 +68,7 @@ public class WorkOrderUpdateAPIUtil
 		if ((resolution == null || resolution.trim().isEmpty()) && statusBeforeBR != null)
 		{
 			bean.put("status", new JSONObject().put("id", statusBeforeBR));
-			WorkOrderAPIUtil.getInstance().addWarningMessageToResponse("api.request.status.br.resolution.required", new Object[] { bean.getId() });
+			WorkOrderAPIUtil.getInstance().addWarningMessageToResponse(bean.getId() == null ? "api.request.status.br.resolution.required.new" : "api.request.status.br.resolution.required", new Object[] { bean.getId() });
 		}
 	}
 
