@@ -25,7 +25,8 @@ public class WorkflowBean extends EntityBeanObject {
 	/**
 	 * The referred record under key. A reference given by id alone, as in an add's input
 	 * ({"module": {"id": 1}}, {"module": {"id": "1"}}, {"module": 1} or {"module": "1"}), is completed from the referred record, so that its
-	 * name (e.g. the module a workflow belongs to) can be read before the input is validated.
+	 * name (e.g. the module a workflow belongs to) can be read before the input is validated. A name given beside the
+	 * id is the referred record's: {"id": 1, "name": "problem"} names the change module.
 	 */
 	@Override
 	public EntityBeanObject getEntityBeanObject(String key) {
@@ -36,11 +37,11 @@ public class WorkflowBean extends EntityBeanObject {
 			put(key, new JSONObject().put("id", Long.valueOf(value.toString())));
 		}
 		EntityBeanObject ref = super.getEntityBeanObject(key);
-		if (ref != null && field != null && field.getRefEntity() != null && !ref.has("name") && String.valueOf(ref.opt("id")).matches("\\d+") && !ref.isReadOnly()) {
+		if (ref != null && field != null && field.getRefEntity() != null && String.valueOf(ref.opt("id")).matches("\\d+") && !ref.isReadOnly()) {
 			try {
 				JSONObject partial = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), ref.getId());
 				for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
-					if (!ref.has(k)) {
+					if (!ref.has(k) || "name".equals(k)) {
 						ref.put(k, partial.get(k));
 					}
 				}

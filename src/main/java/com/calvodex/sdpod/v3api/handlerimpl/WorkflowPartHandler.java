@@ -2,21 +2,28 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +34,9 @@ import org.json.JSONObject;
 /**
  * The statements and connectors of a workflow. Their attributes (a statement's stage_id, statuses, ...; a
  * connector's ports) are key/value rows of an attribute table, read and written with the record through
- * WorkflowUtil. A connector names its statements by id or by their key within the workflow.
+ * WorkflowUtil. A connector names its statements by id or by their key within the workflow. They are reached
+ * under their workflow and on their own (/statements, /connectors: the workflow builder's internal calls); a
+ * client's call is allowed as a call on their workflow is.
  */
 public class WorkflowPartHandler extends DefaultEntityHandler {
 	private final boolean statement;
@@ -43,6 +52,53 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 
 	private List<Field> getAttributeFields() {
 		return statement ? WorkflowUtil.getStatementAttributeFields() : WorkflowUtil.getConnectorAttributeFields();
+	}
+
+	/** A client's call on a statement or connector asks the check of its workflow (under the path or stored with it). */
+	@Override
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if (!apiRequest.requestPolicy.fromClient) {
+			return super.isAuthorized(info, definedRoles, eob, apiRequest);
+		}
+		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
+		Long workflowId = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getParentId() : record == null ? null : record.getReferEntityID("workflow");
+		Entity workflowEntity = Entity.getByName("workflow");
+		EntityBeanObject workflow = workflowId == null ? null : EntityBeanUtil.getTempObject(workflowEntity, workflowId);
+		JSONArray workflowRoles = workflowEntity.getRoles() == null ? null : workflowEntity.getRoles().optJSONArray(apiRequest.operation.name());
+		return workflowEntity.getHandlerInstance().isAuthorized(info, workflowRoles, workflow, apiRequest);
+	}
+
+	/** A client's list on its own holds the records of the workflows the workflow list shows. */
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		if (apiRequest == null || !apiRequest.requestPolicy.fromClient || apiRequest.navigationInfo != null) {
+			return;
+		}
+		SelectQuery workflows = new SelectQueryImpl(Table.getTable("Workflow"));
+		workflows.addSelectColumn(Column.getColumn("Workflow", "WORKFLOWID"));
+		((PreDefaultEntityHandler) Entity.getByName("workflow").getHandlerInstance()).applyScopingRulesForSelectQuery(workflows, apiRequest);
+		Criteria crit = new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), new DerivedColumn("WORKFLOWID", workflows), QueryConstants.IN);
+		query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
+	}
+
+	/** An attribute (a connector's source_port ...) is searched on the attribute rows: the records with a matching row. */
+	@Override
+	protected Criteria criteriaForPath(String path, Object value, int comparator) throws Exception {
+		if (getAttributeFields().stream().noneMatch(f -> f.getName().equals(path))) {
+			return super.criteriaForPath(path, value, comparator);
+		}
+		// attribute values are stored as text
+		Object text = value instanceof JSONArray ? ((JSONArray) value).toList().stream().map(String::valueOf).toArray() : String.valueOf(value);
+		Criteria crit = new Criteria(Column.getColumn(attributeTable, "ATTRIBUTE_KEY"), path, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(attributeTable, "ATTRIBUTE_VALUE"), text, comparator));
+		List<Object> ids = new ArrayList<>();
+		DataObject rows = DataAccess.get(attributeTable, crit);
+		if (rows.containsTable(attributeTable)) {
+			for (Iterator<Row> it = rows.getRows(attributeTable); it.hasNext(); ) {
+				ids.add(it.next().get(parentIdColumn));
+			}
+		}
+		return new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
 	}
 
 	/** A single record gets its attributes here; the rows of a list get theirs in one read (handleGetList). */

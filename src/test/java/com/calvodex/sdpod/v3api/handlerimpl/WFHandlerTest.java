@@ -57,6 +57,9 @@ class WFHandlerTest {
 		assertEquals("P1 and P2", updated.getJSONObject("workflow").getString("description"));
 		// the module's default stays default until another workflow is made default
 		assertTrue(updated.getJSONObject("workflow").getBoolean("is_default"));
+		// a rename keeps the shipped problem workflow validated and listed
+		assertEquals(2000, code(api("PUT", "/api/v3/workflows/2", workflow("{\"name\":\"Problems\"}"))));
+		assertEquals(1, list().length());
 
 		assertEquals(2000, code(api("DELETE", "/api/v3/workflows/2", null)));
 		assertEquals(404, api("GET", "/api/v3/workflows/2", null).getInt("http_status"));
@@ -69,6 +72,12 @@ class WFHandlerTest {
 		// a module given by id is resolved before the licence check
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":2}}"))));
 		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":\"1\"}}"))));
+		// a name given beside the id is the stored module's
+		assertEquals(4002, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"Rollout\",\"module\":{\"id\":\"2\",\"name\":\"problem\"}}"))));
+		// a client's call on their statements and connectors is checked as the workflow is
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements", null)));
+		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/3/connectors/10", null)));
+		assertEquals(4002, code(api("PUT", "/api/v3/statements/2", new JSONObject("{\"statement\":{\"name\":\"x\"}}"))));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
 		// an update is checked on the stored module, whatever module the input names
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/3", workflow("{\"module\":{\"id\":3},\"is_default\":true,\"inactive\":false}"))));

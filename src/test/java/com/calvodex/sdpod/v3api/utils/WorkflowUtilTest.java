@@ -115,4 +115,14 @@ class WorkflowUtilTest {
 		assertEquals(statements, DataAccess.get("Statement", null).size("Statement"));
 		assertEquals(attributes, DataAccess.get("Statement_Attribute", null).size("Statement_Attribute"));
 	}
+
+	/** A change status deleted leaves workflow 1's Close stage and the connector on its port; the Approval step's ports read by name. */
+	@Test
+	void deletedStatusLeavesTheWorkflow() throws Exception {
+		assertEquals(2000, ApiTestSupport.api("DELETE", "/api/v3/change_statuses/6", null).getJSONObject("response_status").getInt("status_code"));
+		WorkflowBean workflow = WorkflowUtil.getWorkflow(1L);
+		assertEquals(1, WorkflowUtil.getStatements(workflow).stream().filter(s -> "Stage_Close".equals(s.getKey())).findFirst().get().getJSONArray("statuses").length());
+		assertFalse(workflow.getJSONArray("connectors").toString().contains("output_Canceled"));
+		assertTrue(workflow.getJSONArray("connectors").toString().contains("output_Denied"));
+	}
 }

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 /**
  * Workflows: on every add and update the whole workflow (its statements, connectors and paths) is checked
  * and prepared for storing by its module's WorkflowUtil, and "validated" tells whether it passed. A workflow
- * that does not pass is kept unvalidated.
+ * that does not pass is kept unvalidated. A module without a WorkflowUtil (problem) keeps the stored value.
  */
 public class WorkflowValidator extends DefaultEntityValidator {
 	private static final Logger LOGGER = Logger.getLogger(WorkflowValidator.class.getName());
@@ -42,6 +42,11 @@ public class WorkflowValidator extends DefaultEntityValidator {
 			} catch (SDPAPIException ex) {
 				LOGGER.log(Level.INFO, "Workflow {0} is not valid: {1}", new Object[]{workflow.optString("name"), ex.getMessage()});
 			}
+		}
+		if (util == null) {
+			// nothing checks the workflow: the stored value stays (a new one is not validated), none is taken from the input
+			FieldDiff given = diff.get(WorkflowUtil.VALIDATED);
+			validated = given == null ? workflow.optBoolean(WorkflowUtil.VALIDATED) : Boolean.parseBoolean(String.valueOf(given.getOldValue()));
 		}
 		workflow.put(WorkflowUtil.VALIDATED, validated);
 	}
