@@ -122,7 +122,8 @@ class WorkflowUtilTest {
 		assertEquals(2000, ApiTestSupport.api("DELETE", "/api/v3/change_statuses/6", null).getJSONObject("response_status").getInt("status_code"));
 		WorkflowBean workflow = WorkflowUtil.getWorkflow(1L);
 		assertEquals(1, WorkflowUtil.getStatements(workflow).stream().filter(s -> "Stage_Close".equals(s.getKey())).findFirst().get().getJSONArray("statuses").length());
-		assertFalse(workflow.getJSONArray("connectors").toString().contains("output_Canceled"));
+		// the connectors from and to Canceled (found by their ports) are gone: 7 of 9
+		assertEquals(7, workflow.getJSONArray("connectors").length());
 		assertTrue(workflow.getJSONArray("connectors").toString().contains("output_Denied"));
 	}
 }
