@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Request templates and the rules that use request fields. Tables: RequestTemplate_List (TEMPLATEID,
@@ -20,7 +22,7 @@ import org.json.JSONObject;
  * (TEMPLATE_ID, FIELD_ID, DEFAULT_VALUE, SHOW_TO_REQUESTER, READ_ONLY, MANDATORY), ResourceTemplateMapping (TEMPLATEID, RESOURCEID,
  * RESOURCE_ORDER, ISDELETED), Resource_Question (CatResID, QUESTIONID, QUESTION_ORDER, IS_DELETED),
  * WorkflowRule (RULEID, NAME, RULE_TYPE, OWNERID, OWNERNAME: the life cycle or timer of the rule),
- * WorkflowRuleField (RULEID, FIELD).
+ * WorkflowRuleField (RULEID, FIELD), WFRule (RULEID, NAME, CRITERIA: the business rules added through the API).
  */
 public class WOTemplateUtil {
     private static final Logger LOGGER = Logger.getLogger(WOTemplateUtil.class.getName());
@@ -145,7 +147,27 @@ public class WOTemplateUtil {
                 usage.computeIfAbsent((String) rule.get("RULE_TYPE"), k -> new HashMap<>()).put((Long) rule.get("RULEID"), (String) rule.get("NAME"));
             }
         }
+        for (Row rule : DataAccessUtil.rows(da().get("WFRule", null), "WFRule")) {
+            Object criteria = rule.get("CRITERIA");
+            if (criteria != null && criteriaUsesField(criteria instanceof String ? new JSONTokener((String) criteria).nextValue() : criteria, field)) {
+                usage.computeIfAbsent("business_rules", k -> new HashMap<>()).put((Long) rule.get("RULEID"), (String) rule.get("NAME"));
+            }
+        }
         return usage;
+    }
+
+    /** Whether a criteria object or array (with its "children") names the field. */
+    private static boolean criteriaUsesField(Object criteria, String field) {
+        if (criteria instanceof JSONArray) {
+            for (Object c : (JSONArray) criteria) {
+                if (criteriaUsesField(c, field)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return criteria instanceof JSONObject && (field.equals(((JSONObject) criteria).optString("field"))
+                || criteriaUsesField(((JSONObject) criteria).opt("children"), field));
     }
 
     /** The life cycles (id to name) owning the given rules that use the field. */

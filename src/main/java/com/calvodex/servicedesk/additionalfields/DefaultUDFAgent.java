@@ -8,6 +8,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
@@ -327,13 +329,18 @@ public class DefaultUDFAgent {
         DataAccessUtil.getInstance().update(dobj);
     }
 
-    /** Removes the field's columns from every table that has them. */
+    /** Clears the field's values and removes its columns from every table that has them, so a later field of the column starts empty. */
     public void removeColumnDefinition(EntityBeanObject udfBean) throws Exception {
         DataObject dobj = DataAccessUtil.getInstance().get(fieldDefinitionsQuery(udfBean.getId()));
         if (dobj.containsTable(COLUMN_DEFINITION)) {
             for (Iterator<Row> rows = dobj.getRows(COLUMN_DEFINITION); rows.hasNext(); ) {
                 Row row = rows.next();
-                alterTableDefinition((String) row.get("TABLENAME"), (String) row.get("COLUMNNAME"), null, false);
+                String table = (String) row.get("TABLENAME"), column = (String) row.get("COLUMNNAME");
+                UpdateQuery clear = new UpdateQueryImpl(table);
+                clear.setCriteria(new Criteria(Column.getColumn(table, column), null, QueryConstants.NOT_EQUAL));
+                clear.setUpdateColumn(column, null);
+                DataAccessUtil.getInstance().update(clear);
+                alterTableDefinition(table, column, null, false);
             }
         }
         DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(COLUMN_DEFINITION, "FIELDID"), udfBean.getId(), QueryConstants.EQUAL));

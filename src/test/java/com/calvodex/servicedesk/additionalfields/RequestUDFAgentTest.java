@@ -77,5 +77,17 @@ class RequestUDFAgentTest {
 		JSONObject used = api("DELETE", "/api/v3/udf_fields/103", null);
 		assertEquals(4005, status(used));
 		assertTrue(used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message").startsWith("The field is used in rules and cannot be deleted: "));
+		long id = add("udf_site", "Site", "Single Line", null, 1).getJSONObject("udf_field").getLong("id");
+		api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Site\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"a\",\"children\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\",\"logical_operator\":\"and\"}]}]}}"));
+		assertEquals(4005, status(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+	}
+
+	@Test
+	void aFieldAddedAfterADeleteShowsNoOldValues() throws Exception {
+		long id = add("udf_vendor_ref", "Vendor ref", "Single Line", null, 1).getJSONObject("udf_field").getLong("id");
+		api("PUT", "/api/v3/requests/9001", new JSONObject("{\"request\":{\"udf_fields\":{\"udf_vendor_ref\":\"V-77b\"}}}"));
+		api("DELETE", "/api/v3/udf_fields/" + id, null);
+		add("udf_site_code", "Site code", "Single Line", null, 1);
+		assertTrue(api("GET", "/api/v3/requests/9001", null).getJSONObject("request").getJSONObject("udf_fields").isNull("udf_site_code"));
 	}
 }

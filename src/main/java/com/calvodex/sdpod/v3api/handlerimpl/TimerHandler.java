@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
 import org.json.JSONArray;
@@ -21,12 +22,21 @@ public class TimerHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
-	/** The templates given are stored in the associated templates: {"templates": [...]}. */
+	/** The templates given are stored in the associated templates: {"templates": [...]}; an unknown template is refused (4001). */
 	@Override
 	protected void fillRow(Row row, EntityBeanObject bean) throws Exception {
 		super.fillRow(row, bean);
 		Field assocField = entity.getFieldByName("associated_templates");
 		if (assocField != null && bean.has("templates")) {
+			Field templatesField = entity.getFieldByName("templates");
+			JSONArray templates = bean.optJSONArray("templates");
+			for (int i = 0; templates != null && i < templates.length(); i++) {
+				Object t = templates.opt(i);
+				String id = String.valueOf(t instanceof JSONObject ? ((JSONObject) t).opt("id") : t);
+				if (!id.matches("\\d+") || APIFrameworkUtil.getRefEntityPartialData(templatesField.getRefEntity(), Long.valueOf(id)) == null) {
+					throw new SDPAPIException("sdp.api.value.not.found", new Object[]{templatesField.getName()}, 4001, templatesField.getName());
+				}
+			}
 			row.set(assocField.getColumnName(), new JSONObject().put("templates", bean.get("templates")).toString());
 		}
 	}

@@ -54,4 +54,16 @@ class RequestTimerHandlerTest {
 		assertEquals("1", api("GET", "/api/v3/requests/" + vpn, null).getJSONObject("request").getJSONObject("technician").getString("id"));
 		assertTrue(api("GET", "/api/v3/requests/" + printer, null).getJSONObject("request").isNull("technician"));
 	}
+
+	@Test
+	void aTimerActsOnlyOnRequestsOfItsTemplates() throws Exception {
+		assertEquals(4001, code(api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Unknown\",\"templates\":[{\"id\":99999}]}}"))));
+		long timer = api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Laptops\",\"templates\":[{\"id\":901}]}}"))
+				.getJSONObject("request_timer").getLong("id");
+		api("POST", "/api/v3/request_timers/" + timer + "/actions", new JSONObject("{\"request_timer_action\":{\"type\":\"field_update\",\"field_update\":{\"technician\":{\"id\":1}}}}"));
+		long laptop = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Laptop\",\"template\":{\"id\":901}}}")).getJSONObject("request").getLong("id");
+		long other = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Chair\"}}")).getJSONObject("request").getLong("id");
+		assertEquals("1", api("GET", "/api/v3/requests/" + laptop, null).getJSONObject("request").getJSONObject("technician").getString("id"));
+		assertTrue(api("GET", "/api/v3/requests/" + other, null).getJSONObject("request").isNull("technician"));
+	}
 }

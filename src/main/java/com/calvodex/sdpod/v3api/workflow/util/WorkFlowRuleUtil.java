@@ -420,6 +420,28 @@ public class WorkFlowRuleUtil
 		return false;
 	}
 
+	/** A rule associated with templates (a timer's associated_templates) acts only on records of one of them. */
+	protected boolean isRuleForTemplate(JSONObject rule, EntityBeanObject bean)
+	{
+		JSONObject associated = rule.optJSONObject("associated_templates");
+		JSONArray templates = associated == null ? null : associated.optJSONArray("templates");
+		if (templates == null || templates.length() == 0)
+		{
+			return true;
+		}
+		Object template = bean.opt("template");
+		Object id = template instanceof JSONObject ? ((JSONObject) template).opt("id") : template;
+		for (int i = 0; id != null && i < templates.length(); i++)
+		{
+			Object t = templates.opt(i);
+			if (String.valueOf(id).equals(String.valueOf(t instanceof JSONObject ? ((JSONObject) t).opt("id") : t)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Evaluates the rules of the run's type and applies the actions of the matching ones. */
 	public void executeRules(WorkFlowExecutionIO io) throws Exception
 	{
@@ -431,7 +453,7 @@ public class WorkFlowRuleUtil
 		}
 		for (JSONObject rule : getRules(io.workFlowType, true))
 		{
-			if (!isRuleForEvent(rule, io))
+			if (!isRuleForEvent(rule, io) || !isRuleForTemplate(rule, bean))
 			{
 				continue;
 			}
