@@ -28,8 +28,8 @@ import org.json.JSONObject;
  * "workflowApproval" (SUBJECT, DESCRIPTION with the PARENT_BEAN's values filled in as the change status mail fills
  * them; to: the level's approvals not deleted); PUT .../approvals/send_notification with {"notification": ..} mails
  * it to each approver, recorded as a notification of the approval, which a reply answers.
- * An update that sets the status of a change's approval runs the change's workflow as an approval action, so it
- * goes on from its approval step at once.
+ * An update that sets the status of a change's approval runs the change's workflow (when the change is stored) as
+ * an approval action, so it goes on from its approval step at once.
  */
 public class ApprovalHandler extends DefaultEntityHandler {
 
@@ -92,8 +92,9 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		boolean statusSet = apiRequest.inputData.getCurrentBeanObject().has("status");
 		APIResult result = super.handleUpdate(apiRequest);
 		EntityBeanObject approval = (EntityBeanObject) apiRequest.er.getData();
-		if (statusSet && "change".equals(approval.optString("module"))) {
-			WorkflowProcessor.getInstance().exectuteStatements(SDPAPIUtil.getEntityBeanObject("change", approval.getLong("entity_id")), false, false, true);
+		EntityBeanObject change = statusSet && "change".equals(approval.optString("module")) ? SDPAPIUtil.getEntityBeanObject("change", approval.getLong("entity_id")) : null;
+		if (change != null) {
+			WorkflowProcessor.getInstance().exectuteStatements(change, false, false, true);
 		}
 		return result;
 	}

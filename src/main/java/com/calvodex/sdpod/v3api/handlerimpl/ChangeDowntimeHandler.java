@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
@@ -11,7 +12,7 @@ import org.json.JSONArray;
  * Handler of the downtimes of a change. The handler of the stage that holds them (Planning,
  * CMPlanningHandler) decides who may work on a downtime; it is told whether the call lists the
  * downtimes (IS_GET_LIST_OPERATION) and which times the call writes (DOWNTIME_TIMETYPE: ACTUAL when
- * it gives an actual time, SCHEDULED when it gives only scheduled ones, none otherwise).
+ * an add or update gives an actual time, not null, SCHEDULED when it gives only scheduled ones, none otherwise).
  */
 public class ChangeDowntimeHandler extends DefaultEntityHandler {
 
@@ -26,9 +27,11 @@ public class ChangeDowntimeHandler extends DefaultEntityHandler {
 		}
 		apiRequest.setTransientValue("IS_GET_LIST_OPERATION", info.isGetList);
 		String timeType = null;
-		if (eob != null && (eob.has("actual_start_time") || eob.has("actual_end_time"))) {
+		// only an add or update gives times (a read or delete sees the stored record, whose unset times are null)
+		boolean writes = info.originalEntityOperation == EntityOperation.ADD || info.originalEntityOperation == EntityOperation.UPDATE;
+		if (writes && eob != null && (!eob.isNull("actual_start_time") || !eob.isNull("actual_end_time"))) {
 			timeType = "ACTUAL";
-		} else if (eob != null && (eob.has("scheduled_start_time") || eob.has("scheduled_end_time"))) {
+		} else if (writes && eob != null && (!eob.isNull("scheduled_start_time") || !eob.isNull("scheduled_end_time"))) {
 			timeType = "SCHEDULED";
 		}
 		apiRequest.setTransientValue("DOWNTIME_TIMETYPE", timeType);

@@ -136,7 +136,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 		return new APIResult(apiRequest.er);
 	}
 
-	/** A new change without a stage or status takes the default one (metadata "default_placeholder", e.g. $(default_stage), resolved by PlaceHolderUtilExt). */
+	/** A new change without a stage or status takes the default one (metadata "default_placeholder", e.g. $(default_stage), resolved by PlaceHolderUtilExt); a given stage's own status when only the stage is given. */
 	@Override
 	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
@@ -149,10 +149,13 @@ public class ChangeHandler extends DefaultEntityHandler {
 			}
 		}
 		PlaceHolderUtilExt placeHolders = new PlaceHolderUtilExt();
+		JSONObject givenStage = input.optJSONObject("stage");
 		for (Field field : entity.getFields()) {
 			String placeHolder = field.getMeta().optString("default_placeholder", null);
 			if (placeHolder != null && (!input.has(field.getName()) || input.isNull(field.getName()))) {
-				Object value = placeHolders.getPlaceHolderValue(placeHolder, field);
+				// a change given a stage and no status takes the first status of that stage
+				Object value = givenStage != null && "status".equals(field.getName()) ? firstStatusOf(givenStage) : null;
+				value = value != null ? value : placeHolders.getPlaceHolderValue(placeHolder, field);
 				if (value instanceof JSONObject) {
 					input.put(field.getName(), new JSONObject().put("id", ((JSONObject) value).get("id")));
 				}
@@ -164,6 +167,24 @@ public class ChangeHandler extends DefaultEntityHandler {
 			addStatusComment(apiRequest, (EntityBeanObject) apiRequest.er.getData());
 		}
 		return result;
+	}
+
+	/** The stored row of a new change carries its creation time. */
+	@Override
+	protected com.adventnet.persistence.DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		com.adventnet.persistence.DataObject dobj = super.convertToDO(apiRequest);
+		com.adventnet.persistence.Row row = dobj.getFirstRow(getTableName());
+		String column = entity.getFieldByName("created_time").getColumnName();
+		if (row.get(column) == null) {
+			row.set(column, System.currentTimeMillis());
+		}
+		return dobj;
+	}
+
+	/** The first status (in key order) of the stage given by id or name, or null when it has none. */
+	private JSONObject firstStatusOf(JSONObject stage) throws Exception {
+		Long stageId = APIFrameworkUtil.getIDForUniqueValue(entity.getFieldByName("stage").getRefEntity(), stage);
+		return ((DefaultEntityHandler) entity.getFieldByName("status").getRefEntity().getHandlerInstance()).getPartialData((Object) stageId, "stage");
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -23,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Handler of the downtimes of a release. The release module's downtime rules (ReleaseDowntimesUtil)
  * decide who may work on a downtime, which fields metainfo shows and marks, which fields may not be
- * edited, what a list holds (the "stage" filter) and what a returned downtime shows.
+ * edited, what a list holds (the "stage" filter) and what a returned downtime shows; copy_scheduled_to_actual
+ * copies a downtime's scheduled times to its actual ones.
  */
 public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 
@@ -36,6 +38,22 @@ public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		return super.isAuthorized(info, definedRoles, eob, apiRequest) && ReleaseDowntimesUtil.getInstance().isAuthorized(info, definedRoles, eob, apiRequest);
+	}
+
+	/**
+	 * PUT .../downtimes/{id}/copy_scheduled_to_actual: an update (authorized as that operation) that gives the
+	 * stored scheduled start and end as the actual start and end.
+	 */
+	@Override
+	protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
+		DataObject stored = "copy_scheduled_to_actual".equals(apiRequest.convenienceOperationName) && apiRequest.entityId != null
+				? getEntityDO(apiRequest.entityId, apiRequest.navigationInfo) : null;
+		if (exists(stored)) {
+			EntityBeanObject downtime = convertToJSON(apiRequest, stored);
+			apiRequest.inputData.getCurrentBeanObject().put("actual_start_time", downtime.opt("scheduled_start_time"))
+					.put("actual_end_time", downtime.opt("scheduled_end_time"));
+		}
+		return super.handleUpdate(apiRequest);
 	}
 
 	@Override

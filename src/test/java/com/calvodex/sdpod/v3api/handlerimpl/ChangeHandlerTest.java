@@ -145,6 +145,9 @@ class ChangeHandlerTest {
 		JSONObject change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Defaults\",\"template\":{\"id\":1}}}")).getJSONObject("change");
 		assertEquals("Submission", change.getJSONObject("stage").getString("internal_name"));
 		assertEquals("Requested", change.getJSONObject("status").getString("internal_name"));
+		assertFalse(change.isNull("created_time"));
+		JSONObject planned = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Staged\",\"template\":{\"id\":1},\"stage\":{\"id\":2}}}")).getJSONObject("change");
+		assertEquals(2, planned.getJSONObject("status").getJSONObject("stage").getInt("id"));
 	}
 
 	@Test
@@ -180,6 +183,7 @@ class ChangeHandlerTest {
 		assertEquals(4001, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"500\"}}}"))));
 		assertEquals(2000, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"scheduled_end_time\":{\"value\":\"9000\"}}}"))));
 		assertTrue(bellSent(id, "change-downtime-schedule-modified"));
+		assertEquals(2000, code(api("GET", path + "/" + dtId, null)));
 		assertEquals(4002, code(api("GET", path, null)));
 		api("PUT", "/api/v3/changes/close?ids=" + id, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"}}}"));
 		assertEquals(4002, code(api("PUT", path + "/" + dtId, new JSONObject("{\"change_downtime\":{\"description\":\"Later\"}}"))));
@@ -213,6 +217,9 @@ class ChangeHandlerTest {
 		assertEquals(0, api("GET", path, null).getJSONArray("approval_levels").length());
 		// the levels' approvals go with them
 		assertEquals(0, rows("ApprovalDetails", "ENTITYID", id).size());
+		// the status of an approval of a change that is not stored is set without a workflow run
+		long orphan = api("POST", "/api/v3/approvals", new JSONObject("{\"approval\":{\"module\":\"change\",\"entity_id\":99999,\"approver\":{\"id\":1}}}")).getJSONObject("approval").getLong("id");
+		assertEquals(2000, code(api("PUT", "/api/v3/approvals/" + orphan, new JSONObject("{\"approval\":{\"status\":2}}"))));
 	}
 
 	@Test

@@ -37,6 +37,15 @@ class ReleaseDowntimesUtilTest {
 	}
 
 	@Test
+	void scheduledTimesAreCopiedToActual() throws Exception {
+		String path = "/releases/" + call("POST", "/releases", "{\"release\":{\"title\":\"Copy\"}}").getJSONObject("release").getLong("id") + "/downtimes/";
+		long id = asSystemUser(() -> call("POST", path, "{\"downtime\":{" + SCHEDULE + "}}")).getJSONObject("downtime").getLong("id");
+		JSONObject copied = asSystemUser(() -> call("PUT", path + id + "/copy_scheduled_to_actual", null)).getJSONObject("downtime");
+		assertEquals("1767315600000", copied.getJSONObject("actual_end_time").getString("value"));
+		assertEquals("1767312000000", copied.getJSONObject("actual_start_time").getString("value"));
+	}
+
+	@Test
 	void downtimesStayInTheReleaseScheduleAndLockOtherFieldsAfterPlanning() throws Exception {
 		JSONObject early = asSystemUser(() -> call("POST", "/releases/1/downtimes",
 				"{\"downtime\":{\"scheduled_start_time\":{\"value\":\"1767139200000\"},\"scheduled_end_time\":{\"value\":\"1767315600000\"}}}"));
