@@ -29,17 +29,19 @@ class RequestImportAgentTest {
 	@Test
 	void importsRowsAsRequests() throws Exception {
 		JSONObject out = importRows(new JSONObject()
-				.put("headers", new JSONArray("[\"Title\",\"Raised by\",\"Created\",\"Tech\"]"))
-				.put("rows", new JSONArray("[[\"Printer jammed\",\"System\",\"2026-12-01 10:00\",\"Admin\"],[\"VPN down\",\"Nobody Known\",\"\",\"\"]]"))
-				.put("mappings", new JSONObject("{\"subject\":\"Title\",\"requester\":\"Raised by\",\"created_time\":\"Created\",\"technician\":\"Tech\"}")));
+				.put("headers", new JSONArray("[\"Title\",\"Raised by\",\"Created\",\"Tech\",\"Text\",\"State\",\"Tag\"]"))
+				.put("rows", new JSONArray("[[\"Printer jammed\",\"System\",\"2026-12-01 10:00\",\"Admin\",\"Tray 2\",\"Resolved\",\"AT-9\"],[\"VPN down\",\"Nobody Known\",\"\",\"\"]]"))
+				.put("mappings", new JSONObject("{\"subject\":\"Title\",\"requester\":\"Raised by\",\"created_time\":\"Created\",\"technician\":\"Tech\",\"description\":\"Text\",\"status\":\"State\",\"udf_char104\":\"Tag\"}")));
 		JSONObject result = out.getJSONObject("import_result");
 		assertEquals(1, result.getInt("added"));
-		assertEquals("success", result.getJSONArray("rows").getJSONArray(0).getString(4));
+		assertEquals("success", result.getJSONArray("rows").getJSONArray(0).getString(7));
 		// an unknown requester is kept in the input (not dropped like other unknown references) and fails the row
 		assertTrue(result.getJSONArray("rows").getJSONArray(1).getString(5).contains("user"));
 		JSONObject request = ApiTestSupport.api("GET", "/api/v3/requests", new JSONObject("{\"list_info\":{\"search_fields\":{\"subject\":\"Printer jammed\"}}}"))
 				.getJSONArray("requests").getJSONObject(0);
 		assertEquals("System", request.getJSONObject("requester").getString("name"));
+		// fields of the default template, additional ones too, are imported
+		assertEquals("Tray 2 Resolved AT-9", request.getString("description") + " " + request.getJSONObject("status").getString("name") + " " + request.getJSONObject("udf_fields").getString("udf_char104"));
 		// technician is not a field of the default template: left out of the import
 		assertTrue(request.isNull("technician"));
 	}

@@ -21,8 +21,8 @@ class PMTaskMigrationHandlerTest {
 
 	@Test
 	void migratesTheRequestFieldsFirstThenThePmTask() throws Exception {
-		// a PM task added through the API is migrated with the shipped one
-		api("POST", "/api/v3/maintenance_requests", new JSONObject("{\"request_maintenance\":{\"subject\":\"Weekly check\",\"requester\":{\"id\":3},\"frequency\":\"once\"}}"));
+		// a PM task added through the API (with a template, so read with its tasks) is migrated with the shipped one
+		api("POST", "/api/v3/maintenance_requests", new JSONObject("{\"request_maintenance\":{\"subject\":\"Weekly check\",\"requester\":{\"id\":3},\"frequency\":\"once\",\"template\":{\"id\":1}}}"));
 		JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=pm_task");
 		assertEquals("request_udf_field", run.getJSONArray("dependents").getJSONObject(0).getString("entity"));
 		assertEquals(4, run.getJSONArray("dependents").getJSONObject(0).getInt("success_count"));

@@ -26,10 +26,12 @@ class ChatValidatorTest {
 		JSONObject chat = new JSONObject("{\"chat\":{\"message\":\"Hello\"}}");
 		assertEquals(4020, status(api("POST", "/api/v3/chats", chat)));
 		api("PUT", "/api/v3/chat_settings", new JSONObject("{\"chat_settings\":[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"true\"},"
-				+ "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"}]}"));
+				+ "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"},{\"parameter\":\"IS_REQUESTER_CHAT_ENABLED\",\"value\":\"true\"}]}"));
 		JSONObject added = api("POST", "/api/v3/chats", chat);
 		assertEquals(2000, status(added));
 		assertEquals(true, added.getJSONObject("chat").getLong("last_mesg_time") > 0);
+		// a chat with the requester of a shipped request
+		assertEquals(2000, status(api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Hi\",\"request_chat_association\":{\"request\":{\"id\":9001}}}}"))));
 	}
 
 	@Test
