@@ -60,8 +60,8 @@ public class WOTemplateUtil {
     }
 
     /**
-     * The fields of a template (its TemplateFieldValues rows): name ("udf_fields.<name>" for additional
-     * fields) to {mandatory, read_only, default_value}. Requesters get only the fields shown to them;
+     * The fields of a template (its TemplateFieldValues rows): name (an additional field's own name, as the
+     * request entity names it) to {mandatory, read_only, default_value}. Requesters get only the fields shown to them;
      * mode "edit" leaves out read-only fields.
      */
     public JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType) throws DataAccessException {
@@ -74,7 +74,7 @@ public class WOTemplateUtil {
             }
             String name = getTemplateFieldName((Long) row.get("FIELD_ID"));
             if (name != null) {
-                fields.put(name, new JSONObject().put("mandatory", Boolean.parseBoolean(String.valueOf(row.get("MANDATORY"))))
+                fields.put(name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name, new JSONObject().put("mandatory", Boolean.parseBoolean(String.valueOf(row.get("MANDATORY"))))
                         .put("read_only", readOnly).putOpt("default_value", row.get("DEFAULT_VALUE")));
             }
         }

@@ -220,7 +220,7 @@ public class RequestImportAgent extends DefaultImportAgent
 			e.printStackTrace();
 		}
 
-        Predicate<Field> defaultTemplateField = f-> f.isUDFFieldHolder() || genericFields.contains(f.getName()) || templateFields.contains(f.getName()) || f.isDynamicField() && templateFields.contains("udf_fields." + f.getName()); 
+        Predicate<Field> defaultTemplateField = f-> f.isUDFFieldHolder() || genericFields.contains(f.getName()) || templateFields.contains(f.getName()); 
         // Fails only for selectable dynamic fields whose reference entity is not request_option.
         Predicate<Field> nonReferAdditionalField = f -> !f.isDynamicField() || !f.isSelectable() || f.getRefEntityName().equals("request_option");
 		Predicate<Field> requestModuleCheck = defaultTemplateField.and(nonReferAdditionalField);

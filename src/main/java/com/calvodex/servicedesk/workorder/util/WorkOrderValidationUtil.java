@@ -60,7 +60,7 @@ public class WorkOrderValidationUtil {
 		}
 		for (Iterator<String> keys = new ArrayList<>(udf.keySet()).iterator(); keys.hasNext(); ) {
 			String key = keys.next();
-			if (!fields.has(key) && !fields.has("udf_fields." + key)) {
+			if (!fields.has(key)) {
 				udf.remove(key);
 			}
 		}
