@@ -57,6 +57,9 @@ class ProcessMessageHandlerTest {
 		assertTrue(mail.getBoolean("has_attachments"));
 		assertTrue(mail.getString("description").contains("src=\"cid:Image"));
 		assertEquals("Not Provided", mail.getString("cc"));
+		for (int i = 0; i < 50 && !Files.exists(box.resolve("processed/1.eml")); i++) {
+			Thread.sleep(100); // the mail is moved after it is stored
+		}
 		assertTrue(Files.exists(box.resolve("processed/1.eml")));
 		// ModuleHandler hands the mail, which belongs to no request yet, on: it becomes a new request.
 		JSONObject request = null;
