@@ -200,7 +200,8 @@ public class ModuleWFProcessor {
 	public JSONObject getDefaultStatusNotificationDetails(Long statusId) throws Exception {
 		EntityBeanObject status = SDPAPIUtil.getEntityBeanObject(moduleName + "_status", statusId);
 		JSONObject notification = status.optJSONObject("notification");
-		return notification == null ? new JSONObject() : notification;
+		// a status without its own notification notifies no one
+		return notification == null ? new JSONObject().put("notify_to", new JSONObject().put("xpaths", new JSONArray())) : notification;
 	}
 
 	/** The record's attachments to send with a notification. */

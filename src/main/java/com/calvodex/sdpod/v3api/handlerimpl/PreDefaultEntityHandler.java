@@ -666,6 +666,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		APIRequest sub = APIRequest.getInstance(data, nav, apiRequest.isInternalReq, EntityOperation.GET, false, apiRequest.userId);
 		sub.roles.addAll(apiRequest.roles);
 		sub.requestPolicy.skipAuthorization = apiRequest.requestPolicy.skipAuthorization;
+		sub.requestPolicy.fromClient = apiRequest.requestPolicy.fromClient;
 		sub.convenienceOperationName = DefaultOperations.ALLOWED_VALUES.getOperationName();
 		sub.getAPIHandler().handleAPICall(sub);
 		apiRequest.er = sub.er;

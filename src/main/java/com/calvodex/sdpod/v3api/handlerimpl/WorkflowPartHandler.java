@@ -54,15 +54,17 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return statement ? WorkflowUtil.getStatementAttributeFields() : WorkflowUtil.getConnectorAttributeFields();
 	}
 
-	/** A client's call on a statement or connector asks the check of its workflow (under the path or stored with it). */
+	/** A client's call on a statement or connector (its allowed values too) asks the check of its workflow (under the path or stored with it). */
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		if (!apiRequest.requestPolicy.fromClient) {
 			return super.isAuthorized(info, definedRoles, eob, apiRequest);
 		}
-		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
-		Long workflowId = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getParentId() : record == null ? null : record.getReferEntityID("workflow");
+		NavigationInfo nav = apiRequest.navigationInfo;
 		Entity workflowEntity = Entity.getByName("workflow");
+		// under another record (a connector's allowed statements) the workflow is that record's
+		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob != null || nav == null ? eob : nav.getParentBean();
+		Long workflowId = nav != null && nav.getParentEntity() == workflowEntity ? nav.getParentId() : record == null ? null : record.getReferEntityID("workflow");
 		EntityBeanObject workflow = workflowId == null ? null : EntityBeanUtil.getTempObject(workflowEntity, workflowId);
 		JSONArray workflowRoles = workflowEntity.getRoles() == null ? null : workflowEntity.getRoles().optJSONArray(apiRequest.operation.name());
 		return workflowEntity.getHandlerInstance().isAuthorized(info, workflowRoles, workflow, apiRequest);

@@ -78,6 +78,9 @@ class WFHandlerTest {
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements", null)));
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/3/connectors/10", null)));
 		assertEquals(4002, code(api("PUT", "/api/v3/statements/2", new JSONObject("{\"statement\":{\"name\":\"x\"}}"))));
+		// their allowed values too, under the workflow or under a connector of it
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/allowed_values/statements", null)));
+		assertEquals(4002, code(api("GET", "/api/v3/connectors/4/allowed_values/source_statement", null)));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
 		// an update is checked on the stored module, whatever module the input names
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/3", workflow("{\"module\":{\"id\":3},\"is_default\":true,\"inactive\":false}"))));
