@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import java.util.List;
@@ -74,6 +75,8 @@ class RequestUDFAgentTest {
 	void deleteRules() throws Exception {
 		JSONObject system = api("DELETE", "/api/v3/udf_fields/104", null);
 		assertEquals(4005, status(system));
+		// the refused delete leaves the field in the default template
+		assertTrue(WOTemplateUtil.getInstance().getTemplateFieldsJSON(1L, "view", "Technician").has("udf_char104"));
 		JSONObject used = api("DELETE", "/api/v3/udf_fields/103", null);
 		assertEquals(4005, status(used));
 		assertTrue(used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message").startsWith("The field is used in rules and cannot be deleted: "));

@@ -44,7 +44,8 @@ public class UDFFieldListener implements EntityListener {
 			bean.put("table_name", agent.getUDFTable(bean));
 		} else if (type == EventType.UPDATE) {
 			agent.validateDisplayName(bean);
-		} else if (!agent.isFieldAllowedToDelete(bean)) {
+		} else if (bean.optBoolean("is_system", false) || !agent.isFieldAllowedToDelete(bean)) {
+			// a system field is refused before a module agent clears its templates (no rollback here)
 			throw new SDPAPIException("sdp.api.udf.system.field", APICodes.CodeEnum.CANNOT_DELETE.getCode(), "id");
 		}
 	}
