@@ -65,9 +65,23 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		// under another record (a connector's allowed statements) the workflow is that record's
 		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob != null || nav == null ? eob : nav.getParentBean();
 		Long workflowId = nav != null && nav.getParentEntity() == workflowEntity ? nav.getParentId() : record == null ? null : record.getReferEntityID("workflow");
+		return isAuthorizedOnWorkflow(info, workflowId, apiRequest);
+	}
+
+	/** Whether the call is allowed as the same call on the workflow (none: on workflows as a whole) is. */
+	static boolean isAuthorizedOnWorkflow(AuthInfo info, Long workflowId, APIRequest apiRequest) throws Exception {
+		Entity workflowEntity = Entity.getByName("workflow");
 		EntityBeanObject workflow = workflowId == null ? null : EntityBeanUtil.getTempObject(workflowEntity, workflowId);
 		JSONArray workflowRoles = workflowEntity.getRoles() == null ? null : workflowEntity.getRoles().optJSONArray(apiRequest.operation.name());
 		return workflowEntity.getHandlerInstance().isAuthorized(info, workflowRoles, workflow, apiRequest);
+	}
+
+	/** The ids of the workflows the workflow list shows the caller. */
+	static DerivedColumn shownWorkflowIds(APIRequest apiRequest) throws Exception {
+		SelectQuery workflows = new SelectQueryImpl(Table.getTable("Workflow"));
+		workflows.addSelectColumn(Column.getColumn("Workflow", "WORKFLOWID"));
+		((PreDefaultEntityHandler) Entity.getByName("workflow").getHandlerInstance()).applyScopingRulesForSelectQuery(workflows, apiRequest);
+		return new DerivedColumn("WORKFLOWID", workflows);
 	}
 
 	/** A client's list on its own holds the records of the workflows the workflow list shows. */
@@ -76,10 +90,7 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		if (apiRequest == null || !apiRequest.requestPolicy.fromClient || apiRequest.navigationInfo != null) {
 			return;
 		}
-		SelectQuery workflows = new SelectQueryImpl(Table.getTable("Workflow"));
-		workflows.addSelectColumn(Column.getColumn("Workflow", "WORKFLOWID"));
-		((PreDefaultEntityHandler) Entity.getByName("workflow").getHandlerInstance()).applyScopingRulesForSelectQuery(workflows, apiRequest);
-		Criteria crit = new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), new DerivedColumn("WORKFLOWID", workflows), QueryConstants.IN);
+		Criteria crit = new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), shownWorkflowIds(apiRequest), QueryConstants.IN);
 		query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
 	}
 

@@ -78,6 +78,9 @@ class WFHandlerTest {
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements", null)));
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/3/connectors/10", null)));
 		assertEquals(4002, code(api("PUT", "/api/v3/statements/2", new JSONObject("{\"statement\":{\"name\":\"x\"}}"))));
+		// and on a statement's attributes: their list holds none of those workflows'
+		assertEquals(4002, code(api("PUT", "/api/v3/statement_attributes/4", new JSONObject("{\"statement_attribute\":{\"value\":\"x\"}}"))));
+		assertEquals(0, api("GET", "/api/v3/statement_attributes", null).getJSONArray("statement_attributes").length());
 		// their allowed values too, under the workflow or under a connector of it
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/allowed_values/statements", null)));
 		assertEquals(4002, code(api("GET", "/api/v3/connectors/4/allowed_values/source_statement", null)));

@@ -1,0 +1,56 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONArray;
+
+/**
+ * The attribute rows of workflow statements (/statement_attributes, the workflow builder's internal calls). A
+ * client's call is allowed as the same call on the statement's workflow is, and a client's list holds the
+ * attributes of the workflows the workflow list shows, as for the statements themselves.
+ */
+public class StatementAttributeHandler extends DefaultEntityHandler {
+
+	public StatementAttributeHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if (!apiRequest.requestPolicy.fromClient) {
+			return super.isAuthorized(info, definedRoles, eob, apiRequest);
+		}
+		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
+		Long statementId = record == null ? null : record.getReferEntityID("statement");
+		Long workflowId = null;
+		if (statementId != null) {
+			DataObject statement = DataAccess.get("Statement", new Criteria(Column.getColumn("Statement", "STATEMENTID"), statementId, QueryConstants.EQUAL));
+			workflowId = statement.containsTable("Statement") ? (Long) statement.getFirstValue("Statement", "WORKFLOWID") : null;
+		}
+		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowId, apiRequest);
+	}
+
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		if (apiRequest == null || !apiRequest.requestPolicy.fromClient) {
+			return;
+		}
+		SelectQuery statements = new SelectQueryImpl(Table.getTable("Statement"));
+		statements.addSelectColumn(Column.getColumn("Statement", "STATEMENTID"));
+		statements.setCriteria(new Criteria(Column.getColumn("Statement", "WORKFLOWID"), WorkflowPartHandler.shownWorkflowIds(apiRequest), QueryConstants.IN));
+		Criteria crit = new Criteria(Column.getColumn(getTableName(), "STATEMENTID"), new DerivedColumn("STATEMENTID", statements), QueryConstants.IN);
+		query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
+	}
+}
