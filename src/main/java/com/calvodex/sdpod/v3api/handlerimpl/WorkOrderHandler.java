@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.rulevalidator.RequestWorkFlowCriteriaValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.ArrayList;
@@ -98,6 +99,16 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 			row.set("CREATEDTIME", System.currentTimeMillis());
 		}
 		return dobj;
+	}
+
+	/** A resolution given with "add_to_linked_requests" is copied to the linked requests after the update (WorkOrderListener). */
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		JSONObject resolution = apiRequest.inputData.getCurrentBeanObject().optJSONObject("resolution");
+		if (resolution != null && resolution.optBoolean("add_to_linked_requests")) {
+			WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).setAddResolutionToLinkedRequests(true);
+		}
+		super.updateDOForEdit(apiRequest, dobj);
 	}
 
 	/**

@@ -91,4 +91,13 @@ class RequestBusinessRuleHandlerTest {
 		// an unknown SLA action is left as given
 		assertEquals("{\"id\":77}", actions.getJSONObject(1).getJSONObject("set_sla").toString());
 	}
+
+	@Test
+	void aRuleCompletesOnlyARequestWithAResolution() throws Exception {
+		rule("Resolve toner", "[{\"field\":\"subject\",\"condition\":\"contains\",\"value\":\"toner\"}]", "edit", "{\"status\":{\"id\":4}}");
+		long bare = request("POST", "/api/v3/requests", "{\"subject\":\"toner low\"}").getLong("id");
+		long done = request("POST", "/api/v3/requests", "{\"subject\":\"toner out\",\"resolution\":{\"content\":\"Refilled\"}}").getLong("id");
+		assertEquals("Open", request("PUT", "/api/v3/requests/" + bare, "{\"description\":\"x\"}").getJSONObject("status").getString("name"));
+		assertEquals("Resolved", request("PUT", "/api/v3/requests/" + done, "{\"description\":\"x\"}").getJSONObject("status").getString("name"));
+	}
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Requests through the v3 API: a new request is Open on the default template; a subject is required. */
+/** Requests through the v3 API: a new request is Open on the default template; a subject is required; a resolution reaches linked requests. */
 class WorkOrderHandlerTest {
 
 	@BeforeAll
@@ -26,5 +26,20 @@ class WorkOrderHandlerTest {
 		assertTrue(request.getJSONObject("created_time").getLong("value") > 0);
 		JSONObject missing = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"description\":\"no subject\"}}"));
 		assertEquals(4012, missing.getJSONObject("response_status").getInt("status_code"));
+	}
+
+	@Test
+	void resolutionGivenForLinkedRequestsIsCopiedToThoseInProgress() throws Exception {
+		long[] ids = new long[3];
+		for (int i = 0; i < 3; i++) {
+			ids[i] = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Toner " + i + "\"}}")).getJSONObject("request").getLong("id");
+		}
+		api("POST", "/api/v3/requests/" + ids[0] + "/request_links", new JSONObject("{\"request_link\":{\"linked_request\":{\"id\":" + ids[1] + "}}}"));
+		api("POST", "/api/v3/requests/" + ids[2] + "/request_links", new JSONObject("{\"request_link\":{\"linked_request\":{\"id\":" + ids[0] + "}}}"));
+		api("PUT", "/api/v3/requests/" + ids[2], new JSONObject("{\"request\":{\"status\":{\"id\":4}}}"));
+		JSONObject put = api("PUT", "/api/v3/requests/" + ids[0], new JSONObject("{\"request\":{\"resolution\":{\"content\":\"Replaced\",\"add_to_linked_requests\":true}}}"));
+		assertEquals("Replaced", api("GET", "/api/v3/requests/" + ids[1], null).getJSONObject("request").getJSONObject("resolution").getString("content"));
+		assertTrue(api("GET", "/api/v3/requests/" + ids[2], null).getJSONObject("request").isNull("resolution"));
+		assertTrue(put.get("response_status").toString().contains("[" + ids[2] + "]"));
 	}
 }

@@ -6,7 +6,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -14,6 +16,7 @@ import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.WorkOrderHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -552,16 +555,12 @@ public class WorkOrderAPIUtil
 			JSONArray attachments) throws Exception
 	{
 		ArrayList notProcessed = new ArrayList();
-		JSONObject listInfo = new JSONObject().put("row_count", 1000)
-				.put("search_criteria", RuleParser.getCriteriaObject("linked_to_request.request.id", workOrderId, 0));
-		JSONArray linked = SDPAPIUtil.getJSONArrayForEntity("request", listInfo, userId, true, true);
-		for (int i = 0; i < linked.length(); i++)
+		for (Row link : DataAccessUtil.rows(DataAccessUtil.getInstance().get(WorkOrderHandler.LINK_TABLE, WorkOrderHandler.linksOf(workOrderId)), WorkOrderHandler.LINK_TABLE))
 		{
-			JSONObject req = linked.getJSONObject(i);
-			JSONObject status = req.optJSONObject("status");
-			if (status != null && status.optBoolean("in_progress", true) == false)
+			Long linkedId = (Long) (workOrderId.equals(link.get("WORKORDERID")) ? link.get("LINKEDWORKORDERID") : link.get("WORKORDERID"));
+			if (!HdServiceDeskUtil.getInstance().getIsPending((Long) WorkOrderUtil.getInstance().getRequestValue("WorkOrder", "STATUSID", linkedId, "WORKORDERID")))
 			{
-				notProcessed.add(req.opt("id"));
+				notProcessed.add(linkedId);
 				continue;
 			}
 			JSONObject resolutionJSON = new JSONObject().put("content", resolution).put("attachments", attachments);
@@ -569,7 +568,7 @@ public class WorkOrderAPIUtil
 			{
 				resolutionJSON.put("solutions", solutionIds);
 			}
-			SDPAPIUtil.invokeUpdateAPI("request", req.getLong("id"), null,
+			SDPAPIUtil.invokeUpdateAPI("request", linkedId, null,
 					new JSONObject().put("request", new JSONObject().put("resolution", resolutionJSON)), userId, true, false, true, false,
 					null, false, false);
 		}
