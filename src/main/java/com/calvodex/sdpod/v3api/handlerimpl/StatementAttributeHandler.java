@@ -7,8 +7,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -34,11 +34,8 @@ public class StatementAttributeHandler extends DefaultEntityHandler {
 		}
 		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
 		Long statementId = record == null ? null : record.getReferEntityID("statement");
-		Long workflowId = null;
-		if (statementId != null) {
-			DataObject statement = DataAccess.get("Statement", new Criteria(Column.getColumn("Statement", "STATEMENTID"), statementId, QueryConstants.EQUAL));
-			workflowId = statement.containsTable("Statement") ? (Long) statement.getFirstValue("Statement", "WORKFLOWID") : null;
-		}
+		Row statement = statementId == null ? null : DataAccessUtil.getInstance().getFirstRow("Statement", DataAccessUtil.eq("Statement", "STATEMENTID", statementId));
+		Long workflowId = statement == null ? null : (Long) statement.get("WORKFLOWID");
 		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowId, apiRequest);
 	}
 

@@ -128,7 +128,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 		checkAuthorization(newAuthInfo(apiRequest, null), convertToJSON(apiRequest, request), apiRequest);
 		List<JSONObject> links = new ArrayList<>();
 		for (Row row : DataAccessUtil.rows(DataAccessUtil.getInstance().get(LINK_TABLE, linksOf(apiRequest.entityId)), LINK_TABLE)) {
-			Long other = apiRequest.entityId.equals(row.get("WORKORDERID")) ? (Long) row.get("LINKEDWORKORDERID") : (Long) row.get("WORKORDERID");
+			Long other = linkedRequestId(row, apiRequest.entityId);
 			links.add(new JSONObject().put("id", row.get("LINKID")).put("comments", row.get("COMMENTS") == null ? JSONObject.NULL : row.get("COMMENTS"))
 					.put("linked_request", getPartialData(other)));
 		}
@@ -141,6 +141,11 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 	public static Criteria linksOf(Long requestId) {
 		return new Criteria(Column.getColumn(LINK_TABLE, "WORKORDERID"), requestId, QueryConstants.EQUAL)
 				.or(new Criteria(Column.getColumn(LINK_TABLE, "LINKEDWORKORDERID"), requestId, QueryConstants.EQUAL));
+	}
+
+	/** The request at the other end of a link that names the request. */
+	public static Long linkedRequestId(Row link, Long requestId) {
+		return (Long) (requestId.equals(link.get("WORKORDERID")) ? link.get("LINKEDWORKORDERID") : link.get("WORKORDERID"));
 	}
 
 	/** Criteria over requests are checked by the request workflow criteria validator. */

@@ -557,7 +557,7 @@ public class WorkOrderAPIUtil
 		ArrayList notProcessed = new ArrayList();
 		for (Row link : DataAccessUtil.rows(DataAccessUtil.getInstance().get(WorkOrderHandler.LINK_TABLE, WorkOrderHandler.linksOf(workOrderId)), WorkOrderHandler.LINK_TABLE))
 		{
-			Long linkedId = (Long) (workOrderId.equals(link.get("WORKORDERID")) ? link.get("LINKEDWORKORDERID") : link.get("WORKORDERID"));
+			Long linkedId = WorkOrderHandler.linkedRequestId(link, workOrderId);
 			if (!HdServiceDeskUtil.getInstance().getIsPending((Long) WorkOrderUtil.getInstance().getRequestValue("WorkOrder", "STATUSID", linkedId, "WORKORDERID")))
 			{
 				notProcessed.add(linkedId);
