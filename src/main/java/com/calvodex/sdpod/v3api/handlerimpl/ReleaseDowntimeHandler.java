@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * Handler of the downtimes of a release. The release module's downtime rules (ReleaseDowntimesUtil)
  * decide who may work on a downtime, which fields metainfo shows and marks, which fields may not be
  * edited, what a list holds (the "stage" filter) and what a returned downtime shows; copy_scheduled_to_actual
- * copies a downtime's scheduled times to its actual ones.
+ * copies a downtime's scheduled times to its actual ones. A downtime's time_type, unless the call gives it, is
+ * that of the times it holds once written (SCHEDULED, ACTUAL or SCHEDULED_ACTUAL), on add, update and the copy.
  */
 public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 
@@ -54,6 +55,30 @@ public class ReleaseDowntimeHandler extends DefaultEntityHandler {
 					.put("actual_end_time", downtime.opt("scheduled_end_time"));
 		}
 		return super.handleUpdate(apiRequest);
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		putTimeType(apiRequest.inputData.getCurrentBeanObject());
+		return super.convertToDO(apiRequest);
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		putTimeType(apiRequest.inputData.getCurrentBeanObject());
+		super.updateDOForEdit(apiRequest, dobj);
+	}
+
+	/**
+	 * Sets the time type of the downtime as it will be stored from its times (not null), as a change downtime's is
+	 * told: SCHEDULED when it has no actual time.
+	 */
+	private static void putTimeType(EntityBeanObject downtime) {
+		boolean scheduled = !downtime.isNull("scheduled_start_time") || !downtime.isNull("scheduled_end_time");
+		boolean actual = !downtime.isNull("actual_start_time") || !downtime.isNull("actual_end_time");
+		if (downtime.isNull("time_type") || !downtime.isUserGivenField("time_type")) {
+			downtime.put("time_type", !actual ? "SCHEDULED" : scheduled ? "SCHEDULED_ACTUAL" : "ACTUAL");
+		}
 	}
 
 	@Override

@@ -33,6 +33,13 @@ class ReleaseDowntimesUtilTest {
 		assertEquals(1, planned.length());
 		assertFalse(planned.getJSONObject(0).has("configuration_items"));
 		assertEquals(0, asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"deployment\"}")).getJSONArray("downtimes").length());
+		// the time type comes from the times given: actual ones only are listed at deployment; a given type is kept
+		asSystemUser(() -> call("POST", "/releases/1/downtimes", "{\"downtime\":{" + SCHEDULE.replace("scheduled", "actual") + "}}"));
+		JSONArray deployed = asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"deployment\"}")).getJSONArray("downtimes");
+		assertEquals("1 ACTUAL", deployed.length() + " " + deployed.getJSONObject(0).getString("time_type"));
+		assertEquals(1, asSystemUser(() -> call("GET", "/releases/1/downtimes", "{\"stage\":\"planning\"}")).getJSONArray("downtimes").length());
+		assertEquals("SCHEDULED_ACTUAL", asSystemUser(() -> call("POST", "/releases/1/downtimes", "{\"downtime\":{\"time_type\":\"SCHEDULED_ACTUAL\","
+				+ SCHEDULE.replace("scheduled", "actual") + "}}")).getJSONObject("downtime").getString("time_type"));
 		assertTrue(message(call("GET", "/releases/1/downtimes", null)).getString("message").contains("Release module is not enabled"));
 	}
 
@@ -43,6 +50,8 @@ class ReleaseDowntimesUtilTest {
 		JSONObject copied = asSystemUser(() -> call("PUT", path + id + "/copy_scheduled_to_actual", null)).getJSONObject("downtime");
 		assertEquals("1767315600000", copied.getJSONObject("actual_end_time").getString("value"));
 		assertEquals("1767312000000", copied.getJSONObject("actual_start_time").getString("value"));
+		assertEquals("SCHEDULED_ACTUAL", copied.getString("time_type"));
+		assertEquals(1, asSystemUser(() -> call("GET", path, "{\"stage\":\"deployment\"}")).getJSONArray("downtimes").length());
 	}
 
 	@Test
