@@ -36,9 +36,10 @@ public class TelephonyUtil {
 	}
 
 	/**
-	 * Extension of a SIP address ("sip:201@pbx" or "201@pbx" or the bare extension); an address or
-	 * number no technician has, at our own host or outside, stays as it is. Throws
-	 * NullPointerException only for no address.
+	 * Extension of a SIP address ("sip:201@pbx" or "201@pbx" or the bare extension); a bare phone
+	 * number or an outside address no technician has stays as it is. Throws NullPointerException when
+	 * no technician has that address at the technicians' own host (or for no address); callers treat
+	 * that as a call for no known user.
 	 */
 	public String getExtForSIP(String sip) {
 		if (sip == null) {
@@ -50,9 +51,14 @@ public class TelephonyUtil {
 			int at = user.indexOf('@');
 			dobj = getMappings(new Criteria(Column.getColumn(TABLE, "EXTENSION"), at >= 0 ? user.substring(0, at) : user, QueryConstants.EQUAL));
 		}
-		// An address or number that no technician has is its own number.
-		if (dobj.isEmpty()) {
+		// A bare phone number, or an address at a host none of the technicians' SIP addresses is at
+		// (an outside caller), that no technician has is its own number.
+		if (dobj.isEmpty() && (sip.matches("\\+?\\d+") || sip.indexOf('@') >= 0
+				&& getMappings(new Criteria(Column.getColumn(TABLE, "SIPID"), sip.substring(sip.indexOf('@')), QueryConstants.ENDS_WITH)).isEmpty())) {
 			return sip;
+		}
+		if (dobj.isEmpty()) {
+			throw new NullPointerException("No extension for SIP " + sip);
 		}
 		try {
 			return String.valueOf(dobj.getFirstRow(TABLE).get("EXTENSION"));

@@ -48,14 +48,15 @@ class TelephonyHistoryTransformerTest {
 	}
 
 	@Test
-	void callFromAnUnknownSipAddressAtOurOwnHostEndsAndIsKeptInHistory() throws Exception {
-		assertTrue(event("incoming", "sip:305@pbx.local", "sip:201@pbx.local").getBoolean("in_progress"));
-		assertFalse(event("hangup", "sip:305@pbx.local", "sip:201@pbx.local").getBoolean("in_progress"));
-		assertTrue(api("GET", "/api/v3/telephony_histories", null).toString().contains("sip:305@pbx.local"));
+	void callFromAnOutsideSipAddressEndsAndIsKeptInHistory() throws Exception {
+		assertTrue(event("incoming", "sip:alice@carrier.example", "sip:201@pbx.local").getBoolean("in_progress"));
+		assertFalse(event("hangup", "sip:alice@carrier.example", "sip:201@pbx.local").getBoolean("in_progress"));
+		assertTrue(api("GET", "/api/v3/telephony_histories", null).toString().contains("sip:alice@carrier.example"));
 	}
 
 	@Test
-	void badEventsAreRefused() throws Exception {
+	void callsForNoKnownUserAndBadEventsAreDropped() throws Exception {
+		assertEquals(0, event("incoming", "5550102", "sip:999@pbx.local").getLong("call_id"));
 		assertEquals(400, event("ring", "5550102", "201").getInt("http_status"));
 		assertEquals(400, call("POST", "/TelephonyEventServlet", "event=incoming&caller=5550102").getInt("http_status"));
 	}
