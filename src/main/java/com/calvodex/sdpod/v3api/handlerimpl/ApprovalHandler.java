@@ -92,7 +92,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		boolean statusSet = apiRequest.inputData.getCurrentBeanObject().has("status");
 		APIResult result = super.handleUpdate(apiRequest);
 		EntityBeanObject approval = (EntityBeanObject) apiRequest.er.getData();
-		EntityBeanObject change = statusSet && "change".equals(approval.optString("module")) ? SDPAPIUtil.getEntityBeanObject("change", approval.getLong("entity_id")) : null;
+		EntityBeanObject change = statusSet && "change".equals(approval.optString("module")) && !approval.isNull("entity_id") ? SDPAPIUtil.getEntityBeanObject("change", approval.getLong("entity_id")) : null;
 		if (change != null) {
 			WorkflowProcessor.getInstance().exectuteStatements(change, false, false, true);
 		}

@@ -851,12 +851,13 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		DataObject newDO = (DataObject) oldDO.clone();
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
-		DataAccess.update(newDO);
-		UDFValueHandler.writeValues(entity, id, input);
-		newDO = getEntityDO(id);
-		EntityBeanObject result = convertToJSON(apiRequest, newDO);
-		boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
+		EntityBeanObject result;
 		try {
+			DataAccess.update(newDO);
+			UDFValueHandler.writeValues(entity, id, input);
+			newDO = getEntityDO(id);
+			result = convertToJSON(apiRequest, newDO);
+			boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 			runSubRequests(apiRequest, id, em);
 			throwFirstFailure(em);
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
@@ -865,7 +866,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			}
 			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
 		} catch (Exception e) {
-			// a step after the write failed (a given child record too): the record is put back as it was, so the failed update is not kept
+			// the write or a step after it failed (its rendering, a given child record too): the record is put back as it was, so the failed update is not kept
 			for (String table : oldDO.getTableNames()) {
 				for (Iterator<Row> it = oldDO.getRows(table); it.hasNext(); ) {
 					oldDO.updateRow(it.next()); // written back even though it was read unchanged

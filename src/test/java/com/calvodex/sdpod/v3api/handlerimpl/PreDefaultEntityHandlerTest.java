@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import org.json.JSONArray;
@@ -79,13 +82,24 @@ class PreDefaultEntityHandlerTest {
 		assertTrue(api("GET", "/api/v3/requests", new JSONObject(inList)).getJSONArray("requests").toString().contains("\"id\":\"" + closed + "\""));
 	}
 
-	/** A failed add is removed without rendering it again: a status whose template ReleaseAdminEntityTransformer cannot render is not kept. */
+	/**
+	 * A failed add is removed and a failed update put back without rendering them again: a status given a template
+	 * (stored with a notify_to the API refuses) that ReleaseAdminEntityTransformer cannot render is not kept.
+	 */
 	@Test
-	void failedAddIsRemovedWithoutRenderingIt() throws Exception {
-		long template = add("user_notification_templates", "{\"user_notification_template\":{\"name\":\"Bad\",\"notify_to\":[1]}}");
-		String status = "{\"release_status\":{\"name\":\"Odd\",\"stage\":{\"id\":1},\"notification_template\":{\"id\":" + template + "}}}";
+	void failedWriteIsNotKeptWhenItsRenderingFails() throws Exception {
+		DataObject dobj = DataAccess.constructDataObject();
+		Row bad = new Row("ReleaseNotifTemplate");
+		bad.set("NAME", "Bad");
+		bad.set("NOTIFYTO", "[1]");
+		dobj.addRow(bad);
+		DataAccess.add(dobj);
+		String template = "\"notification_template\":{\"id\":" + dobj.getFirstValue("ReleaseNotifTemplate", "TEMPLATEID") + "}";
+		String status = "{\"release_status\":{\"name\":\"Odd\",\"stage\":{\"id\":1}," + template + "}}";
 		assertEquals(4000, code(api("POST", "/api/v3/release_statuses", new JSONObject(status))));
+		assertEquals(4000, code(api("PUT", "/api/v3/release_statuses/1", new JSONObject("{\"release_status\":{" + template + "}}"))));
 		assertEquals(2000, code(api("GET", "/api/v3/release_statuses", new JSONObject("{\"list_info\":{\"row_count\":100}}"))));
+		assertEquals(2000, code(api("GET", "/api/v3/release_statuses/1", null)));
 	}
 
 	/** Allowed values are read under the list's check (ReleaseAuthUtil refuses releases); a child's are its parent's records only. */

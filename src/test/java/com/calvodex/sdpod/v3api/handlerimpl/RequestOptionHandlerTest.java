@@ -36,6 +36,7 @@ class RequestOptionHandlerTest {
 		JSONObject missing = api("POST", "/api/v3/request_options", new JSONObject("{\"request_option\":{\"field\":\"mode\"}}"));
 		assertEquals(4012, missing.getJSONObject("response_status").getInt("status_code"));
 		assertEquals(400, missing.getInt("http_status"));
+		assertEquals(4012, api("PUT", "/api/v3/request_options/" + id, new JSONObject("{\"request_option\":{\"name\":\"  \"}}")).getJSONObject("response_status").getInt("status_code"));
 
 		assertEquals(2000, api("DELETE", "/api/v3/request_options/" + id, null).getJSONObject("response_status").getInt("status_code"));
 		assertEquals(404, api("GET", "/api/v3/request_options/" + id, null).getInt("http_status"));

@@ -34,6 +34,8 @@ class ReleaseAdminEntityTransformerTest {
 	void aStatusWithoutTemplateIsListedAndATemplateKeepsItsRecipients() throws Exception {
 		assertEquals(4012, code(call("POST", "/user_notification_templates", "{\"user_notification_template\":{\"name\":\"Nobody\"}}")));
 		assertEquals(4012, code(call("PUT", "/user_notification_templates/2", "{\"user_notification_template\":{\"notify_to\":null}}")));
+		assertEquals(4001, code(call("PUT", "/user_notification_templates/2", "{\"user_notification_template\":{\"notify_to\":[1,2]}}")));
+		assertEquals(4001, code(call("POST", "/user_notification_templates", "{\"user_notification_template\":{\"name\":\"Listed\",\"notify_to\":[1]}}")));
 		call("POST", "/release_statuses", "{\"release_status\":{\"name\":\"On hold\",\"stage\":{\"id\":1}}}");
 		JSONArray statuses = call("GET", "/release_statuses", "{\"list_info\":{\"row_count\":50}}").getJSONArray("release_statuses");
 		assertFalse(statuses.getJSONObject(statuses.length() - 1).has("notification_template"));

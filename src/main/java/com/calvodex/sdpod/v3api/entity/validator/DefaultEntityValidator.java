@@ -91,7 +91,7 @@ public class DefaultEntityValidator {
 			if (doNonEditableCheck(field, oper, diff, currentBean)) {
 				throw new SDPAPIException("sdp.api.field.noneditable", new Object[]{field.getName()}, 4001, field.getName());
 			}
-			if (oper == EntityOperation.UPDATE && field.isMandatory() && currentBean.isNull(key)) {
+			if (oper == EntityOperation.UPDATE && field.isMandatory() && (currentBean.isNull(key) || "".equals(String.valueOf(currentBean.opt(key)).trim()))) {
 				throw new SDPAPIException("api.validation.mandatory", 4012, List.of(key));
 			}
 			checkValue(field, currentBean.opt(key));
@@ -141,6 +141,8 @@ public class DefaultEntityValidator {
 				}
 			} else if (type == FieldType.DATE && value instanceof JSONObject) {
 				type.toColumnValue(((JSONObject) value).opt("value"));
+			} else if (type == FieldType.JSON && "JSONObject".equals(field.getSecurityAttr() == null ? null : field.getSecurityAttr().optString("type")) && !(value instanceof JSONObject)) {
+				throw new SDPAPIException(4001, field.getName());
 			} else if (type != FieldType.JSON && !isJSONValued(field)) {
 				if (value instanceof JSONObject || value instanceof JSONArray) {
 					throw new SDPAPIException(4001, field.getName());
