@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Requests through the v3 API: a new request is Open on the default template; a subject is required; a resolution reaches linked requests. */
+/** Requests through the v3 API: a new request is Open on the default template; a subject is required; a reopened request keeps its active technician; a resolution reaches linked requests. */
 class WorkOrderHandlerTest {
 
 	@BeforeAll
@@ -26,6 +26,14 @@ class WorkOrderHandlerTest {
 		assertTrue(request.getJSONObject("created_time").getLong("value") > 0);
 		JSONObject missing = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"description\":\"no subject\"}}"));
 		assertEquals(4012, missing.getJSONObject("response_status").getInt("status_code"));
+	}
+
+	@Test
+	void reopenedRequestKeepsItsActiveTechnician() throws Exception {
+		long id = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Reopen\",\"technician\":{\"id\":1}}}")).getJSONObject("request").getLong("id");
+		api("PUT", "/api/v3/requests/" + id, new JSONObject("{\"request\":{\"status\":{\"id\":3}}}"));
+		JSONObject reopened = api("PUT", "/api/v3/requests/" + id, new JSONObject("{\"request\":{\"status\":{\"id\":1}}}")).getJSONObject("request");
+		assertEquals("Admin", reopened.getJSONObject("technician").getString("name"));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class WorkOrderUpdateAPIUtil
 		{
 			return;
 		}
-		JSONObject data = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("technician"), tech.getLong("id"));
+		JSONObject data = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("request").getFieldByName("technician").getRefEntity(), tech.getLong("id"));
 		if (data == null || (data.has("status") && !"ACTIVE".equalsIgnoreCase(data.optString("status"))))
 		{
 			LOGGER.log(Level.INFO, "Technician {0} is not active; removed from reopened request {1}", new Object[] { tech.opt("id"), newBean.getId() });
