@@ -81,6 +81,8 @@ class RequestUDFAgentTest {
 		assertEquals(4005, status(used));
 		assertTrue(used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message").startsWith("The field is used in rules and cannot be deleted: "));
 		long id = add("udf_site", "Site", "Single Line", null, 1).getJSONObject("udf_field").getLong("id");
+		// a rule names an additional field udf_fields.<name>, not by its own name
+		assertEquals(4001, status(api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Own\",\"criteria\":[{\"field\":\"udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]}}"))));
 		api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Site\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"a\",\"children\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\",\"logical_operator\":\"and\"}]}]}}"));
 		assertEquals(4005, status(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 	}

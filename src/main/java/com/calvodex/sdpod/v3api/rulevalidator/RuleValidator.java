@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.rulevalidator;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.rule.Expression;
@@ -15,7 +16,8 @@ import java.util.Set;
 
 /**
  * Checks parsed criteria against an entity: each field must be one of the entity's fields (by
- * xpath), and each condition must suit the field: reference fields take reference symbols,
+ * xpath; an additional field as udf_fields.<name>, not by the own name it has for the import), and
+ * each condition must suit the field: reference fields take reference symbols,
  * text fields text symbols, other fields (numbers, dates, booleans) the comparison symbols.
  */
 public class RuleValidator
@@ -49,7 +51,8 @@ public class RuleValidator
 
 	public boolean isVariableValid(Variable variable) throws Exception
 	{
-		return entity == null || getField(variable) != null;
+		Field field = getField(variable);
+		return entity == null || field != null && !(field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null);
 	}
 
 	public boolean isOperatorValid(Expression exp, Operation operator)
