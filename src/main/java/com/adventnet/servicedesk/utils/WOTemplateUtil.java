@@ -7,8 +7,10 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,11 +62,11 @@ public class WOTemplateUtil {
     }
 
     /**
-     * The fields of a template (its TemplateFieldValues rows): name (an additional field's own name, as the
-     * request entity names it) to {mandatory, read_only, default_value}. Requesters get only the fields shown to them;
-     * mode "edit" leaves out read-only fields.
+     * The fields of a template (its TemplateFieldValues rows and, for technicians, the fields on its layouts):
+     * name (an additional field's own name, as the request entity names it) to {mandatory, read_only, default_value}.
+     * Requesters get only the fields shown to them; mode "edit" leaves out read-only fields.
      */
-    public JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType) throws DataAccessException {
+    public JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType) throws Exception {
         JSONObject fields = new JSONObject();
         boolean requester = "Requester".equalsIgnoreCase(userType);
         for (Row row : DataAccessUtil.rows(da().get("TemplateFieldValues", DataAccessUtil.eq("TemplateFieldValues", "TEMPLATE_ID", templateId)), "TemplateFieldValues")) {
@@ -76,6 +78,11 @@ public class WOTemplateUtil {
             if (name != null) {
                 fields.put(name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name, new JSONObject().put("mandatory", Boolean.parseBoolean(String.valueOf(row.get("MANDATORY"))))
                         .put("read_only", readOnly).putOpt("default_value", row.get("DEFAULT_VALUE")));
+            }
+        }
+        for (Object name : requester ? new HashSet<>() : WorkOrderAPIUtil.getInstance().getAllowedFieldsForRequestTemplate(templateId)) {
+            if (!fields.has((String) name)) {
+                fields.put((String) name, new JSONObject().put("mandatory", false).put("read_only", false));
             }
         }
         return fields;

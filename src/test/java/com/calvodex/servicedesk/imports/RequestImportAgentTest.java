@@ -47,6 +47,16 @@ class RequestImportAgentTest {
 	}
 
 	@Test
+	void importsAFieldAddedThroughTheApiAndPlacedOnTheDefaultTemplate() throws Exception {
+		ApiTestSupport.api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"udf_dept\",\"display_name\":\"Dept\",\"field_type\":\"Single Line\",\"category\":{\"id\":1}}}"));
+		ApiTestSupport.api("PUT", "/api/v3/request_templates/1", new JSONObject("{\"request_template\":{\"layouts\":[{\"name\":\"technician_layout\",\"sections\":[{\"name\":\"S\",\"fields\":[{\"name\":\"subject\"},{\"name\":\"udf_fields.udf_dept\"}]}]}]}}"));
+		importRows(new JSONObject("{\"headers\":[\"Title\",\"Dept\"],\"rows\":[[\"Desk move\",\"Finance\"]],\"mappings\":{\"subject\":\"Title\",\"udf_dept\":\"Dept\"}}"));
+		JSONObject request = ApiTestSupport.api("GET", "/api/v3/requests", new JSONObject("{\"list_info\":{\"search_fields\":{\"subject\":\"Desk move\"}}}"))
+				.getJSONArray("requests").getJSONObject(0);
+		assertEquals("Finance", request.getJSONObject("udf_fields").getString("udf_dept"));
+	}
+
+	@Test
 	void refusesInputWithoutMappings() throws Exception {
 		JSONObject out = importRows(new JSONObject("{\"headers\":[\"Title\"],\"rows\":[[\"A\"]]}"));
 		assertEquals(400, out.getInt("http_status"));
