@@ -1038,7 +1038,7 @@ public abstract class WorkflowUtil {
      */
     public static String getWorkflowModuleFromThreadLocal(Long workflowId) throws Exception {
         Object[] module = workflowModule.get();
-        if (module != null && module[0].equals(workflowId)) {
+        if (module != null && java.util.Objects.equals(module[0], workflowId)) {
             return (String) module[1];
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("Workflow"));

@@ -94,6 +94,15 @@ class WFHandlerTest {
 		}
 	}
 
+	/** A refused module-less add (its module looked up for no id) leaves the check of later calls on its server thread in place. */
+	@Test
+	void moduleLessAddKeepsTheCheck() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			assertEquals(4012, code(api("POST", "/api/v3/workflows", workflow("{\"name\":\"No module\"}"))));
+			assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements", null)));
+		}
+	}
+
 	@Test
 	void defaultAndValidationRules() throws Exception {
 		long id = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Known errors\",\"module\":{\"id\":3},\"validated\":true}"))
