@@ -698,7 +698,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (crit != null) {
 			sq.setCriteria(crit);
 		}
-		if (nav == null || parent != null) {
+		// a workflow part's reference (its workflow) offers what the list shows, as the part's write is checked on it
+		if (nav == null || parent != null || nav.getParentEntity().getHandlerInstance() instanceof WorkflowPartHandler) {
 			applyScopingRulesForSelectQuery(sq, apiRequest);
 			applyEntityScope(sq);
 		}

@@ -32,11 +32,19 @@ public class StatementAttributeHandler extends DefaultEntityHandler {
 		if (!apiRequest.requestPolicy.fromClient) {
 			return super.isAuthorized(info, definedRoles, eob, apiRequest);
 		}
-		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
+		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(info.oldBean != null ? info.oldBean : eob), apiRequest);
+	}
+
+	/** A client's read under an attribute (its allowed values) is checked as its own read is: on its statement's workflow. */
+	@Override
+	public boolean isChildEntityOperationAuthorized(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return !apiRequest.requestPolicy.fromClient || WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(apiRequest.navigationInfo.getParentBean()), apiRequest);
+	}
+
+	private static Long workflowOf(EntityBeanObject record) throws Exception {
 		Long statementId = record == null ? null : record.getReferEntityID("statement");
 		Row statement = statementId == null ? null : DataAccessUtil.getInstance().getFirstRow("Statement", DataAccessUtil.eq("Statement", "STATEMENTID", statementId));
-		Long workflowId = statement == null ? null : (Long) statement.get("WORKFLOWID");
-		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowId, apiRequest);
+		return statement == null ? null : (Long) statement.get("WORKFLOWID");
 	}
 
 	@Override

@@ -68,6 +68,12 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return isAuthorizedOnWorkflow(info, workflowId, apiRequest);
 	}
 
+	/** A client's read under a statement or connector (its allowed values) is checked as its own read is: on its workflow. */
+	@Override
+	public boolean isChildEntityOperationAuthorized(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return !apiRequest.requestPolicy.fromClient || isAuthorizedOnWorkflow(info, apiRequest.navigationInfo.getParentBean().getReferEntityID("workflow"), apiRequest);
+	}
+
 	/** Whether the call is allowed as the same call on the workflow (none: on workflows as a whole) is. */
 	static boolean isAuthorizedOnWorkflow(AuthInfo info, Long workflowId, APIRequest apiRequest) throws Exception {
 		Entity workflowEntity = Entity.getByName("workflow");

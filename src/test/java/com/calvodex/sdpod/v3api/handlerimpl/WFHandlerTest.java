@@ -84,6 +84,9 @@ class WFHandlerTest {
 		// their allowed values too, under the workflow or under a connector of it
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/allowed_values/statements", null)));
 		assertEquals(4002, code(api("GET", "/api/v3/connectors/4/allowed_values/source_statement", null)));
+		// and under a statement attribute, or a statement's reference to its workflow
+		assertEquals(4002, code(api("GET", "/api/v3/statement_attributes/16/allowed_values/statement", null)));
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements/2/allowed_values/workflow", null)));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
 		// an update is checked on the stored module, whatever module the input names
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/3", workflow("{\"module\":{\"id\":3},\"is_default\":true,\"inactive\":false}"))));
