@@ -698,8 +698,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (crit != null) {
 			sq.setCriteria(crit);
 		}
-		// a workflow part's reference (its workflow) offers what the list shows, as the part's write is checked on it
-		if (nav == null || parent != null || nav.getParentEntity().getHandlerInstance() instanceof WorkflowPartHandler) {
+		// a workflow part's reference (its workflow, a statement) offers what the list shows, as the part's write is checked on it
+		if (nav == null || parent != null || nav.getParentEntity().getHandlerInstance() instanceof WorkflowPartHandler || nav.getParentEntity().getHandlerInstance() instanceof StatementAttributeHandler) {
 			applyScopingRulesForSelectQuery(sq, apiRequest);
 			applyEntityScope(sq);
 		}

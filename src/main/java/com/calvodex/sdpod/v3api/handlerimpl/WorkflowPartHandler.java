@@ -90,10 +90,10 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return new DerivedColumn("WORKFLOWID", workflows);
 	}
 
-	/** A client's list on its own holds the records of the workflows the workflow list shows. */
+	/** A client's list on its own (or a part's allowed statements) holds the records of the workflows the workflow list shows. */
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
-		if (apiRequest == null || !apiRequest.requestPolicy.fromClient || apiRequest.navigationInfo != null) {
+		if (apiRequest == null || !apiRequest.requestPolicy.fromClient || apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentEntity() == Entity.getByName("workflow")) {
 			return;
 		}
 		Criteria crit = new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), shownWorkflowIds(apiRequest), QueryConstants.IN);

@@ -52,9 +52,9 @@ public class TelephonyUtil {
 			dobj = getMappings(new Criteria(Column.getColumn(TABLE, "EXTENSION"), at >= 0 ? user.substring(0, at) : user, QueryConstants.EQUAL));
 		}
 		// A bare phone number, or an address at a host none of the technicians' SIP addresses is at
-		// (an outside caller), that no technician has is its own number.
+		// (an outside caller; hosts compared ignoring case), that no technician has is its own number.
 		if (dobj.isEmpty() && (sip.matches("\\+?\\d+") || sip.indexOf('@') >= 0
-				&& getMappings(new Criteria(Column.getColumn(TABLE, "SIPID"), sip.substring(sip.indexOf('@')), QueryConstants.ENDS_WITH)).isEmpty())) {
+				&& getMappings(new Criteria(Column.getColumn(TABLE, "SIPID"), sip.substring(sip.indexOf('@')), QueryConstants.ENDS_WITH, false)).isEmpty())) {
 			return sip;
 		}
 		if (dobj.isEmpty()) {

@@ -106,6 +106,18 @@ class WFHandlerTest {
 		}
 	}
 
+	/** A workflow part's reference to a statement offers only statements of the workflows the list shows, not those of the change workflow. */
+	@Test
+	void statementReferencesOfferListedWorkflowsOnly() throws Exception {
+		long workflowId = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Triage\",\"module\":{\"id\":3}}")).getJSONObject("workflow").getLong("id");
+		long statementId = api("POST", "/api/v3/workflows/" + workflowId + "/statements", new JSONObject("{\"statement\":{\"name\":\"Start\",\"key\":\"StartEndNode_1\",\"module\":{\"id\":1},\"type\":{\"id\":6}}}")).getJSONObject("statement").getLong("id");
+		long attributeId = api("POST", "/api/v3/statement_attributes", new JSONObject("{\"statement_attribute\":{\"statement\":{\"id\":" + statementId + "},\"key\":\"is_start_node\",\"value\":\"true\"}}")).getJSONObject("statement_attribute").getLong("id");
+		JSONObject offered = api("GET", "/api/v3/statement_attributes/" + attributeId + "/allowed_values/statement", null);
+		assertEquals(2000, code(offered));
+		assertFalse(offered.toString().contains("\"id\":\"2\""));
+		assertEquals(2000, code(api("DELETE", "/api/v3/statement_attributes/" + attributeId, null)));
+	}
+
 	@Test
 	void defaultAndValidationRules() throws Exception {
 		long id = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Known errors\",\"module\":{\"id\":3},\"validated\":true}"))
