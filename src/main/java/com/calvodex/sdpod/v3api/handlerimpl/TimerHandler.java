@@ -43,9 +43,7 @@ public class TimerHandler extends DefaultEntityHandler {
 
 	/** The module of the timer entity: "request" for "request_timer". */
 	protected String getModuleName() {
-		String suffix = "_" + WorkFlowConfig.WorkFlowType.SIMPLE_TIMERS.ruleEntitySuffix;
-		String name = entity.getName();
-		return name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
+		return WorkFlowConfig.WorkFlowType.getModuleOfRuleEntity(entity.getName());
 	}
 
 	@Override

@@ -35,20 +35,9 @@ public class RuleActionTransformer extends DefaultEntityTransformer {
 		super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
 		if (entityJSON instanceof WFActionBean && navInfo != null && navInfo.getParentEntity() != null) {
 			Entity ruleModuleEntity = navInfo.getParentEntity();
-			Entity moduleEntity = Entity.getByName(getModuleName(ruleModuleEntity.getName()));
+			Entity moduleEntity = Entity.getByName(WorkFlowConfig.WorkFlowType.getModuleOfRuleEntity(ruleModuleEntity.getName()));
 			transformActionsGetList((WFActionBean) entityJSON, listInfo, additionalInfo, navInfo, moduleEntity, ruleModuleEntity);
 		}
-	}
-
-	/** The module of a rule entity: "request" for "request_business_rule". */
-	private static String getModuleName(String ruleEntityName) {
-		for (WorkFlowConfig.WorkFlowType type : WorkFlowConfig.WorkFlowType.values()) {
-			String suffix = "_" + type.ruleEntitySuffix;
-			if (ruleEntityName.endsWith(suffix)) {
-				return ruleEntityName.substring(0, ruleEntityName.length() - suffix.length());
-			}
-		}
-		return ruleEntityName;
 	}
 
 	/** Puts, for a field-update action, the display value of every value it sets. */

@@ -49,13 +49,6 @@ public class WFRuleValidator extends DefaultEntityValidator {
 
 	/** The module of the rule entity: "request" for "request_business_rule". */
 	protected String getModuleName() {
-		String name = entity.getName();
-		for (WorkFlowConfig.WorkFlowType type : WorkFlowConfig.WorkFlowType.values()) {
-			String suffix = "_" + type.ruleEntitySuffix;
-			if (name.endsWith(suffix)) {
-				return name.substring(0, name.length() - suffix.length());
-			}
-		}
-		return name;
+		return WorkFlowConfig.WorkFlowType.getModuleOfRuleEntity(entity.getName());
 	}
 }

@@ -36,6 +36,20 @@ public class WorkFlowConfig
 			return module + "_" + ruleEntitySuffix;
 		}
 
+		/** The module of a rule entity: "request" for "request_business_rule"; a name no type's suffix ends is its own module. */
+		public static String getModuleOfRuleEntity(String ruleEntityName)
+		{
+			for (WorkFlowType t : values())
+			{
+				String suffix = "_" + t.ruleEntitySuffix;
+				if (ruleEntityName.endsWith(suffix))
+				{
+					return ruleEntityName.substring(0, ruleEntityName.length() - suffix.length());
+				}
+			}
+			return ruleEntityName;
+		}
+
 		public static WorkFlowType getValueForString(String str)
 		{
 			for (WorkFlowType t : values())
