@@ -10,7 +10,6 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -80,9 +79,11 @@ public class WOTemplateUtil {
                         .put("read_only", readOnly).putOpt("default_value", row.get("DEFAULT_VALUE")));
             }
         }
-        for (Object name : requester ? new HashSet<>() : WorkOrderAPIUtil.getInstance().getAllowedFieldsForRequestTemplate(templateId)) {
-            if (!fields.has((String) name)) {
-                fields.put((String) name, new JSONObject().put("mandatory", false).put("read_only", false));
+        if (!requester) {
+            for (Object name : WorkOrderAPIUtil.getInstance().getAllowedFieldsForRequestTemplate(templateId)) {
+                if (!fields.has((String) name)) {
+                    fields.put((String) name, new JSONObject().put("mandatory", false).put("read_only", false));
+                }
             }
         }
         return fields;
