@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.additionalfields;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,10 +34,6 @@ class RequestUDFAgentTest {
 		return api("POST", "/api/v3/udf_fields", new JSONObject().put("udf_field", f));
 	}
 
-	static int status(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
-	}
-
 	static List<Row> columnDefinitions(long fieldId) throws Exception {
 		return DataAccessUtil.rows(DataAccessUtil.getInstance().get(DefaultUDFAgent.COLUMN_DEFINITION,
 				DataAccessUtil.eq(DefaultUDFAgent.COLUMN_DEFINITION, "FIELDID", fieldId)), DefaultUDFAgent.COLUMN_DEFINITION);
@@ -52,21 +49,21 @@ class RequestUDFAgentTest {
 		assertEquals(2, columnDefinitions(id).size());
 		api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Numeric\"}}"));
 		assertEquals("BIGINT", columnDefinitions(id).get(0).get("DATATYPE"));
-		assertEquals(2000, status(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+		assertEquals(2000, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 		assertTrue(columnDefinitions(id).isEmpty());
 	}
 
 	@Test
 	void addRules() throws Exception {
 		JSONObject duplicate = add("udf_dup", "Cost center", "Single Line", null, 1);
-		assertEquals(4009, status(duplicate));
+		assertEquals(4009, code(duplicate));
 		assertEquals("An additional field named Cost center already exists.", duplicate.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
-		assertEquals(4001, status(add("udf_q", "Screen", "Numeric", "resources", 1)));
-		assertEquals(4012, status(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
+		assertEquals(4001, code(add("udf_q", "Screen", "Numeric", "resources", 1)));
+		assertEquals(4012, code(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
 		// tables fill up (2 fields a table; Request_Additional_Fields_1 only once the UDF migration is done), then 16000
 		int last = 0;
 		for (int i = 0; i < 5 && last != 16000; i++) {
-			last = status(add("udf_f" + i, "Field " + i, "Single Line", null, 1));
+			last = code(add("udf_f" + i, "Field " + i, "Single Line", null, 1));
 		}
 		assertEquals(16000, last);
 	}
@@ -74,17 +71,17 @@ class RequestUDFAgentTest {
 	@Test
 	void deleteRules() throws Exception {
 		JSONObject system = api("DELETE", "/api/v3/udf_fields/104", null);
-		assertEquals(4005, status(system));
+		assertEquals(4005, code(system));
 		// the refused delete leaves the field in the default template
 		assertTrue(WOTemplateUtil.getInstance().getTemplateFieldsJSON(1L, "view", "Technician").has("udf_char104"));
 		JSONObject used = api("DELETE", "/api/v3/udf_fields/103", null);
-		assertEquals(4005, status(used));
+		assertEquals(4005, code(used));
 		assertTrue(used.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message").startsWith("The field is used in rules and cannot be deleted: "));
 		long id = add("udf_site", "Site", "Single Line", null, 1).getJSONObject("udf_field").getLong("id");
 		// a rule names an additional field udf_fields.<name>, not by its own name
-		assertEquals(4001, status(api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Own\",\"criteria\":[{\"field\":\"udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]}}"))));
+		assertEquals(4001, code(api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Own\",\"criteria\":[{\"field\":\"udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]}}"))));
 		api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Site\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"a\",\"children\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\",\"logical_operator\":\"and\"}]}]}}"));
-		assertEquals(4005, status(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+		assertEquals(4005, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.additionalfields;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -35,6 +36,6 @@ class TaskUDFAgentTest {
 	void taskFieldsGetColumnsUntilTheirTableIsFull() throws Exception {
 		assertEquals("UDF_BIGINT_1", RequestUDFAgentTest.add("udf_hours", "Hours", "Numeric", null, 2).getJSONObject("udf_field").getString("column_name"));
 		assertEquals("UDF_CHAR_1", RequestUDFAgentTest.add("udf_step", "Step", "Single Line", null, 2).getJSONObject("udf_field").getString("column_name"));
-		assertEquals(16000, RequestUDFAgentTest.status(RequestUDFAgentTest.add("udf_more", "More", "Single Line", null, 2)));
+		assertEquals(16000, code(RequestUDFAgentTest.add("udf_more", "More", "Single Line", null, 2)));
 	}
 }

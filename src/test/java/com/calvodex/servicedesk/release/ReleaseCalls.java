@@ -17,10 +17,6 @@ public final class ReleaseCalls {
 		return ApiTestSupport.api(method, "/api/v3" + path, inputData == null ? null : new JSONObject(inputData));
 	}
 
-	public static int code(JSONObject response) {
-		return response.getJSONObject("response_status").getInt("status_code");
-	}
-
 	public static JSONObject message(JSONObject response) {
 		return response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 	}

@@ -32,6 +32,11 @@ public final class ApiTestSupport {
 		return call(method, path, inputData == null ? null : "input_data=" + URLEncoder.encode(inputData.toString(), StandardCharsets.UTF_8));
 	}
 
+	/** The v3 API status code of an answer (its response_status). */
+	public static int code(JSONObject answer) {
+		return answer.getJSONObject("response_status").getInt("status_code");
+	}
+
 	/** Calls any path with a form-encoded body (or query string for GET); the answer carries "http_status". */
 	public static JSONObject call(String method, String path, String form) throws IOException {
 		String query = form != null && "GET".equals(method) ? (path.contains("?") ? "&" : "?") + form : "";

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static com.calvodex.servicedesk.server.ApiTestSupport.call;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,10 +61,6 @@ class ChangeHandlerTest {
 			}
 		}
 		return false;
-	}
-
-	private static int code(JSONObject answer) {
-		return answer.getJSONObject("response_status").getInt("status_code");
 	}
 
 	private static long addChange(String title) throws Exception {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -17,10 +18,6 @@ class RequestCustomTriggerHandlerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
-	}
-
-	private static int code(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
 	}
 
 	private static Object description(String subject) throws Exception {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -15,10 +16,6 @@ class RequestTaskHandlerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
-	}
-
-	private static int code(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
 	}
 
 	private static long newRequest() throws Exception {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,10 +27,6 @@ class RequestTimerHandlerTest {
 		assertEquals("request_templates?input_data={\"list_info\":{\"search_fields\":{\"for\":\"timer\"}}}",
 				assoc.getJSONObject("fields").getJSONObject("templates").getString("href"));
 		assertTrue(meta.getJSONArray("action_types").toList().contains("stop_timer"));
-	}
-
-	private static int code(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,10 +24,6 @@ class ResourceSectionQuestionHandlerTest {
 		ApiTestSupport.startFresh();
 	}
 
-	private static int status(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
-	}
-
 	private static DataObject question(long uid) throws Exception {
 		return DataAccess.get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "UID"), uid, QueryConstants.EQUAL));
 	}
@@ -38,20 +35,20 @@ class ResourceSectionQuestionHandlerTest {
 		JSONObject count = api("GET", "/api/v3/resource_sections/1/resource_questions/get_question_resource_association_count/102", null);
 		assertEquals("2", count.getJSONObject("resources").getString("count"));
 		JSONObject unknown = api("GET", "/api/v3/resource_sections/1/resource_questions/get_question_resource_association_count/103", null);
-		assertEquals(4001, status(unknown));
+		assertEquals(4001, code(unknown));
 	}
 
 	@Test
 	void deleteSuspendsAnsweredQuestionsAndRemovesOthers() throws Exception {
 		// Question 101 of section 1 is answered in request 9001 (template 901): it is kept, suspended.
-		assertEquals(2000, status(api("DELETE", "/api/v3/resource_sections/1/resource_questions/1", null)));
+		assertEquals(2000, code(api("DELETE", "/api/v3/resource_sections/1/resource_questions/1", null)));
 		assertTrue((Boolean) question(1).getFirstRow("Resource_Question").get("IS_DELETED"));
 		assertEquals(0, api("GET", "/api/v3/resource_sections/1/resource_questions", null).getJSONArray("resource_questions").length());
 
-		assertEquals(2000, status(api("PUT", "/api/v3/resource_sections/1/resource_questions/enable_question_association/101", null)));
+		assertEquals(2000, code(api("PUT", "/api/v3/resource_sections/1/resource_questions/enable_question_association/101", null)));
 		assertEquals(1, api("GET", "/api/v3/resource_sections/1/resource_questions", null).getJSONArray("resource_questions").length());
 
-		assertEquals(2000, status(api("DELETE", "/api/v3/resource_sections/2/resource_questions/2", null)));
+		assertEquals(2000, code(api("DELETE", "/api/v3/resource_sections/2/resource_questions/2", null)));
 		assertTrue(question(2).isEmpty());
 	}
 }

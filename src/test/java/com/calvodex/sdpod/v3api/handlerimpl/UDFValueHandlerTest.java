@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -23,10 +24,6 @@ class UDFValueHandlerTest {
 		return api("POST", "/api/v3/udf_fields", new JSONObject().put("udf_field", f)).getJSONObject("udf_field").getLong("id");
 	}
 
-	private static int status(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
-	}
-
 	@Test
 	void requestAndTaskHoldTheirAdditionalFields() throws Exception {
 		long field = addField("udf_cost", "Single Line", 1);
@@ -36,10 +33,10 @@ class UDFValueHandlerTest {
 		assertEquals("CC-1", request.getJSONObject("udf_fields").getString("udf_cost"));
 		api("PUT", path, new JSONObject("{\"request\":{\"udf_cost\":\"CC-2\"}}"));
 		assertEquals("CC-2", api("GET", path, null).getJSONObject("request").getJSONObject("udf_fields").getString("udf_cost"));
-		assertEquals(4001, status(api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Bad\",\"udf_fields\":{\"udf_none\":\"x\"}}}"))));
+		assertEquals(4001, code(api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Bad\",\"udf_fields\":{\"udf_none\":\"x\"}}}"))));
 		JSONObject task = api("POST", path + "/tasks", new JSONObject("{\"request_task\":{\"title\":\"Count\",\"udf_fields\":{\"udf_hours\":5}}}")).getJSONObject("request_task");
 		assertEquals(5, task.getJSONObject("udf_fields").getInt("udf_hours"));
-		assertEquals(4001, status(api("POST", path + "/tasks", new JSONObject("{\"request_task\":{\"title\":\"Count\",\"udf_fields\":{\"udf_hours\":\"five\"}}}"))));
+		assertEquals(4001, code(api("POST", path + "/tasks", new JSONObject("{\"request_task\":{\"title\":\"Count\",\"udf_fields\":{\"udf_hours\":\"five\"}}}"))));
 		api("DELETE", "/api/v3/udf_fields/" + field, null);
 		assertFalse(api("GET", path, null).getJSONObject("request").getJSONObject("udf_fields").has("udf_cost"));
 	}

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,10 +28,6 @@ class WFHandlerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
-	}
-
-	private static int code(JSONObject answer) {
-		return answer.getJSONObject("response_status").getInt("status_code");
 	}
 
 	private static JSONObject workflow(String json) {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.listener;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -20,10 +21,6 @@ class CMAdminListenerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
-	}
-
-	private static int code(JSONObject answer) {
-		return answer.getJSONObject("response_status").getInt("status_code");
 	}
 
 	@Test

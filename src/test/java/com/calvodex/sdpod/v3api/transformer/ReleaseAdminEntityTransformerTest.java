@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.transformer;
 
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
-import static com.calvodex.servicedesk.release.ReleaseCalls.code;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

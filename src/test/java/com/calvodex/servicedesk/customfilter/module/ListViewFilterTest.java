@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.customfilter.module;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -23,10 +24,6 @@ class ListViewFilterTest {
 
 	private static JSONObject list(String path, String filterBy) throws Exception {
 		return api("GET", path, new JSONObject("{\"list_info\":{\"filter_by\":" + filterBy + "}}"));
-	}
-
-	private static int status(JSONObject r) {
-		return r.getJSONObject("response_status").getInt("status_code");
 	}
 
 	@Test
@@ -71,10 +68,10 @@ class ListViewFilterTest {
 
 	@Test
 	void filterLookupErrors() throws Exception {
-		assertEquals(4002, status(list("/api/v3/backup_approvers", "{\"id\":813}")));
-		assertEquals(4001, status(list("/api/v3/backup_approvers", "{\"name\":\"no_such_filter\"}")));
+		assertEquals(4002, code(list("/api/v3/backup_approvers", "{\"id\":813}")));
+		assertEquals(4001, code(list("/api/v3/backup_approvers", "{\"name\":\"no_such_filter\"}")));
 		// The request module is not licensed, so RequestFilterImpl refuses every filter.
-		assertEquals(4002, status(list("/api/v3/requests", "{\"name\":\"Open_System\"}")));
+		assertEquals(4002, code(list("/api/v3/requests", "{\"name\":\"Open_System\"}")));
 		assertEquals(0, api("GET", "/api/v3/requests/list_view_filters", null).getJSONArray("requests").length());
 	}
 

@@ -2,8 +2,8 @@ package com.calvodex.servicedesk.release.utils;
 
 import static com.calvodex.servicedesk.release.ReleaseCalls.asSystemUser;
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
-import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static com.calvodex.servicedesk.release.ReleaseCalls.message;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

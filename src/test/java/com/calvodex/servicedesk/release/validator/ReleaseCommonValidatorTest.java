@@ -1,8 +1,8 @@
 package com.calvodex.servicedesk.release.validator;
 
 import static com.calvodex.servicedesk.release.ReleaseCalls.call;
-import static com.calvodex.servicedesk.release.ReleaseCalls.code;
 import static com.calvodex.servicedesk.release.ReleaseCalls.message;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -17,21 +18,17 @@ class ChatValidatorTest {
 		ApiTestSupport.startFresh();
 	}
 
-	private static int status(JSONObject answer) {
-		return answer.getJSONObject("response_status").getInt("status_code");
-	}
-
 	@Test
 	void chatNeedsTheChatSettingAndAddSetsServerFields() throws Exception {
 		JSONObject chat = new JSONObject("{\"chat\":{\"message\":\"Hello\"}}");
-		assertEquals(4020, status(api("POST", "/api/v3/chats", chat)));
+		assertEquals(4020, code(api("POST", "/api/v3/chats", chat)));
 		api("PUT", "/api/v3/chat_settings", new JSONObject("{\"chat_settings\":[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"true\"},"
 				+ "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"},{\"parameter\":\"IS_REQUESTER_CHAT_ENABLED\",\"value\":\"true\"}]}"));
 		JSONObject added = api("POST", "/api/v3/chats", chat);
-		assertEquals(2000, status(added));
+		assertEquals(2000, code(added));
 		assertEquals(true, added.getJSONObject("chat").getLong("last_mesg_time") > 0);
 		// a chat with the requester of a shipped request
-		assertEquals(2000, status(api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Hi\",\"request_chat_association\":{\"request\":{\"id\":9001}}}}"))));
+		assertEquals(2000, code(api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Hi\",\"request_chat_association\":{\"request\":{\"id\":9001}}}}"))));
 	}
 
 	@Test
@@ -44,13 +41,13 @@ class ChatValidatorTest {
 		JSONObject shared = api("POST", "/api/v3/chats", new JSONObject("{\"chat\":{\"message\":\"Printer\",\"request_chat_association\":{\"request\":{\"id\":"
 				+ request + "}},\"technician_list\":[{\"id\":2}]}}")).getJSONObject("chat");
 		assertEquals(request, shared.getLong("entity_id"));
-		assertEquals(2000, status(api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"))));
+		assertEquals(2000, code(api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"))));
 		System.setProperty("api.user.id", "2");
 		try {
 			JSONObject update = api("PUT", "/api/v3/chats/" + id, new JSONObject("{\"chat\":{\"message\":\"Edited\"}}"));
-			assertEquals(4002, status(update));
+			assertEquals(4002, code(update));
 			assertEquals(403, update.getInt("http_status"));
-			assertEquals(2000, status(api("PUT", "/api/v3/chats/" + shared.getLong("id"), new JSONObject("{\"chat\":{\"title\":\"Printer\"}}"))));
+			assertEquals(2000, code(api("PUT", "/api/v3/chats/" + shared.getLong("id"), new JSONObject("{\"chat\":{\"title\":\"Printer\"}}"))));
 		} finally {
 			System.clearProperty("api.user.id");
 		}

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,10 +49,6 @@ class PlatformAIValidatorTest {
 		exchange.close();
 	}
 
-	private static int status(JSONObject answer) {
-		return answer.getJSONObject("response_status").getInt("status_code");
-	}
-
 	private static JSONObject putUseCase(long id, String body) throws Exception {
 		return api("PUT", "/api/v3/platform_ai_usecases/" + id, new JSONObject("{\"platform_ai_usecase\":" + body + "}"));
 	}
@@ -60,12 +57,12 @@ class PlatformAIValidatorTest {
 	void configuringAVendorEnablesItForUseCasesAndDisablingRemovesTheConfiguration() throws Exception {
 		JSONObject vendorUse = new JSONObject("{\"name\":\"ask_ai\",\"vendor_id\":{\"id\":1},\"scope\":\"Technician\"}");
 		JSONObject refused = putUseCase(2, vendorUse.toString());
-		assertEquals(4001, status(refused));
+		assertEquals(4001, code(refused));
 		assertEquals("vendor_id", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 
 		JSONObject config = api("POST", "/api/v3/platform_ai_configuration",
 				new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-123456\",\"organization_id\":\"org-1\"}}"));
-		assertEquals(2000, status(config));
+		assertEquals(2000, code(config));
 		assertTrue(api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").getBoolean("is_enabled"));
 
 		assertEquals("Technician", putUseCase(2, vendorUse.toString()).getJSONObject("platform_ai_usecase").getString("scope"));
@@ -82,25 +79,25 @@ class PlatformAIValidatorTest {
 		String wrong = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-wrong");
 		JSONObject refused = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
 				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", wrong).put("organization_id", "org-1"))));
-		assertEquals(4001, status(refused));
+		assertEquals(4001, code(refused));
 		assertEquals("api_key", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 
 		String key = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-good");
 		JSONObject vendor = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
 				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", key).put("organization_id", "org-1"))));
-		assertEquals(2000, status(vendor));
+		assertEquals(2000, code(vendor));
 		JSONObject stored = vendor.getJSONObject("platform_ai_vendor");
 		assertTrue(stored.getBoolean("is_enabled"));
 		assertEquals("*******", stored.getJSONObject("platform_ai_configuration").getString("api_key"));
 		JSONObject row = api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0);
 		assertEquals("sk-good", row.getString("api_key"));
-		assertEquals(2000, status(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
+		assertEquals(2000, code(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
 	}
 
 	@Test
 	void predictionUseCasesKeepTheirScopeAndShowDisplayNames() throws Exception {
 		JSONObject scope = putUseCase(1, "{\"name\":\"approval_prediction\",\"vendor_id\":null,\"scope\":\"All\"}");
-		assertEquals(4009, status(scope));
+		assertEquals(4009, code(scope));
 		assertEquals("Approval Prediction", api("GET", "/api/v3/platform_ai_usecases/1", null).getJSONObject("platform_ai_usecase").getString("display_name"));
 		assertEquals("Requester", putUseCase(3, "{\"name\":\"search_solution\",\"vendor_id\":null,\"scope\":\"Requester\"}")
 				.getJSONObject("platform_ai_usecase").getString("scope"));

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
+import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
@@ -15,10 +16,6 @@ class UserNotificationValidatorTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ApiTestSupport.startFresh();
-	}
-
-	private static int code(JSONObject reply) {
-		return reply.getJSONObject("response_status").getInt("status_code");
 	}
 
 	@Test
