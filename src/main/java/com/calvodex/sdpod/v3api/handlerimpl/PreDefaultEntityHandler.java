@@ -558,7 +558,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	/** Reads the parent record of a child request (4007 when it does not exist) and keeps it in the navigation. */
 	protected void loadParent(APIRequest apiRequest) throws Exception {
 		NavigationInfo nav = apiRequest.navigationInfo;
-		if (nav == null || nav.getParentBean() != null) {
+		// no parent id: the allowed values of a field of a new record (a form), which has no record to read
+		if (nav == null || nav.getParentBean() != null || nav.getParentId() == null) {
 			return;
 		}
 		APIHandler ph = nav.getParentEntity().getHandlerInstance();
@@ -652,7 +653,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	/**
 	 * /{entity}/{id}/allowed_values/{field}: the allowed values of a reference field of the record, answered
-	 * by the referred entity's handler under this record (4007 when there is no such record).
+	 * by the referred entity's handler under this record (4007 when there is no such record); without an id
+	 * (/{entity}/allowed_values/{field}) those of the field of a new record, with no current record.
 	 */
 	protected APIResult forwardAllowedValues(APIRequest apiRequest) throws Exception {
 		Field field = entity.getFieldByName(apiRequest.convenienceOperationParam);
@@ -661,7 +663,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 		InputData data = new InputData(field.getRefEntity(), apiRequest.inputData != null ? apiRequest.inputData.listInfoObj : null);
 		// the referred handler reads the record as its current bean, as when the record's write checks the value
-		data.setCurrentBeanObject(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId, apiRequest.navigationInfo)));
+		data.setCurrentBeanObject(apiRequest.entityId == null ? null : convertToJSON(apiRequest, getEntityDO(apiRequest.entityId, apiRequest.navigationInfo)));
 		NavigationInfo nav = new NavigationInfo(entity, apiRequest.entityId, field, apiRequest.navigationInfo);
 		APIRequest sub = APIRequest.getInstance(data, nav, apiRequest.isInternalReq, EntityOperation.GET, false, apiRequest.userId);
 		sub.roles.addAll(apiRequest.roles);
@@ -822,15 +824,25 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		DefaultEntityValidator validator = getValidator();
 		// The validator sees the whole record as it will be (stored values with the given ones over
 		// them); what it sets, changes or takes out of the record goes into the input.
-		EntityBeanObject toValidate = oldBean.clone().merge(input);
-		validator.validateAndPreProcess(oldBean, toValidate);
+		// The stored record is rendered for it as for an internal call: not masked as for a client (a platform-AI key).
+		EntityBeanObject stored = oldBean;
+		if (!apiRequest.isInternalReq) {
+			apiRequest.isInternalReq = true;
+			try {
+				stored = convertToJSON(apiRequest, oldDO);
+			} finally {
+				apiRequest.isInternalReq = false;
+			}
+		}
+		EntityBeanObject toValidate = stored.clone().merge(input);
+		validator.validateAndPreProcess(stored, toValidate);
 		for (String key : new java.util.ArrayList<>(input.keySet())) {
 			if (!toValidate.has(key)) {
 				input.remove(key);
 			}
 		}
 		for (String key : toValidate.keySet()) {
-			if (input.has(key) || !String.valueOf(toValidate.opt(key)).equals(String.valueOf(oldBean.opt(key)))) {
+			if (input.has(key) || !String.valueOf(toValidate.opt(key)).equals(String.valueOf(stored.opt(key)))) {
 				input.put(key, toValidate.opt(key));
 			}
 		}
@@ -892,7 +904,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	}
 
 	/** The ids a delete or another bulk operation is for: the path id, or input/parameter "ids". */
-	protected Long[] getRequestedIds(APIRequest apiRequest) {
+	protected Long[] getRequestedIds(APIRequest apiRequest) throws SDPAPIException {
 		if (apiRequest.entityId != null) {
 			return new Long[]{apiRequest.entityId};
 		}
@@ -901,15 +913,24 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (param != null) {
 			for (String s : param.split(",")) {
 				if (!s.trim().isEmpty()) {
-					ids.add(Long.valueOf(s.trim()));
+					ids.add(requestedId(s));
 				}
 			}
 		}
 		JSONArray arr = apiRequest.inputData != null && apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONArray("ids") : null;
 		for (int i = 0; arr != null && i < arr.length(); i++) {
-			ids.add(arr.getLong(i));
+			ids.add(requestedId(arr.get(i)));
 		}
 		return ids.toArray(new Long[0]);
+	}
+
+	/** One of the requested ids; a non-numeric one is refused (4001). */
+	private static Long requestedId(Object value) throws SDPAPIException {
+		try {
+			return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+		} catch (NumberFormatException e) {
+			throw new SDPAPIException(4001, "ids");
+		}
 	}
 
 	@Override

@@ -3,18 +3,24 @@ package com.calvodex.servicedesk.v3api.utils;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -147,17 +153,33 @@ public class SDPAPIUtil {
         return run(entityName, entityId, EntityOperation.UPDATE, inputData, null, path, null, null, userId, b(skipAuth), b(skipValidation), b(internal), b(isImport), transientValue, b(fromClient), b(beginNewTxn), false, null);
     }
 
-    /** Updates each id in turn with the same input; stops at the first failure and returns that request. */
+    /**
+     * Updates each id in turn with the same input and answers per id, as a bulk delete does: one id's request as it
+     * is, else a request answering each id's status and the updated records. No ids are refused (4001).
+     */
     public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String path, JSONObject inputData, Long userId, Boolean skipAuth, Boolean skipValidation, Boolean internal,
             Boolean isImport, HashMap transientValue, Boolean fromClient, Boolean beginNewTxn) throws Exception {
-        APIRequest last = null;
+        if (entityIds == null || entityIds.length == 0) {
+            throw new SDPAPIException("sdp.api.id.required", 4001, "id");
+        }
+        APIRequest first = null;
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        List<JSONObject> updated = new ArrayList<>();
         for (Long id : entityIds) {
-            last = invokeUpdateAPI(entityName, id, path, inputData == null ? null : new JSONObject(inputData.toString()), userId, skipAuth, skipValidation, internal, isImport, transientValue, fromClient, beginNewTxn);
-            if (!isAPICallSuccessfull(last)) {
-                break;
+            APIRequest one = invokeUpdateAPI(entityName, id, path, inputData == null ? null : new JSONObject(inputData.toString()), userId, skipAuth, skipValidation, internal, isImport, transientValue, fromClient, beginNewTxn);
+            if (entityIds.length == 1) {
+                return one;
+            }
+            first = first == null ? one : first;
+            er.getMessages().addAll(one.er.getMessages().isEmpty() ? List.of(new EntityMessages(id)) : one.er.getMessages());
+            if (isAPICallSuccessfull(one) && one.er.getData() instanceof JSONObject) {
+                updated.add((JSONObject) one.er.getData());
             }
         }
-        return last;
+        er.setData(updated.toArray(new JSONObject[0]));
+        first.er = er;
+        first.result = new APIResult(er);
+        return first;
     }
 
     public static APIRequest invokeDeleteAPI(String entityName, Long entityId, String path, Long userId, Boolean skipAuth, Boolean skipValidation, Boolean isImport, HashMap transientValue) throws Exception {
@@ -171,6 +193,9 @@ public class SDPAPIUtil {
     /** Reads one record of an entity (authorization skipped) and returns its bean. */
     /** The record of the entity, or null when there is none (4007); other failures throw. */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) throws Exception {
+        if (entityId == null) {
+            return null; // no id (a new record's form): there is no record, and a read without an id would be a list
+        }
         APIRequest apiRequest = invokeGetAPI(entityName, entityId, null, null, true, true, false, null);
         if (!isAPICallSuccessfull(apiRequest) && apiRequest.er.getFirstFailure() != null && apiRequest.er.getFirstFailure().getErrorCode() == 4007) {
             return null;

@@ -94,7 +94,13 @@ class ChangeHandlerTest {
 		long a = addChange("Close A");
 		long b = addChange("Close B");
 		long c = addChange("Close C");
-		assertEquals(2000, code(api("PUT", "/api/v3/changes/close?ids=" + a + "," + b, new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"},\"close_details\":{\"description\":\"Done\"}}}"))));
+		JSONObject close = new JSONObject("{\"change\":{\"status\":{\"name\":\"Completed\"},\"close_details\":{\"description\":\"Done\"}}}");
+		// answered per id, as a bulk delete is: an unknown id does not stop the others
+		JSONArray statuses = api("PUT", "/api/v3/changes/close?ids=424242," + a + "," + b, close).getJSONArray("response_status");
+		assertEquals("4007 2000 2000", statuses.getJSONObject(0).getInt("status_code") + " " + statuses.getJSONObject(1).getInt("status_code") + " " + statuses.getJSONObject(2).getInt("status_code"));
+		assertEquals(a, statuses.getJSONObject(1).getLong("id"));
+		assertEquals(4001, code(api("PUT", "/api/v3/changes/close", close)));
+		assertEquals(4001, code(api("PUT", "/api/v3/changes/close?ids=abc", close)));
 		assertEquals("Close/Completed", stageAndStatus(a));
 		assertEquals("Done", api("GET", "/api/v3/changes/" + b, null).getJSONObject("change").getJSONObject("close_details").getString("description"));
 		JSONArray files = new JSONArray();

@@ -110,6 +110,16 @@ class PreDefaultEntityHandlerTest {
 		assertEquals(1, api("GET", "/api/v3/requests/" + request + "/worklogs/allowed_values", null).getJSONArray("request_worklog").length());
 	}
 
+	/** Without a record id, a reference's allowed values are those of a new record (no parent record is read); an unknown field stays 4001. */
+	@Test
+	void allowedValuesOfANewRecord() throws Exception {
+		assertEquals(7, api("GET", "/api/v3/changes/allowed_values/stage", null).getJSONArray("stage").length());
+		assertEquals(2000, code(api("GET", "/api/v3/changes/allowed_values/status", null)));
+		assertTrue(api("GET", "/api/v3/requests/allowed_values/status", null).getJSONArray("status").toString().contains("\"Open\""));
+		assertEquals(2000, code(api("GET", "/api/v3/requests/allowed_values/template", null)));
+		assertEquals(4001, code(api("GET", "/api/v3/requests/allowed_values/nosuch", null)));
+	}
+
 	/** The allowed values of a reference are narrowed by the referred handler (WFHandler: change workflows only). */
 	@Test
 	void allowedValuesAreNarrowedByTheReferredHandler() throws Exception {

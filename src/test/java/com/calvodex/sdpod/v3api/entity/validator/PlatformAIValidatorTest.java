@@ -91,6 +91,11 @@ class PlatformAIValidatorTest {
 		assertEquals("*******", stored.getJSONObject("platform_ai_configuration").getString("api_key"));
 		JSONObject row = api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0);
 		assertEquals("sk-good", row.getString("api_key"));
+		// an organization change without the key is checked with the stored key, not the masked one clients see
+		JSONObject org = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
+				new JSONObject().put("platform_ai_configuration", new JSONObject().put("id", row.get("id")).put("organization_id", "org-2"))));
+		assertEquals(2000, code(org));
+		assertEquals("sk-good", api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0).getString("api_key"));
 		assertEquals(2000, code(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
 	}
 
