@@ -49,6 +49,7 @@ class RequestUDFAgentTest {
 		assertEquals(2, columnDefinitions(id).size());
 		api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Numeric\"}}"));
 		assertEquals("BIGINT", columnDefinitions(id).get(0).get("DATATYPE"));
+		assertEquals(4001, code(api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Sparkly\"}}"))));
 		assertEquals(2000, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 		assertTrue(columnDefinitions(id).isEmpty());
 	}
@@ -59,6 +60,7 @@ class RequestUDFAgentTest {
 		assertEquals(4009, code(duplicate));
 		assertEquals("An additional field named Cost center already exists.", duplicate.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
 		assertEquals(4001, code(add("udf_q", "Screen", "Numeric", "resources", 1)));
+		assertEquals(4001, code(add("udf_badge", "Badge", "Sparkly", null, 1)));
 		assertEquals(4012, code(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
 		// tables fill up (2 fields a table; Request_Additional_Fields_1 only once the UDF migration is done), then 16000
 		int last = 0;

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
@@ -15,6 +16,7 @@ import com.calvodex.servicedesk.v3api.utils.APICodes;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -41,9 +43,11 @@ public class UDFFieldListener implements EntityListener {
 		agent.fieldsAuthorization(event.request.authInfo, bean, event.request);
 		if (type == EventType.ADD) {
 			agent.validateDisplayName(bean);
+			validateFieldType(agent, bean);
 			bean.put("table_name", agent.getUDFTable(bean));
 		} else if (type == EventType.UPDATE) {
 			agent.validateDisplayName(bean);
+			validateFieldType(agent, bean);
 		} else if (bean.optBoolean("is_system", false) || !agent.isFieldAllowedToDelete(bean)) {
 			// a system field is refused before a module agent clears its templates (no rollback here)
 			throw new SDPAPIException("sdp.api.udf.system.field", APICodes.CodeEnum.CANNOT_DELETE.getCode(), "id");
@@ -79,6 +83,18 @@ public class UDFFieldListener implements EntityListener {
 		}
 		return new JSONObject().put("id", id).put("name", row.get("NAME")).put("module", row.get("MODULE"))
 				.put("max_columns", row.get("MAX_COLUMNS") == null ? 0 : Integer.parseInt(row.get("MAX_COLUMNS").toString()));
+	}
+
+	/** 4001 unless the field's type is one the agent supports (listed as "Single Line" or "Single Line|<limit>"). */
+	static void validateFieldType(DefaultUDFAgent agent, EntityBeanObject bean) throws Exception {
+		CustomFieldType type = CustomFieldType.getFieldType(bean.optString("field_type", null));
+		JSONArray supported = agent.getSupportedFieldTypes(bean, null);
+		for (int i = 0; type != null && i < supported.length(); i++) {
+			if (type == CustomFieldType.getFieldType(supported.getString(i).split("\\|")[0])) {
+				return;
+			}
+		}
+		throw new SDPAPIException(4001, "field_type");
 	}
 
 	static DefaultUDFAgent agentFor(JSONObject category) {

@@ -50,4 +50,15 @@ class WorkOrderHandlerTest {
 		assertTrue(api("GET", "/api/v3/requests/" + ids[2], null).getJSONObject("request").isNull("resolution"));
 		assertTrue(put.get("response_status").toString().contains("[" + ids[2] + "]"));
 	}
+
+	@Test
+	void openAndClosedStatusPlaceholdersFindTheirRequests() throws Exception {
+		String open = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Open one\"}}")).getJSONObject("request").getString("id");
+		String closed = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Closed one\",\"status\":{\"id\":3}}}")).getJSONObject("request").getString("id");
+		String criteria = "{\"list_info\":{\"row_count\":100,\"search_criteria\":[{\"field\":\"status\",\"condition\":\"is\",\"value\":\"$(%s_status)\"}]}}";
+		String opened = api("GET", "/api/v3/requests", new JSONObject(String.format(criteria, "open"))).getJSONArray("requests").toString();
+		String closedOnes = api("GET", "/api/v3/requests", new JSONObject(String.format(criteria, "closed"))).getJSONArray("requests").toString();
+		assertTrue(opened.contains("\"id\":\"" + open + "\"") && !opened.contains("\"id\":\"" + closed + "\""));
+		assertTrue(closedOnes.contains("\"id\":\"" + closed + "\"") && !closedOnes.contains("\"id\":\"" + open + "\""));
+	}
 }

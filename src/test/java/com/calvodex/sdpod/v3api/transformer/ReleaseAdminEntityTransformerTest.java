@@ -42,4 +42,18 @@ class ReleaseAdminEntityTransformerTest {
 		JSONObject release = call("POST", "/releases", "{\"release\":{\"title\":\"After the hold\"}}").getJSONObject("release");
 		assertEquals("requested", release.getJSONObject("status").getString("internal_name"));
 	}
+
+	@Test
+	void aTemplateAStatusUsesIsNotDeleted() throws Exception {
+		String template = "{\"user_notification_template\":{\"name\":\"Held\",\"notify_to\":{\"roles\":[1]}}}";
+		long release = call("POST", "/user_notification_templates", template).getJSONObject("user_notification_template").getLong("id");
+		long change = call("POST", "/user_notification_templates", template).getJSONObject("user_notification_template").getLong("id");
+		call("PUT", "/release_statuses/3", "{\"release_status\":{\"notification_template\":{\"id\":" + release + "}}}");
+		call("PUT", "/change_statuses/2", "{\"change_status\":{\"notification_template\":{\"id\":" + change + ",\"subject\":\"s\"}}}");
+		assertEquals(4005, code(call("DELETE", "/user_notification_templates/" + release, null)));
+		assertEquals(4005, code(call("DELETE", "/user_notification_templates/" + change, null)));
+		assertEquals(2000, code(call("GET", "/release_statuses/3", null)));
+		call("PUT", "/release_statuses/3", "{\"release_status\":{\"notification_template\":{\"id\":2}}}");
+		assertEquals(2000, code(call("DELETE", "/user_notification_templates/" + release, null)));
+	}
 }
