@@ -23,7 +23,8 @@ import org.json.JSONTokener;
  * (TEMPLATE_ID, FIELD_ID, DEFAULT_VALUE, SHOW_TO_REQUESTER, READ_ONLY, MANDATORY), ResourceTemplateMapping (TEMPLATEID, RESOURCEID,
  * RESOURCE_ORDER, ISDELETED), Resource_Question (CatResID, QUESTIONID, QUESTION_ORDER, IS_DELETED),
  * WorkflowRule (RULEID, NAME, RULE_TYPE, OWNERID, OWNERNAME: the life cycle or timer of the rule),
- * WorkflowRuleField (RULEID, FIELD), WFRule (RULEID, NAME, CRITERIA: the business rules added through the API).
+ * WorkflowRuleField (RULEID, FIELD), WFRule (RULEID, NAME, CRITERIA: the business rules added through the API),
+ * WFCustomTrigger (RULEID, NAME, CRITERIA: the custom triggers), WFTimer (TIMERID, NAME, CRITERIA: the timers).
  */
 public class WOTemplateUtil {
     private static final Logger LOGGER = Logger.getLogger(WOTemplateUtil.class.getName());
@@ -155,10 +156,13 @@ public class WOTemplateUtil {
                 usage.computeIfAbsent((String) rule.get("RULE_TYPE"), k -> new HashMap<>()).put((Long) rule.get("RULEID"), (String) rule.get("NAME"));
             }
         }
-        for (Row rule : DataAccessUtil.rows(da().get("WFRule", null), "WFRule")) {
-            Object criteria = rule.get("CRITERIA");
-            if (criteria != null && criteriaUsesField(criteria instanceof String ? new JSONTokener((String) criteria).nextValue() : criteria, field)) {
-                usage.computeIfAbsent("business_rules", k -> new HashMap<>()).put((Long) rule.get("RULEID"), (String) rule.get("NAME"));
+        // Business rules, custom triggers and timers (told as during-timer rules) added through the API: table, key, rule type.
+        for (String[] t : new String[][] {{"WFRule", "RULEID", "business_rules"}, {"WFCustomTrigger", "RULEID", "custom_trigger"}, {"WFTimer", "TIMERID", "pre_rules"}}) {
+            for (Row rule : DataAccessUtil.rows(da().get(t[0], null), t[0])) {
+                Object criteria = rule.get("CRITERIA");
+                if (criteria != null && criteriaUsesField(criteria instanceof String ? new JSONTokener((String) criteria).nextValue() : criteria, field)) {
+                    usage.computeIfAbsent(t[2], k -> new HashMap<>()).put((Long) rule.get(t[1]), (String) rule.get("NAME"));
+                }
             }
         }
         return usage;

@@ -80,8 +80,21 @@ class RequestUDFAgentTest {
 		long id = add("udf_site", "Site", "Single Line", null, 1).getJSONObject("udf_field").getLong("id");
 		// a rule names an additional field udf_fields.<name>, not by its own name
 		assertEquals(4001, code(api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Own\",\"criteria\":[{\"field\":\"udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]}}"))));
-		api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Site\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"a\",\"children\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\",\"logical_operator\":\"and\"}]}]}}"));
+		long rule = api("POST", "/api/v3/request_business_rules", new JSONObject("{\"request_business_rule\":{\"name\":\"Site\",\"criteria\":[{\"field\":\"subject\",\"condition\":\"is\",\"value\":\"a\",\"children\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\",\"logical_operator\":\"and\"}]}]}}"))
+				.getJSONObject("request_business_rule").getLong("id");
 		assertEquals(4005, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+		// custom triggers and timers count too; a timer, like a rule, names the field udf_fields.<name>
+		String criteria = "\"criteria\":[{\"field\":\"udf_fields.udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]";
+		long trigger = api("POST", "/api/v3/request_custom_triggers", new JSONObject("{\"request_custom_trigger\":{\"name\":\"Site\"," + criteria + "}}"))
+				.getJSONObject("request_custom_trigger").getLong("id");
+		assertEquals(4001, code(api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Own\",\"criteria\":[{\"field\":\"udf_site\",\"condition\":\"is\",\"value\":\"S1\"}]}}"))));
+		long timer = api("POST", "/api/v3/request_timers", new JSONObject("{\"request_timer\":{\"name\":\"Site\"," + criteria + "}}")).getJSONObject("request_timer").getLong("id");
+		api("DELETE", "/api/v3/request_business_rules/" + rule, null);
+		assertTrue(api("DELETE", "/api/v3/udf_fields/" + id, null).toString().contains("Custom Triggers (1), During timer rules (1)"));
+		api("DELETE", "/api/v3/request_custom_triggers/" + trigger, null);
+		assertEquals(4005, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
+		api("DELETE", "/api/v3/request_timers/" + timer, null);
+		assertEquals(2000, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 	}
 
 	@Test

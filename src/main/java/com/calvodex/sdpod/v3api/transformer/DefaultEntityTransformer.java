@@ -8,11 +8,10 @@ import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
- * The transformer of entities that name none: it renders values as EntityTransformer does and, for
- * requests naming fields_required in list_info, keeps only those fields (and the id).
+ * The transformer of entities that name none: it renders values as EntityTransformer does (leaving out
+ * an unset "absent_when_unset" field) and, for requests naming fields_required in list_info, keeps only
+ * those fields (and the id).
  */
 public class DefaultEntityTransformer extends EntityTransformer {
 	public DefaultEntityTransformer(Entity entity) {
@@ -25,6 +24,6 @@ public class DefaultEntityTransformer extends EntityTransformer {
 		if (required != null && !required.contains(field.getName()) && !"id".equals(field.getName())) {
 			return;
 		}
-		entityJSON.put(field, value == null ? JSONObject.NULL : value);
+		super.putInJSONObject(entityJSON, field, value, listInfo);
 	}
 }

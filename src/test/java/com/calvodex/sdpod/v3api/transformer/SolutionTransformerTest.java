@@ -34,6 +34,9 @@ class SolutionTransformerTest {
 		assertEquals("Open the VPN client", s.getString("short_description"));
 		assertEquals(10, s.getJSONObject("review_date").getInt("review_days"));
 		assertEquals(-3, s.getJSONObject("expiry_date").getInt("expiry_days"));
+		// cleared dates read back without them and without day counts
+		assertEquals(2000, ApiTestSupport.code(api("PUT", "/api/v3/solutions/" + id, new JSONObject("{\"solution\":{\"review_date\":null,\"expiry_date\":null}}"))));
+		assertFalse(api("GET", "/api/v3/solutions/" + id, null).getJSONObject("solution").has("review_date"));
 		assertEquals("0", s.get("likes"));
 		assertEquals("0", s.get("public_comment_count"));
 	}
@@ -64,7 +67,8 @@ class SolutionTransformerTest {
 		assertEquals(4012, api("POST", "/api/v3/solutions", new JSONObject("{\"solution\":{\"description\":\"d\"}}"))
 				.getJSONObject("response_status").getInt("status_code"));
 		JSONObject noDates = api("POST", "/api/v3/solutions", new JSONObject("{\"solution\":{\"title\":\"No dates\"}}"));
-		assertEquals("-1", noDates.getJSONObject("solution").getJSONObject("review_date").getString("value"));
+		assertFalse(noDates.getJSONObject("solution").has("review_date"));
+		assertFalse(noDates.getJSONObject("solution").has("expiry_date"));
 		// SolutionFilterImpl needs the licensed Solutions module: every filter is refused.
 		JSONObject filtered = api("GET", "/api/v3/solutions", new JSONObject("{\"list_info\":{\"filter_by\":{\"name\":\"AllSolutions\"}}}"));
 		assertEquals(4002, filtered.getJSONObject("response_status").getInt("status_code"));
