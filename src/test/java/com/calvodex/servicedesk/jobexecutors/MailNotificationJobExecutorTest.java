@@ -3,15 +3,24 @@ package com.calvodex.servicedesk.jobexecutors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.servicedesk.mail.core.MailFetchTask;
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,15 +81,31 @@ class MailNotificationJobExecutorTest {
 
 	@Test
 	void requestAcknowledgementIsSentByTheJob() throws Exception {
+		long id;
 		try (JobLog log = new JobLog()) {
-			ApiTestSupport.api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Laptop broken\",\"requester\":{\"id\":1}}}"));
+			id = ApiTestSupport.api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Laptop broken\",\"requester\":{\"id\":1}}}"))
+					.getJSONObject("request").getLong("id");
 			assertEquals("done", log.awaitEnd("MAIL_NOTIFICATION_JOB"));
 		}
-		boolean sent = false;
+		String messageId = null;
 		for (File mail : new File(home.toFile(), "mail/outbox").listFiles()) {
+			String text = Files.readString(mail.toPath());
 			// the mail is taken out, so the other tests count only theirs
-			sent |= Files.readString(mail.toPath()).contains("Acknowledgement: Laptop broken") && mail.delete();
+			if (text.contains("[Request ID :##" + id + "##] Acknowledgement: Laptop broken") && mail.delete()) {
+				messageId = text.replaceAll("(?s).*Message-ID: (<[^>]+>).*", "$1");
+			}
 		}
-		assertTrue(sent);
+		assertTrue(messageId != null);
+		// a reply naming the acknowledgement by In-Reply-To alone is added to the request, not made a new one
+		Path box = Files.createTempDirectory("inbox");
+		Files.writeString(box.resolve("1.eml"), "From: rita@example.com\r\nSubject: Re: your mail\r\nIn-Reply-To: " + messageId
+				+ "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nStill broken.\r\n");
+		TaskEngine.getInstance().scheduleOnce(MailFetchTask.class.getName(),
+				new TaskContext("AckReplyTest", null, null, null, Collections.singletonMap("folder", box.toString())), 0, TimeUnit.SECONDS);
+		Criteria ofRequest = new Criteria(Column.getColumn("Notify_Request", "REQUESTID"), id, QueryConstants.EQUAL);
+		for (int i = 0; i < 50 && DataAccess.get("Notify_Request", ofRequest).size("Notify_Request") < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, DataAccess.get("Notify_Request", ofRequest).size("Notify_Request"));
 	}
 }

@@ -23,6 +23,8 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.sdpod.v3api.workflow.lifecycle.RequestLifeCycleExecutor;
+import com.calvodex.servicedesk.mailutils.MailAPI;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
@@ -257,18 +259,27 @@ public class WorkOrderAPIUtil
 
 	private void mail(Long userId, String subject, String content) throws Exception
 	{
+		String email = emailOf(userId);
+		if (email != null)
+		{
+			NotificationFactory.getInstance().sendMailNotification(email, subject, content, null, null);
+		}
+	}
+
+	private static String emailOf(Long userId) throws Exception
+	{
 		if (userId == null)
 		{
-			return;
+			return null;
 		}
 		JSONObject user = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), userId);
 		String email = user == null ? null : user.optString("email_id", null);
 		if (email == null || email.isEmpty())
 		{
 			LOGGER.log(Level.INFO, "User {0} has no e-mail; notification not sent", userId);
-			return;
+			return null;
 		}
-		NotificationFactory.getInstance().sendMailNotification(email, subject, content, null, null);
+		return email;
 	}
 
 	private static Long refId(JSONObject bean, String key)
@@ -323,7 +334,8 @@ public class WorkOrderAPIUtil
 
 	/**
 	 * Sends a request notification now: to the notification bean's recipients when given, else to
-	 * the requester; the subject names the notification type and request.
+	 * the requester; the subject names the notification type and carries the request's title tag,
+	 * and the mail is recorded as the request's notification, so a reply to it is added to the request.
 	 */
 	public void notifyOnRequestSynchronousUsingAPI(Long entityId, Long userId, String notificationType,
 			NotificationBean notificationBean, Map<String, Object> input, Long loggedInUserId, Long helpdeskId,
@@ -336,17 +348,19 @@ public class WorkOrderAPIUtil
 			return;
 		}
 		String subject = notificationBean != null && notificationBean.has("subject") ? notificationBean.optString("subject")
-				: "[Request #" + entityId + "] " + notificationType + ": " + request.optString("subject");
+				: MailAPI.getTitleTag("Request", entityId) + " " + notificationType + ": " + request.optString("subject");
 		String content = notificationBean != null && notificationBean.has("description") ? notificationBean.optString("description")
 				: (operationDetail == null || operationDetail.isEmpty() ? request.optString("subject") : operationDetail);
 		JSONArray to = notificationBean == null ? null : notificationBean.optJSONArray("to");
-		if (to != null && to.length() > 0)
+		String toAddress = to != null && to.length() > 0 ? removeDuplicatesAndGetString(to, ",") : emailOf(userId != null ? userId : refId(request, "requester"));
+		Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
+		String messageId = toAddress == null ? null : NotificationFactory.getInstance().sendMailNotification(null, toAddress, subject, content, null, null,
+				"text/html", null, systemUser, null, null, null, "Request", entityId, false);
+		if (messageId != null)
 		{
-			NotificationFactory.getInstance().sendMailNotification(removeDuplicatesAndGetString(to, ","), subject, content, null, null);
-		}
-		else
-		{
-			mail(userId != null ? userId : refId(request, "requester"), subject, content);
+			NotificationFactory.getInstance().populateNotificationWithModule(new OutgoingMailBuilder().setSenderId(systemUser).setTitle(subject)
+					.setDescription(content).setNotificationType(notificationType).setMessageId(messageId).setToAddress(toAddress)
+					.setModule("Request").setModuleId(entityId).buildForNotification());
 		}
 	}
 
