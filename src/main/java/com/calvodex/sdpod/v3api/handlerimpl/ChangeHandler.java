@@ -140,6 +140,11 @@ public class ChangeHandler extends DefaultEntityHandler {
 	@Override
 	protected APIResult handleAdd(APIRequest apiRequest) throws Exception {
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		Object copyOf = apiRequest.getTransientValue("COPY_CHANGE");
+		if (input.isNull("template") && copyOf != null) {
+			// a copy (CopyChangeUtil) is made on its source change's template
+			input.put("template", new JSONObject().put("id", SDPAPIUtil.getEntityBeanObject("change", (Long) copyOf).getJSONObject("template").get("id")));
+		}
 		if (input.isNull("template")) {
 			// A change given without a template is made on the default change template.
 			com.adventnet.persistence.Row defaultTemplate = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().getFirstRow("ChangeTemplate",

@@ -73,9 +73,8 @@ public class ChangeTemplateODAPIUtil {
 	public JSONObject getTemplateJson(Long templateId, APIRequest request) throws Exception {
 		Long id = templateId;
 		if (id == null && request != null && request.inputData != null && request.inputData.getInputJSON() != null) {
-			JSONObject input = request.inputData.getInputJSON();
-			JSONObject change = input.optJSONObject("change") != null ? input.getJSONObject("change") : input;
-			JSONObject template = change.optJSONObject("template");
+			// the change as its handler has it: a copy's template is its source change's (ChangeHandler)
+			JSONObject template = request.inputData.getCurrentBeanObject().optJSONObject("template");
 			if (template != null && template.has("id")) {
 				id = template.getLong("id");
 			}

@@ -140,6 +140,9 @@ public class CopyChangeUtil {
             Set<String> descriptiveFields = getDescriptionAndAttachmentsForCopyChange(userFields,"description",change);
             Set<String> attachmentFields = getDescriptionAndAttachmentsForCopyChange(userFields,"attachments",change);
             ArrayList<String> taskStages = getTaskAndApproval(userFields,"tasks");
+            // A plan the source change's template lacks is null in the change read: there is nothing of it to copy.
+            descriptiveFields.removeIf(module -> !"change".equals(module) && oldChange.isNull(module));
+            attachmentFields.removeIf(module -> !"change".equals(module) && oldChange.isNull(module));
 
             fieldsToCopy.addAll(descriptiveFields);
             String[] fieldsToAdd=fieldsToCopy.toArray(new String[0]);

@@ -119,6 +119,7 @@ class ChangeHandlerTest {
 		JSONArray requests = api("GET", "/api/v3/changes/" + id + "/initiated_by_requests", null).getJSONArray("initiated_by_requests");
 		assertEquals(1, requests.length());
 		assertEquals(9001, requests.getJSONObject(0).getJSONObject("request").getLong("id"));
+		assertEquals(4012, code(api("POST", "/api/v3/changes/" + id + "/initiated_by_requests", new JSONObject("{\"request_initiated_change\":{}}"))));
 		JSONArray statuses = api("POST", "/api/v3/changes/_addandassociate", new JSONObject("{\"change\":{\"title\":\"No request\",\"template\":{\"id\":1}},\"associate_to\":{\"entity\":\"request\",\"id\":424242}}")).getJSONArray("response_status");
 		assertEquals("failed", statuses.getJSONObject(0).getString("status"));
 		assertEquals(2000, statuses.getJSONObject(1).getInt("status_code"));
@@ -310,6 +311,31 @@ class ChangeHandlerTest {
 		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
 		assertEquals(2000, code(whole), whole.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + whole.getJSONObject("change").getLong("id") + "/tasks", null).getJSONArray("tasks").length());
+	}
+
+	/** A change on a template with fewer plans copies whole and with copy_fields, on its own template. */
+	@Test
+	void copyKeepsATemplateWithFewerPlans() throws Exception {
+		String layouts = "[{\"stage\":{\"id\":1},\"sections\":[{\"fields\":[{\"name\":\"title\"},{\"name\":\"template\"},{\"name\":\"stage\"},{\"name\":\"status\"},{\"name\":\"attachments\"},{\"name\":\"comment\"}]}]},{\"stage\":{\"id\":2},\"sections\":[{\"fields\":[{\"name\":\"back_out_plan\"}]}]}]";
+		String plans = "{\"attachment_fields\":[],\"descriptive_fields\":[{\"name\":\"back_out_plan\",\"internal_name\":\"back_out_plan\",\"stage\":{\"id\":2}}]}";
+		long template = api("POST", "/api/v3/change_templates", new JSONObject("{\"change_template\":{\"name\":\"Few plans\",\"layouts\":" + layouts + ",\"change\":" + plans + "}}")).getJSONObject("change_template").getLong("id");
+		long id = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"DR drill\",\"template\":{\"id\":" + template + "}}}")).getJSONObject("change").getLong("id");
+		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
+		assertEquals(2000, code(whole), whole.toString());
+		JSONObject chosen = api("PUT", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Rerun\",\"attachments\":[]},\"Submission\":[\"changefields\"],\"Planning\":[\"roll_out_plan\",\"back_out_plan\"]}}"));
+		assertEquals(2000, code(chosen), chosen.toString());
+		assertEquals(template, chosen.getJSONObject("change").getJSONObject("template").getLong("id"));
+		assertTrue(chosen.getJSONObject("change").isNull("roll_out_plan"));
+	}
+
+	/** A change stage needs its stage_index; deleting it deletes its statuses. */
+	@Test
+	void changeStageNeedsItsIndexAndTakesItsStatusesAlong() throws Exception {
+		assertEquals(4012, code(api("POST", "/api/v3/change_stages", new JSONObject("{\"change_stage\":{\"name\":\"Verify\",\"internal_name\":\"Verify\"}}"))));
+		long stage = api("POST", "/api/v3/change_stages", new JSONObject("{\"change_stage\":{\"name\":\"Verify\",\"internal_name\":\"Verify\",\"stage_index\":8}}")).getJSONObject("change_stage").getLong("id");
+		long status = api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"Checking\",\"stage\":{\"id\":" + stage + "},\"notification_template\":{}}}")).getJSONObject("change_status").getLong("id");
+		assertEquals(2000, code(api("DELETE", "/api/v3/change_stages/" + stage, null)));
+		assertEquals(4007, code(api("GET", "/api/v3/change_statuses/" + status, null)));
 	}
 
 	@Test
