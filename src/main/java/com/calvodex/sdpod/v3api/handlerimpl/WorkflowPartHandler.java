@@ -77,6 +77,10 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 	/** Whether the call is allowed as the same call on the workflow (none: on workflows as a whole) is. */
 	static boolean isAuthorizedOnWorkflow(AuthInfo info, Long workflowId, APIRequest apiRequest) throws Exception {
 		Entity workflowEntity = Entity.getByName("workflow");
+		if (workflowId != null && !WorkflowUtil.getWorkflowBaseDetailsFromCache().containsKey(workflowId)) {
+			// an unknown workflow is refused as other unknown references are
+			throw new SDPAPIException("sdp.api.value.not.found", new Object[]{"workflow"}, 4001, "workflow");
+		}
 		EntityBeanObject workflow = workflowId == null ? null : EntityBeanUtil.getTempObject(workflowEntity, workflowId);
 		JSONArray workflowRoles = workflowEntity.getRoles() == null ? null : workflowEntity.getRoles().optJSONArray(apiRequest.operation.name());
 		return workflowEntity.getHandlerInstance().isAuthorized(info, workflowRoles, workflow, apiRequest);
@@ -142,6 +146,7 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		checkWorkflow(apiRequest);
 		fillStatementIds(apiRequest);
 		DataObject dobj = super.convertToDO(apiRequest);
 		WorkflowUtil.addAttributesToDO(dobj, apiRequest, getAttributeFields(), entity, attributeTable, parentIdColumn, "ATTRIBUTE_KEY", "ATTRIBUTE_VALUE");
@@ -170,13 +175,34 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}
 
-	/** A connector's statement given by its key (no id) gets the id of the statement with that key in the connector's workflow. */
-	private void fillStatementIds(APIRequest apiRequest) throws Exception {
-		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-		Long workflowId = bean.getReferEntityID("workflow");
+	/** The workflow of the record being written: the one given, else the one under which it is written. */
+	private static Long getWorkflowId(APIRequest apiRequest) {
+		Long workflowId = apiRequest.inputData.getCurrentBeanObject().getReferEntityID("workflow");
 		if (workflowId == null && apiRequest.navigationInfo != null) {
 			workflowId = apiRequest.navigationInfo.getParentId();
 		}
+		return workflowId;
+	}
+
+	/**
+	 * A new statement or connector needs a workflow (4012); a connector one whose module a WorkflowUtil handles (4001 on
+	 * workflow otherwise), as a workflow is shown with its connectors' ports mapped by that module's WorkflowUtil.
+	 */
+	private void checkWorkflow(APIRequest apiRequest) throws Exception {
+		Long workflowId = getWorkflowId(apiRequest);
+		if (workflowId == null) {
+			throw new SDPAPIException("api.validation.mandatory", 4012, List.of("workflow"));
+		}
+		EntityBeanObject workflow = WorkflowUtil.getWorkflowBaseDetailsFromCache().get(workflowId);
+		if (!statement && (workflow == null || WorkflowUtil.getInstance(workflow.getJSONObject("module").getString("name")) == null)) {
+			throw new SDPAPIException("sdp.api.value.not.allowed", new Object[]{workflowId}, 4001, "workflow");
+		}
+	}
+
+	/** A connector's statement given by its key (no id) gets the id of the statement with that key in the connector's workflow. */
+	private void fillStatementIds(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		Long workflowId = getWorkflowId(apiRequest);
 		for (String name : statement ? new String[0] : new String[]{"source_statement", "target_statement"}) {
 			Object value = bean.opt(entity.getFieldByName(name));
 			if (!(value instanceof JSONObject) || ((JSONObject) value).opt("id") != null || !((JSONObject) value).has("key")) {

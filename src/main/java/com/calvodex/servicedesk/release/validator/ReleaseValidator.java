@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
@@ -20,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Validator of releases. A new release without a stage or status starts in the default stage and
- * status. After the field checks the release (as it will be stored) goes through the release
+ * status; one given only a stage takes that stage's first status.
+ * After the field checks the release (as it will be stored) goes through the release
  * module's section validators with the properties of its template: the common section (roles, and
  * stage and status against the workflow), the submission section (site, support group, dates ...)
  * and the review section. A release leaving a stage must have the closure fields of that stage
@@ -38,14 +40,17 @@ public class ReleaseValidator extends DefaultEntityValidator {
 		if (apiRequest == null || apiRequest.operation != EntityOperation.ADD) {
 			return;
 		}
-		if (currentBean.isNull("stage")) {
+		boolean stageGiven = !currentBean.isNull("stage");
+		if (!stageGiven) {
 			JSONObject stage = ReleaseAdminUtil.getInstance().getDefaultStage();
 			if (stage != null) {
 				currentBean.put("stage", new JSONObject().put("id", stage.get("id")));
 			}
 		}
 		if (currentBean.isNull("status")) {
-			JSONObject status = ReleaseAdminUtil.getInstance().getDefaultStatus();
+			// a release given a stage and no status takes the first status of that stage, as a change does
+			JSONObject status = stageGiven ? ((DefaultEntityHandler) entity.getFieldByName("status").getRefEntity().getHandlerInstance())
+					.getPartialData((Object) currentBean.getReferEntityID("stage"), "stage") : ReleaseAdminUtil.getInstance().getDefaultStatus();
 			if (status != null) {
 				currentBean.put("status", new JSONObject().put("id", status.get("id")));
 			}

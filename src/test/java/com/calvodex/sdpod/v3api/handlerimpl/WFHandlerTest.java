@@ -115,6 +115,21 @@ class WFHandlerTest {
 		assertEquals(2000, code(api("DELETE", "/api/v3/statement_attributes/" + attributeId, null)));
 	}
 
+	/** A connector needs a workflow whose module a WorkflowUtil handles (the list renders its ports by it); a failed update keeps nothing. */
+	@Test
+	void connectorsNeedAKnownWorkflowOfAHandledModule() throws Exception {
+		long id = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Root causes\",\"module\":{\"id\":3}}")).getJSONObject("workflow").getLong("id");
+		JSONObject connector = new JSONObject("{\"connector\":{\"workflow\":{\"id\":" + id + "},\"source\":{\"source_port\":\"output\"},\"target\":{\"target_port\":\"input\"}}}");
+		assertEquals(4001, code(api("POST", "/api/v3/connectors", connector)));
+		assertEquals(4001, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"description\":\"x\",\"connectors\":[" + connector.getJSONObject("connector") + "]}"))));
+		JSONObject stored = api("GET", "/api/v3/workflows/" + id, null).getJSONObject("workflow");
+		assertTrue(stored.isNull("description") && stored.getJSONArray("connectors").isEmpty());
+		connector.getJSONObject("connector").put("workflow", new JSONObject().put("id", 77));
+		assertEquals(4001, code(api("POST", "/api/v3/connectors", connector)));
+		connector.getJSONObject("connector").remove("workflow");
+		assertEquals(4012, code(api("POST", "/api/v3/connectors", connector)));
+	}
+
 	@Test
 	void defaultAndValidationRules() throws Exception {
 		long id = api("POST", "/api/v3/workflows", workflow("{\"name\":\"Known errors\",\"module\":{\"id\":3},\"validated\":true}"))

@@ -24,6 +24,11 @@ class ReleaseSubmissionValidatorTest {
 		JSONObject release = call("POST", "/releases", "{\"release\":{\"title\":\"Mail server upgrade\"}}").getJSONObject("release");
 		assertEquals("submission", release.getJSONObject("stage").getString("internal_name"));
 		assertEquals("requested", release.getJSONObject("status").getString("internal_name"));
+		// given only a stage, it takes that stage's first status, with and without a workflow
+		assertEquals("testing_in_progress", call("POST", "/releases", "{\"release\":{\"title\":\"x\",\"stage\":{\"id\":4}}}")
+				.getJSONObject("release").getJSONObject("status").getString("internal_name"));
+		assertEquals("planning_in_progress", call("POST", "/releases", "{\"release\":{\"title\":\"x\",\"workflow\":{\"id\":3},\"stage\":{\"id\":2}}}")
+				.getJSONObject("release").getJSONObject("status").getString("internal_name"));
 	}
 
 	@Test

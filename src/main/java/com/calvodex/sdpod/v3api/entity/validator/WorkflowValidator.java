@@ -19,7 +19,8 @@ import java.util.logging.Logger;
 /**
  * Workflows: on every add and update the whole workflow (its statements, connectors and paths) is checked
  * and prepared for storing by its module's WorkflowUtil, and "validated" tells whether it passed. A workflow
- * that does not pass is kept unvalidated. A module without a WorkflowUtil (problem) keeps the stored value.
+ * that does not pass is kept unvalidated. A module without a WorkflowUtil (problem) keeps the stored value and
+ * takes no connectors.
  */
 public class WorkflowValidator extends DefaultEntityValidator {
 	private static final Logger LOGGER = Logger.getLogger(WorkflowValidator.class.getName());
@@ -42,6 +43,10 @@ public class WorkflowValidator extends DefaultEntityValidator {
 			} catch (SDPAPIException ex) {
 				LOGGER.log(Level.INFO, "Workflow {0} is not valid: {1}", new Object[]{workflow.optString("name"), ex.getMessage()});
 			}
+		}
+		if (module != null && util == null && workflow.optJSONArray("connectors") != null && !workflow.getJSONArray("connectors").isEmpty()) {
+			// a connector is refused on such a workflow, before anything of the workflow is written (WorkflowPartHandler)
+			throw new SDPAPIException(4001, "connectors");
 		}
 		if (util == null) {
 			// nothing checks the workflow: the stored value stays (a new one is not validated), none is taken from the input
