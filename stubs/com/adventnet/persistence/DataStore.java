@@ -260,6 +260,7 @@ public final class DataStore {
         Row c = (Row) stored.clone();
         c.stored = stored;
         c.changed = false;
+        c.whole = true;
         return c;
     }
 

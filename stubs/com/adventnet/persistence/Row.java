@@ -14,6 +14,8 @@ public class Row implements java.io.Serializable, Cloneable {
     private TreeMap<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     transient Row stored;
     boolean changed;
+    /** A copy of a whole stored row: saved, the stored row takes exactly its values (a column it lacks is cleared). */
+    boolean whole;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -66,6 +68,10 @@ public class Row implements java.io.Serializable, Cloneable {
 
     /** Copies every value of the given row into this one. */
     void setAll(Row from) {
+        if (from.whole) {
+            columns.removeIf(c -> !from.values.containsKey(c));
+            values.keySet().retainAll(from.values.keySet());
+        }
         for (Map.Entry<String, Object> e : from.values.entrySet()) {
             if (!values.containsKey(e.getKey())) {
                 columns.add(e.getKey());

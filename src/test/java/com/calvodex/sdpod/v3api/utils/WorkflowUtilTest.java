@@ -96,10 +96,11 @@ class WorkflowUtilTest {
 	void failedUpdateIsNotKept() throws Exception {
 		JSONArray statements = new JSONArray(WorkflowUtil.getWorkflow(1L).getJSONArray("statements").toString());
 		statements.getJSONObject(0).put("type", new JSONObject().put("name", "Unknown"));
-		JSONObject input = new JSONObject().put("allowed_stages_config", "ONLY_WF_STAGES").put("statements", statements).put("is_default", true).put("inactive", false);
+		JSONObject input = new JSONObject().put("allowed_stages_config", "ONLY_WF_STAGES").put("statements", statements).put("is_default", true).put("inactive", false).put("description", "Half done");
 		assertFalse(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeUpdateAPI("workflow", 1L, "/workflows/1", input, null, true, false, true, false, null, false, false)));
 		WorkflowBean stored = WorkflowUtil.getWorkflow(1L);
 		assertEquals("ALL_STAGES", stored.getString("allowed_stages_config"));
+		assertTrue(stored.isNull("description"));
 		assertEquals(7, stored.getJSONArray("statements").length());
 	}
 
