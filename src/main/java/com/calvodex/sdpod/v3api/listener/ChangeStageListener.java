@@ -1,16 +1,11 @@
 package com.calvodex.sdpod.v3api.listener;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
-
-import java.util.Iterator;
 
 /**
  * A deleted change stage takes its statuses along: before the stage's row goes each status is deleted through
@@ -24,9 +19,9 @@ public class ChangeStageListener implements EntityListener {
 		if (event.getType() != EventType.DELETE) {
 			return;
 		}
-		DataObject statuses = DataAccess.get("Change_StatusDefinition", new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), event.old_ro_beanobj.getId(), QueryConstants.EQUAL));
-		for (Iterator<Row> it = statuses.getRows("Change_StatusDefinition"); it.hasNext(); ) {
-			APIRequest delete = SDPAPIUtil.invokeDeleteAPI("change_status", it.next().getLong("WFSTATUSID"), "/change_statuses", event.request.userId, true, false, false, null);
+		DataObject statuses = DataAccessUtil.getInstance().get("Change_StatusDefinition", DataAccessUtil.eq("Change_StatusDefinition", "WFSTAGEID", event.old_ro_beanobj.getId()));
+		for (Row status : DataAccessUtil.rows(statuses, "Change_StatusDefinition")) {
+			APIRequest delete = SDPAPIUtil.invokeDeleteAPI("change_status", status.getLong("WFSTATUSID"), "/change_statuses", event.request.userId, true, false, false, null);
 			if (!SDPAPIUtil.isAPICallSuccessfull(delete)) {
 				throw new SDPAPIException(delete.er.getFirstFailure().getMessage(), delete.er.getFirstFailure().getErrorCode(), "statuses");
 			}
