@@ -262,10 +262,10 @@ class ChangeHandlerTest {
 		assertEquals("Submission", task.getJSONObject("task").getJSONObject("stage").getString("internal_name"), task.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks").length());
 
-		JSONObject wl = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"description\":\"Work\",\"start_time\":{\"value\":1000000},\"end_time\":{\"value\":4600000}}}"));
+		JSONObject wl = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"description\":\"Work\",\"owner\":{\"id\":1},\"start_time\":{\"value\":1000000},\"end_time\":{\"value\":4600000}}}"));
 		assertEquals("1", wl.getJSONObject("worklog").getJSONObject("time_spent").getString("hours"), wl.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + id + "/worklogs", null).getJSONArray("worklogs").length());
-		JSONObject bad = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"start_time\":{\"value\":5000000},\"end_time\":{\"value\":4600000}}}"));
+		JSONObject bad = api("POST", "/api/v3/changes/" + id + "/worklogs", new JSONObject("{\"change_worklog\":{\"owner\":{\"id\":1},\"start_time\":{\"value\":5000000},\"end_time\":{\"value\":4600000}}}"));
 		assertEquals(4001, code(bad));
 	}
 

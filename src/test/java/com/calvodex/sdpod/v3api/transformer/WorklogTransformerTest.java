@@ -49,11 +49,12 @@ class WorklogTransformerTest {
 	@Test
 	void changeWorklogsGetTheirShortDescriptionAndTheWorklogsListReads() throws Exception {
 		long change = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Rewire\"}}")).getJSONObject("change").getLong("id");
-		long id = api("POST", "/api/v3/changes/" + change + "/worklogs", new JSONObject("{\"worklog\":{\"description\":\"Booked the <i>electrician</i>\"}}"))
+		long id = api("POST", "/api/v3/changes/" + change + "/worklogs", new JSONObject("{\"worklog\":{\"description\":\"Booked the <i>electrician</i>\",\"owner\":{\"id\":1}}}"))
 				.getJSONObject("worklog").getLong("id");
 		JSONObject all = api("GET", "/api/v3/worklogs", new JSONObject("{\"list_info\":{\"search_criteria\":{\"field\":\"id\",\"condition\":\"is\",\"value\":" + id + "}}}"));
 		assertEquals("Booked the electrician", all.getJSONArray("worklogs").getJSONObject(0).getString("description"), all.toString());
 		assertEquals("change", all.getJSONArray("worklogs").getJSONObject(0).getString("associated_entity"));
+		assertEquals(40.0, api("GET", "/api/v3/worklogs/" + id, null).getJSONObject("worklog").getJSONObject("owner").getDouble("cost_per_hour"));
 	}
 
 	@Test
