@@ -87,25 +87,29 @@ class MailNotificationJobExecutorTest {
 					.getJSONObject("request").getLong("id");
 			assertEquals("done", log.awaitEnd("MAIL_NOTIFICATION_JOB"));
 		}
+		// a status change mails the requester the same way (tagged, recorded)
+		ApiTestSupport.api("PUT", "/api/v3/requests/" + id, new JSONObject("{\"request\":{\"status\":{\"id\":2}}}"));
 		String messageId = null;
+		boolean acknowledged = false;
 		for (File mail : new File(home.toFile(), "mail/outbox").listFiles()) {
 			String text = Files.readString(mail.toPath());
-			// the mail is taken out, so the other tests count only theirs
-			if (text.contains("[Request ID :##" + id + "##] Acknowledgement: Laptop broken") && mail.delete()) {
+			// the mails are taken out, so the other tests count only theirs
+			acknowledged |= text.contains("[Request ID :##" + id + "##] Acknowledgement: Laptop broken") && mail.delete();
+			if (text.contains("[Request ID :##" + id + "##] Status: Laptop broken") && mail.delete()) {
 				messageId = text.replaceAll("(?s).*Message-ID: (<[^>]+>).*", "$1");
 			}
 		}
-		assertTrue(messageId != null);
-		// a reply naming the acknowledgement by In-Reply-To alone is added to the request, not made a new one
+		assertTrue(acknowledged && messageId != null);
+		// a reply naming the status mail by In-Reply-To alone is added to the request, not made a new one
 		Path box = Files.createTempDirectory("inbox");
 		Files.writeString(box.resolve("1.eml"), "From: rita@example.com\r\nSubject: Re: your mail\r\nIn-Reply-To: " + messageId
 				+ "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nStill broken.\r\n");
 		TaskEngine.getInstance().scheduleOnce(MailFetchTask.class.getName(),
 				new TaskContext("AckReplyTest", null, null, null, Collections.singletonMap("folder", box.toString())), 0, TimeUnit.SECONDS);
 		Criteria ofRequest = new Criteria(Column.getColumn("Notify_Request", "REQUESTID"), id, QueryConstants.EQUAL);
-		for (int i = 0; i < 50 && DataAccess.get("Notify_Request", ofRequest).size("Notify_Request") < 2; i++) {
+		for (int i = 0; i < 50 && DataAccess.get("Notify_Request", ofRequest).size("Notify_Request") < 3; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, DataAccess.get("Notify_Request", ofRequest).size("Notify_Request"));
+		assertEquals(3, DataAccess.get("Notify_Request", ofRequest).size("Notify_Request"));
 	}
 }

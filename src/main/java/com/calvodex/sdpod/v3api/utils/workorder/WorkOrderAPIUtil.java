@@ -288,12 +288,12 @@ public class WorkOrderAPIUtil
 		return (ref == null || !ref.has("id")) ? null : Long.valueOf(ref.optLong("id"));
 	}
 
-	/** Tells the requester the request's current status. */
+	/** Tells the requester the request's current status, as a tagged and recorded notification of the request. */
 	public void processStatusRelatedNotifications(WorkOrder bean, EntityEvent event) throws Exception
 	{
 		JSONObject status = bean.optJSONObject("status");
 		String statusName = status == null ? "" : status.optString("name");
-		mail(refId(bean, "requester"), "Request #" + bean.getId() + " is " + statusName,
+		notifyOnRequestSynchronousUsingAPI(bean.getId(), null, "Status", null, null, null, null, bean,
 				"Your request \"" + bean.optString("subject") + "\" is now " + statusName + ".");
 	}
 
