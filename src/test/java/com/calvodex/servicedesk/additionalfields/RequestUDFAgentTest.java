@@ -50,8 +50,12 @@ class RequestUDFAgentTest {
 		api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Numeric\"}}"));
 		assertEquals("BIGINT", columnDefinitions(id).get(0).get("DATATYPE"));
 		assertEquals(4001, code(api("PUT", "/api/v3/udf_fields/" + id, new JSONObject("{\"udf_field\":{\"field_type\":\"Sparkly\"}}"))));
+		api("POST", "/api/v3/udf_pick_list_values", new JSONObject().put("udf_pick_list_value", new JSONObject().put("field", new JSONObject().put("id", id))
+				.put("table_name", field.getString("table_name")).put("column_name", field.getString("column_name")).put("value", "East")));
 		assertEquals(2000, code(api("DELETE", "/api/v3/udf_fields/" + id, null)));
 		assertTrue(columnDefinitions(id).isEmpty());
+		// its pick-list values go with it
+		assertTrue(DataAccessUtil.getInstance().get("UDF_PickListValues", DataAccessUtil.eq("UDF_PickListValues", "FIELD_ID", id)).isEmpty());
 	}
 
 	@Test

@@ -61,6 +61,10 @@ public class UDFFieldListener implements EntityListener {
 		DefaultUDFAgent agent = agentFor(category);
 		agent.columnPostDBOperations(event);
 		agent.fieldsPostDBOperations(event);
+		if (event.getType() == EventType.DELETE) {
+			// a later field on the freed column starts without the deleted field's pick-list values
+			DataAccessUtil.getInstance().delete(DataAccessUtil.eq("UDF_PickListValues", "FIELD_ID", bean.getId()));
+		}
 		String column = event.new_beanobj == null ? null : event.new_beanobj.optString("column_name", null);
 		if (event.getType() == EventType.ADD && column != null) {
 			String aliases = AdditionalFieldConstants.COLUMN_ALIASES;
