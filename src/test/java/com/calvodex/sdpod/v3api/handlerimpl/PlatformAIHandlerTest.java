@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,8 +44,8 @@ class PlatformAIHandlerTest {
 
 	@Test
 	void switchingAVendorOffRemovesItFromItsUseCases() throws Exception {
-		api("POST", "/api/v3/platform_ai_configuration",
-				new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-1\",\"organization_id\":\"org-1\"}}"));
+		SDPAPIUtil.invokeAddAPI("platform_ai_configuration", null,
+				new JSONObject("{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-1\",\"organization_id\":\"org-1\"}"), 1L, false, false, true, false, null, false, false);
 		api("PUT", "/api/v3/platform_ai_usecases/2", new JSONObject("{\"platform_ai_usecase\":{\"vendor_id\":{\"id\":1},\"scope\":\"Technician\"}}"));
 		assertEquals(1, api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").getJSONArray("platform_ai_usecases").length());
 

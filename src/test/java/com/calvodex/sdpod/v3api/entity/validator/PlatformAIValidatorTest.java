@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,9 +61,10 @@ class PlatformAIValidatorTest {
 		assertEquals(4001, code(refused));
 		assertEquals("vendor_id", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 
-		JSONObject config = api("POST", "/api/v3/platform_ai_configuration",
-				new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-123456\",\"organization_id\":\"org-1\"}}"));
-		assertEquals(2000, code(config));
+		// a configuration is added only internally (or through its vendor): it has no client path of its own
+		assertEquals(4007, code(api("POST", "/api/v3/platform_ai_configuration", new JSONObject("{\"platform_ai_configuration\":{\"vendor_id\":{\"id\":1}}}"))));
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeAddAPI("platform_ai_configuration", null,
+				new JSONObject("{\"vendor_id\":{\"id\":1},\"api_key\":\"sk-local-123456\",\"organization_id\":\"org-1\"}"), 1L, false, false, true, false, null, false, false)));
 		assertTrue(api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").getBoolean("is_enabled"));
 
 		assertEquals("Technician", putUseCase(2, vendorUse.toString()).getJSONObject("platform_ai_usecase").getString("scope"));
@@ -71,7 +73,7 @@ class PlatformAIValidatorTest {
 				.getJSONObject("platform_ai_vendor").getJSONObject("platform_ai_configuration").getString("api_key"));
 
 		api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"));
-		assertEquals(0, api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").length());
+		assertEquals(JSONObject.NULL, api("GET", "/api/v3/platform_ai_vendors/1", null).getJSONObject("platform_ai_vendor").get("platform_ai_configuration"));
 	}
 
 	@Test
@@ -89,13 +91,17 @@ class PlatformAIValidatorTest {
 		JSONObject stored = vendor.getJSONObject("platform_ai_vendor");
 		assertTrue(stored.getBoolean("is_enabled"));
 		assertEquals("*******", stored.getJSONObject("platform_ai_configuration").getString("api_key"));
-		JSONObject row = api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0);
+		// the key is stored in clear for the internal calls; no client path shows it
+		assertEquals(4007, code(api("GET", "/api/v3/platform_ai_configuration", null)));
+		assertEquals("*******", api("GET", "/api/v3/platform_ai_vendors/1/platform_ai_configuration/1", null)
+				.getJSONObject("platform_ai_vendor").getJSONObject("platform_ai_configuration").getString("api_key"));
+		JSONObject row = SDPAPIUtil.getJSONArrayForEntity("platform_ai_configuration", null, 1L, false, false).getJSONObject(0);
 		assertEquals("sk-good", row.getString("api_key"));
 		// an organization change without the key is checked with the stored key, not the masked one clients see
 		JSONObject org = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
 				new JSONObject().put("platform_ai_configuration", new JSONObject().put("id", row.get("id")).put("organization_id", "org-2"))));
 		assertEquals(2000, code(org));
-		assertEquals("sk-good", api("GET", "/api/v3/platform_ai_configuration", null).getJSONArray("platform_ai_configuration").getJSONObject(0).getString("api_key"));
+		assertEquals("sk-good", SDPAPIUtil.getJSONArrayForEntity("platform_ai_configuration", null, 1L, false, false).getJSONObject(0).getString("api_key"));
 		assertEquals(2000, code(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
 	}
 
