@@ -68,10 +68,14 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return isAuthorizedOnWorkflow(info, workflowId, apiRequest);
 	}
 
-	/** A client's read under a statement or connector (its allowed values) is checked as its own read is: on its workflow. */
+	/**
+	 * A client's read under a statement or connector (its allowed values) is checked as its own read is: on its workflow;
+	 * a new one's form (no record) as a new one is: on the workflow in the path, else on workflows as a whole.
+	 */
 	@Override
 	public boolean isChildEntityOperationAuthorized(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-		return !apiRequest.requestPolicy.fromClient || isAuthorizedOnWorkflow(info, apiRequest.navigationInfo.getParentBean().getReferEntityID("workflow"), apiRequest);
+		NavigationInfo nav = apiRequest.navigationInfo;
+		return !apiRequest.requestPolicy.fromClient || isAuthorizedOnWorkflow(info, nav.getParentBean() != null ? nav.getParentBean().getReferEntityID("workflow") : nav.getEntityIdInPath("workflow"), apiRequest);
 	}
 
 	/** Whether the call is allowed as the same call on the workflow (none: on workflows as a whole) is. */
@@ -94,13 +98,15 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return new DerivedColumn("WORKFLOWID", workflows);
 	}
 
-	/** A client's list on its own (or a part's allowed statements) holds the records of the workflows the workflow list shows. */
+	/** A client's list on its own (or a part's allowed statements) holds the records of the workflows the workflow list shows (of the workflow in the path). */
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 		if (apiRequest == null || !apiRequest.requestPolicy.fromClient || apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentEntity() == Entity.getByName("workflow")) {
 			return;
 		}
-		Criteria crit = new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), shownWorkflowIds(apiRequest), QueryConstants.IN);
+		Long pathWorkflowId = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getEntityIdInPath("workflow");
+		Criteria crit = pathWorkflowId != null ? new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), pathWorkflowId, QueryConstants.EQUAL)
+				: new Criteria(Column.getColumn(getTableName(), "WORKFLOWID"), shownWorkflowIds(apiRequest), QueryConstants.IN);
 		query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
 	}
 

@@ -84,6 +84,8 @@ class WFHandlerTest {
 		// and under a statement attribute, or a statement's reference to its workflow
 		assertEquals(4002, code(api("GET", "/api/v3/statement_attributes/16/allowed_values/statement", null)));
 		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/statements/2/allowed_values/workflow", null)));
+		// and a new part's form under the workflow
+		assertEquals(4002, code(api("GET", "/api/v3/workflows/1/connectors/allowed_values/source_statement", null)));
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/1", workflow("{\"name\":\"x\",\"is_default\":true,\"inactive\":false}"))));
 		// an update is checked on the stored module, whatever module the input names
 		assertEquals(4002, code(api("PUT", "/api/v3/workflows/3", workflow("{\"module\":{\"id\":3},\"is_default\":true,\"inactive\":false}"))));
@@ -113,6 +115,10 @@ class WFHandlerTest {
 		assertEquals(2000, code(offered));
 		assertFalse(offered.toString().contains("\"id\":\"2\""));
 		assertEquals(2000, code(api("DELETE", "/api/v3/statement_attributes/" + attributeId, null)));
+		// a new connector's form under the workflow offers that workflow's statements; one on its own the listed workflows
+		JSONArray form = api("GET", "/api/v3/workflows/" + workflowId + "/connectors/allowed_values/source_statement", null).getJSONArray("source_statement");
+		assertTrue(form.length() == 1 && form.getJSONObject(0).getLong("id") == statementId);
+		assertEquals(list().length(), api("GET", "/api/v3/connectors/allowed_values/workflow", null).getJSONArray("workflow").length());
 	}
 
 	/** A connector needs a workflow whose module a WorkflowUtil handles (the list renders its ports by it); a failed update keeps nothing. */
