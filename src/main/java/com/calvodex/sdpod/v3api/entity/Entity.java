@@ -168,13 +168,13 @@ public class Entity {
 		return BY_NAME.get(name);
 	}
 
-	/** The top-level entity served at this API path (e.g. "requests"), or null; "top_level" (default: no parent) tells whether one is. */
+	/** The top-level entity served at this API path (e.g. "requests"), or null. */
 	public static Entity getByPath(String path) {
 		if (path != null && path.startsWith("/")) {
 			path = path.substring(1); // "/changes" names the same entity as "changes"
 		}
 		for (Entity e : getAll()) {
-			if (e.getPath().equals(path) && e.meta.optBoolean("top_level", e.parentName == null)) {
+			if (e.getPath().equals(path) && (e.parentName == null || e.meta.optBoolean("top_level"))) {
 				return e;
 			}
 		}

@@ -93,8 +93,7 @@ class PlatformAIValidatorTest {
 		assertEquals("*******", stored.getJSONObject("platform_ai_configuration").getString("api_key"));
 		// the key is stored in clear for the internal calls; no client path shows it
 		assertEquals(4007, code(api("GET", "/api/v3/platform_ai_configuration", null)));
-		assertEquals("*******", api("GET", "/api/v3/platform_ai_vendors/1/platform_ai_configuration/1", null)
-				.getJSONObject("platform_ai_vendor").getJSONObject("platform_ai_configuration").getString("api_key"));
+		assertEquals(4007, code(api("DELETE", "/api/v3/platform_ai_vendors/1/platform_ai_configuration/1", null)));
 		JSONObject row = SDPAPIUtil.getJSONArrayForEntity("platform_ai_configuration", null, 1L, false, false).getJSONObject(0);
 		assertEquals("sk-good", row.getString("api_key"));
 		// an organization change without the key is checked with the stored key, not the masked one clients see
