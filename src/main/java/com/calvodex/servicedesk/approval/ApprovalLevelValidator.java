@@ -34,8 +34,12 @@ public class ApprovalLevelValidator extends DefaultEntityValidator {
 			apiRequest.setTransientValue("approval_module_id", apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getParentId());
 			apiRequest.setTransientValue("stageid", currentBean.getReferEntityID("stage"));
 		}
-		MLAModuleValidator moduleValidator = "release".equals(entity.getParentEntityName()) ? ReleaseApprovalValidator.getInstance() : ChangeApprovalValidator.getInstance();
-		moduleValidator.validateApprovalLevel(diff, currentBean, apiRequest);
+		moduleValidatorOf(entity).validateApprovalLevel(diff, currentBean, apiRequest);
 		return true;
+	}
+
+	/** The multi-level approval rules of the module whose approval levels the entity holds. */
+	public static MLAModuleValidator moduleValidatorOf(Entity levelEntity) {
+		return "release".equals(levelEntity.getParentEntityName()) ? ReleaseApprovalValidator.getInstance() : ChangeApprovalValidator.getInstance();
 	}
 }

@@ -1,9 +1,6 @@
 package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
-
-import org.json.JSONObject;
 
 /**
  * Bean of a workflow connector: an edge from a source statement to a target statement. The statements and
@@ -19,30 +16,14 @@ public class ConnectorBean extends EntityBeanObject {
 	}
 
 	public StatementBean getSourceStatement() {
-		return statement("source_statement");
+		return StatementBean.bean(this, "source_statement", "statement", StatementBean.class);
 	}
 
 	public StatementBean getTargetStatement() {
-		return statement("target_statement");
+		return StatementBean.bean(this, "target_statement", "statement", StatementBean.class);
 	}
 
 	public WorkflowBean getWorkflow() {
 		return StatementBean.bean(this, "workflow", "workflow", WorkflowBean.class);
-	}
-
-	/** The statement in the field key (in its group) as a bean, kept there so later reads see the same object. */
-	private StatementBean statement(String key) {
-		Field field = getBeanEntity() == null ? null : getBeanEntity().getFieldByName(key);
-		Object value = field == null ? opt(key) : opt(field);
-		if (value instanceof StatementBean || !(value instanceof JSONObject)) {
-			return value instanceof StatementBean ? (StatementBean) value : null;
-		}
-		StatementBean statement = (StatementBean) getBeanObject(Entity.getByName("statement"), (JSONObject) value);
-		if (field == null) {
-			put(key, statement);
-		} else {
-			put(field, statement);
-		}
-		return statement;
 	}
 }

@@ -47,16 +47,16 @@ public class StatementBean extends EntityBeanObject {
 	 * later reads see the same object.
 	 */
 	static <T extends EntityBeanObject> T bean(EntityBeanObject holder, String key, String entityName, Class<T> type) {
-		Object value = holder.opt(key);
+		String holderEntity = holder.getEntityOrRelationName();
+		Entity holderEntityObj = holderEntity == null ? null : Entity.getByName(holderEntity);
+		Field field = holderEntityObj == null ? null : holderEntityObj.getFieldByName(key);
+		Object value = field == null ? holder.opt(key) : holder.opt(field);
 		if (type.isInstance(value)) {
 			return type.cast(value);
 		}
 		if (!(value instanceof JSONObject)) {
 			return null;
 		}
-		String holderEntity = holder.getEntityOrRelationName();
-		Entity holderEntityObj = holderEntity == null ? null : Entity.getByName(holderEntity);
-		Field field = holderEntityObj == null ? null : holderEntityObj.getFieldByName(key);
 		Entity entity = field != null && field.getRefEntity() != null ? field.getRefEntity() : entityName == null ? null : Entity.getByName(entityName);
 		T bean;
 		try {
@@ -66,7 +66,11 @@ public class StatementBean extends EntityBeanObject {
 		}
 		bean.setBeanEntity(entity);
 		bean.merge((JSONObject) value);
-		holder.put(key, bean);
+		if (field == null) {
+			holder.put(key, bean);
+		} else {
+			holder.put(field, bean);
+		}
 		return bean;
 	}
 }

@@ -38,6 +38,11 @@ public class DynamicField extends Field {
 		return udfHolder;
 	}
 
+	/** Whether the field is an additional field of a udf holder (not one declared in the metadata). */
+	public static boolean isHeldUDF(Field field) {
+		return field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null;
+	}
+
 	public Long getId() {
 		return meta.has("id") ? meta.getLong("id") : null;
 	}

@@ -266,7 +266,7 @@ public class Entity {
 
 	/** Puts these additional fields in place of the ones the udf holder field had. */
 	public synchronized void replaceUDFFields(List<DynamicField> udfFields) {
-		fields.values().removeIf(f -> f instanceof DynamicField && ((DynamicField) f).getUdfHolder() != null);
+		fields.values().removeIf(DynamicField::isHeldUDF);
 		for (DynamicField f : udfFields) {
 			fields.put(f.getName(), f);
 		}

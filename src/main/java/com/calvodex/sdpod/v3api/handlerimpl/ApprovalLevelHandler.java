@@ -12,9 +12,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.servicedesk.approval.MLAModuleValidator;
-import com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator;
-import com.calvodex.servicedesk.release.validator.ReleaseApprovalValidator;
+import com.calvodex.servicedesk.approval.ApprovalLevelValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +50,7 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		Long parentId = apiRequest.navigationInfo.getParentId();
 		apiRequest.setTransientValue("approval_module_id", parentId);
 		apiRequest.setTransientValue("stageid", stageIds);
-		MLAModuleValidator moduleValidator = "release".equals(entity.getParentEntityName()) ? ReleaseApprovalValidator.getInstance() : ChangeApprovalValidator.getInstance();
-		moduleValidator.validateResetApprovalLevels(apiRequest);
+		ApprovalLevelValidator.moduleValidatorOf(entity).validateResetApprovalLevels(apiRequest);
 		Object[] ids = new Object[stageIds.length()];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = stageIds.getLong(i);

@@ -166,7 +166,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		Set<String> tables = new LinkedHashSet<>();
 		for (Field field : entity.getFields()) {
 			if (!field.isDummyColumn() && field.getTableName() != null && !getTableName().equalsIgnoreCase(field.getTableName())
-					&& !(field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null)) {
+					&& !DynamicField.isHeldUDF(field)) {
 				tables.add(field.getTableName());
 			}
 		}

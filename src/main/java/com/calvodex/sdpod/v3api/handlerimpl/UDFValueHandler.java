@@ -186,7 +186,7 @@ public class UDFValueHandler extends DefaultEntityHandler {
 	private static Map<String, List<Field>> udfFieldsByTable(Entity entity) {
 		Map<String, List<Field>> byTable = new LinkedHashMap<>();
 		for (Field field : entity.getFields()) {
-			if (field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null) {
+			if (DynamicField.isHeldUDF(field)) {
 				byTable.computeIfAbsent(field.getTableName(), t -> new ArrayList<>()).add(field);
 			}
 		}

@@ -207,9 +207,12 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 
 	/** A connector's statement given by its key (no id) gets the id of the statement with that key in the connector's workflow. */
 	private void fillStatementIds(APIRequest apiRequest) throws Exception {
+		if (statement) {
+			return;
+		}
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 		Long workflowId = getWorkflowId(apiRequest);
-		for (String name : statement ? new String[0] : new String[]{"source_statement", "target_statement"}) {
+		for (String name : new String[]{"source_statement", "target_statement"}) {
 			Object value = bean.opt(entity.getFieldByName(name));
 			if (!(value instanceof JSONObject) || ((JSONObject) value).opt("id") != null || !((JSONObject) value).has("key")) {
 				continue;

@@ -52,7 +52,7 @@ public class RuleValidator
 	public boolean isVariableValid(Variable variable) throws Exception
 	{
 		Field field = getField(variable);
-		return entity == null || field != null && !(field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null);
+		return entity == null || field != null && !DynamicField.isHeldUDF(field);
 	}
 
 	public boolean isOperatorValid(Expression exp, Operation operator)

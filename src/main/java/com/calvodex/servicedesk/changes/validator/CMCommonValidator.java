@@ -96,8 +96,9 @@ public class CMCommonValidator implements CMBaseValidator {
 			stage.put("id", stageId);
 		}
 		JSONObject status = newBean.optJSONObject("status");
+		// the change's stage: the given one, else the stored one
+		JSONObject ofStage = stage != null ? stage : oldBean == null ? null : oldBean.optJSONObject("stage");
 		if (status != null && !status.has("id") && status.has("internal_name")) {
-			JSONObject ofStage = stage != null ? stage : oldBean == null ? null : oldBean.optJSONObject("stage");
 			if (ofStage == null || !ofStage.has("id")) {
 				throw new SDPAPIException("api.validation.mandatory", 4001, "stage");
 			}
@@ -108,11 +109,10 @@ public class CMCommonValidator implements CMBaseValidator {
 			}
 			status.put("id", statuses.getJSONObject(0).getLong("id"));
 		}
-		// a change's status must be one of its stage (the stored stage when none is given)
-		JSONObject changeStage = stage != null ? stage : oldBean == null ? null : oldBean.optJSONObject("stage");
-		if (newBean.getBeanEntity() != null && "change".equals(newBean.getBeanEntity().getName()) && status != null && changeStage != null) {
+		// a change's status must be one of its stage
+		if (newBean.getBeanEntity() != null && "change".equals(newBean.getBeanEntity().getName()) && status != null && ofStage != null) {
 			Entity stageEntity = Entity.getByName("change_stage");
-			Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, changeStage);
+			Long stageId = APIFrameworkUtil.getIDForUniqueValue(stageEntity, ofStage);
 			EntityBeanObject def = ChangeUtil.getStatusDetails(APIFrameworkUtil.getIDForUniqueValue(Entity.getByName("change_status"), status), false);
 			if (def != null && def.getJSONObject("stage").getLong("id") != stageId && APIFrameworkUtil.getRefEntityPartialData(stageEntity, stageId) != null) {
 				throw new SDPAPIException("status.not.in.stage", 4001, "status");
