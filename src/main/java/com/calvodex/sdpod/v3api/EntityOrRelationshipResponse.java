@@ -54,10 +54,8 @@ public class EntityOrRelationshipResponse {
 	/** The first failure message, or null. */
 	public Message getFirstFailure() {
 		for (EntityMessages em : messages) {
-			for (Message m : em.getMessages()) {
-				if (m.getType() == MessageType.FAILED) {
-					return m;
-				}
+			if (em.getFirstFailure() != null) {
+				return em.getFirstFailure();
 			}
 		}
 		return null;

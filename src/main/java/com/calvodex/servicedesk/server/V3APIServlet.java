@@ -93,7 +93,7 @@ public class V3APIServlet extends HttpServlet {
 			}
 		} else {
 			// an operation the entity names under "input_operations" (PUT /workflows/{id}/invalidate) reads optional keys of an input that may be left out
-			JSONArray inputOperations = uri.entity == null ? null : uri.entity.getMeta().optJSONArray("input_operations");
+			JSONArray inputOperations = uri.entity.getMeta().optJSONArray("input_operations");
 			boolean emptyInput = input == null && inputOperations != null && inputOperations.toList().contains(uri.convenienceOperationName);
 			inputData = new InputData(emptyInput ? new JSONObject() : input, uri.entity, uri.entityId);
 		}

@@ -39,7 +39,6 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
-import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
@@ -569,7 +568,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			if (!parentHandler.exists(pdo)) {
 				throw new SDPAPIException("sdp.api.parent.not.found", new Object[]{nav.getParentEntity().getName()}, 4007, nav.getParentEntity().getName());
 			}
-			nav.setParentBean(parentHandler.rowToBean(pdo.getFirstRow(parentHandler.getTableName()), null, nav.getGrandParentInfo()));
+			nav.setParentBean(parentHandler.rowToBean(pdo.getFirstRow(parentHandler.getTableName()), null, nav.getGrandParentInfo(), pdo));
 		}
 	}
 
@@ -675,6 +674,11 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		return sub.result;
 	}
 
+	/** Whether a reference of this entity's records offers, as its allowed values, what the referred entity's list shows. */
+	protected boolean referencesOfferTheList() {
+		return false;
+	}
+
 	/**
 	 * The records of this entity the referring field (the navigation's field) may take, as partial data. They are
 	 * read under the check of the entity's list; the allowed values of the entity itself (no referring field, or
@@ -700,8 +704,8 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		if (crit != null) {
 			sq.setCriteria(crit);
 		}
-		// a workflow part's reference (its workflow, a statement) offers what the list shows, as the part's write is checked on it
-		if (nav == null || parent != null || nav.getParentEntity().getHandlerInstance() instanceof WorkflowPartHandler || nav.getParentEntity().getHandlerInstance() instanceof StatementAttributeHandler) {
+		APIHandler referring = nav == null ? null : nav.getParentEntity().getHandlerInstance();
+		if (nav == null || parent != null || referring instanceof PreDefaultEntityHandler && ((PreDefaultEntityHandler) referring).referencesOfferTheList()) {
 			applyScopingRulesForSelectQuery(sq, apiRequest);
 			applyEntityScope(sq);
 		}
@@ -896,10 +900,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 
 	/** A failure among the messages (a sub-record that could not be written) fails the add or update as well. */
 	private static void throwFirstFailure(EntityMessages em) throws SDPAPIException {
-		for (Message m : em.getMessages()) {
-			if (m.getType() == com.calvodex.sdpod.v3api.message.MessageType.FAILED) {
-				throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
-			}
+		Message m = em.getFirstFailure();
+		if (m != null) {
+			throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
 		}
 	}
 

@@ -58,4 +58,10 @@ public class StatementAttributeHandler extends DefaultEntityHandler {
 		Criteria crit = new Criteria(Column.getColumn(getTableName(), "STATEMENTID"), new DerivedColumn("STATEMENTID", statements), QueryConstants.IN);
 		query.setCriteria(query.getCriteria() == null ? crit : query.getCriteria().and(crit));
 	}
+
+	/** A workflow part's reference (its workflow, a statement) offers what the list shows, as the part's write is checked on it. */
+	@Override
+	protected boolean referencesOfferTheList() {
+		return true;
+	}
 }

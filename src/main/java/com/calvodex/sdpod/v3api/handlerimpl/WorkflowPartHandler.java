@@ -226,4 +226,10 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 			((JSONObject) value).put("id", dobj.getFirstValue("Statement", "STATEMENTID"));
 		}
 	}
+
+	/** A workflow part's reference (its workflow, a statement) offers what the list shows, as the part's write is checked on it. */
+	@Override
+	protected boolean referencesOfferTheList() {
+		return true;
+	}
 }

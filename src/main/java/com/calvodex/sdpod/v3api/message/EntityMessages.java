@@ -70,12 +70,17 @@ public class EntityMessages {
 
 	/** FAILED if any message failed, otherwise SUCCESS. */
 	public MessageType getStatus() {
+		return getFirstFailure() == null ? MessageType.SUCCESS : MessageType.FAILED;
+	}
+
+	/** The first failure message, or null. */
+	public Message getFirstFailure() {
 		for (Message m : messages) {
 			if (m.getType() == MessageType.FAILED) {
-				return MessageType.FAILED;
+				return m;
 			}
 		}
-		return MessageType.SUCCESS;
+		return null;
 	}
 
 	public JSONObject toJSON() {

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
@@ -190,17 +191,17 @@ public class SDPAPIUtil {
         return apiRequest != null && apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
     }
 
-    /** Reads one record of an entity (authorization skipped) and returns its bean. */
-    /** The record of the entity, or null when there is none (4007); other failures throw. */
+    /** Reads one record of an entity (authorization skipped): its bean, or null when there is none (4007); other failures throw. */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) throws Exception {
         if (entityId == null) {
             return null; // no id (a new record's form): there is no record, and a read without an id would be a list
         }
         APIRequest apiRequest = invokeGetAPI(entityName, entityId, null, null, true, true, false, null);
-        if (!isAPICallSuccessfull(apiRequest) && apiRequest.er.getFirstFailure() != null && apiRequest.er.getFirstFailure().getErrorCode() == 4007) {
-            return null;
-        }
         if (!isAPICallSuccessfull(apiRequest)) {
+            Message failure = apiRequest.er.getFirstFailure();
+            if (failure != null && failure.getErrorCode() == 4007) {
+                return null;
+            }
             throw new Exception("Unable to read " + entityName + " " + entityId);
         }
         return (EntityBeanObject) apiRequest.er.getData();
