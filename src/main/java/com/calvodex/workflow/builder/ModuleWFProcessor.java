@@ -229,9 +229,11 @@ public class ModuleWFProcessor {
 
 	/** Mails the text to the addresses and records it as a notification of the module's record (Notify_<module>). */
 	public static void mail(String to, String subject, String content, String type, String module, Long moduleId) throws Exception {
-		String messageId = NotificationFactory.getInstance().sendMailNotification(to, subject, content, null, null);
+		Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
+		String messageId = NotificationFactory.getInstance().sendMailNotification(null, to, subject, content, null, null, "text/html", null, systemUser,
+				null, null, null, module, moduleId, false);
 		if (messageId != null) {
-			NotificationFactory.getInstance().populateNotificationWithModule(new OutgoingMailBuilder().setSenderId(ServiceDeskUtil.getInstance().getSystemUser())
+			NotificationFactory.getInstance().populateNotificationWithModule(new OutgoingMailBuilder().setSenderId(systemUser)
 					.setTitle(subject).setDescription(content).setNotificationType(type).setMessageId(messageId).setToAddress(to).setModule(module).setModuleId(moduleId).buildForNotification());
 		}
 	}

@@ -29,10 +29,7 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
 		if (!"timer".equals(searchFields.get("for"))) {
 			throw new SDPAPIException(4001, "search_fields");
 		}
-		ListInfo others = new ListInfo();
-		for (String key : input.keySet()) {
-			others.put(key, input.get(key));
-		}
+		ListInfo others = new ListInfo(input);
 		JSONObject otherFields = new JSONObject(searchFields.toString());
 		otherFields.remove("for");
 		others.put("search_fields", otherFields);

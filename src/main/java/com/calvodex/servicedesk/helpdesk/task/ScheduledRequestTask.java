@@ -95,9 +95,10 @@ public class ScheduledRequestTask implements Task {
 		}
 		Calendar next = (Calendar) first.clone();
 		long latest = -1;
+		String dayList = days == null ? null : days.toString().toLowerCase();
 		for (int steps = 1; left > 0 && next.getTimeInMillis() <= limit; steps++) {
 			String day = next.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH).toLowerCase();
-			if (next.getTimeInMillis() >= start && (days == null || days.toString().toLowerCase().contains("\"" + day + "\""))) {
+			if (next.getTimeInMillis() >= start && (dayList == null || dayList.contains("\"" + day + "\""))) {
 				latest = next.getTimeInMillis();
 				left--;
 			}

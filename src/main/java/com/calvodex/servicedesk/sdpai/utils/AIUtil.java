@@ -422,7 +422,7 @@ public final class AIUtil {
 		}
 		trParams.setAlgorithm(getAlgorithm(trParams.getOperation(), action));
 		updateStatusInTechSpace("training", action);
-		Row lastDetail = lastTrainingDetail(module.getId());
+		Row lastDetail = "approvalprediction".equalsIgnoreCase(action) ? lastTrainingDetail(module.getId()) : null;
 		TRAINER.submit(() -> {
 			try {
 				String modelId = ZiaOperationHandler.getInstance().trainData(trParams);

@@ -7,7 +7,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -24,9 +23,9 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.sdpod.v3api.workflow.lifecycle.RequestLifeCycleExecutor;
 import com.calvodex.servicedesk.mailutils.MailAPI;
-import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import com.calvodex.workflow.builder.ModuleWFProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -353,15 +352,7 @@ public class WorkOrderAPIUtil
 				: (operationDetail == null || operationDetail.isEmpty() ? request.optString("subject") : operationDetail);
 		JSONArray to = notificationBean == null ? null : notificationBean.optJSONArray("to");
 		String toAddress = to != null && to.length() > 0 ? removeDuplicatesAndGetString(to, ",") : emailOf(userId != null ? userId : refId(request, "requester"));
-		Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
-		String messageId = toAddress == null ? null : NotificationFactory.getInstance().sendMailNotification(null, toAddress, subject, content, null, null,
-				"text/html", null, systemUser, null, null, null, "Request", entityId, false);
-		if (messageId != null)
-		{
-			NotificationFactory.getInstance().populateNotificationWithModule(new OutgoingMailBuilder().setSenderId(systemUser).setTitle(subject)
-					.setDescription(content).setNotificationType(notificationType).setMessageId(messageId).setToAddress(toAddress)
-					.setModule("Request").setModuleId(entityId).buildForNotification());
-		}
+		ModuleWFProcessor.mail(toAddress, subject, content, notificationType, "Request", entityId);
 	}
 
 	/** Fills missing list_info values: 100 rows from index 1, sorted by id ascending. */
