@@ -5,6 +5,10 @@ import static com.calvodex.servicedesk.server.ApiTestSupport.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -19,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Request additional fields over /api/v3/udf_fields (category 1 "request", agent RequestUDFAgent through
  * UDFFieldListener). Shipped data: field 103 is used by business rule 7201, field 104 is a system field;
- * category tables hold at most 2 fields.
+ * category tables hold 50 fields each (capacity lowers it).
  */
 class RequestUDFAgentTest {
 
@@ -32,6 +36,14 @@ class RequestUDFAgentTest {
 		JSONObject f = new JSONObject().put("name", name).put("display_name", displayName).put("field_type", type)
 				.put("category", new JSONObject().put("id", category)).putOpt("field_group", group);
 		return api("POST", "/api/v3/udf_fields", new JSONObject().put("udf_field", f));
+	}
+
+	/** Sets the room of each table of a category (UDF_Category.MAX_COLUMNS). */
+	static void capacity(long category, int columns) throws Exception {
+		UpdateQueryImpl query = new UpdateQueryImpl("UDF_Category");
+		query.setCriteria(new Criteria(Column.getColumn("UDF_Category", "CATEGORY_ID"), category, 0));
+		query.setUpdateColumn("MAX_COLUMNS", columns);
+		DataAccess.update(query);
 	}
 
 	static List<Row> columnDefinitions(long fieldId) throws Exception {
@@ -66,7 +78,12 @@ class RequestUDFAgentTest {
 		assertEquals(4001, code(add("udf_q", "Screen", "Numeric", "resources", 1)));
 		assertEquals(4001, code(add("udf_badge", "Badge", "Sparkly", null, 1)));
 		assertEquals(4012, code(api("POST", "/api/v3/udf_fields", new JSONObject("{\"udf_field\":{\"name\":\"x\",\"display_name\":\"X\",\"field_type\":\"Single Line\"}}"))));
-		// tables fill up (2 fields a table; Request_Additional_Fields_1 only once the UDF migration is done), then 16000
+		// a dozen text fields fit the shipped tables; with room for 2 fields a table they fill up
+		// (Request_Additional_Fields_1 only once the UDF migration is done), then 16000
+		for (int i = 0; i < 12; i++) {
+			assertEquals(2000, code(add("udf_text" + i, "Text " + i, "Single Line", null, 1)));
+		}
+		capacity(1, 2);
 		int last = 0;
 		for (int i = 0; i < 5 && last != 16000; i++) {
 			last = code(add("udf_f" + i, "Field " + i, "Single Line", null, 1));

@@ -35,7 +35,11 @@ class TaskUDFAgentTest {
 	@Test
 	void taskFieldsGetColumnsUntilTheirTableIsFull() throws Exception {
 		assertEquals("UDF_BIGINT_1", RequestUDFAgentTest.add("udf_hours", "Hours", "Numeric", null, 2).getJSONObject("udf_field").getString("column_name"));
-		assertEquals("UDF_CHAR_1", RequestUDFAgentTest.add("udf_step", "Step", "Single Line", null, 2).getJSONObject("udf_field").getString("column_name"));
+		// the shipped table holds a dozen more; with room for those 13 it is full
+		for (int i = 1; i <= 12; i++) {
+			assertEquals("UDF_CHAR_" + i, RequestUDFAgentTest.add("udf_step" + i, "Step " + i, "Single Line", null, 2).getJSONObject("udf_field").getString("column_name"));
+		}
+		RequestUDFAgentTest.capacity(2, 13);
 		assertEquals(16000, code(RequestUDFAgentTest.add("udf_more", "More", "Single Line", null, 2)));
 	}
 }

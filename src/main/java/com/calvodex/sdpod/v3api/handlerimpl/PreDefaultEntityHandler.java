@@ -1742,14 +1742,14 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		}
 	}
 
-	/** Links of a record: itself and the child entities under it. */
+	/** Links of a record: itself and the child entities under it that a client can reach (not an "internal" one). */
 	protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
 		JSONArray links = new JSONArray();
 		String base = "/api/v3/" + (apiRequest.navigationInfo != null ? apiRequest.navigationInfo.toPath() : "") + entity.getPath() + "/" + eid;
 		links.put(new JSONObject().put("name", "self").put("href", base));
 		if (!forListView) {
 			for (Entity child : Entity.getAll()) {
-				if (entity.getName().equals(child.getParentEntityName()) && (includeList == null || includeList.contains(child.getName()))) {
+				if (entity.getName().equals(child.getParentEntityName()) && !child.getMeta().optBoolean("internal") && (includeList == null || includeList.contains(child.getName()))) {
 					links.put(new JSONObject().put("name", child.getPluralName()).put("href", base + "/" + child.getPath()));
 				}
 			}

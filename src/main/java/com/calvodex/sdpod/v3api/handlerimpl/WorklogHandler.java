@@ -2,9 +2,12 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 
@@ -33,6 +36,33 @@ public class WorklogHandler extends DefaultEntityHandler {
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		fillTimeSpent(apiRequest);
 		super.updateDOForEdit(apiRequest, dobj);
+	}
+
+	/**
+	 * A worklog updated at its own path (/worklogs/{id}) is updated under the record it is logged on (its change,
+	 * request or task), so that the checks, the short description and the listeners of that path apply to it.
+	 */
+	@Override
+	protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
+		EntityBeanObject stored = entity.getParentEntity() != null || apiRequest.entityId == null ? null : get(apiRequest.entityId);
+		for (String owner : new String[]{"change", "request", "task"}) {
+			JSONObject ref = stored == null ? null : stored.optJSONObject(owner);
+			if (ref != null) {
+				Entity parent = Entity.getByName(owner);
+				APIRequest underOwner = SDPAPIUtil.invokeUpdateAPI(parent.getChildByPath(entity.getPath()).getName(), apiRequest.entityId,
+						"/" + parent.getPath() + "/" + ref.getLong("id") + "/" + entity.getPath() + "/" + apiRequest.entityId,
+						new JSONObject(apiRequest.inputData.getCurrentBeanObject().toString()), apiRequest.userId, apiRequest.requestPolicy.skipAuthorization,
+						apiRequest.requestPolicy.skipBasicValidation, apiRequest.isInternalReq, apiRequest.requestPolicy.isImport, null, apiRequest.requestPolicy.fromClient, false);
+				Message failure = underOwner.er.getFirstFailure();
+				if (failure != null) {
+					throw new SDPAPIException(failure.getMessage(), failure.getErrorCode(), failure.getField());
+				}
+				apiRequest.er.setData(underOwner.er.getData());
+				apiRequest.er.getMessages().addAll(underOwner.er.getMessages());
+				return new APIResult(apiRequest.er);
+			}
+		}
+		return super.handleUpdate(apiRequest);
 	}
 
 	/** Sets time_spent {hours, minutes} (and its total in milliseconds) from start_time and end_time when only those are given. */

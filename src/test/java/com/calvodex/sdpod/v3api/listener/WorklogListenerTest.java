@@ -110,4 +110,19 @@ class WorklogListenerTest {
 		api("DELETE", "/api/v3/requests/" + other + "/request_links/" + link, null);
 		assertFalse(api("GET", "/api/v3/requests/" + main, null).getJSONObject("request").getBoolean("has_linked_requests"));
 	}
+
+	@Test
+	void worklogUpdatedAtItsOwnPathIsUpdatedUnderItsRequest() throws Exception {
+		long id = api("POST", "/api/v3/requests", new JSONObject("{\"request\":{\"subject\":\"Slow VPN\"}}")).getJSONObject("request").getLong("id");
+		JSONObject wl = new JSONObject("{\"request_worklog\":{\"description\":\"Checked\",\"owner\":{\"id\":1},\"start_time\":{\"value\":1700000000000},\"end_time\":{\"value\":1700003600000}}}");
+		long worklog = api("POST", "/api/v3/requests/" + id + "/worklogs", wl).getJSONObject("request_worklog").getLong("id");
+		assertEquals(2000, api("PUT", "/api/v3/worklogs/" + worklog, new JSONObject("{\"worklog\":{\"description\":\"Reset <b>tunnel</b>\"}}")).getJSONObject("response_status").getInt("status_code"));
+		JSONObject criteria = new JSONObject("{\"list_info\":{\"search_criteria\":{\"field\":\"id\",\"condition\":\"is\",\"value\":" + worklog + "}}}");
+		assertEquals("Reset tunnel", api("GET", "/api/v3/worklogs", criteria).getJSONArray("worklogs").getJSONObject(0).getString("short_description"));
+		assertEquals("Reset tunnel", api("GET", "/api/v3/requests/" + id + "/worklogs", null).getJSONArray("request_worklogs").getJSONObject(0).getString("short_description"));
+		// an end before the start is refused there as under the request
+		JSONObject early = api("PUT", "/api/v3/worklogs/" + worklog, new JSONObject("{\"worklog\":{\"end_time\":{\"value\":1690000000000}}}"));
+		assertEquals(4001, early.getJSONObject("response_status").getInt("status_code"));
+		assertEquals("end_time", early.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+	}
 }

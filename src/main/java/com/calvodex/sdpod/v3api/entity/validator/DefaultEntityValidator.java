@@ -59,8 +59,20 @@ public class DefaultEntityValidator {
 		// A one-to-one child record given inside the record becomes a bean of the child entity.
 		for (Field field : entity.getFields()) {
 			Object value = newBean.opt(field.getName());
-			if (field.getFieldType() == FieldType.CHILD && field.getRefEntity() != null && value instanceof JSONObject && !(value instanceof EntityBeanObject)) {
-				newBean.put(field.getName(), EntityBeanObject.getBeanObject(field.getRefEntity(), (JSONObject) value));
+			if (field.getFieldType() == FieldType.CHILD && field.getRefEntity() != null && value instanceof JSONObject) {
+				if (!(value instanceof EntityBeanObject)) {
+					value = EntityBeanObject.getBeanObject(field.getRefEntity(), (JSONObject) value);
+					newBean.put(field.getName(), value);
+				}
+				// One given to a stored record that has none is added with it: its mandatory fields are checked first, as
+				// that add checks them (but the one naming this record, which the add fills).
+				if (oldBean != null && oldBean.isNull(field.getName())) {
+					List<String> missing = field.getRefEntity().getValidator().getMissingMandatoryFields((EntityBeanObject) value);
+					missing.remove(field.getRefEntity().getMeta().optString("parent_field"));
+					if (!missing.isEmpty()) {
+						throw new SDPAPIException("api.validation.mandatory", 4012, missing);
+					}
+				}
 			}
 		}
 		// On add there is no change list (null): every given field is checked, as doFieldValidation expects.
@@ -97,18 +109,23 @@ public class DefaultEntityValidator {
 			checkValue(field, currentBean.opt(key));
 		}
 		if (oper == EntityOperation.ADD) {
-			List<String> missing = new ArrayList<>();
-			for (Field f : entity.getFields()) {
-				if (f.isMandatory() && (!currentBean.has(f.getName()) || currentBean.isNull(f.getName())
-						|| "".equals(String.valueOf(currentBean.opt(f.getName())).trim()))) {
-					missing.add(f.getName());
-				}
-			}
+			List<String> missing = getMissingMandatoryFields(currentBean);
 			if (!missing.isEmpty()) {
 				throw new SDPAPIException("api.validation.mandatory", 4012, missing);
 			}
 		}
 		return true;
+	}
+
+	/** The mandatory fields the record does not give (absent, null or blank). */
+	public List<String> getMissingMandatoryFields(EntityBeanObject bean) {
+		List<String> missing = new ArrayList<>();
+		for (Field f : entity.getFields()) {
+			if (f.isMandatory() && (!bean.has(f.getName()) || bean.isNull(f.getName()) || "".equals(String.valueOf(bean.opt(f.getName())).trim()))) {
+				missing.add(f.getName());
+			}
+		}
+		return missing;
 	}
 
 	/** A value of the field's type, within its length, among its allowed values, and of its security format. */

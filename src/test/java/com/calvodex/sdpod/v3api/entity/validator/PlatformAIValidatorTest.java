@@ -78,6 +78,11 @@ class PlatformAIValidatorTest {
 
 	@Test
 	void vendorConfigurationKeyIsCheckedWithTheVendorAndStored() throws Exception {
+		// a first configuration without its key is refused as its own add would be, and nothing is stored
+		JSONObject noKey = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"platform_ai_configuration\":{\"organization_id\":\"org-1\"}}}"));
+		assertEquals(4012, code(noKey));
+		assertEquals("api_key", noKey.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		assertEquals(0, SDPAPIUtil.getJSONArrayForEntity("platform_ai_configuration", null, 1L, false, false).length());
 		String wrong = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-wrong");
 		JSONObject refused = api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
 				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", wrong).put("organization_id", "org-1"))));
@@ -94,6 +99,7 @@ class PlatformAIValidatorTest {
 		// the key is stored in clear for the internal calls; no client path shows it
 		assertEquals(4007, code(api("GET", "/api/v3/platform_ai_configuration", null)));
 		assertEquals(4007, code(api("DELETE", "/api/v3/platform_ai_vendors/1/platform_ai_configuration/1", null)));
+		assertEquals(1, api("GET", "/api/v3/platform_ai_vendors/1/_links", null).getJSONObject("platform_ai_vendor").getJSONArray("_links").length());
 		JSONObject row = SDPAPIUtil.getJSONArrayForEntity("platform_ai_configuration", null, 1L, false, false).getJSONObject(0);
 		assertEquals("sk-good", row.getString("api_key"));
 		// an organization change without the key is checked with the stored key, not the masked one clients see
