@@ -57,7 +57,8 @@ public class WorklogHandler extends DefaultEntityHandler {
 				if (failure != null) {
 					throw new SDPAPIException(failure.getMessage(), failure.getErrorCode(), failure.getField());
 				}
-				apiRequest.er.setData(underOwner.er.getData());
+				// answered as this path renders a worklog, as its GET does
+				apiRequest.er.setData(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId)));
 				apiRequest.er.getMessages().addAll(underOwner.er.getMessages());
 				return new APIResult(apiRequest.er);
 			}
