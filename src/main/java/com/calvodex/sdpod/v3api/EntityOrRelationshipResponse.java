@@ -43,19 +43,15 @@ public class EntityOrRelationshipResponse {
 
 	/** FAILED when any record's messages failed, else SUCCESS. */
 	public MessageType getFinalStatus() {
-		for (EntityMessages em : messages) {
-			if (em.getStatus() == MessageType.FAILED) {
-				return MessageType.FAILED;
-			}
-		}
-		return MessageType.SUCCESS;
+		return getFirstFailure() == null ? MessageType.SUCCESS : MessageType.FAILED;
 	}
 
 	/** The first failure message, or null. */
 	public Message getFirstFailure() {
 		for (EntityMessages em : messages) {
-			if (em.getFirstFailure() != null) {
-				return em.getFirstFailure();
+			Message failure = em.getFirstFailure();
+			if (failure != null) {
+				return failure;
 			}
 		}
 		return null;

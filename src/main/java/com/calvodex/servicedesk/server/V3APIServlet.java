@@ -76,7 +76,7 @@ public class V3APIServlet extends HttpServlet {
 	protected APIRequest toAPIRequest(HttpServletRequest req, EntityOperation operation) throws Exception {
 		String path = req.getRequestURI().substring(req.getContextPath().length());
 		URIParseResult uri = EntityLocator.getURIParseResult(path);
-		if (uri.entity.getMeta().optBoolean("internal")) {
+		if (uri.entity.isInternal()) {
 			// reached only by the program's own calls (a vendor's platform-AI configuration: clients go through the vendor)
 			throw new SDPAPIException("sdp.api.invalid.url", new Object[]{uri.entity.getPath()}, 4007, uri.entity.getPath());
 		}

@@ -233,6 +233,9 @@ public class Entity {
 		return false;
 	}
 	public boolean isSysLogEnabled() { return meta.optBoolean("syslog", false); }
+
+	/** Reached only by the program's own calls ("internal"): no client path serves it or links to it. */
+	public boolean isInternal() { return meta.optBoolean("internal"); }
 	/** Roles a user needs for this entity per operation, e.g. {"GET":["ViewRequests"]}. */
 	public JSONObject getRoles() { return meta.optJSONObject("roles"); }
 	/** The licensed module this entity belongs to, or null when it needs none. */

@@ -244,10 +244,16 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		// the fields stored in the record's other tables, from its row there (as read with it, when it was)
 		for (String table : getFieldTables()) {
 			Criteria ofRecord = detailCriteria(table, row.get(getKeyColumn()));
-			DataObject details = read != null && read.containsTable(table) && read.getRow(table, ofRecord) != null ? read : DataAccess.get(table, ofRecord);
-			Row detail = details.containsTable(table) ? details.getRow(table, ofRecord) : null;
+			Row detail = read != null && read.containsTable(table) ? read.getRow(table, ofRecord) : null;
+			if (detail == null) {
+				DataObject details = DataAccess.get(table, ofRecord);
+				detail = details.containsTable(table) ? details.getRow(table, ofRecord) : null;
+			}
+			if (detail == null) {
+				continue;
+			}
 			for (Field field : entity.getFields()) {
-				if (detail != null && !field.isDummyColumn() && !field.isInternal() && table.equalsIgnoreCase(field.getTableName())) {
+				if (!field.isDummyColumn() && !field.isInternal() && table.equalsIgnoreCase(field.getTableName())) {
 					transformer.putInJSONObject(bean, field, transformer.getTransformedValue(field, detail.get(field.getColumnName()), listInfo), listInfo);
 				}
 			}
@@ -769,7 +775,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, result);
 			boolean subEntities = addSubEntityRequests(apiRequest, id, bean, null, bean.keySet());
 			runSubRequests(apiRequest, id, em);
-			throwFirstFailure(em);
+			throwFirstFailure(em.getFirstFailure());
 			if (subEntities) {
 				result = convertToJSON(apiRequest, getEntityDO(id));
 			}
@@ -876,7 +882,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			result = convertToJSON(apiRequest, newDO);
 			boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 			runSubRequests(apiRequest, id, em);
-			throwFirstFailure(em);
+			throwFirstFailure(em.getFirstFailure());
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
 			if (subEntities) {
 				result = convertToJSON(apiRequest, getEntityDO(id));
@@ -899,8 +905,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 	}
 
 	/** A failure among the messages (a sub-record that could not be written) fails the add or update as well. */
-	private static void throwFirstFailure(EntityMessages em) throws SDPAPIException {
-		Message m = em.getFirstFailure();
+	protected static void throwFirstFailure(Message m) throws SDPAPIException {
 		if (m != null) {
 			throw new SDPAPIException(m.getMessage(), m.getErrorCode(), m.getField());
 		}
@@ -1749,7 +1754,7 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		links.put(new JSONObject().put("name", "self").put("href", base));
 		if (!forListView) {
 			for (Entity child : Entity.getAll()) {
-				if (entity.getName().equals(child.getParentEntityName()) && !child.getMeta().optBoolean("internal") && (includeList == null || includeList.contains(child.getName()))) {
+				if (entity.getName().equals(child.getParentEntityName()) && !child.isInternal() && (includeList == null || includeList.contains(child.getName()))) {
 					links.put(new JSONObject().put("name", child.getPluralName()).put("href", base + "/" + child.getPath()));
 				}
 			}

@@ -1,12 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
@@ -44,19 +44,17 @@ public class WorklogHandler extends DefaultEntityHandler {
 	 */
 	@Override
 	protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
-		EntityBeanObject stored = entity.getParentEntity() != null || apiRequest.entityId == null ? null : get(apiRequest.entityId);
+		DataObject stored = entity.getParentEntity() != null || apiRequest.entityId == null ? null : getEntityDO(apiRequest.entityId);
+		Row row = stored == null || !exists(stored) ? null : stored.getFirstRow(getTableName());
 		for (String owner : new String[]{"change", "request", "task"}) {
-			JSONObject ref = stored == null ? null : stored.optJSONObject(owner);
-			if (ref != null) {
+			Object ownerId = row == null ? null : row.get(entity.getFieldByName(owner).getColumnName());
+			if (ownerId != null) {
 				Entity parent = Entity.getByName(owner);
 				APIRequest underOwner = SDPAPIUtil.invokeUpdateAPI(parent.getChildByPath(entity.getPath()).getName(), apiRequest.entityId,
-						"/" + parent.getPath() + "/" + ref.getLong("id") + "/" + entity.getPath() + "/" + apiRequest.entityId,
+						"/" + parent.getPath() + "/" + ownerId + "/" + entity.getPath() + "/" + apiRequest.entityId,
 						new JSONObject(apiRequest.inputData.getCurrentBeanObject().toString()), apiRequest.userId, apiRequest.requestPolicy.skipAuthorization,
 						apiRequest.requestPolicy.skipBasicValidation, apiRequest.isInternalReq, apiRequest.requestPolicy.isImport, null, apiRequest.requestPolicy.fromClient, false);
-				Message failure = underOwner.er.getFirstFailure();
-				if (failure != null) {
-					throw new SDPAPIException(failure.getMessage(), failure.getErrorCode(), failure.getField());
-				}
+				throwFirstFailure(underOwner.er.getFirstFailure());
 				// answered as this path renders a worklog, as its GET does
 				apiRequest.er.setData(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId)));
 				apiRequest.er.getMessages().addAll(underOwner.er.getMessages());

@@ -68,7 +68,7 @@ public class DefaultEntityValidator {
 				// that add checks them (but the one naming this record, which the add fills).
 				if (oldBean != null && oldBean.isNull(field.getName())) {
 					List<String> missing = field.getRefEntity().getValidator().getMissingMandatoryFields((EntityBeanObject) value);
-					missing.remove(field.getRefEntity().getMeta().optString("parent_field"));
+					missing.remove(field.getRefEntityField().getName());
 					if (!missing.isEmpty()) {
 						throw new SDPAPIException("api.validation.mandatory", 4012, missing);
 					}
@@ -103,7 +103,7 @@ public class DefaultEntityValidator {
 			if (doNonEditableCheck(field, oper, diff, currentBean)) {
 				throw new SDPAPIException("sdp.api.field.noneditable", new Object[]{field.getName()}, 4001, field.getName());
 			}
-			if (oper == EntityOperation.UPDATE && field.isMandatory() && (currentBean.isNull(key) || "".equals(String.valueOf(currentBean.opt(key)).trim()))) {
+			if (oper == EntityOperation.UPDATE && field.isMandatory() && isBlank(currentBean, key)) {
 				throw new SDPAPIException("api.validation.mandatory", 4012, List.of(key));
 			}
 			checkValue(field, currentBean.opt(key));
@@ -121,11 +121,16 @@ public class DefaultEntityValidator {
 	public List<String> getMissingMandatoryFields(EntityBeanObject bean) {
 		List<String> missing = new ArrayList<>();
 		for (Field f : entity.getFields()) {
-			if (f.isMandatory() && (!bean.has(f.getName()) || bean.isNull(f.getName()) || "".equals(String.valueOf(bean.opt(f.getName())).trim()))) {
+			if (f.isMandatory() && isBlank(bean, f.getName())) {
 				missing.add(f.getName());
 			}
 		}
 		return missing;
+	}
+
+	/** Whether the record gives no value for the key (absent, null or blank). */
+	private static boolean isBlank(EntityBeanObject bean, String key) {
+		return bean.isNull(key) || "".equals(String.valueOf(bean.opt(key)).trim());
 	}
 
 	/** A value of the field's type, within its length, among its allowed values, and of its security format. */
