@@ -76,7 +76,7 @@ public class WOTemplateUtil {
             }
             String name = getTemplateFieldName((Long) row.get("FIELD_ID"));
             if (name != null) {
-                fields.put(name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name, new JSONObject().put("mandatory", Boolean.parseBoolean(String.valueOf(row.get("MANDATORY"))))
+                fields.put(WorkOrderAPIUtil.ownFieldName(name), new JSONObject().put("mandatory", Boolean.parseBoolean(String.valueOf(row.get("MANDATORY"))))
                         .put("read_only", readOnly).putOpt("default_value", row.get("DEFAULT_VALUE")));
             }
         }
@@ -182,22 +182,20 @@ public class WOTemplateUtil {
                 || criteriaUsesField(((JSONObject) criteria).opt("children"), field));
     }
 
-    /** The life cycles (id to name) owning the given rules that use the field. */
+    /** The life cycles (id to name) owning the given rules that use the field (ids as getRulesUsingThisField gives them). */
     public HashMap<Long, String> getLifeCyclesHavingField(String field, List<Long> ruleIds) throws DataAccessException {
-        return owners(field, ruleIds);
+        return owners(ruleIds);
     }
 
-    /** The timer actions (id to name) owning the given rules that use the field. */
+    /** The timer actions (id to name) owning the given rules that use the field (ids as getRulesUsingThisField gives them). */
     public HashMap<Long, String> getTimerActionsHavingField(String field, List<Long> ruleIds) throws DataAccessException {
-        return owners(field, ruleIds);
+        return owners(ruleIds);
     }
 
-    private HashMap<Long, String> owners(String field, List<Long> ruleIds) throws DataAccessException {
+    private HashMap<Long, String> owners(List<Long> ruleIds) throws DataAccessException {
         HashMap<Long, String> owners = new HashMap<>();
-        HashMap<String, HashMap<Long, String>> usage = getRulesUsingThisField(field);
         for (Long ruleId : ruleIds) {
-            boolean uses = usage.values().stream().anyMatch(m -> m.containsKey(ruleId));
-            Row rule = uses ? da().getFirstRow("WorkflowRule", DataAccessUtil.eq("WorkflowRule", "RULEID", ruleId)) : null;
+            Row rule = da().getFirstRow("WorkflowRule", DataAccessUtil.eq("WorkflowRule", "RULEID", ruleId));
             if (rule != null && rule.get("OWNERID") != null) {
                 owners.put((Long) rule.get("OWNERID"), (String) rule.get("OWNERNAME"));
             }

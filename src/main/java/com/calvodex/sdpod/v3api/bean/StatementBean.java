@@ -47,9 +47,8 @@ public class StatementBean extends EntityBeanObject {
 	 * later reads see the same object.
 	 */
 	static <T extends EntityBeanObject> T bean(EntityBeanObject holder, String key, String entityName, Class<T> type) {
-		String holderEntity = holder.getEntityOrRelationName();
-		Entity holderEntityObj = holderEntity == null ? null : Entity.getByName(holderEntity);
-		Field field = holderEntityObj == null ? null : holderEntityObj.getFieldByName(key);
+		Entity holderEntity = holder.getBeanEntity();
+		Field field = holderEntity == null ? null : holderEntity.getFieldByName(key);
 		Object value = field == null ? holder.opt(key) : holder.opt(field);
 		if (type.isInstance(value)) {
 			return type.cast(value);

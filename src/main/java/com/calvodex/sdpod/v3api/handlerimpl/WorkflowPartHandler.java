@@ -54,7 +54,7 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		return statement ? WorkflowUtil.getStatementAttributeFields() : WorkflowUtil.getConnectorAttributeFields();
 	}
 
-	/** A client's call on a statement or connector (its allowed values too) asks the check of its workflow (under the path or stored with it). */
+	/** A client's call on a statement or connector asks the check of its workflow (under the path or stored with it). */
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		if (!apiRequest.requestPolicy.fromClient) {
@@ -62,8 +62,8 @@ public class WorkflowPartHandler extends DefaultEntityHandler {
 		}
 		NavigationInfo nav = apiRequest.navigationInfo;
 		Entity workflowEntity = Entity.getByName("workflow");
-		// under another record (a connector's allowed statements) the workflow is that record's
-		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob != null || nav == null ? eob : nav.getParentBean();
+		// under another record (a connector's allowed statements) that record's workflow is checked by isChildEntityOperationAuthorized
+		EntityBeanObject record = info.oldBean != null ? info.oldBean : eob;
 		Long workflowId = nav != null && nav.getParentEntity() == workflowEntity ? nav.getParentId() : record == null ? null : record.getReferEntityID("workflow");
 		return isAuthorizedOnWorkflow(info, workflowId, apiRequest);
 	}

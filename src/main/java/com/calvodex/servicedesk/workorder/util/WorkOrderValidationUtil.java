@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.workorder.util;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 
 import java.util.ArrayList;
@@ -56,7 +58,16 @@ public class WorkOrderValidationUtil {
 			if (id == null) {
 				id = WOTemplateUtil.getInstance().getDefaultTemplateID();
 			}
-			fields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(id, mode, userType);
+			// read once per API call for a template, mode and user type (a list checks each of its rows)
+			APIRequest apiRequest = APIContext.getAPIRequest();
+			String key = "templateFields_" + id + "_" + mode + "_" + userType;
+			fields = apiRequest == null ? null : (JSONObject) apiRequest.getTransientValue(key);
+			if (fields == null) {
+				fields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(id, mode, userType);
+				if (apiRequest != null) {
+					apiRequest.setTransientValue(key, fields);
+				}
+			}
 		}
 		for (Iterator<String> keys = new ArrayList<>(udf.keySet()).iterator(); keys.hasNext(); ) {
 			String key = keys.next();

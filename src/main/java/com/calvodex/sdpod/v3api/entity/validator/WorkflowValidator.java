@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+
 /**
  * Workflows: on every add and update the whole workflow (its statements, connectors and paths) is checked
  * and prepared for storing by its module's WorkflowUtil, and "validated" tells whether it passed. A workflow
@@ -44,11 +46,12 @@ public class WorkflowValidator extends DefaultEntityValidator {
 				LOGGER.log(Level.INFO, "Workflow {0} is not valid: {1}", new Object[]{workflow.optString("name"), ex.getMessage()});
 			}
 		}
-		if (module != null && util == null && workflow.optJSONArray("connectors") != null && !workflow.getJSONArray("connectors").isEmpty()) {
-			// a connector is refused on such a workflow, before anything of the workflow is written (WorkflowPartHandler)
-			throw new SDPAPIException(4001, "connectors");
-		}
 		if (util == null) {
+			JSONArray connectors = workflow.optJSONArray("connectors");
+			if (module != null && connectors != null && !connectors.isEmpty()) {
+				// a connector is refused on such a workflow, before anything of the workflow is written (WorkflowPartHandler)
+				throw new SDPAPIException(4001, "connectors");
+			}
 			// nothing checks the workflow: the stored value stays (a new one is not validated), none is taken from the input
 			FieldDiff given = diff.get(WorkflowUtil.VALIDATED);
 			validated = given == null ? workflow.optBoolean(WorkflowUtil.VALIDATED) : Boolean.parseBoolean(String.valueOf(given.getOldValue()));

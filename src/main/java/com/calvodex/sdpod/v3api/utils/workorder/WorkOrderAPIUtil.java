@@ -394,6 +394,12 @@ public class WorkOrderAPIUtil
 		return names;
 	}
 
+	/** A field's name as the request entity gives it: an additional field's own name, without "udf_fields.". */
+	public static String ownFieldName(String name)
+	{
+		return name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name;
+	}
+
 	private static void collectFieldNames(Object fields, Set<String> names)
 	{
 		if (fields instanceof JSONArray)
@@ -404,7 +410,7 @@ public class WorkOrderAPIUtil
 				String name = f instanceof JSONObject ? ((JSONObject) f).optString("name", null) : String.valueOf(f);
 				if (name != null)
 				{
-					names.add(name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name);
+					names.add(ownFieldName(name));
 				}
 			}
 		}
@@ -418,7 +424,7 @@ public class WorkOrderAPIUtil
 		while (it.hasNext())
 		{
 			String name = it.next();
-			String key = name.startsWith("udf_fields.") ? name.substring("udf_fields.".length()) : name;
+			String key = ownFieldName(name);
 			if (key.startsWith("udf_") && !allowed.contains(key))
 			{
 				it.remove();
