@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,18 +89,23 @@ public class NotificationUtil {
                 LOGGER.log(Level.INFO, "{0} not sent: no owner mail or template", type);
                 continue;
             }
-            NotificationFactory.getInstance().sendMailNotification(mail, fill(template.getString("subject"), entity), fill(template.getString("content"), entity), null, null);
+            NotificationFactory.getInstance().sendMailNotification(mail, fill(template.getString("subject"), entity), fill(template.getString("content"), entity, true), null, null);
         }
     }
 
     private static String fill(String text, JSONObject entity) {
+        return fill(text, entity, false);
+    }
+
+    private static String fill(String text, JSONObject entity, boolean html) {
         String result = text;
         for (String key : entity.keySet()) {
             Object v = entity.opt(key);
             if (v instanceof JSONObject) {
                 v = ((JSONObject) v).optString("name", ((JSONObject) v).optString("id", ""));
             }
-            result = result.replace("$" + key, String.valueOf(v));
+            String s = String.valueOf(v);
+            result = result.replace("$" + key, html ? XSSEncoder.getInstance().encodeHTML(s) : s);
         }
         return result;
     }
