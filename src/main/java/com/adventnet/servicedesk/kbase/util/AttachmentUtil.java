@@ -34,7 +34,7 @@ public class AttachmentUtil {
     public APIResult handleAttachments(List<Long> attachmentIds, NavigationInfo navInfo, Entity entity, Long entityId, Long userId, String fieldName) {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(fieldName);
         JSONArray copies = new JSONArray();
-        Long targetId = entityId != null ? entityId : navInfo != null ? navInfo.getParentId() : null;
+        Long targetId = navInfo != null && navInfo.getParentId() != null ? navInfo.getParentId() : entityId;
         for (Long id : attachmentIds) {
             EntityMessages em = new EntityMessages(id);
             try {
