@@ -118,7 +118,22 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 	}
 
 	public EntityBeanObject getEntityBeanObject(Field field) {
-		return getEntityBeanObject(field.getName());
+		if (field.getGroup() == null) {
+			return getEntityBeanObject(field.getName());
+		}
+		JSONObject group = holder(field, false);
+		Object value = group == null ? null : group.opt(field.getName());
+		if (value instanceof EntityBeanObject) {
+			return (EntityBeanObject) value;
+		}
+		if (!(value instanceof JSONObject)) {
+			return null;
+		}
+		Entity ref = field.getRefEntity();
+		EntityBeanObject bean = ref == null ? new EntityBeanObject(null, (JSONObject) value) : getBeanObject(ref, (JSONObject) value);
+		group.put(field.getName(), bean);
+		bean.readOnly = readOnly;
+		return bean;
 	}
 
 	/** The keys that were put into this bean while tracking was on (the keys the user gave), in order. */
