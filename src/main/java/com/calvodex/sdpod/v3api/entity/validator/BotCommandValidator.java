@@ -93,7 +93,7 @@ public class BotCommandValidator extends DefaultEntityValidator{
             if (currentBean.getString("name").contains("'")) {
                 throw new SDPAPIException(4001, "name");
             }
-        } else if(apiRequest.operation.equals(EntityOperation.UPDATE) && diff.size()!=0 || apiRequest.operation.equals(EntityOperation.ADD)) {
+        } else if(apiRequest.operation.equals(EntityOperation.UPDATE) && diff.containsKey("name") || apiRequest.operation.equals(EntityOperation.ADD)) {
             String commandName = currentBean.getString("name");
 
             // Matching is exact against the "command" value of each command listed for the
