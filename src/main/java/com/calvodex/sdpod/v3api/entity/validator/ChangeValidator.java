@@ -227,7 +227,7 @@ public class ChangeValidator extends DefaultEntityValidator{
                     String groupName = changeField.getGroup();
                     ArrayList grList = (ArrayList) groupFields.get(groupName);
                     if (grList == null || ! grList.contains(changeField) || ! fieldsList.contains(groupName)) continue;
-                    userFields.remove(s);
+                    remanin.remove();
                 }
             }
             // Under an MSP license, account is accepted without being in the template.
