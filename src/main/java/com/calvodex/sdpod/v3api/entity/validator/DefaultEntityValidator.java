@@ -221,11 +221,11 @@ public class DefaultEntityValidator {
 				JSONObject ref = (JSONObject) value;
 				Long id = APIFrameworkUtil.getIDForUniqueValue(field.getRefEntity(), ref);
 				JSONObject partial = id == null ? null : APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), id);
-				if (ref.has("id") && partial == null) {
+				if (partial == null) {
 					throw new SDPAPIException("sdp.api.value.not.found", new Object[]{field.getName()}, 4001, field.getName());
 				}
 				ref.put("id", id);
-				for (String k : partial == null ? java.util.Collections.<String>emptySet() : partial.keySet()) {
+				for (String k : partial.keySet()) {
 					if (!ref.has(k)) {
 						ref.put(k, partial.get(k));
 					}
