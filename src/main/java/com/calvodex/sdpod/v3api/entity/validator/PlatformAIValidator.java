@@ -35,7 +35,7 @@ public class PlatformAIValidator extends DefaultEntityValidator{
                         // A newly sent api_key arrives RSA-encrypted and is decrypted here. A
                         // stored key is used as it is.
                         String apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : oldValue.getString("api_key");
-                        String organizationId = newValue.has("organization_id") ? newValue.getString("organization_id") : oldValue.getString("organization_id");
+                        String organizationId = newValue.has("organization_id") ? newValue.getString("organization_id") : oldValue == null ? null : oldValue.optString("organization_id", null);
                         JSONObject validationResult = PlatformAIUtil.validateAIVendorConfiguration(apiKey, organizationId);
                         if(!validationResult.getBoolean("is_valid")){
                             throw new SDPAPIException(validationResult.getString("error_message"),4001,validationResult.getString("error_field"));
