@@ -130,11 +130,12 @@ public class TaskTemplateAssociationValidator extends DefaultEntityValidator {
 	}
 	
 	/**
-	 * The bean must track exactly two keys. Returns the one that is not task_template, without
+	 * Besides request_properties, the bean must track exactly two keys. Returns the one that is not task_template, without
 	 * "_template", and null if no key differs.
 	 */
 	private String getAssociationEntity(EntityBeanObject currentBean) throws SDPAPIException {
-		List<String> params = currentBean.getTrackedJSONKeys();
+		List<String> params = new ArrayList<>(currentBean.getTrackedJSONKeys());
+		params.remove("request_properties");
 		if(params.size()!=2) {	//task_template & other_template
 			throw new SDPAPIException(4001);
 		}
