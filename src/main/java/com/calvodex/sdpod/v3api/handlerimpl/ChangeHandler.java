@@ -21,6 +21,7 @@ import com.calvodex.servicedesk.changes.util.ChangeODAPIUtil;
 import com.calvodex.servicedesk.changes.util.ChangeTrashDeleteUtil;
 import com.calvodex.servicedesk.changes.util.CopyChangeUtil;
 import com.calvodex.servicedesk.customfilter.module.ChangeModuleCustomFilter;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -294,7 +295,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 		mail.put("entityid", change.getId());
 		mail.put("toaddress", to);
 		mail.put("subject", fillChangeValues(template.getString("subject"), change));
-		mail.put("content", fillChangeValues(template.optString("content", ""), change));
+		mail.put("content", fillChangeValues(template.optString("content", ""), change, true));
 		mail.put("contenttype", "text/html");
 		mail.put("notifyTemplate", template.optString("type", "ChangeStatus_E-Mail"));
 		mail.put("sendpartial", Boolean.TRUE);
@@ -316,6 +317,11 @@ public class ChangeHandler extends DefaultEntityHandler {
 	 * variable the change has no value for stays as written.
 	 */
 	static String fillChangeValues(String text, EntityBeanObject change) {
+		return fillChangeValues(text, change, false);
+	}
+
+	/** As fillChangeValues(text, change); with html, the values are written as HTML text. */
+	private static String fillChangeValues(String text, EntityBeanObject change, boolean html) {
 		java.util.regex.Matcher m = CHANGE_VARIABLE.matcher(text);
 		StringBuffer filled = new StringBuffer();
 		while (m.find()) {
@@ -328,7 +334,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 			if (value instanceof JSONObject) {
 				value = ((JSONObject) value).has("name") ? ((JSONObject) value).opt("name") : ((JSONObject) value).opt("display_value");
 			}
-			m.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? m.group() : String.valueOf(value)));
+			m.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? m.group() : html ? XSSEncoder.getInstance().encodeHTML(String.valueOf(value)) : String.valueOf(value)));
 		}
 		m.appendTail(filled);
 		return filled.toString();
