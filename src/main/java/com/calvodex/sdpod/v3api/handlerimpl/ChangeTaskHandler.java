@@ -309,7 +309,10 @@ public class ChangeTaskHandler extends TaskHandler {
 			}
 		}
 
-		// If no stage is viewable, no stage criterion is added at all.
+		// If no stage is viewable, the -1 "no stage" id is used so that no task matches.
+		if (viewableStages.isEmpty()) {
+			viewableStages.add(-1L);
+		}
 		if (viewableStages.size() > 0) {
 			// 8: IN comparator
 			Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), viewableStages.toArray(), 8);
