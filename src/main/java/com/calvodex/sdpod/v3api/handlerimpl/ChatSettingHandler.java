@@ -115,9 +115,11 @@ public class ChatSettingHandler extends SettingsDefaultHandler {
     		}
     	}
     	
-    	// The input must contain IS_DEFAULT_SITE_ADDED, or this index is still -1 and the lookup
-    	// throws. The client's value is replaced by whether the site list held id -1, or "false"
-    	// if no site list came in.
+    	// The input must contain IS_DEFAULT_SITE_ADDED, else it is refused as missing. The client's
+    	// value is replaced by whether the site list held id -1, or "false" if no site list came in.
+    	if(default_site_index == -1) {
+    		throw new SDPAPIException(4012, "IS_DEFAULT_SITE_ADDED");
+    	}
     	data.getJSONObject(default_site_index).put("value", is_default_site_added);
     	// Main settings are saved first. A failure saving the lists is only printed, so the main
     	// settings stay saved.
@@ -295,7 +297,7 @@ public class ChatSettingHandler extends SettingsDefaultHandler {
         	}
         	// missedSettingCount counts the non-empty lists appended below and has to stay in step
         	// with those if blocks.
-        	JSONObject[] dataclone = new JSONObject[ChatUtil.getInstance().getChatSettingTotalCount() + missedSettingCount + 1];
+        	JSONObject[] dataclone = new JSONObject[size + missedSettingCount + 2];
         	for(int i=size-1;i>-1;i--) dataclone[i] = returnData[i];
         	
         	if(groups.length() > 0) {

@@ -59,6 +59,6 @@ class ChatSettingHandlerTest {
 		JSONObject criterion = put("[{\"parameter\":\"CHAT_INC_EXC_CRIT\",\"value\":\"SOME\"},{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"}]");
 		assertEquals(4001, criterion.getJSONObject("response_status").getInt("status_code"));
 		// the handler needs IS_DEFAULT_SITE_ADDED among the settings sent
-		assertEquals(4000, put("[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"true\"}]").getJSONObject("response_status").getInt("status_code"));
+		assertEquals(4012, put("[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"true\"}]").getJSONObject("response_status").getInt("status_code"));
 	}
 }
