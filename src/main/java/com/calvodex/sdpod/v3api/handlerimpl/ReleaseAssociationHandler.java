@@ -109,10 +109,10 @@ public class ReleaseAssociationHandler extends MtoNRelationshipHandlerImpl {
 					if (AccessTheChange.getInstance().isTrashedChange(changeId)) {
 						return result;
 					}
-					// For site-restricted users, association to the change alone decides the
-					// result, and the ModifyChanges role is not checked.
-					if (ServiceDeskUtil.getInstance().doesUserHaveSiteRestriction()) {
-						return AccessTheChange.getInstance().isUserAssociatedToChange(changeId, apiRequest.userId);
+					// Site-restricted users must also be associated to the change.
+					if (ServiceDeskUtil.getInstance().doesUserHaveSiteRestriction()
+							&& !AccessTheChange.getInstance().isUserAssociatedToChange(changeId, apiRequest.userId)) {
+						return result;
 					}
 				}
 				if (!apiRequest.isUserInRole("ModifyChanges")) {
