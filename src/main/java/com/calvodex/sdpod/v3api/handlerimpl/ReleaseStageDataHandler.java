@@ -78,9 +78,9 @@ public class ReleaseStageDataHandler extends DefaultEntityHandler {
         }
         // For UPDATE the stage stored on the existing record is checked, not one sent in the
         // request.
-        EntityBeanObject entityBeanToCheck = (oper != EntityOperation.UPDATE) ? eob : authInfo.oldBean;
-        EntityBeanObject stageBean = entityBeanToCheck.getEntityBeanObject("stage");
-        if (stageBean != null && ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled((JSONObject) apiRequest.getTransientValue("PARENT_RELEASE_JSON")) && !ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getId())) {
+        EntityBeanObject entityBeanToCheck = (oper != EntityOperation.UPDATE && eob != null) ? eob : authInfo.oldBean;
+        EntityBeanObject stageBean = entityBeanToCheck != null ? entityBeanToCheck.getEntityBeanObject("stage") : null;
+        if (stageBean != null && ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean) && !ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getId())) {
             String operation = (String) ReleaseConstants.CUD_I18N_MAP.get(oper.name());
             throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed", new Object[]{SDPAPIUtil.getI18NString("zia.data"), SDPAPIUtil.getI18NString(operation)}), 4002);
         }
