@@ -171,7 +171,7 @@ public class ReleaseTaskHandler extends TaskHandler {
             else {
                 EntityBeanObject releaseObject = ReleaseUtil.getInstance().getParentReleaseObject(apiRequest);
                 List<Long> editPermittedStageIds = ReleaseAuthUtil.getInstance().getEditPermittedStageIds(releaseObject, apiRequest.userId);
-                JSONObject stage_data=(JSONObject)inputData.get("release_stage");
+                JSONObject stage_data=(JSONObject)inputData.opt("release_stage");
                 // The id is checked both as parsed and as a Long, because a JSON number may arrive
                 // as Integer or String, e.g. 12 or "12" must match 12L.
                 if (stage_data == null || editPermittedStageIds.contains(stage_data.get("id")) || editPermittedStageIds.contains(Long.valueOf(stage_data.get("id").toString()))) {
