@@ -184,6 +184,9 @@ public class RequestMaintenanceHandler extends MaintenanceHandler {
 					isAuthorized = false;
 				}
 			}
+			if (pmtBean == null && info.oldBean != null) {
+				pmtBean = (RequestMaintenance) info.oldBean;
+			}
 			// Under restricted access, users other than the maintenance's requester are checked by
 			// RequestMaintenanceUtil.
 			if(isAuthorized && (info.oldBean != null || pmtBean != null) && ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST",userId) && !ServiceDeskUtil.getInstance().getUserId().equals(pmtBean.getRequesterID())) {
@@ -682,7 +685,7 @@ public class RequestMaintenanceHandler extends MaintenanceHandler {
 		if(!"requester".equals(refname) && !"editor".equals(refname)) {
 			if("status".equals(refname)){
 				Criteria statusCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), (Object)(HdServiceDeskUtil.getInstance().getStatusID("Cancelled")),1);
-				crit=(crit == null) ? crit : crit.and(statusCrit);
+				crit=(crit == null) ? statusCrit : crit.and(statusCrit);
 			}
 			else if("site".equals(refname)){
 				WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
