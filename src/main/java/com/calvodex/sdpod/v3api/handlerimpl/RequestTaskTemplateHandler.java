@@ -278,8 +278,8 @@ public class RequestTaskTemplateHandler extends TaskTemplateHandler {
 		for(Element image : imageElements) {
 			
 			String imageSrc = image.attr("src");
-			// Only sources starting with /api/v3 are rewritten.
-			if(!imageSrc.startsWith("/api/v3"))
+			// Only sources starting with /api/v3 and containing /task_templates are rewritten.
+			if(!imageSrc.startsWith("/api/v3") || imageSrc.indexOf("/task_templates") < 0)
 			{
 				continue;
 			}
