@@ -116,14 +116,14 @@ public class ResourceSectionHandler extends CachedEntityHandler {
 				
 				if(isSectionInUse){
 					// Read by handleDelete, which throws 4005 unless this value is true.
-					APIContext.getAPIRequest().setTransientValue("ResSectionCanBeDeleted", false);
+					APIContext.getAPIRequest().setTransientValue("ResSectionCanBeDeleted" + resId, false);
 					UpdateQueryImpl uql = new UpdateQueryImpl("CatalogResource");
 					Criteria cri = new Criteria(Column.getColumn("CatalogResource","UID"), resId, 0);
 					uql.setCriteria(cri);
 					uql.setUpdateColumn("ISDELETED", Boolean.TRUE);
 					DataAccessUtil.getInstance().update(uql);
 				} else {
-					APIContext.getAPIRequest().setTransientValue("ResSectionCanBeDeleted", true);
+					APIContext.getAPIRequest().setTransientValue("ResSectionCanBeDeleted" + resId, true);
 				}
 			}
 		}	
@@ -134,12 +134,13 @@ public class ResourceSectionHandler extends CachedEntityHandler {
 	}
 
 	/**
-	 * Removes the section only when markAsDeleted left the request flag true. An absent flag
+	 * Removes the section only when markAsDeleted left the flag for its id true. An absent flag
 	 * counts as false.
 	 */
 	@Override
 	protected void handleDelete(final DataObject entityDO,final APIRequest apiRequest,final EntityBeanObject property) throws DataAccessException, Exception {
-		if(apiRequest.getTransientValue("ResSectionCanBeDeleted")!= null && (boolean)apiRequest.getTransientValue("ResSectionCanBeDeleted")){
+		String canDeleteKey = "ResSectionCanBeDeleted" + property.getLong("id");
+		if(apiRequest.getTransientValue(canDeleteKey)!= null && (boolean)apiRequest.getTransientValue(canDeleteKey)){
 			// Read before the delete runs, so the list is taken while the section still exists.
 			ArrayList<Long> associatedTemplates = ResourceQuestionUtil.getInstance().getAssociatedTemplates(property.getLong("id"));
 			super.handleDelete(entityDO,apiRequest,property);
