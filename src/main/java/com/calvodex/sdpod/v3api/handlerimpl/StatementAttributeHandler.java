@@ -32,7 +32,13 @@ public class StatementAttributeHandler extends DefaultEntityHandler {
 		if (!apiRequest.requestPolicy.fromClient) {
 			return super.isAuthorized(info, definedRoles, eob, apiRequest);
 		}
-		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(info.oldBean != null ? info.oldBean : eob), apiRequest);
+		if (!WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(info.oldBean != null ? info.oldBean : eob), apiRequest)) {
+			return false;
+		}
+		if (info.oldBean == null || eob == null || eob.getReferEntityID("statement") == null) {
+			return true;
+		}
+		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(eob), apiRequest);
 	}
 
 	/** A client's read under an attribute (its allowed values) is checked as its own read is: on its statement's workflow. */
