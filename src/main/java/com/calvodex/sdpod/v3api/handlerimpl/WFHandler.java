@@ -141,9 +141,9 @@ public class WFHandler extends DefaultEntityHandler {
 
 		if( !modules.isEmpty() ) {
             Criteria scopeCrit = new Criteria(Column.getColumn("Workflow", "MODULEID"), modules.toArray(), 9);
-            // Also built from the criteria the query had on entry, so this assignment replaces the
-            // stage filter set above when both apply.
-            query.setCriteria(origCrit == null ? scopeCrit : origCrit.and(scopeCrit));
+            // Built from the query's current criteria, so the stage filter set above is kept
+            // when both apply.
+            query.setCriteria(query.getCriteria() == null ? scopeCrit : query.getCriteria().and(scopeCrit));
         }
 
     }
@@ -216,6 +216,9 @@ public class WFHandler extends DefaultEntityHandler {
 		}
 		super.updateDOForEdit(apiRequest, dobj);
 		setDefaultWorkflow(apiRequest, dobj);
+		if(inputData.getBoolean("inactive") && Boolean.TRUE.equals(dobj.getFirstRow("Workflow").get("ISDEFAULT"))) {
+			throw new SDPAPIException("sdp.admin.workflow.default.deletedworkflow", 4001);
+		}
 	}
 	
 	@Override
