@@ -177,8 +177,7 @@ public class ChangeListener implements EntityListener {
 		JSONArray plans = templateJSON.getJSONObject("change_template").getJSONObject("change").getJSONArray("descriptive_fields");
 		// When copying a change, a plan with a description takes the description and attachments
 		// from the source, stamped with the current user and time. Otherwise, non-empty source
-		// attachments are carried alone. A source plan without "attachments" makes getJSONArray
-		// throw.
+		// attachments are carried alone. A source plan without "attachments" carries none.
 		boolean copyChange = APIContext.getAPIRequest().getTransientValue("COPY_CHANGE") != null;
 		JSONObject defaultPlansJson = new JSONObject();
 		for (int index = 0; index < plans.length(); index++) {
@@ -194,7 +193,7 @@ public class ChangeListener implements EntityListener {
 					plan.put("attachments",copyPlan.opt("attachments"));
 					plan.put("updated_by",new JSONObject().put("id",APIContext.getAPIRequest().userId));
 					plan.put("updated_on",new JSONObject().put("value",System.currentTimeMillis()));
-				}else if(copyPlan!=null && !copyPlan.getJSONArray("attachments").isEmpty()){
+				}else if(copyPlan!=null && copyPlan.optJSONArray("attachments")!=null && !copyPlan.optJSONArray("attachments").isEmpty()){
 					plan.put("attachments",copyPlan.opt("attachments"));
 				}
 			}
