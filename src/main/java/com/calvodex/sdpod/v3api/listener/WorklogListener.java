@@ -139,9 +139,9 @@ public class WorklogListener implements EntityListener
     {
         if(inputJSON.optBoolean("mark_first_response") && GlobalConfigUtil.getInstance().getGlobalConfigValue("Respondedtime_Through_WorkLog", "Request").equalsIgnoreCase("true"))
         {
-            // opt returns null when the key is absent. The time is set only when none exists yet,
-            // so a later worklog never overwrites the first response.
-            JSONObject respondedTime = (JSONObject)((JSONObject)inputJSON.getParentObject("request")).opt("responded_time");
+            // optJSONObject returns null when the key is absent or holds JSON null. The time is set
+            // only when none exists yet, so a later worklog never overwrites the first response.
+            JSONObject respondedTime = ((JSONObject)inputJSON.getParentObject("request")).optJSONObject("responded_time");
             if(respondedTime == null)
             {
                 JSONObject inputData = new JSONObject();
