@@ -41,7 +41,7 @@ public class ReleaseAdminEntityTransformer extends EntityTransformer {
         if("release_status".equals(entity.getName()) && entityJSON.has("notification_template")) {
             EntityBeanObject notificationJSON = (EntityBeanObject) entityJSON.getJSONObject("notification_template");
             Entity notificationTemplate = Entity.getByName("user_notification_template");
-            JSONObject notify_to = (JSONObject) notificationJSON.get("notify_to");
+            JSONObject notify_to = notificationJSON.isNull("notify_to") ? null : (JSONObject) notificationJSON.get("notify_to");
             // When notify_to is set, the template's users field is removed from the output.
             if (notify_to != null) {
                 notificationJSON.remove(EntityFields.getFieldByName(notificationTemplate, "users"));
