@@ -86,7 +86,15 @@ public class SDResourceBundle {
 		if (args != null && args.length > 0) {
 			try {
 				// Ids and counts (Long, Integer) print as plain numbers, not grouped ("9009", not "9,009").
-				text = new MessageFormat(text.replace("'", "''"), locale).format(java.util.Arrays.stream(args).map(a -> a instanceof Long || a instanceof Integer ? String.valueOf(a) : a).toArray());
+				MessageFormat mf = new MessageFormat(text.replace("'", "''"), locale);
+				java.text.Format[] formats = mf.getFormatsByArgumentIndex();
+				Object[] fmtArgs = args.clone();
+				for (int i = 0; i < fmtArgs.length && i < formats.length; i++) {
+					if (formats[i] == null && (fmtArgs[i] instanceof Long || fmtArgs[i] instanceof Integer)) {
+						fmtArgs[i] = String.valueOf(fmtArgs[i]);
+					}
+				}
+				text = mf.format(fmtArgs);
 			} catch (IllegalArgumentException e) {
 				LOGGER.log(Level.FINE, "Bad message pattern " + key, e);
 			}
