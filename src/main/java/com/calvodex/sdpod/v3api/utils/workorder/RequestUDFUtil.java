@@ -208,8 +208,8 @@ public class RequestUDFUtil {
 			}
 			CacheManager.getCacheRepository().addToCache("UDF_MIGRATION_MAPPING_NAMES", mappingJson, tableNames);
 		}
-		// Runs after the cache step, so FAFR keys are added to the object just read from or put
-		// into the cache.
+		// Runs after the cache step on a copy, so FAFR keys never change the cached name mapping.
+		mappingJson = new JSONObject(mappingJson.toString());
 		addResourceFAFRMigrationMapping(mappingJson, fromDetailsPage, isServiceRequest, templateId);
 		return mappingJson;
 	}	
@@ -248,7 +248,11 @@ public class RequestUDFUtil {
 				logger.log(Level.INFO,"Added all old and new FAFR key mapping for UDF fields to COMBINED_UDF_MIGRATION_MAPPING cache");
 				CacheManager.getCacheRepository().addToCache("COMBINED_UDF_MIGRATION_MAPPING",mappingJson,tableName);
 			} else {
-				mappingJson = combinedMappingJSON;
+				Iterator keyIter = combinedMappingJSON.keys();
+				while(keyIter.hasNext()) {
+					String key = (String) keyIter.next();
+					mappingJson.put(key, combinedMappingJSON.get(key));
+				}
 			}		
 		} else if(isServiceRequest && templateId != null) {
 			SelectQuery resMappingSql = new SelectQueryImpl(Table.getTable("QuestionKeyToColumnAliases"));
