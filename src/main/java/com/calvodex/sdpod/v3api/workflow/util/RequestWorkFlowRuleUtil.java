@@ -1304,7 +1304,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 				if ("request".equals(externalActionExecutorData.module)
 						&& externalActionExecutorData.getDiffJSON() != null
 						&& externalActionExecutorData.getDiffJSON().has("new")
-						&& (externalActionExecutorData.getDiffJSON().get("old") instanceof JSONObject)
+						&& (externalActionExecutorData.getDiffJSON().opt("old") instanceof JSONObject)
 						&& !externalActionExecutorData.getDiffJSON().getJSONObject("old").isEmpty())
 				{
 					handleBackwardCompatibilityForDiff(externalActionExecutorData, true);
