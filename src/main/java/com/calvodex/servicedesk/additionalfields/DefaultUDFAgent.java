@@ -123,6 +123,9 @@ public class DefaultUDFAgent {
             }
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Column definition not updated after UDF " + type, e);
+            if (!EventType.DELETE.equals(type)) {
+                throw new IllegalStateException("Column definition not updated after UDF " + type, e);
+            }
         }
     }
 
