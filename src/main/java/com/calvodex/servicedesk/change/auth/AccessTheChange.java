@@ -159,7 +159,7 @@ public class AccessTheChange {
 					.or(new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, 0))
 					.or(new Criteria(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userId, 0));
 			return DataAccessUtil.getInstance().getFirstRow("ChangeDetails", c) != null
-					|| DataAccessUtil.getInstance().getFirstRow("ApprovalDetails", DataAccessUtil.eq("ApprovalDetails", "APPROVERID", userId)) != null;
+					|| DataAccessUtil.getInstance().getFirstRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "MODULE"), "change", 0).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0))) != null;
 		}
 		Set<Long> users = new HashSet<>();
 		getAllUsersAssociatedInChangeRole(changeId, users, null);
