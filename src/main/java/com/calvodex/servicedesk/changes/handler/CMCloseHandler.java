@@ -342,7 +342,7 @@ public class CMCloseHandler implements CMBaseHandler {
 				else {
 					JSONObject udf_fields = obj.optJSONObject("udf_fields");
 					udf_fields.remove(field);
-					obj.put(field, udf_fields);
+					obj.put("udf_fields", udf_fields);
 				}
 			}
 		}
