@@ -557,8 +557,10 @@ public class CopyChangeUtil {
                 newChangeAttachments.add(Long.valueOf(item.getLong("old_attachment_id")));
             }
             Set<Long> oldChangeAttachments = new HashSet<Long>();
-            for(int i = 0; i<oldChange.getJSONArray("attachments").length(); i++){
-                JSONObject item = oldChange.getJSONArray("attachments").getJSONObject(i);
+            // The source change is read again, since updateTheChangeFields may have emptied the attachments array of oldChange.
+            JSONArray sourceAttachments = ((JSONObject) SDPAPIUtil.invokeGetAPI("change", oldChange.getLong("id"), null, ServiceDeskUtil.getInstance().getSystemUser(),true,true,false,null).er.getData()).getJSONArray("attachments");
+            for(int i = 0; i<sourceAttachments.length(); i++){
+                JSONObject item = sourceAttachments.getJSONObject(i);
                 oldChangeAttachments.add(Long.valueOf(item.getLong("id")));
             }
             Set<Long> difference = new HashSet<Long>(newChangeAttachments);
