@@ -74,7 +74,7 @@ public class ProcessMailMessage {
 				BodyPart bp = mp.getBodyPart(i);
 				readPart(bp, mail, html, text);
 			}
-		} else if (part.isMimeType("message/rfc822")) {
+		} else if (part.isMimeType("message/rfc822") && !Part.ATTACHMENT.equalsIgnoreCase(disposition)) {
 			readPart((Part) part.getContent(), mail, html, text);
 		} else if (Part.ATTACHMENT.equalsIgnoreCase(disposition) || (part.getFileName() != null && !part.isMimeType("image/*"))) {
 			mail.addAttachment(fileName(part), stream(part), false);
