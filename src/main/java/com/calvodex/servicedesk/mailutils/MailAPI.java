@@ -268,6 +268,9 @@ public class MailAPI {
 			return null;
 		}
 		File file = new File(dir, safe);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(dir, i + "_" + safe);
+		}
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(data);
 		}
