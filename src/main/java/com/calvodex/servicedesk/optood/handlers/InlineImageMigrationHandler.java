@@ -184,8 +184,8 @@ public class InlineImageMigrationHandler {
                                 // give "change/12/0.png".
                                 subStr = entityName + "/" + entityId + "/" + (imageIndex) + src.substring(lastIndex);
 
-                                //escape backslashes since src is used as a regex below
-                                src = src.replaceAll("\\\\", "\\\\\\\\");
+                                //quote src since it is used as a regex below
+                                src = Pattern.quote(src);
 
                                 imagesToZip.add(finalSrc);
                             } else if(src.contains(inlineImageApiIndex)) {
@@ -247,6 +247,10 @@ public class InlineImageMigrationHandler {
                             for(int imgCnt=0;imgCnt<optionimages.length();imgCnt++) {
                                 String subStr;
                                 String imgURL = optionimages.getString(imgCnt);
+                                if(imgURL.startsWith("zip:")) {
+                                    optionimagesNew.put(imgURL);
+                                    continue;
+                                }
                                 if(imgURL.contains(inlineImageApiIndex)) {
                                     lastIndex = imgURL.lastIndexOf('/');
                                     filePath = EntityMetaDataHandler.getFilePath(Long.parseLong(imgURL.substring(lastIndex + 1)));
@@ -274,7 +278,7 @@ public class InlineImageMigrationHandler {
                 if("service_category".equals(entityName) && entityJSON.has("image") && !entityJSON.isNull("image")) {
                     String imageName = entityJSON.optString("image");
                     // Blank values and the literal text "null" are treated as having no image.
-                    if(!"".equals(imageName.trim()) && !"null".equals(imageName)) {
+                    if(!"".equals(imageName.trim()) && !"null".equals(imageName) && !imageName.startsWith("zip:")) {
                         String subStr;
                         // The first two characters are dropped before the path is inspected.
                         imageName = imageName.substring(2);
@@ -325,7 +329,7 @@ public class InlineImageMigrationHandler {
                 // product_icon holds JSON text. Entries with an "id" become zip paths, and entries
                 // without one are dropped.
                 if ("product".equals(entityName) && entityJSON.has("product_icon") && entityJSON.get("product_icon") instanceof String) {
-                    String optionImages = entityJSON.getString(htmlField);
+                    String optionImages = entityJSON.getString("product_icon");
                     JSONArray optionimages = new JSONArray(optionImages);
                     JSONArray optionimagesNew = new JSONArray();
                     for(int imgCnt=0;imgCnt<optionimages.length();imgCnt++) {
@@ -337,7 +341,7 @@ public class InlineImageMigrationHandler {
                             optionimagesNew.put("zip:" + subStr);
                         }
                     }
-                    entityJSON.put(htmlField, optionimagesNew);
+                    entityJSON.put("product_icon", optionimagesNew);
                 }
             }
         }
