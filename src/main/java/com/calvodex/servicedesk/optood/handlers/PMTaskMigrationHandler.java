@@ -181,8 +181,8 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         if (entityName.equals("pm_task")) {
             Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Request_Additional_Fields*",2);
             criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Request_Multi_Fields*" , 2));
-            Criteria criteria1 = criteria.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_GROUP"), "resources", 1));
-            criteria1 = criteria1.or(new Criteria(Column.getColumn("ColumnAliases","FIELD_GROUP"), null, 0));
+            Criteria criteria1 = new Criteria(Column.getColumn("ColumnAliases","FIELD_GROUP"), "resources", 1);
+            criteria1 = criteria.and(criteria1.or(new Criteria(Column.getColumn("ColumnAliases","FIELD_GROUP"), null, 0)));
             return criteria1;
         } else {
             return null;
