@@ -249,8 +249,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 							apiRequest = SDPAPIUtil.invokeConvenienceOperation("request_option", null, "/udf_fields/"+question.opt("id")+"/options", EntityOperation.GET, new JSONObject().put("list_info", listinfo), null, null , null, true, true, false, false,null, false);
 						}
 
-						// A failed page throws. The catch below only logs it, so entityData is
-						// returned still holding udf_field and without a question key.
+						// A failed page throws. The catch below logs it and rethrows it.
 						if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 							throw new SDPAPIException(4007);
 						}
@@ -371,6 +370,9 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 			}
 		} catch(Exception ex) {
 			logger.log(Level.SEVERE, "Exception in RequestTemplateMigrationHandler while handling for question :{0}", ex);
+			if(entityData != null) {
+				throw ex;
+			}
 		}
 	}
 	
