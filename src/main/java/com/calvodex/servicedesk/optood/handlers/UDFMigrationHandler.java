@@ -202,8 +202,8 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 								minLen = new JSONObject(configJson.getString("config_json")).optString("min-len");
 							} else if ("Numeric".equals(field_type) || "Numeric Field".equals(field_type)) {
 								// optString returns "" rather than null, so numRange stays null
-								// only when there is no config_json. Only then is the range built
-								// from fixed_length.
+								// only when there is no config_json. The range is built from
+								// fixed_length when numRange is null or empty.
 								numRange = new JSONObject(configJson.getString("config_json")).optString("num_range");
 							}
 						}
@@ -233,7 +233,7 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 								for (int i = 0; i < OPMaxLength; i++) {
 									ODMaxLength += "9";
 								}
-								if (numRange == null) {
+								if (numRange == null || "".equals(numRange)) {
 									maxConstraintJSON.put("constraint_value", "0:" + ODMaxLength.toString());
 								} else {
 									maxConstraintJSON.put("constraint_value", numRange);
