@@ -101,8 +101,10 @@ public final class OPtoODMigrationRunner {
 						data.put("meta", new JSONObject().put("entity", key));
 						ArrayList<String> found = InlineImageMigrationHandler.getInstance().processInlineImages(data, key, id, handler.getHTMLFieldNames());
 						for (int i = 0; i < found.size(); i++) {
+							int dot = found.get(i).lastIndexOf('.');
+							String name = key + "/" + id + "/" + i + (dot < 0 ? "" : found.get(i).substring(dot));
 							images.add(found.get(i));
-							imageNames.add(key + "/" + id + "/" + i + found.get(i).substring(found.get(i).lastIndexOf('.')));
+							imageNames.add(name);
 						}
 						data.remove("meta");
 						JSONObject response = OPtoODMigrationUtil.getInstance().getResponseJSON(url, new JSONObject().put(odEntity == null ? key : odEntity, data.get(key)).toString(),
