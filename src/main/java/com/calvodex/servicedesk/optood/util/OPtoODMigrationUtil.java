@@ -205,12 +205,15 @@ public class OPtoODMigrationUtil {
 					Authenticator authenticator = new Authenticator() {
 	
 	                    protected PasswordAuthentication getPasswordAuthentication() {
+	                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+	                            return null;
+	                        }
 	                        return (new PasswordAuthentication(httpProxy.get("proxyUsername"), 
 	                        		httpProxy.get("proxyPassword").toCharArray()));
 	                    }
 	                };
 	                // This sets the JVM-wide default authenticator, so the proxy credentials also
-	                // apply to every later connection in the process.
+	                // apply to every later proxy connection in the process.
 	                Authenticator.setDefault(authenticator);
 				}
 				connection = (HttpURLConnection) connURL.openConnection(proxyname);
