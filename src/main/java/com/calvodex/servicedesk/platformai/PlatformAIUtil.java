@@ -651,11 +651,15 @@ public class PlatformAIUtil {
             // With no use cases, no update is sent.
             if (usecases.length > 0) {
                 JSONArray inputDatas = new JSONArray();
+                JSONObject useCaseDetails = getAIUseCaseDetails();
                 for (int i = 0; i < usecases.length; i++) {
                     JSONObject usecase = usecases[i];
 
-                    // Every listed use case loses its vendor, not only those pointing at
-                    // aiVendorID.
+                    // Only use cases pointing at aiVendorID lose their vendor.
+                    JSONObject useCaseDetail = useCaseDetails.optJSONObject(usecase.getString("name"));
+                    if (useCaseDetail == null || useCaseDetail.optLong("platform_ai_vendor_id", -1L) != aiVendorID) {
+                        continue;
+                    }
                     JSONObject inputData = new JSONObject()
                             .put("id", usecase.getLong("id"))
                             .put("vendor_id", JSONObject.NULL);
@@ -670,6 +674,9 @@ public class PlatformAIUtil {
                     inputDatas.put(inputData);
                 }
 
+                if (inputDatas.length() == 0) {
+                    return;
+                }
                 JSONObject inputDataObject = new JSONObject().put("platform_ai_usecases", inputDatas);
                 apiRequest = SDPAPIUtil.invokeUpdateAPI("platform_ai_vendor", aiVendorID, null, inputDataObject, userId, false, false, false, false, null, false, false);
                 if (apiRequest.er.getFinalStatus() == MessageType.FAILED) {
