@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,8 +51,8 @@ public class ProjectChangeAssociationUtil {
 				: "Notify_Project_onChange_Closure".equals(notificationType) ? "was closed"
 				: "was updated (" + notificationType + ")";
 		String subject = "Change #" + changeId + " of project " + projectForm.getTitle() + " " + event;
-		String content = "<p>Change #" + changeId + (changeTitle == null ? "" : " \"" + changeTitle + "\"") + ", initiated by project \""
-				+ projectForm.getTitle() + "\" (#" + projectForm.getProjectID() + "), " + event + ".</p>";
+		String content = "<p>Change #" + changeId + (changeTitle == null ? "" : " \"" + XSSEncoder.getInstance().encodeHTML(String.valueOf(changeTitle)) + "\"") + ", initiated by project \""
+				+ XSSEncoder.getInstance().encodeHTML(projectForm.getTitle()) + "\" (#" + projectForm.getProjectID() + "), " + event + ".</p>";
 		String messageId = NotificationFactory.getInstance().sendMailNotification(null, to, subject, content, null, null, "text/html", null, null, null, null, null, "change", changeId, false);
 		LOGGER.log(Level.INFO, "Project notification {0} for change {1} sent to {2}: {3}", new Object[]{notificationType, changeId, to, messageId});
 	}
