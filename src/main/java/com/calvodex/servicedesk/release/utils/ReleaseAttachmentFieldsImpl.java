@@ -93,7 +93,7 @@ public class ReleaseAttachmentFieldsImpl extends AttachmentFieldsByModules {
             // allowed stages; otherwise 4002 with a localized message naming the attachment and
             // the operation.
             if(stageBean != null){
-                EntityBeanObject releaseBean = (EntityBeanObject) apiRequest.getTransientValue(ReleaseConstants.PARENT_RELEASE_JSON);
+                EntityBeanObject releaseBean = relBean;
                 if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean)) {
                     if (!ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getLong("id"))){
                         String operation = ReleaseConstants.CUD_I18N_MAP.get(apiRequest.operation.name());
