@@ -216,9 +216,8 @@ public class ReleaseAuthUtil {
 
     public HashMap<String, JSONObject> getPermissionsForRelease(EntityBeanObject releaseBean, Long userId,
             Long rel_StageId, boolean includeTrashCrit) throws Exception {
-        // The key covers stage, user and release but not includeTrashCrit. Two calls that differ
-        // only in that flag within one request get back the same cached map.
-        String permission_transKey = "release_get_permissions_" + rel_StageId + "_" + userId;
+        // The key covers stage, user, release and includeTrashCrit.
+        String permission_transKey = "release_get_permissions_" + rel_StageId + "_" + userId + "_" + includeTrashCrit;
         // JSONObject.NULL.equals is also true for a plain null, so calls without a release share
         // one key per stage and user.
         if (!JSONObject.NULL.equals(releaseBean)) {
@@ -397,7 +396,7 @@ public class ReleaseAuthUtil {
         // Site restriction is checked before ModifyReleases, so a restricted user with
         // ModifyReleases can still edit only the releases in their scope.
         if(roles.contains("Restrict site access")){
-            return canRestrictedUserAccessRelease(release, userId, roles);
+            return roles.contains("ModifyReleases") && canRestrictedUserAccessRelease(release, userId, roles);
         }
         if((roles).contains("ModifyReleases")){
             return true;
