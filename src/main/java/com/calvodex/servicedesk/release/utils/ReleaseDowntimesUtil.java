@@ -133,9 +133,9 @@ public class ReleaseDowntimesUtil extends DowntimeModuleInterface {
                         // edit rights on at least one matching time kind and stage.
                         return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName()) && ( (canEditScheduledDt && canEditPlanningStage) || (canEditActualDt && canEditDeploymentStage) );
                     } else if(EntityOperation.DELETE.equals(operation)) {
-                        // A DELETE depends only on planning not yet being crossed. The user's
-                        // stage edit rights are not consulted.
-                        return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName());
+                        // A DELETE is possible only before planning is crossed. The user also needs
+                        // edit rights on at least one matching time kind and stage.
+                        return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName()) && ( (canEditScheduledDt && canEditPlanningStage) || (canEditActualDt && canEditDeploymentStage) );
                     } else if(eob!=null && EntityOperation.UPDATE.equals(operation)) {
                         if(releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.DEPLOYMENT.getInternalName())) {
                             return false;
