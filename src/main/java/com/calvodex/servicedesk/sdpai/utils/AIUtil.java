@@ -216,7 +216,10 @@ public final class AIUtil {
 	private static File dataset(String action, String type, String language) {
 		File custom = new File(datasetDir(action), getDatasetFileName(action, type, language));
 		if ("custom".equals(type) && !custom.isFile()) {
-			return new File(datasetDir(action), getDatasetFileName(action, "default", language));
+			return dataset(action, "default", language);
+		}
+		if ("approvalprediction".equalsIgnoreCase(action) && "default-approval.csv".equals(custom.getName())) {
+			return new File(datasetDir(action), "default-emailapproval.csv");
 		}
 		return custom;
 	}
