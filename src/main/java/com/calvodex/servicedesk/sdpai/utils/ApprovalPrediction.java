@@ -289,9 +289,9 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
         if (customLabelData == null){
             customLabelData = new HashMap<>();
         }
-        // Taken before the deletions below. New rows therefore start at the old size: with 5 rows
-        // (keys 0..4), added rows get keys 5, 6 and so on.
-        int counter = customLabelData.size();
+        // Taken before the deletions below. New rows therefore start after the highest key: with
+        // keys 0..4, added rows get keys 5, 6 and so on.
+        int counter = customLabelData.keySet().stream().mapToInt(Integer::intValue).max().orElse(-1) + 1;
         ArrayList<String> dataToBeVectorized = new ArrayList<>();
 
         for (String lang : customDatasetDiff.keySet()) {
