@@ -86,11 +86,10 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor {
                     JSONObject sms_configs = inputJson.getJSONObject("sms_configurations");
                     String unicode_type = null;
 
-                    // The previous gateway service is removed before either branch, so saving in
+                    // The previous gateway service is removed in either branch, so saving in
                     // mail mode also drops it.
-                    deleteExistingSmsService();
-
-                    if (sms_configs.getBoolean("sms_mail")) {
+                    if (sms_configs.optBoolean("sms_mail")) {
+                        deleteExistingSmsService();
                         SmsConfigUtil.getInstance().updateSmsConfigDetails(true, null, null);
                         apiForm.addOperationStatus("0", messageUtil.constructMSGForm("success", "api.saved.success", paramlist));
                     } else {
@@ -197,6 +196,7 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor {
                                         }
                                         // The service must be saved before its ID can be looked up
                                         // by name and the send_sms action ID stored against it.
+                                        deleteExistingSmsService();
                                         IntegrationUtil.getInstance().saveServiceDetails(service, null);
 
                                         Long serviceId = IntegrationUtil.getInstance().getServiceID((service.getString("name")));
