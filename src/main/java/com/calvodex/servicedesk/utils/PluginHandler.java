@@ -94,7 +94,7 @@ public class PluginHandler {
 			// folder and the method returns false without writing.
 			String canonicalFilePath = fileToWrite.getCanonicalPath();
 			String canonicalIntegrationFolderPath = integrationFolder.getCanonicalPath();
-			if (!canonicalFilePath.startsWith(canonicalIntegrationFolderPath)) {
+			if (!canonicalFilePath.startsWith(canonicalIntegrationFolderPath + File.separator)) {
 				return false;
 			}
 		} catch (Exception e1) {
@@ -206,7 +206,7 @@ public class PluginHandler {
 		try {
 			String canonicalFilePath = fileToRead.getCanonicalPath();
 			String canonicalIntegrationFolderPath = integrationFolder.getCanonicalPath();
-			if (!canonicalFilePath.startsWith(canonicalIntegrationFolderPath)) {
+			if (!canonicalFilePath.startsWith(canonicalIntegrationFolderPath + File.separator)) {
 				return null;
 			}
 		} catch (Exception e1) {
@@ -365,6 +365,7 @@ public class PluginHandler {
 	}
 	
 	public boolean initPlugin() throws Exception{
+		boolean initialized = false;
 		
 		try {
 
@@ -381,7 +382,7 @@ public class PluginHandler {
 					String className = integrationObject.getString("handler");
 					String methodName = "initAction"; //No I18N
 					Object result = invokeMethodByClassName(className, methodName, new Class[]{});
-					return (result instanceof ActionForward ? true : false);
+					initialized = (result instanceof ActionForward ? true : initialized);
 				}
 				catch(ClassNotFoundException | NoSuchMethodException e){
 					logger.log(Level.SEVERE,"AppIntegrations_Handler_Custom.xml not found");
@@ -392,7 +393,7 @@ public class PluginHandler {
 			return false;
 		}
 
-		return false;
+		return initialized;
 	}
 	
 	public String generateOTP(Long userID) throws Exception {
@@ -514,7 +515,7 @@ public class PluginHandler {
 						Class<?>[] notifParams = {JSONObject.class, Long.class};
 						Object result = invokeMethodByClassName(className, methodName, notifParams, desktopObj, userID);
 
-						if (result != null && result instanceof ActionForward) {
+						if (result != null && result instanceof JSONObject) {
 							return (JSONObject) result;
 						}
 
