@@ -98,7 +98,7 @@ public class RequestTemplateCacheUtil {
         try {
             String key = selectAll ? "ALL_TEMPLATES_DO": "ACTIVE_TEMPLATES_DO";
             if (ServiceDeskUtil.isMSPLicense()) {
-                key = getModifiedKey("ALL_TEMPLATES_DO");
+                key = getModifiedKey(key);
             }
             templatesDO = (DataObject) CacheUtil.getFromCache(key, RequestTemplateCacheUtil.templatesTable, false);
             if (templatesDO == null) {
