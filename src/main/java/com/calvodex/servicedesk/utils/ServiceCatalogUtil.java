@@ -254,6 +254,12 @@ public class ServiceCatalogUtil {
                     max = Math.max(max, intOf(other.get("QUESTION_ORDER")));
                 }
             }
+            for (Row done : DataAccessUtil.rows(dobj, RQ)) {
+                if (!Boolean.TRUE.equals(done.get("IS_DELETED")) && java.util.Objects.equals(done.get("CatResID"), row.get("CatResID"))
+                        && java.util.Objects.equals(done.get("QUESTION_COLUMN"), row.get("QUESTION_COLUMN"))) {
+                    max = Math.max(max, intOf(done.get("QUESTION_ORDER")));
+                }
+            }
             row.set("IS_DELETED", Boolean.FALSE);
             row.set("QUESTION_ORDER", max + 1);
             dobj.updateRow(row);
