@@ -155,6 +155,8 @@ public class WorkOrderToCIUtil {
                }
            }
            catch(Exception e) {
+               logger.log(Level.SEVERE, "Unable to get the IDs for the given CI names:", e);
+               toReturn = "";
                
            }
        }
