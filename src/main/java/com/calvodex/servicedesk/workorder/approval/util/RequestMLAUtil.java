@@ -78,18 +78,16 @@ public class RequestMLAUtil {
 		if (!levels.containsTable(LEVEL)) {
 			return null;
 		}
-		Row last = null;
 		for (Iterator<Row> rows = levels.getRows(LEVEL); rows.hasNext(); ) {
 			Row row = rows.next();
 			if (!MultiLevelApprovalUtil.approved.equals(row.get("STATUSID"))) {
 				return row;
 			}
-			last = row;
 		}
-		return last;
+		return null;
 	}
 
-	/** Level number of the current level; 0 when the request has no levels. */
+	/** Level number of the current level; 0 when the request has no levels or every level is approved. */
 	public int getCurrentLevelValue(Long requestId) throws Exception {
 		Row row = getCurrentApprovalLevelRow(requestId);
 		return row == null ? 0 : ((Number) row.get("level")).intValue();
