@@ -88,10 +88,13 @@ public class WorkflowProcessor {
 
     // One lock object per module record so that workflow execution for the same record is serialized
     private Object getSyncObject(final String key) {
-        // putIfAbsent keeps the first object stored, so concurrent callers for a key lock on the
-        // same object while it is in the map.
-        this.syncObjectMap.putIfAbsent(key, new Object());
-        return this.syncObjectMap.get(key);
+        // The stored object also counts the callers that hold or wait for it, so concurrent
+        // callers for a key lock on the same object until the last of them has finished.
+        return this.syncObjectMap.compute(key, (k, v) -> {
+            final int[] holder = v == null ? new int[1] : (int[]) v;
+            holder[0]++;
+            return holder;
+        });
     }
 
     // This walks the workflow from the stored statement, or from the current stage's statement,
@@ -331,10 +334,10 @@ public class WorkflowProcessor {
                 }
                 }
                 finally {
-                    // The key is removed when the run ends so the map does not hold one entry per
-                    // record ever processed; the next run for the record puts in a new lock
-                    // object.
-                    this.syncObjectMap.remove(syncObjectKey);
+                    // The key is removed when the last run holding or waiting for it ends so the map
+                    // does not hold one entry per record ever processed; the next run for the record
+                    // puts in a new lock object.
+                    this.syncObjectMap.computeIfPresent(syncObjectKey, (k, v) -> --((int[]) v)[0] == 0 ? null : v);
                 }
             }
         }
@@ -343,12 +346,11 @@ public class WorkflowProcessor {
 
     // Caches a copy of the workflow in the current API request, if there is one
     public WorkflowBean getWorkflowBean(final Long wfId) throws Exception {
-        // The cache key does not include wfId, so within one request the first workflow cached is
-        // returned for every wfId.
+        // One workflow is cached per request; a call for another wfId replaces the cached copy.
         WorkflowBean workflow = null;
         if (APIContext.getAPIRequest() != null) {
             final APIRequest request = APIContext.getAPIRequest();
-            if (request.getTransientValue("wfBean") == null) {
+            if (request.getTransientValue("wfBean") == null || !wfId.equals(((WorkflowBean)request.getTransientValue("wfBean")).getId())) {
                 workflow = (WorkflowBean)WorkflowUtil.getWorkflow(wfId).clone();
                 request.setTransientValue("wfBean", (Object)workflow);
             }
@@ -767,14 +769,17 @@ public class WorkflowProcessor {
             }
             for (final Long approvalId : approvalStatementIds) {
                 Long currentId = targetVsSourceMap.get(approvalId);
-                // The walk ends only on reaching a key of workflowStageIds. For example, approval
-                // 30 reached from 20, which is reached from stage statement 10 with stage id 5,
-                // adds 5.
-                while (!workflowStageIds.containsKey(currentId)) {
+                // The walk ends on reaching a key of workflowStageIds, a missing source or a
+                // statement already passed. For example, approval 30 reached from 20, which is
+                // reached from stage statement 10 with stage id 5, adds 5.
+                final Set<Long> passed = new HashSet<Long>();
+                while (currentId != null && passed.add(currentId) && !workflowStageIds.containsKey(currentId)) {
                     currentId = targetVsSourceMap.get(currentId);
                 }
                 // Two approvals after the same stage add its id twice.
-                stagesWithApproval.put((Object)workflowStageIds.get(currentId));
+                if (workflowStageIds.containsKey(currentId)) {
+                    stagesWithApproval.put((Object)workflowStageIds.get(currentId));
+                }
             }
         }
         return stagesWithApproval;
