@@ -83,7 +83,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		}
 		apiRequest.er = new EntityOrRelationshipResponse("notification");
 		apiRequest.er.setData(new JSONObject().put("to", to).put("subject", ChangeHandler.fillChangeValues((String) workflowApproval.get("SUBJECT"), parentBean))
-				.put("description", ChangeHandler.fillChangeValues((String) workflowApproval.get("DESCRIPTION"), parentBean)));
+				.put("description", ChangeHandler.fillChangeValues((String) workflowApproval.get("DESCRIPTION"), parentBean, true)));
 		return new APIResult(apiRequest.er);
 	}
 

@@ -321,7 +321,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 	}
 
 	/** As fillChangeValues(text, change); with html, the values are written as HTML text. */
-	private static String fillChangeValues(String text, EntityBeanObject change, boolean html) {
+	static String fillChangeValues(String text, EntityBeanObject change, boolean html) {
 		java.util.regex.Matcher m = CHANGE_VARIABLE.matcher(text);
 		StringBuffer filled = new StringBuffer();
 		while (m.find()) {
