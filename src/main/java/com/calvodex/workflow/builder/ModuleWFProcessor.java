@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.XPathEvaluator;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.HashMap;
@@ -220,8 +221,8 @@ public class ModuleWFProcessor {
 		if (emails == null || emails.isEmpty()) {
 			return;
 		}
-		String subject = fill(notificationContent.optString("subject"), moduleBean);
-		String content = fill(notificationContent.optString("content"), moduleBean);
+		String subject = fill(notificationContent.optString("subject"), moduleBean, false);
+		String content = fill(notificationContent.optString("content"), moduleBean, true);
 		String module = Character.toUpperCase(moduleName.charAt(0)) + moduleName.substring(1);
 		String type = isStatusNotification ? (isWfTriggeredStatusNotification ? "WF_STATUS_NOTIFICATION" : "STATUS_NOTIFICATION") : "WF_NOTIFICATION";
 		mail(String.join(",", emails), subject, content, type, module, moduleBean.getId());
@@ -238,7 +239,7 @@ public class ModuleWFProcessor {
 		}
 	}
 
-	private static String fill(String text, JSONObject bean) {
+	private static String fill(String text, JSONObject bean, boolean html) {
 		Matcher m = Pattern.compile("\\$\\{?([a-zA-Z_][a-zA-Z0-9_.]*)\\}?").matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
@@ -251,7 +252,7 @@ public class ModuleWFProcessor {
 			if (v instanceof JSONObject) {
 				v = ((JSONObject) v).opt("name");
 			}
-			m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? "" : String.valueOf(v)));
+			m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? "" : html ? XSSEncoder.getInstance().encodeHTML(String.valueOf(v)) : String.valueOf(v)));
 		}
 		m.appendTail(sb);
 		return sb.toString();
