@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.project;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class NotificationUtil
 		for (String type : notTypes)
 		{
 			NotificationFactory.getInstance().sendMailNotification(String.join(",", to), type + ": " + title,
-					type + " on \"" + title + "\" (#" + eob.getId() + ")", null, null);
+					type + " on \"" + XSSEncoder.getInstance().encodeHTML(title) + "\" (#" + eob.getId() + ")", null, null);
 		}
 	}
 }
