@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.server.ApiTestSupport;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.ByteArrayInputStream;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -81,5 +88,18 @@ class ProcessMessageHandlerTest {
 		assertEquals("Not Provided", mail.getString("from"));
 		assertEquals("Not Provided", mail.getString("subject"));
 		assertFalse(mail.getBoolean("is_bcc"));
+	}
+
+	@Test
+	void attachedMailAndSameNamedAttachmentsAreEachKept() throws Exception {
+		String att = "--b3\r\nContent-Type: text/plain; name=\"log.txt\"\r\nContent-Disposition: attachment; filename=\"log.txt\"\r\n\r\n";
+		String text = "From: pat@example.org\r\nSubject: Logs\r\nMessage-ID: <m3@example.org>\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b3\"\r\n\r\n"
+				+ "--b3\r\nContent-Type: text/plain\r\n\r\nSee the logs\r\n" + att + "first\r\n" + att + "second\r\n"
+				+ "--b3\r\nContent-Type: message/rfc822\r\nContent-Disposition: attachment\r\n\r\nSubject: Old\r\n\r\nforwarded text\r\n--b3--\r\n";
+		IncomingMail mail = new IncomingMail(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(text.getBytes())));
+		ProcessMessageHandler.getInstance().loadProperties(new MailScheduleBean(mail, "inbox", "INBOX"));
+		MailAPI.getInstance().uploadAttachment(mail);
+		assertFalse(mail.htmlContent.contains("forwarded text"));
+		assertEquals(3, mail.attachmentList.stream().map(a -> a.get("path")).distinct().count());
 	}
 }
