@@ -51,6 +51,12 @@ class ChatSettingHandlerTest {
 	}
 
 	@Test
+	void answerKeepsItsBuiltSettingsWhenAnEchoedOneIsStored() throws Exception {
+		put("[{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"},{\"parameter\":\"EMBED_ZIA_ENABLED\",\"value\":false}]");
+		assertEquals(true, byParameter(api("GET", "/api/v3/chat_settings", null)).containsKey("EXTERNAL_CHAT"));
+	}
+
+	@Test
 	void badValuesAreRefused() throws Exception {
 		JSONObject notBoolean = put("[{\"parameter\":\"IS_CHAT_ENABLED\",\"value\":\"yes\"},{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"}]");
 		assertEquals(4001, notBoolean.getJSONObject("response_status").getInt("status_code"));
