@@ -177,6 +177,21 @@ class ChangeHandlerTest {
 	}
 
 	@Test
+	void statusMailWritesTheChangeValuesAsHtmlText() throws Exception {
+		long status = api("POST", "/api/v3/change_statuses", new JSONObject("{\"change_status\":{\"name\":\"Mailed\",\"stage\":{\"id\":2},"
+				+ "\"notification_template\":{\"subject\":\"s\",\"content\":\"<p>$Title</p>\"}}}")).getJSONObject("change_status").getLong("id");
+		long id = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Disk <b>swap</b>\",\"template\":{\"id\":1},\"change_requester\":{\"id\":3}}}"))
+				.getJSONObject("change").getLong("id");
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":" + status + "}}}"));
+		List<Row> mails = null;
+		for (int i = 0; i < 50 && (mails == null || mails.isEmpty()); i++) {
+			Thread.sleep(100);
+			mails = rows("Notify_Change", "CHANGEID", id);
+		}
+		assertEquals("<p>Disk &lt;b&gt;swap&lt;&#x2F;b&gt;</p>", rows("NotificationToDesc", "NOTIFICATIONID", mails.get(0).get("NOTIFICATIONID")).get(0).get("DESCRIPTION"));
+	}
+
+	@Test
 	void downtimeScheduleEditRingsAndKeepsItsOrder() throws Exception {
 		JSONObject added = api("POST", "/api/v3/changes", new JSONObject("{\"change\":{\"title\":\"Downtime\",\"template\":{\"id\":1},\"change_owner\":{\"id\":3}}}"));
 		long id = added.getJSONObject("change").getLong("id");
