@@ -40,4 +40,10 @@ class BotCommandValidatorTest {
 		assertEquals(4001, service.getJSONObject("response_status").getInt("status_code"));
 		assertEquals("service_id", failedField(service));
 	}
+
+	@Test
+	void commandKeepsItsNameWhenEdited() throws Exception {
+		JSONObject edited = api("PUT", "/api/v3/bot_commands/1", new JSONObject("{\"bot_command\":{\"description\":\"Lists my requests\"}}"));
+		assertEquals("Lists my requests", edited.getJSONObject("bot_command").getString("description"));
+	}
 }
