@@ -52,6 +52,8 @@ class RequestTaskTemplateHandlerTest {
 		assertEquals(7001, code(associate(1, 2)));
 		JSONObject extra = new JSONObject("{\"request_task_template\":{\"task_template\":{\"id\":1},\"request_template\":{\"id\":1},\"title\":\"x\"}}");
 		assertEquals(4001, code(api("POST", "/api/v3/request_task_templates", extra)));
+		JSONObject props = new JSONObject("{\"request_task_template\":{\"task_template\":{\"id\":3},\"request_template\":{\"id\":1},\"request_properties\":{\"udf_fields\":[{\"id\":301}]}}}");
+		assertEquals(2000, code(api("POST", "/api/v3/request_task_templates", props)));
 	}
 
 	@Test
