@@ -111,6 +111,14 @@ class PlatformAIValidatorTest {
 	}
 
 	@Test
+	void firstConfigurationNeedsNoOrganization() throws Exception {
+		String key = com.adventnet.iam.security.SecurityUtil.encryptDataWithRSA("sk-good");
+		assertEquals(2000, code(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject().put("platform_ai_vendor",
+				new JSONObject().put("platform_ai_configuration", new JSONObject().put("api_key", key))))));
+		assertEquals(2000, code(api("PUT", "/api/v3/platform_ai_vendors/1", new JSONObject("{\"platform_ai_vendor\":{\"is_enabled\":false}}"))));
+	}
+
+	@Test
 	void predictionUseCasesKeepTheirScopeAndShowDisplayNames() throws Exception {
 		JSONObject scope = putUseCase(1, "{\"name\":\"approval_prediction\",\"vendor_id\":null,\"scope\":\"All\"}");
 		assertEquals(4009, code(scope));
