@@ -76,7 +76,7 @@ public class PlatformAIUtil {
 
             JSONObject tokenObj = new JSONObject();
             tokenObj.put("access_token", configuration.getString("api_key"));
-            tokenObj.put("organization_id", configuration.getString("organization_id"));
+            tokenObj.put("organization_id", configuration.optString("organization_id"));
 
             JSONObject chatObj = new JSONObject();
 
