@@ -28,6 +28,10 @@ class ResourceSectionQuestionHandlerTest {
 		return DataAccess.get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "UID"), uid, QueryConstants.EQUAL));
 	}
 
+	private static int order(long uid) throws Exception {
+		return ((Number) question(uid).getFirstRow("Resource_Question").get("QUESTION_ORDER")).intValue();
+	}
+
 	@Test
 	void addListAndCount() throws Exception {
 		JSONObject added = api("POST", "/api/v3/resource_sections/3/resource_questions", new JSONObject("{\"resource_question\":{\"question\":{\"id\":102},\"order\":1,\"column\":1}}"));
@@ -50,5 +54,16 @@ class ResourceSectionQuestionHandlerTest {
 
 		assertEquals(2000, code(api("DELETE", "/api/v3/resource_sections/2/resource_questions/2", null)));
 		assertTrue(question(2).isEmpty());
+	}
+
+	@Test
+	void restoredQuestionsTakeTheirOwnPlaces() throws Exception {
+		long second = api("POST", "/api/v3/resource_sections/1/resource_questions", new JSONObject("{\"resource_question\":{\"question\":{\"id\":101},\"order\":2,\"column\":1}}"))
+				.getJSONObject("resource_question").getLong("id");
+		api("DELETE", "/api/v3/resource_sections/1/resource_questions/1", null);
+		api("DELETE", "/api/v3/resource_sections/1/resource_questions/" + second, null);
+		api("PUT", "/api/v3/resource_sections/1/resource_questions/enable_question_association/101", null);
+		// the two associations come back at the end of the column, one after the other (orders 1 and 2)
+		assertEquals(3, order(1) + order(second));
 	}
 }
