@@ -36,4 +36,10 @@ class ReleaseStageDataHandlerTest {
 		JSONObject withStage = call("POST", "/releases/1/stage_data", "{\"release_stage_data\":{\"description\":\"x\",\"stage\":{\"name\":\"Testing\"}}}");
 		assertTrue(message(withStage).getString("message").contains("Release module is not enabled"));
 	}
+
+	@Test
+	void aStageTheReleaseWorkflowLeavesOutIsRefused() throws Exception {
+		long id = call("POST", "/releases", "{\"release\":{\"title\":\"Routed\",\"workflow\":{\"id\":3},\"stage\":{\"id\":2},\"status\":{\"id\":2}}}").getJSONObject("release").getLong("id");
+		assertEquals(4002, code(asSystemUser(() -> call("POST", "/releases/" + id + "/stage_data", "{\"release_stage_data\":{\"description\":\"x\",\"stage\":{\"id\":3}}}"))));
+	}
 }
