@@ -2,10 +2,14 @@ package com.calvodex.workflow.builder;
 
 import static com.calvodex.servicedesk.server.ApiTestSupport.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.server.ApiTestSupport;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.servicedesk.mail.core.MailFetchTask;
@@ -13,6 +17,7 @@ import com.calvodex.servicedesk.mail.core.MailFetchTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +49,19 @@ class WorkflowProcessorTest {
 	@Test
 	void approvalIsTracedBackToItsStage() throws Exception {
 		assertEquals("[2]", WorkflowProcessor.getInstance().getStagesWithApprovals(1L).toString());
+	}
+
+	/** An approval that no connector leads to names no stage (and the walk back from it ends). */
+	@Test
+	void approvalWithoutAStageBeforeItNamesNone() throws Exception {
+		DataObject dobj = DataAccess.constructDataObject();
+		Row approval = new Row("Statement");
+		approval.set("NAME", "Review");
+		approval.set("WORKFLOWID", 99L);
+		approval.set("STATEMENTTYPEID", 2L);
+		dobj.addRow(approval);
+		DataAccess.add(dobj);
+		assertEquals("[]", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> WorkflowProcessor.getInstance().getStagesWithApprovals(99L)).toString());
 	}
 
 	@Test
