@@ -143,6 +143,8 @@ class WFHandlerTest {
 		assertEquals(4012, code(api("POST", "/api/v3/workflows", workflow("{\"module\":{\"id\":3}}"))));
 		assertEquals(4001, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"is_default\":true,\"inactive\":true}"))));
 		assertEquals(2000, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"is_default\":true,\"inactive\":false}"))));
+		// the default workflow stays default when unset, so it cannot be made inactive in the same call either
+		assertEquals(4001, code(api("PUT", "/api/v3/workflows/" + id, workflow("{\"is_default\":false,\"inactive\":true}"))));
 		// the default workflow cannot be deleted (WorkflowEntityListener)
 		assertEquals(4002, code(api("DELETE", "/api/v3/workflows/" + id, null)));
 
