@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -332,6 +333,22 @@ class ChangeHandlerTest {
 		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
 		assertEquals(2000, code(whole), whole.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + whole.getJSONObject("change").getLong("id") + "/tasks", null).getJSONArray("tasks").length());
+	}
+
+	/** A copy given the source's attachment keeps it on the source: only attachments foreign to the source are deleted. */
+	@Test
+	void copyKeepsTheSourceAttachment() throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row file = new Row("Attachment");
+		file.set("ATTACHMENTID", 7001L);
+		dobj.addRow(file);
+		DataAccessUtil.getInstance().add(dobj);
+		String attachments = "\"attachments\":[{\"id\":7001,\"name\":\"plan.txt\"}]";
+		long id = addChange("With file");
+		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{" + attachments + "}}"));
+		JSONObject copy = api("PUT", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Copy\"," + attachments + "},\"Submission\":[\"changefields\"]}}"));
+		assertEquals(2000, code(copy), copy.toString());
+		assertTrue(DataAccessUtil.getInstance().getFirstRow("Attachment", DataAccessUtil.eq("Attachment", "ATTACHMENTID", 7001L)) != null);
 	}
 
 	/** A change on a template with fewer plans copies whole and with copy_fields, on its own template. */
