@@ -333,6 +333,9 @@ class ChangeHandlerTest {
 		JSONObject whole = api("PUT", "/api/v3/changes/" + id + "/copy", null);
 		assertEquals(2000, code(whole), whole.toString());
 		assertEquals(1, api("GET", "/api/v3/changes/" + whole.getJSONObject("change").getLong("id") + "/tasks", null).getJSONArray("tasks").length());
+		// a plan given without its description and attachments carries none of them
+		JSONObject plain = api("PUT", "/api/v3/changes/" + id + "/copy", new JSONObject("{\"copy_fields\":{\"change\":{\"title\":\"Plain\",\"attachments\":[],\"roll_out_plan\":{\"description\":null}},\"Submission\":[],\"Planning\":[]}}"));
+		assertEquals(2000, code(plain), plain.toString());
 	}
 
 	/** A copy given the source's attachment keeps it on the source: only attachments foreign to the source are deleted. */
