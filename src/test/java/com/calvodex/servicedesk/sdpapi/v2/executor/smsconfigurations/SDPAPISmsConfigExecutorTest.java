@@ -51,6 +51,18 @@ class SDPAPISmsConfigExecutorTest {
 	}
 
 	@Test
+	void refusedUpdateKeepsTheSavedGateway() throws Exception {
+		api("POST", "/api/v3/sms_configurations", gateway("https://sms.example.com/keep", "secret2"));
+		try {
+			api("PUT", "/api/v3/sms_configurations", gateway("http://10.1.2.3/send", "s"));
+			JSONObject read = api("GET", "/api/v3/sms_configurations", null);
+			assertEquals("https://sms.example.com/keep", sendSmsConfigs(read).getJSONObject("request_params").getString("url"));
+		} finally {
+			api("PUT", "/api/v3/sms_configurations", new JSONObject("{\"sms_configurations\":{\"sms_mail\":true}}"));
+		}
+	}
+
+	@Test
 	void badInputIpUrlsAndNonAdminsAreRefused() throws Exception {
 		JSONObject noMail = api("POST", "/api/v3/sms_configurations", new JSONObject("{\"sms_configurations\":{\"unicode_type\":\"UTF-8\"}}"));
 		assertEquals(400, noMail.getInt("http_status"));
