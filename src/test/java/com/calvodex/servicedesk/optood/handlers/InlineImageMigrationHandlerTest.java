@@ -46,4 +46,21 @@ class InlineImageMigrationHandlerTest {
 			System.clearProperty("optood.files.dir");
 		}
 	}
+
+	@Test
+	void sourceWithRegexCharactersIsRewritten() throws Exception {
+		ApiTestSupport.startFresh();
+		try {
+			long id = api("POST", "/api/v3/maintenance_requests", new JSONObject("{\"request_maintenance\":{\"subject\":\"Scan\",\"requester\":{\"id\":3},"
+					+ "\"frequency\":\"once\",\"template\":{\"id\":1},\"description\":\"<p><img src=\\\"/inlineimages/WorkOrder/scan(1).png\\\"></p>\"}}"))
+					.getJSONObject("response_status").getLong("id");
+			JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=pm_task");
+			JSONObject migrated = run.getJSONArray("migrated").getJSONObject(0);
+			assertEquals(id, migrated.getLong("id"));
+			assertEquals("<p><img src=\"zip:pm_task/" + id + "/0.png\"></p>", api("GET", "/api/v3/od_pm_tasks/" + migrated.getLong("od_id"), null)
+					.getJSONObject("od_pm_task").getString("description"));
+		} finally {
+			ApiTestSupport.startFresh();
+		}
+	}
 }
