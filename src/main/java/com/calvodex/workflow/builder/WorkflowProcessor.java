@@ -226,7 +226,7 @@ public class WorkflowProcessor {
                                         }
                                         final APIRequest apireq = SDPAPIUtil.invokeUpdateAPI(parentEntityName, entityId, null, bean, ServiceDeskUtil.getInstance().getSystemUser(), false, false, true, false, transientValue, false, false);
                                         // Error code 4011 on a field update is tolerated
-                                        if (apireq.er.getFinalStatus() == MessageType.FAILED && (!statementToBeExecuted.getType().getString("name").equals("FieldUpdate") || ((Message) ((EntityMessages) apireq.er.getMessages().get(0)).getMessages().get(0)).getErrorCode() != 4011)) {
+                                        if (apireq.er.getFinalStatus() == MessageType.FAILED && (!statementToBeExecuted.getType().getString("name").equals("FieldUpdate") || apireq.er.getMessages().get(0).getMessages().get(0).getErrorCode() != 4011)) {
                                             // This always throws, so the merge below runs only on
                                             // success or on a tolerated 4011.
                                             this.getandThrowErrorMessageFromAPIResult(apireq);
@@ -699,7 +699,7 @@ public class WorkflowProcessor {
             final Column approvalStatementQueryCol0 = Column.getColumn("Statement", "STATEMENTTYPEID");
             final Column approvalStatementQueryCol2 = Column.getColumn("Statement_Type", "STATEMENTTYPEID");
             final Criteria approvalStatementQueryCrit0 = new Criteria(approvalStatementQueryCol0, (Object)approvalStatementQueryCol2, 0);
-            final Join approvalStatementQueryJoin0 = new Join(new Table("Statement", "Statement"), new Table("Statement_Type"), (Criteria)approvalStatementQueryCrit0, 1);
+            final Join approvalStatementQueryJoin0 = new Join(new Table("Statement", "Statement"), new Table("Statement_Type"), approvalStatementQueryCrit0, 1);
             approvalStatementQuery.addJoin(approvalStatementQueryJoin0);
             final Column approvalStatementQueryCol3 = Column.getColumn("Statement", "STATEMENTID");
             approvalStatementQuery.addSelectColumn(approvalStatementQueryCol3);
@@ -718,12 +718,12 @@ public class WorkflowProcessor {
             final Column col0 = Column.getColumn("Statement", "STATEMENTTYPEID");
             final Column col2 = Column.getColumn("Statement_Type", "STATEMENTTYPEID");
             final Criteria crit0 = new Criteria(col0, (Object)col2, 0);
-            final Join join0 = new Join(new Table("Statement"), new Table("Statement_Type"), (Criteria)crit0, 2);
+            final Join join0 = new Join(new Table("Statement"), new Table("Statement_Type"), crit0, 2);
             workflowStageQuery.addJoin(join0);
             final Column col3 = Column.getColumn("Statement", "STATEMENTID");
             final Column col4 = Column.getColumn("Statement_Attribute", "STATEMENTID");
             final Criteria crit2 = new Criteria(col3, (Object)col4, 0);
-            final Join join2 = new Join(new Table("Statement"), new Table("Statement_Attribute"), (Criteria)crit2, 2);
+            final Join join2 = new Join(new Table("Statement"), new Table("Statement_Attribute"), crit2, 2);
             workflowStageQuery.addJoin(join2);
             final Column col5 = Column.getColumn("Statement", "STATEMENTID");
             workflowStageQuery.addSelectColumn(col5);

@@ -143,8 +143,8 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler {
 			Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ChangeStatus_E-Mail_Default", 0);
 			DataObject dataObject = DataAccessUtil.getInstance().get("NotificationContent", cri);
 			Row row = dataObject.getRow("NotificationContent");
-			map.put("subject", (String)row.get("SUBJECT").toString());
-			map.put("message", (String)row.get("CONTENT").toString());
+			map.put("subject", row.get("SUBJECT").toString());
+			map.put("message", row.get("CONTENT").toString());
 			data = new ReadOnlyMap<>(map);
 			CacheUtil.addToCache("DEFAULT_NOTIFICATION_CONTENT", data, tableNames);
 		}
@@ -222,7 +222,7 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler {
 		// For children of a change, the parent change JSON is loaded into the navigation info
 		// before any operation runs.
 		if(apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentEntity()!=null && apiRequest.navigationInfo.getParentEntity().getName().equals("change")) {
-			apiRequest.navigationInfo.setParentBean((EntityBeanObject) ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, null, true));
+			apiRequest.navigationInfo.setParentBean(ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, null, true));
 		}
 		APIResult apiResult = null;
 		if (apiRequest.entity.getName().equals("change_status") && "allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo.getParentId()!=null) {
@@ -439,7 +439,7 @@ public class CMCachedAdminEntityHandler extends CachedEntityHandler {
 	@Override
 	protected void fillHistoryDiffRow(Entity entityObj,List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
 		super.fillHistoryDiffRow(entityObj, historyDiffValues, hisDiff, newDO, oldDO, historyRow);
-		String entityName = this.entity.getName(), operation = (String) historyRow.getString("OPERATION");
+		String entityName = this.entity.getName(), operation = historyRow.getString("OPERATION");
 		// A permissions edit on a role gets an extra diff row carrying the stage id.
 		// transformHistoryJson later replaces that id with the stage name.
 		if(historyDiffValues != null && !historyDiffValues.isEmpty() && "change_role".equals(entityName) && "change_role_permissions_edit".equals(operation)) {

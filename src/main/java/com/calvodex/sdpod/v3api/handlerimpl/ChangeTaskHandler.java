@@ -271,7 +271,7 @@ public class ChangeTaskHandler extends TaskHandler {
 		Long changeId = parentChangeJson.getLong("id");
 		JSONArray stages = ChangeAdminODAPIUtil.getInstance().getAllStages();
 		EntityBeanObject obj = (EntityBeanObject) parentChangeJson;
-		obj.merge((JSONObject) parentChangeJson);
+		obj.merge(parentChangeJson);
 		ArrayList<Long> viewableStages = new ArrayList<Long>();
 		// When copying a change, every stage counts as viewable.
 		Boolean isFromCopyChange = MDHThreadLocal.getAdditionalInfo("FROM_COPY_CHANGE")!=null ? true: false;

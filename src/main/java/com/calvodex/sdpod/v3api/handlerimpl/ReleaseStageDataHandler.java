@@ -58,7 +58,7 @@ public class ReleaseStageDataHandler extends DefaultEntityHandler {
                 EntityBeanObject stageObj = eob.getEntityBeanObject("stage");
                 if (!ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageObj.getId())) {
                     // The message wording comes from CUD_I18N_MAP, keyed by the operation's name.
-                    String operation = (String) ReleaseConstants.CUD_I18N_MAP.get(oper.name());
+                    String operation = ReleaseConstants.CUD_I18N_MAP.get(oper.name());
                     throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed", new Object[]{SDPAPIUtil.getI18NString("zia.data"), SDPAPIUtil.getI18NString(operation)}), 4002);
                 }
             }
@@ -81,7 +81,7 @@ public class ReleaseStageDataHandler extends DefaultEntityHandler {
         EntityBeanObject entityBeanToCheck = (oper != EntityOperation.UPDATE && eob != null) ? eob : authInfo.oldBean;
         EntityBeanObject stageBean = entityBeanToCheck != null ? entityBeanToCheck.getEntityBeanObject("stage") : null;
         if (stageBean != null && ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean) && !ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getId())) {
-            String operation = (String) ReleaseConstants.CUD_I18N_MAP.get(oper.name());
+            String operation = ReleaseConstants.CUD_I18N_MAP.get(oper.name());
             throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed", new Object[]{SDPAPIUtil.getI18NString("zia.data"), SDPAPIUtil.getI18NString(operation)}), 4002);
         }
         // On ADD the stage is resolved by id or unique value and replaced with cached partial

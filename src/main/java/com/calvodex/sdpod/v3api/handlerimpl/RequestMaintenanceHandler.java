@@ -467,7 +467,7 @@ public class RequestMaintenanceHandler extends MaintenanceHandler {
 			// display name, for example "x" becomes {"name":"x","display_name":"x"}.
 			if(MaintenanceConstants.OPERATION_DISPLAY_NAMES.containsKey(operation)){
 				operationJson.put("name", operation);
-				operationJson.put("display_name", bnd.getString((String) MaintenanceConstants.OPERATION_DISPLAY_NAMES.get(operation)));
+				operationJson.put("display_name", bnd.getString(MaintenanceConstants.OPERATION_DISPLAY_NAMES.get(operation)));
 			}else{
 				operationJson.put("name", operation);
 				operationJson.put("display_name",operation);
@@ -484,7 +484,7 @@ public class RequestMaintenanceHandler extends MaintenanceHandler {
 		String fieldName = modifiedHistDiff.getJSONObject("field").getString("name");
 
 		if(MaintenanceConstants.FIELD_DISPLAY_NAMES.containsKey(fieldName) && !modifiedHistDiff.getJSONObject("field").has("display_name")){
-			modifiedHistDiff.getJSONObject("field").put("display_name",SDPAPIUtil.getI18NString((String) MaintenanceConstants.FIELD_DISPLAY_NAMES.get(fieldName)));
+			modifiedHistDiff.getJSONObject("field").put("display_name",SDPAPIUtil.getI18NString(MaintenanceConstants.FIELD_DISPLAY_NAMES.get(fieldName)));
 		}
 
 		// start_time history values are JSON strings with a millisecond "value", shown as a time
@@ -505,10 +505,10 @@ public class RequestMaintenanceHandler extends MaintenanceHandler {
 		// Frequency codes are shown through the localized FREQUENCY_DISPLAY_NAMES table.
 		if("frequency".equals(fieldName)){
 			if(!modifiedHistDiff.isNull("previous_value")){
-				modifiedHistDiff.putOpt("previous_value", SDPAPIUtil.getI18NString((String) MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("previous_value"))));
+				modifiedHistDiff.putOpt("previous_value", SDPAPIUtil.getI18NString(MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("previous_value"))));
 			}
 			if(!modifiedHistDiff.isNull("current_value")){
-				modifiedHistDiff.putOpt("current_value",SDPAPIUtil.getI18NString((String) MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("current_value"))));
+				modifiedHistDiff.putOpt("current_value",SDPAPIUtil.getI18NString(MaintenanceConstants.FREQUENCY_DISPLAY_NAMES.get(modifiedHistDiff.getString("current_value"))));
 			}
 		}
 

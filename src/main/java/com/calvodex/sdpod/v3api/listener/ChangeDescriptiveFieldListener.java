@@ -68,8 +68,8 @@ public class ChangeDescriptiveFieldListener implements EntityListener {
     private void handleAttachmentCopy(EntityEvent event, APIRequest parentReq, APIRequest apiRequest) throws Exception {
         try {
             if (event.differingValues.containsKey("attachments")) {
-                JSONArray oldAttachmentsInDiff = (JSONArray) ((FieldDiff) event.differingValues.get("attachments")).getOldValue();
-                JSONArray newAttachmentsInDiff = (JSONArray) ((FieldDiff) event.differingValues.get("attachments")).getNewValue();
+                JSONArray oldAttachmentsInDiff = (JSONArray) event.differingValues.get("attachments").getOldValue();
+                JSONArray newAttachmentsInDiff = (JSONArray) event.differingValues.get("attachments").getNewValue();
                 Long maxAttachmentLimt = ((TupleProperty) EntityFields.getFieldByName(Entity.getByName("change_descriptive_field"), "attachments").getTuplePropertyList().get(0)).getMaximumLimit();
 
                 // The check covers the merged total. With a limit of 10, 4 old and 7 new give 11,
@@ -97,7 +97,7 @@ public class ChangeDescriptiveFieldListener implements EntityListener {
                         if(copyAttachments.er.getData() != null){
                             // The copy result may be one object or an array. Both are turned into
                             // an array.
-                            JSONArray copiedAttachments = copyAttachments.er.getData() instanceof JSONObject ? new JSONArray().put((Object) copyAttachments.er.getData()) : new JSONArray((Object) copyAttachments.er.getData());
+                            JSONArray copiedAttachments = copyAttachments.er.getData() instanceof JSONObject ? new JSONArray().put(copyAttachments.er.getData()) : new JSONArray(copyAttachments.er.getData());
                             newAttachments.putAll(copiedAttachments);                        
                         }
                         // Ids are swapped by position, so the i-th copied attachment replaces the
@@ -131,7 +131,7 @@ public class ChangeDescriptiveFieldListener implements EntityListener {
                 NavigationInfo nav = apiRequest.navigationInfo;
                 String path = "/"+nav.getParentEntity().getPluralName()+"/"+nav.getParentId()+"/"+"descriptive_fields"+"/"+apiRequest.entityId;
                 apiRequest.reqPath = path;
-                String content = (String) ((FieldDiff) event.differingValues.get("description")).getNewValue();
+                String content = (String) event.differingValues.get("description").getNewValue();
                 Map<String, String> inlineURLs = new HashMap<>();
                 HtmlParser.getInstance().processInlineMediaUrls(content, inlineURLs);
                 for (Map.Entry<String, String> URLs : inlineURLs.entrySet()) {

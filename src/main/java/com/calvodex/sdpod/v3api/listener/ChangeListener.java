@@ -113,7 +113,7 @@ public class ChangeListener implements EntityListener {
                     } else {
                         Boolean isWFDrivenStageEnabled = event.new_beanobj.getJSONObject("workflow").getString("allowed_stages_config").equals("ONLY_WF_STAGES");
                         if (isWFDrivenStageEnabled) {
-                            ChangeODAPIUtil.getInstance().performActionsOnImpactedStages(event.new_beanobj.getId(), (Long) ((FieldDiff) event.differingValues.get("workflow")).getNewValue(), event);
+                            ChangeODAPIUtil.getInstance().performActionsOnImpactedStages(event.new_beanobj.getId(), (Long) event.differingValues.get("workflow").getNewValue(), event);
                         }
                     }
                 }

@@ -20,8 +20,8 @@ public class DescriptiveFieldListener implements EntityListener {
                     .getReleaseDetails(event.new_beanobj.optJSONObject("release").optLong("id"), false);
             // The old release is the current one with this field's previous value swapped in, so
             // workflows see only this field as changed.
-            EntityBeanObject oldBean = (EntityBeanObject)newBean.clone();
-            EntityBeanObject descFieldObj = (EntityBeanObject)event.old_ro_beanobj.clone();
+            EntityBeanObject oldBean = newBean.clone();
+            EntityBeanObject descFieldObj = event.old_ro_beanobj.clone();
             // The old bean is read-only, so its clone is made writable before going into oldBean.
             descFieldObj.markreadonly(false);
             oldBean.putOpt(event.old_ro_beanobj.optString("internal_name"), descFieldObj);

@@ -150,7 +150,7 @@ public class WorkOrderListener  extends WorkFlowListener {
             // These flags are only ever set to true here and never cleared. One business-rule
             // change of status or template marks it for the rest of the event.
             if(workFlowExecutionIO.getWorkFlowOperationInfo().isPresent()) {
-                Map<String, FieldDiff> diff = ((WorkFlowOperationInfo) workFlowExecutionIO.getWorkFlowOperationInfo().get()).getDifferingValuesForAppliedWorkFlow(workFlowType);
+                Map<String, FieldDiff> diff = workFlowExecutionIO.getWorkFlowOperationInfo().get().getDifferingValuesForAppliedWorkFlow(workFlowType);
                 if(diff.containsKey("status") ){
                     woTransObj.setIsStatusChangedInBR(true);
                 }

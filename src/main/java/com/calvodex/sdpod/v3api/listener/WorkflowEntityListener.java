@@ -49,7 +49,7 @@ public class WorkflowEntityListener implements EntityListener {
         if (EventType.UPDATE.equals(event.getType())) {
             //Getting removed stages list of this workflow and calling corresponding method
 
-            boolean isSetToOnlyWFStagesSetting = event.differingValues.containsKey("allowed_stages_config") && ((FieldDiff) event.differingValues.get("allowed_stages_config")).getNewValue().equals("ONLY_WF_STAGES");
+            boolean isSetToOnlyWFStagesSetting = event.differingValues.containsKey("allowed_stages_config") && event.differingValues.get("allowed_stages_config").getNewValue().equals("ONLY_WF_STAGES");
 
             // Runs only when this update switched allowed_stages_config to ONLY_WF_STAGES. For
             // release, the conflicting stage ids and names go under REMOVED_STAGES_LIST with keys
@@ -86,7 +86,7 @@ public class WorkflowEntityListener implements EntityListener {
                 workflowDO.addRow(historyRow);
                 // Assumes the inactive field is among the differing values when the workflow is
                 // marked as deleted.
-                FieldDiff fieldDiff = (FieldDiff) event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
+                FieldDiff fieldDiff = event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
                 String fieldOrColName = fieldDiff.getFieldOrColName();
                 Object oldVal = fieldDiff.getOldValue();
                 Object newVal = fieldDiff.getNewValue();

@@ -90,7 +90,7 @@ public class WorklogListener implements EntityListener
                 {
                 	// Fetches the requests linked to the parent request, acting as the current API
                 	// user.
-                	APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", (Long)navigationInfo.getParentId(), "/requests/"+ (Long)navigationInfo.getParentId() +"/_link_requests", EntityOperation.GET, null , APIContext.getAPIRequest().userId , "link_requests" , null , Boolean.valueOf(true),Boolean.valueOf(true) , Boolean.valueOf(false), Boolean.valueOf(false) , null , Boolean.FALSE );
+                	APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", navigationInfo.getParentId(), "/requests/"+ navigationInfo.getParentId() +"/_link_requests", EntityOperation.GET, null , APIContext.getAPIRequest().userId , "link_requests" , null , Boolean.valueOf(true),Boolean.valueOf(true) , Boolean.valueOf(false), Boolean.valueOf(false) , null , Boolean.FALSE );
                 	JSONObject[] linkedReqArr = ((JSONObject[]) apiReq.result.er.getData());
         			for(int i=0; i<linkedReqArr.length ; i++)
         			{
@@ -148,7 +148,7 @@ public class WorklogListener implements EntityListener
                 JSONObject dateValue = new JSONObject();
                 dateValue.put("value", System.currentTimeMillis());
                 inputData.put("responded_time", dateValue);
-                SDPAPIUtil.invokeAPICall("request", (Long) navigationInfo.getParentId(), EntityOperation.UPDATE, inputData, null, Boolean.valueOf(true), null);
+                SDPAPIUtil.invokeAPICall("request", navigationInfo.getParentId(), EntityOperation.UPDATE, inputData, null, Boolean.valueOf(true), null);
             }
         }
     }

@@ -55,8 +55,8 @@ public class SolutionTransformer extends DefaultEntityTransformer
 		// requires, and gets its day count beside it.
 		if (entityJson.has("review_date") && entityJson.has("expiry_date")) 
 		{
-			JSONObject reviewObj = (JSONObject) entityJson.getJSONObject("review_date");
-			JSONObject expiryObj = (JSONObject) entityJson.getJSONObject("expiry_date");
+			JSONObject reviewObj = entityJson.getJSONObject("review_date");
+			JSONObject expiryObj = entityJson.getJSONObject("expiry_date");
 			Long reviewDateLong = (Long) reviewObj.getLong("value");
 			Long expiryDateLong = (Long) expiryObj.getLong("value");
 			int showReviewDays = SolutionUtil.getInstance().showSolutionReviewHeader(reviewDateLong);

@@ -41,7 +41,7 @@ public class StatementTransformer extends EntityTransformer {
 			if (MDHThreadLocal.getAdditionalInfo("change_skip_statement_attributes") == null) {
 				Iterator<Field> attributeFields = WorkflowUtil.getStatementAttributeFields().iterator();
 				while (attributeFields.hasNext()) {
-					Field attr = (Field) attributeFields.next();
+					Field attr = attributeFields.next();
 					if (entityJSON.has(attr)) {
 						Object value = WorkflowUtil.getInstance(module).getTransformedStatementAttributeValue(attr.getName(), (StatementBean) entityJSON);
 						entityJSON.put(attr, value);

@@ -366,7 +366,7 @@ public abstract class WorkflowUtil {
             JSONArray criteriaJSON = statement.optJSONArray("criteria");
             validateFieldsInNodes(criteriaJSON, type);
         } else if (type.equals(STATEMENT_FIELDUPDATE)) {
-            Long actionId = ((EntityBeanObject)statement.getEntityBeanObject("action")).getId();
+            Long actionId = statement.getEntityBeanObject("action").getId();
             EntityBeanObject action = SDPAPIUtil.getEntityBeanObject("workflow_action", actionId);
             JSONArray fieldUpdate = action.optJSONArray("field_update");
             validateFieldsInNodes(fieldUpdate, type);
@@ -1060,7 +1060,7 @@ public abstract class WorkflowUtil {
     public static String getModule(WorkflowBean workflow) {
         EntityBeanObject module = null;
         if (workflow.has("module")) {
-            module = (EntityBeanObject) workflow.getEntityBeanObject("module");
+            module = workflow.getEntityBeanObject("module");
             return module.getString("name");
         }
         try {
@@ -1364,7 +1364,7 @@ public abstract class WorkflowUtil {
         StatementBean oldStmtBean = getStatementDetails(statement.getId());
         String statementType = oldStmtBean.getType().getString("name");
         //Delete connectors of removed options
-        EntityBeanObject workflow = (EntityBeanObject) oldStmtBean.getEntityBeanObject("workflow");
+        EntityBeanObject workflow = oldStmtBean.getEntityBeanObject("workflow");
         int connectorsMatched = 0;
         if (workflow != null) {
             String optionsAttr = null;
@@ -1538,7 +1538,7 @@ public abstract class WorkflowUtil {
      */
     public static StatementBean getSourceStatement(ConnectorBean connector, List<StatementBean> statements) throws Exception {
         try {
-            StatementBean source = (StatementBean) connector.getSourceStatement();
+            StatementBean source = connector.getSourceStatement();
             for (StatementBean statement : statements) {
                 if (statement.getKey().equals(source.getKey())) {
                     return statement;
@@ -1552,7 +1552,7 @@ public abstract class WorkflowUtil {
 
     public static StatementBean getTargetStatement(ConnectorBean connector, List<StatementBean> statements) throws Exception {
         try {
-            StatementBean target = (StatementBean) connector.getTargetStatement();
+            StatementBean target = connector.getTargetStatement();
             for (StatementBean statement : statements) {
                 if (statement.getKey().equals(target.getKey())) {
                     return statement;

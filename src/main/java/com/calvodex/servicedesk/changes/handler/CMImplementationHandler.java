@@ -71,7 +71,7 @@ public class CMImplementationHandler implements CMBaseHandler {
 		// bean was passed in.
 		if(!info.isGetList) {
 			if(changeBean == null) {
-				changeBean = (EntityBeanObject) ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest,null,Boolean.TRUE);
+				changeBean = ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest,null,Boolean.TRUE);
 			}
 			if(!ChangeWorkflowUtil.getInstance().isStageParticipating(changeBean.getLong("id"),"Implementation")) {
 				throw new SDPAPIException(SDPAPIUtil.getI18NString("stage.status.operation.notallowed", new Object[]{SDPAPIUtil.getI18NString("sdp.admin.change.stage")}), 4002);

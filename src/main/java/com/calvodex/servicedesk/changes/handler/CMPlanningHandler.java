@@ -414,7 +414,7 @@ public class CMPlanningHandler implements CMBaseHandler{
 			if(associateChangeApi.er.getFinalStatus() == MessageType.FAILED)
 			{
 				// The failure reason is the first message of the first entity message group.
-				String msgJSON = ((Message)associateChangeApi.er.getMessages().get(0).getMessages().get(0)).getMessageJSON().getString("message");
+				String msgJSON = associateChangeApi.er.getMessages().get(0).getMessages().get(0).getMessageJSON().getString("message");
 				associationMsg.addMessageInEnglish(MessageType.FAILED, SDPAPIUtil.getI18NString("sdp.change.associate.request.new.failed",new String[] {msgJSON}));
 			} 
 			else 

@@ -690,7 +690,7 @@ public class CopyChangeUtil {
     }
 
     private void updateTheChangeFields(JSONObject oldChange, JSONObject change,JSONObject userFields) {
-        String[] changeDataKeys = (String[]) change.keySet().toArray(new String[0]);
+        String[] changeDataKeys = change.keySet().toArray(new String[0]);
         //Submission stage change
         JSONArray  submissionFields = userFields.optJSONArray("Submission");
         Set<String> submissionArray  = new HashSet<String>();
@@ -747,7 +747,7 @@ public class CopyChangeUtil {
         Set<String> udf = new HashSet<>();
         Set<String> stages = new HashSet<>();
         Set<String> stagesFromFields = stage_wise_fields.keySet();
-        String[] stagesFromUsers = (String[]) userFields.keySet().toArray(new String[0]);
+        String[] stagesFromUsers = userFields.keySet().toArray(new String[0]);
 
         for(String s :stagesFromUsers){
             if(s.equalsIgnoreCase("change")) continue;
@@ -785,7 +785,7 @@ public class CopyChangeUtil {
     private ArrayList<String> getTaskAndApproval(JSONObject userFields, String field) {
         ArrayList<String> tasksOrApproval = new ArrayList<>();
 
-        for(String s :(String[])userFields.keySet().toArray(new String[0])){
+        for(String s :userFields.keySet().toArray(new String[0])){
             if(s.equalsIgnoreCase("change")) continue;
 
             JSONArray uField = userFields.getJSONArray(s);

@@ -69,7 +69,7 @@ public class ChangeModuleCustomFilter extends DefaultFilterImpl {
         if(!AccessTheChange.getInstance().toAccessChangeModule()){
             throw new SDPAPIException(4002);
         }
-        String[] params = (String[]) (String[])apiRequest.inputData.getParams().get("id");
+        String[] params = apiRequest.inputData.getParams().get("id");
         Long filterId = Long.valueOf(params[0]);
         ServiceDeskUtil.getInstance().setUserPreference(ServiceDeskUtil.getInstance().getAccountId().longValue(), "CHANGE_VIEW", filterId);
         EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("list_view_filter");

@@ -348,7 +348,7 @@ public class RequestFilterImpl extends DefaultFilterImpl {
             priviledgedUSer = new ArrayList<>();
             Row row = GlobalConfigUtil.getInstance().getGlobalConfigRow("request_list_view_time_criteria", "privileged_user_ids");
             if(row != null){
-                String userIDS =  (String) row.getString("PARAMVALUE");
+                String userIDS =  row.getString("PARAMVALUE");
                 String[] items = userIDS.split(",");
                 priviledgedUSer = new ArrayList<>();
                 for (String item: items) {
@@ -379,7 +379,7 @@ public class RequestFilterImpl extends DefaultFilterImpl {
             return false;
         }
         if(row != null) {
-            Boolean paramValue = Boolean.valueOf(((String) row.getString("PARAMVALUE")));
+            Boolean paramValue = Boolean.valueOf(row.getString("PARAMVALUE"));
             if(null != paramValue && paramValue.equals(Boolean.TRUE))
                 return true;
         }

@@ -90,7 +90,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 			// resTemplateMapping is set by the parent's getSubEntityIdList. Resources are always
 			// fetched with the "OD" framework.
 			HashMap resMapping = (HashMap)entityDetails.getTransientValue("resTemplateMapping");
-			Long mappingId = (Long)(entityDetails.getPrimaryKeyValue());
+			Long mappingId = entityDetails.getPrimaryKeyValue();
 			Long resId = (Long)resMapping.get(mappingId);
 			entityData = OPtoODMigrationUtil.getInstance().getResponseJSON("resource_section",resId,null,null,null,null, "OD");
 		}
@@ -767,7 +767,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 
 	@Override
 	public ArrayList<Long> getSubEntityIdList(EntityDetailsForm subEntityDetails) throws Exception {
-		Long primaryKeyValue = (Long)entityDetails.getPrimaryKeyValue();
+		Long primaryKeyValue = entityDetails.getPrimaryKeyValue();
 		ArrayList<Long> subEntityIdList = new ArrayList<Long>();
 		String primaryKeyDefinition = subEntityDetails.getPrimaryKeyDefinition();
 		String foreignKeyDefinition = subEntityDetails.getForeignKeyDefinition();

@@ -373,11 +373,11 @@ public class OPtoODMigrationUtil {
 							// xpath stays empty.
 							if (!"Department".equals(orgRoleCategory) && !"Group".equals(orgRoleCategory) ) {
 								if ("Requester".equals(orgRolePath.get("context").toString())) {
-									xpath = (String) orgRolePath.get("xpath").toString();
+									xpath = orgRolePath.get("xpath").toString();
 									break;
 								}
 							} else if ("Request".equals(orgRolePath.get("context").toString())) {
-								xpath = (String) orgRolePath.get("xpath").toString();
+								xpath = orgRolePath.get("xpath").toString();
 								break;
 							}
 						}
@@ -419,7 +419,7 @@ public class OPtoODMigrationUtil {
 	    	
 	    	DataObject dobj = DataAccessUtil.getInstance().get(sql);
 	    	Row orgRolesrow = dobj.getFirstRow("OrgRoles");
-	    	Long orgRoleId = (Long) orgRolesrow.getLong("ORGROLEID");
+	    	Long orgRoleId = orgRolesrow.getLong("ORGROLEID");
 	    	// Role ids 1 and 2 map to fixed names. Others use the RoleDefinition name after
 	    	// convertToODSDPSafeString. Any exception is logged and yields null.
 	    	if (orgRoleId == 1) {

@@ -94,7 +94,7 @@ public class ReleaseAuthUtil {
      * Trash criteria default to on. Passing false lets edit through on a trashed release.
      */
     public boolean canEditStage(EntityBeanObject releaseBean, Long stageId, Long userId, boolean includeTrashCriteria) throws Exception {
-        JSONObject permMap = (JSONObject) getPermissionsForRelease(releaseBean, userId, stageId, includeTrashCriteria).get("MAIN");
+        JSONObject permMap = getPermissionsForRelease(releaseBean, userId, stageId, includeTrashCriteria).get("MAIN");
         return permMap.optBoolean("edit");
     }
 
@@ -508,7 +508,7 @@ public class ReleaseAuthUtil {
         HashMap<String, Boolean> permHT = new HashMap<>();
 
         List<Long> userRoleIds = releaseUtil.getRoleIdsForUser(releaseBean, userId);
-        HashMap<Long, JSONArray> rolePermissions = (HashMap<Long, JSONArray>) releaseAdminUtil.getAllReleaseRolePermissions();
+        HashMap<Long, JSONArray> rolePermissions = releaseAdminUtil.getAllReleaseRolePermissions();
 
         for(Long roleId : userRoleIds) {
             // Expects a permissions entry for every role id the user holds in this release.

@@ -224,7 +224,7 @@ public class ZiaBaseHandler{
                     List<String> existingEmailDataset = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(filePath)); //NO I18N
                     java.util.Set<String> cleanedEmailDataset = new java.util.HashSet<>(); //NO I18N
                     for (String line : existingEmailDataset){
-                        cleanedEmailDataset.add((String)line.split(";")[1]); //NO I18N
+                        cleanedEmailDataset.add(line.split(";")[1]); //NO I18N
                     }
                     // only entries already present in the verified dataset may be written
                     for (int i = 0; i < addedData.length(); i++) {
@@ -240,7 +240,7 @@ public class ZiaBaseHandler{
                 }
                 try(BufferedWriter brWriter = new BufferedWriter(new FileWriter((new File(filePath)),append))){
                         for(int i=0;i<addedData.length();i++){
-                            String data = (String)addedData.getString(i);
+                            String data = addedData.getString(i);
                             // A newline goes before an entry only when the file on disk already
                             // holds more than one byte. Each label write is flushed, so later
                             // entries see the earlier ones on disk. For example, on an empty file
@@ -283,7 +283,7 @@ public void addEntries(JSONArray addedData, String action, String language,boole
         File fileObj = new File(filePath);
         try (BufferedWriter brWriter = new BufferedWriter(new FileWriter(filePath, true))) {
             for (int i = 0; i < addedData.length(); i++) {
-                String data = (String) addedData.getString(i);
+                String data = addedData.getString(i);
                 // fileObj reads the on-disk length each time. The flush after every write is what
                 // lets the second entry get its leading newline.
                 if (fileObj.length() > 1) {

@@ -412,7 +412,7 @@ public class PlaceHolderUtilExt extends PlaceHolderUtil {
             DataObject dObj = DataAccessUtil.getInstance().get(sql);
             for (Iterator<Row> itr = dObj.getRows("ChangeDetails") ; itr.hasNext();) {
                 JSONObject obj = new JSONObject();
-                obj.put("id", (Object) itr.next().get("CHANGEID"));
+                obj.put("id", itr.next().get("CHANGEID"));
                 returnObj.put(obj);
             }
         } catch (Exception e) {

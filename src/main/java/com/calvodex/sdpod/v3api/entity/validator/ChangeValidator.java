@@ -111,7 +111,7 @@ public class ChangeValidator extends DefaultEntityValidator{
                 validatorInstance.doFieldsValidation(diff, apiRequest, currentBean);
             }
             //Drop udf_pick entries whose new value is empty
-            diffSet = (Set<String>) diff.keySet().stream().filter(s -> s.startsWith("udf_pick")).collect(Collectors.toSet());
+            diffSet = diff.keySet().stream().filter(s -> s.startsWith("udf_pick")).collect(Collectors.toSet());
             if(!diffSet.isEmpty()) {
                 validateAndRemoveUDfPickFromDiff(diff, diffSet);
             }
@@ -125,7 +125,7 @@ public class ChangeValidator extends DefaultEntityValidator{
         if(udfFieldsObj != null){
             // In the bean's udf_fields, empty udf_pick values are set to JSONObject.NULL instead
             // of being removed.
-            diffSet = (Set<String>) udfFieldsObj.keySet().stream().filter(s -> s.startsWith("udf_pick")).collect(Collectors.toSet());
+            diffSet = udfFieldsObj.keySet().stream().filter(s -> s.startsWith("udf_pick")).collect(Collectors.toSet());
             if(!diffSet.isEmpty()) {
                 modifyUDfPickFromCurrentBean(udfFieldsObj,diffSet);
             }
@@ -222,7 +222,7 @@ public class ChangeValidator extends DefaultEntityValidator{
             Map<String, ArrayList<Field>> groupFields = EntityFields.getGroupFieldsWithGroupName(Entity.getByName("change"));
             while (remanin.hasNext()) {
                 String s = (String) remanin.next();
-                Field changeField = (Field) EntityFields.getFieldByName(Entity.getByName("change"), s);
+                Field changeField = EntityFields.getFieldByName(Entity.getByName("change"), s);
                 if (changeField != null) {
                     String groupName = changeField.getGroup();
                     ArrayList grList = (ArrayList) groupFields.get(groupName);

@@ -111,14 +111,14 @@ public class ResourceSectionValidator extends DefaultEntityValidator{
 		ArrayList<Long> modifiedQuestionsList = new ArrayList<>();
 		for (int index = 0; index < old_qn_associations.length(); index++) {
 				
-			JSONObject associationObj = (JSONObject) old_qn_associations.getJSONObject(index);
+			JSONObject associationObj = old_qn_associations.getJSONObject(index);
 			if(associationObj.opt("question") instanceof JSONObject)
 				oldResSectionObj.put(String.valueOf(associationObj.getJSONObject("question").get("id")), associationObj.getJSONObject("position"));		
 		}
 
 		for (int index = 0; index < new_qn_associations.length(); index++) {
 				
-			JSONObject associationObj = (JSONObject) new_qn_associations.getJSONObject(index);
+			JSONObject associationObj = new_qn_associations.getJSONObject(index);
 
 			if(associationObj.opt("question") instanceof JSONObject){
 				Long questionId = associationObj.getJSONObject("question").getLong("id");

@@ -268,7 +268,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 		// Operations other than ADD, UPDATE and DELETE log an empty text with the mapped operation
 		// code.
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", groupType + " Group", resultStr.toString(), "", 2,
-				(Integer) EntitySysLogger.OPERATION_MAP.get(operation));
+				EntitySysLogger.OPERATION_MAP.get(operation));
 	}
 
 	public void populateSystemLogForWFRule(EntityBeanObject resultJSON, EntityOperation operation,
@@ -371,7 +371,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 
 		}
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", ruleType, resultStr.toString(), "", 2,
-				(Integer) EntitySysLogger.OPERATION_MAP.get(operation));
+				EntitySysLogger.OPERATION_MAP.get(operation));
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 			else
 			{
 				diff.keys().forEachRemaining(key -> {
-					diffJSON.put((String) key, diff.get((String) key));
+					diffJSON.put(key, diff.get(key));
 				});
 			}
 		}
@@ -675,7 +675,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 					.getCurrentApprovalLevelRow(APIContext.getAPIRequest().entityId);
 			if (currentLevelRow != null)
 			{
-				externalExecutorData.currentStage = (Integer) currentLevelRow.getInt("level");
+				externalExecutorData.currentStage = currentLevelRow.getInt("level");
 			}
 		}
 	}
@@ -893,7 +893,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 		}
 		else if ("linked_to_request_owner".equalsIgnoreCase(placeHolder))
 		{
-			JSONObject linkedRequest = (JSONObject) woBean.optJSONObject("linked_to_request");
+			JSONObject linkedRequest = woBean.optJSONObject("linked_to_request");
 			if (!JSONObject.NULL.equals(linkedRequest))
 			{
 				Long linkedWOId = linkedRequest.optJSONObject("request").optLong("id");
@@ -1181,7 +1181,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 		{
 			return approverIds;
 		}
-		Long[] approvalIds = (Long[]) approvalLevelIds.toArray(new Long[approvalLevelIds.size()]);
+		Long[] approvalIds = approvalLevelIds.toArray(new Long[approvalLevelIds.size()]);
 		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalIds, 8);
 		// "all" placeholders take every approver at the matched levels. The others filter by the
 		// status derived from the placeholder name.
@@ -1323,7 +1323,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil
 				final JSONObject tempOldJSON = new JSONObject();
 				externalActionExecutorData.getOldJSON().keySet().forEach(key -> 
 				{
-					tempOldJSON.put((String) key, externalActionExecutorData.getOldJSON().opt((String) key));
+					tempOldJSON.put(key, externalActionExecutorData.getOldJSON().opt(key));
 				});
 				WorkOrderAPIUtil.getInstance().transformToOldUdfFormat(
 						tempOldJSON);

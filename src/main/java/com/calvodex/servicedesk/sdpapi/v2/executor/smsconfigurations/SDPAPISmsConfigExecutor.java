@@ -58,7 +58,7 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor {
         List paramlist = new ArrayList();
         // The technician ID selects the resource bundle, so the module label in status messages is
         // localized for that user.
-        Long userid=(Long)apiForm.getTechnicianID();
+        Long userid=apiForm.getTechnicianID();
         SDResourceBundle bnd = new SDResourceBundle(userid);
         paramlist.add(bnd.getString("admin.sms_config"));
         logger.log(Level.FINE, "Inside smsConfigHandler function of SDPAPISmsConfigExecutor ");
@@ -291,7 +291,7 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor {
 
                             // actionId is converted through its string form. If it is null, the
                             // conversion throws and the request ends in the operation error.
-                            Long serviceId = IntegrationUtil.getInstance().getServiceID((Long)(new Long(hmp.get("actionId").toString())));
+                            Long serviceId = IntegrationUtil.getInstance().getServiceID(new Long(hmp.get("actionId").toString()));
                             sms_configs.put("sms_mail", false);
                             sms_configs.put("unicode_type",hmp.get("unicode_type") );
                             sms_configs.put("integrations", IntegrationUtil.getInstance().getFullServiceData(serviceId, Boolean.TRUE));
@@ -354,7 +354,7 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor {
         // The stored service is deleted only in gateway mode with an action ID present. The
         // toString comparison accepts smsMail stored either as a Boolean or as a String.
         if ((hmp.containsKey("smsMail")) && ("false".equals(hmp.get("smsMail").toString())) && (hmp.get("actionId") != null)) {
-            Long existingServiceID = IntegrationUtil.getInstance().getServiceID((Long)(new Long(hmp.get("actionId").toString())));
+            Long existingServiceID = IntegrationUtil.getInstance().getServiceID(new Long(hmp.get("actionId").toString()));
             if(existingServiceID != null){
                 IntegrationUtil.getInstance().deleteService(existingServiceID);
             }
