@@ -168,8 +168,7 @@ public class WorkflowProcessor {
                             // The starting status is seeded so that reaching it again through a
                             // Stage statement counts as a loop.
                             visited.add(statusId);
-                            final boolean isStatusNotif = true;
-                            this.executeNotificationStatement(moduleBean, this.getNotificationDetailsForStatus(statusId, currentStatementBean, modulewfProcessor), modulewfProcessor, isStatusNotif, null, false);
+                            this.executeNotificationStatement(moduleBean, this.getNotificationDetailsForStatus(statusId, currentStatementBean, modulewfProcessor), modulewfProcessor, true, null, false);
                         }
                         ConnectorBean nextConn = dataProvider.getNextConnector(currentStatementBean, moduleBean, approvalId);
                         while (nextConn != null) {
@@ -240,10 +239,9 @@ public class WorkflowProcessor {
                                         if (statementToBeExecuted.getType().getString("name").equals("Stage")) {
                                             // The status is read after the merge, so it is the
                                             // status the server stored.
-                                            final Long statusId2 = moduleBean.getJSONObject("status").getLong("id");
-                                            final boolean isStatusNotif2 = true;
-                                            this.executeNotificationStatement(moduleBean, this.getNotificationDetailsForStatus(statusId2, statementToBeExecuted, modulewfProcessor), modulewfProcessor, isStatusNotif2, null, true);
-                                            if (visited.contains(statusId2)) {
+                                            final Long statusId = moduleBean.getJSONObject("status").getLong("id");
+                                            this.executeNotificationStatement(moduleBean, this.getNotificationDetailsForStatus(statusId, statementToBeExecuted, modulewfProcessor), modulewfProcessor, true, null, true);
+                                            if (visited.contains(statusId)) {
                                                 loopDetected = true;
                                                 this.logger.log(Level.FINE, "exectuteStatements(), module id: {0}, loopDetected: {1}, visited: {2}", new Object[]{moduleBean.getId(), loopDetected, visited});
                                                 // This break leaves only the switch; the while loop
@@ -251,7 +249,7 @@ public class WorkflowProcessor {
                                                 // connector has been fetched.
                                                 break;
                                             }
-                                            visited.add(statusId2);
+                                            visited.add(statusId);
                                             break;
                                         }
 										break;
@@ -484,16 +482,16 @@ public class WorkflowProcessor {
                     this.logger.log(Level.FINE, "Excluding User ID : {0} for {1} for {2} ID : {3}", new Object[]{user.getLong("id"), stmtType, moduleBean.getEntityOrRelationName(), moduleBean.getLong("id")});
                 }
                 else {
-                    final String email2 = user.optString("email_id");
+                    final String email = user.optString("email_id");
                     if (userIds.contains(user.getLong("id"))) {
                         continue;
                     }
-                    if (email2 == null || "".equals(email2)) {
+                    if (email == null || "".equals(email)) {
                         usersWithNoEmail.add(user.optString("name"));
                     }
                     else {
                         userIds.add(user.getLong("id"));
-                        emailIds.add(email2);
+                        emailIds.add(email);
                     }
                 }
             }
@@ -715,29 +713,29 @@ public class WorkflowProcessor {
                 approvalStatementIds.add(stmtRow.getLong("STATEMENTID"));
             }
             final SelectQuery workflowStageQuery = (SelectQuery)new SelectQueryImpl(new Table("Statement"));
-            final Column col0 = Column.getColumn("Statement", "STATEMENTTYPEID");
-            final Column col2 = Column.getColumn("Statement_Type", "STATEMENTTYPEID");
-            final Criteria crit0 = new Criteria(col0, (Object)col2, 0);
-            final Join join0 = new Join(new Table("Statement"), new Table("Statement_Type"), crit0, 2);
-            workflowStageQuery.addJoin(join0);
-            final Column col3 = Column.getColumn("Statement", "STATEMENTID");
-            final Column col4 = Column.getColumn("Statement_Attribute", "STATEMENTID");
-            final Criteria crit2 = new Criteria(col3, (Object)col4, 0);
-            final Join join2 = new Join(new Table("Statement"), new Table("Statement_Attribute"), crit2, 2);
-            workflowStageQuery.addJoin(join2);
-            final Column col5 = Column.getColumn("Statement", "STATEMENTID");
-            workflowStageQuery.addSelectColumn(col5);
-            final Column col6 = Column.getColumn("Statement", "NAME");
-            workflowStageQuery.addSelectColumn(col6);
-            final Column col7 = Column.getColumn("Statement_Attribute", "ATTRIBUTE_VALUE");
-            workflowStageQuery.addSelectColumn(col7);
-            final Column col8 = Column.getColumn("Statement_Type", "STATEMENTTYPE");
-            final Criteria crit3 = new Criteria(col8, (Object)"Stage", 0);
-            final Column col9 = Column.getColumn("Statement", "WORKFLOWID");
-            final Criteria crit4 = new Criteria(col9, (Object)workflowId, 0);
-            final Column col10 = Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY");
-            final Criteria crit5 = new Criteria(col10, (Object)"stage_id", 0);
-            workflowStageQuery.setCriteria(crit3.and(crit4).and(crit5));
+            final Column stageStatementTypeIdCol = Column.getColumn("Statement", "STATEMENTTYPEID");
+            final Column stageTypeIdCol = Column.getColumn("Statement_Type", "STATEMENTTYPEID");
+            final Criteria stageTypeJoinCrit = new Criteria(stageStatementTypeIdCol, (Object)stageTypeIdCol, 0);
+            final Join stageTypeJoin = new Join(new Table("Statement"), new Table("Statement_Type"), stageTypeJoinCrit, 2);
+            workflowStageQuery.addJoin(stageTypeJoin);
+            final Column stageStatementIdCol = Column.getColumn("Statement", "STATEMENTID");
+            final Column attributeStatementIdCol = Column.getColumn("Statement_Attribute", "STATEMENTID");
+            final Criteria attributeJoinCrit = new Criteria(stageStatementIdCol, (Object)attributeStatementIdCol, 0);
+            final Join attributeJoin = new Join(new Table("Statement"), new Table("Statement_Attribute"), attributeJoinCrit, 2);
+            workflowStageQuery.addJoin(attributeJoin);
+            final Column statementIdCol = Column.getColumn("Statement", "STATEMENTID");
+            workflowStageQuery.addSelectColumn(statementIdCol);
+            final Column statementNameCol = Column.getColumn("Statement", "NAME");
+            workflowStageQuery.addSelectColumn(statementNameCol);
+            final Column attributeValueCol = Column.getColumn("Statement_Attribute", "ATTRIBUTE_VALUE");
+            workflowStageQuery.addSelectColumn(attributeValueCol);
+            final Column stageTypeNameCol = Column.getColumn("Statement_Type", "STATEMENTTYPE");
+            final Criteria stageTypeCrit = new Criteria(stageTypeNameCol, (Object)"Stage", 0);
+            final Column stageWorkflowIdCol = Column.getColumn("Statement", "WORKFLOWID");
+            final Criteria stageWorkflowCrit = new Criteria(stageWorkflowIdCol, (Object)workflowId, 0);
+            final Column attributeKeyCol = Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY");
+            final Criteria stageIdKeyCrit = new Criteria(attributeKeyCol, (Object)"stage_id", 0);
+            workflowStageQuery.setCriteria(stageTypeCrit.and(stageWorkflowCrit).and(stageIdKeyCrit));
             // Stage statement id -> stage id
             final HashMap<Long, Long> workflowStageIds = (HashMap<Long, Long>)SDQueryExecutor.execQuery(workflowStageQuery, dataSet -> {
                 final HashMap<Long, Long> map = new HashMap<Long, Long>();

@@ -203,12 +203,12 @@ public class ChangeAction {
         boolean isValid = true;
         if (approvalId != null) {
             SelectQuery approvalQuery = new SelectQueryImpl(new Table("ApprovalDetails"));
-            Column col0 = Column.getColumn("ApprovalDetails", "APPROVALID");
-            approvalQuery.addSelectColumn(col0);
+            Column approvalIdCol = Column.getColumn("ApprovalDetails", "APPROVALID");
+            approvalQuery.addSelectColumn(approvalIdCol);
             approvalQuery.addSelectColumn(Column.getColumn("ApprovalDetails", "ISDELETED"));
-            Column col3 = Column.getColumn("ApprovalDetails", "APPROVALID");
-            Criteria crit1 = new Criteria(col3, approvalId, 0);
-            approvalQuery.setCriteria(crit1);
+            Column approvalIdCritCol = Column.getColumn("ApprovalDetails", "APPROVALID");
+            Criteria approvalIdCrit = new Criteria(approvalIdCritCol, approvalId, 0);
+            approvalQuery.setCriteria(approvalIdCrit);
             DataObject approvalDO = DataAccessUtil.getInstance().get(approvalQuery);
             if (approvalDO.containsTable("ApprovalDetails") && approvalDO.getFirstRow("ApprovalDetails").getBoolean("ISDELETED")) {
                 isValid = false;

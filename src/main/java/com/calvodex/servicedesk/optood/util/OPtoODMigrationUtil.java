@@ -640,11 +640,10 @@ public class OPtoODMigrationUtil {
 					JSONArray modifiedJSONArr = modifiedJson.optJSONArray(key);
 					if(modifiedJSONArr != null)
 					{
-						JSONArray modifedJArray = modifiedJSONArr;
 						
 						for (int i = 0, len = jArray.length(); i < len; ++i) {
 							Object item = jArray.opt(i);
-							Object modifiedItem = modifedJArray.opt(i);
+							Object modifiedItem = modifiedJSONArr.opt(i);
 							if (item instanceof JSONObject) {
 								JSONObject obj = (JSONObject) item;
 								JSONObject modifiedObj = (JSONObject) modifiedItem;

@@ -93,9 +93,8 @@ public class ReleaseAttachmentFieldsImpl extends AttachmentFieldsByModules {
             // allowed stages; otherwise 4002 with a localized message naming the attachment and
             // the operation.
             if(stageBean != null){
-                EntityBeanObject releaseBean = relBean;
-                if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean)) {
-                    if (!ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getLong("id"))){
+                if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(relBean)) {
+                    if (!ReleaseUtil.getInstance().getAllowedStageIds(relBean).contains(stageBean.getLong("id"))){
                         String operation = ReleaseConstants.CUD_I18N_MAP.get(apiRequest.operation.name());
                         throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed", new Object[]{SDPAPIUtil.getI18NString("common.attachment"), SDPAPIUtil.getI18NString(operation)}), 4002);
                     }

@@ -97,8 +97,7 @@ public class ReleaseDescriptiveFieldsUtil extends DescriptiveFieldsUtil {
 
         EntityBeanObject stageBean = entityBeanToCheck.getEntityBeanObject("stage");
         if(stageBean != null) {
-            EntityBeanObject releaseBean = relBean;
-            if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(releaseBean) && !ReleaseUtil.getInstance().getAllowedStageIds(releaseBean).contains(stageBean.getLong("id"))) {
+            if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(relBean) && !ReleaseUtil.getInstance().getAllowedStageIds(relBean).contains(stageBean.getLong("id"))) {
                 String operation = ReleaseConstants.CUD_I18N_MAP.get(oper.name());
                 throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed",new Object[]{SDPAPIUtil.getI18NString("zia.data"), SDPAPIUtil.getI18NString(operation)}), 4002);
             }
