@@ -589,11 +589,11 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 	
 
 	
-	private JSONArray modifyChanges(JSONArray tech_sections, String layoutType) throws Exception
+	private JSONArray modifyChanges(JSONArray sections, String layoutType) throws Exception
 	{
 		boolean is_found = false;
-		for(int i=0;i<tech_sections.length();i++) {
-			JSONObject section = (JSONObject) tech_sections.get(i);
+		for(int i=0;i<sections.length();i++) {
+			JSONObject section = (JSONObject) sections.get(i);
 			boolean is_req_details_sec = false;
 			// Only the first section named "Requester Details" gets the requester field renames.
 			if(section.get("name").toString().equals("Requester Details") && !is_found) {
@@ -631,7 +631,7 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 			JSONArray fields = section.getJSONArray("fields");
 			fields = includeCOl_ROW_size(fields, is_req_details_sec, column_count, layoutType);
 		}
-		return tech_sections;
+		return sections;
 	}
 	
 	private JSONArray includeCOl_ROW_size(JSONArray fields, boolean is_req_details_sec, Integer column_count,String layoutType) throws Exception {
@@ -691,12 +691,12 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 	 * This appends a full-width, expanded section holding one field that requesters can view but
 	 * not edit and that is not mandatory. The array passed in is modified and returned.
 	 */
-	private JSONArray includeSection(JSONArray tech_sections, String field_type) throws Exception
+	private JSONArray includeSection(JSONArray sections, String field_type) throws Exception
 	{
 		JSONObject res_sec = new JSONObject();
 		res_sec.put("name", field_type);
 		JSONObject position = new JSONObject();
-		position.put("row", nextRowValue(tech_sections)); 
+		position.put("row", nextRowValue(sections)); 
 		position.put("col", 1);
 		position.put("col_size", 2);
 		position.put("row_size", 1);
@@ -723,8 +723,8 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 		field.put("mandatory", false);
 		fields.put(field);
 		res_sec.put("fields", fields);
-		tech_sections.put(res_sec);
-		return tech_sections;
+		sections.put(res_sec);
+		return sections;
 	}
 	
 	/**
@@ -969,10 +969,10 @@ public class RequestTemplateMigrationHandler extends DefaultEntityMigrationHandl
 		return super.getEntitySelectQuery(sql);
 	}
 	
-	private Boolean isDespAvailable(JSONArray tech_sections)
+	private Boolean isDespAvailable(JSONArray sections)
 	{
-		for(int section_index=0; section_index<tech_sections.length(); section_index++) {
-			JSONObject section = (JSONObject)tech_sections.get(section_index);
+		for(int section_index=0; section_index<sections.length(); section_index++) {
+			JSONObject section = (JSONObject)sections.get(section_index);
 			JSONArray fields=section.getJSONArray("fields");
 			for(int field_index=0; field_index<fields.length(); field_index++) {
 				JSONObject field = (JSONObject)fields.get(field_index);
