@@ -1,4 +1,4 @@
-// Stand-in for the remote-support integration library's ZRLogger. The first commit only declares
+// Stand-in for the remote-support integration library's ZRLogger. This program only declares
 // a field of this type, so it has no members.
 package com.calvodex.zrmeinteg.common;
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The v3 API framework's own steps (PreDefaultEntityHandler) as the first-commit handlers, validators and listeners read them. */
+/** The v3 API framework's own steps (PreDefaultEntityHandler) as the handlers, validators and listeners read them. */
 class PreDefaultEntityHandlerTest {
 
 	@BeforeAll
