@@ -160,8 +160,7 @@ public final class AIUtil {
 			byAction.computeIfAbsent(String.valueOf(r.get("ACTIONNAME")), k -> new ArrayList<>()).add(r.get("LABEL") + ";" + r.get("TEXT"));
 		}
 		for (Map.Entry<String, List<String>> e : byAction.entrySet()) {
-			File f = "approvalprediction".equalsIgnoreCase(e.getKey()) ? new File(datasetDir(e.getKey()), "default-emailapproval.csv")
-					: new File(datasetDir(e.getKey()), getDatasetFileName(e.getKey(), "default", "english"));
+			File f = dataset(e.getKey(), "default", "english");
 			if (!f.isFile()) {
 				f.getParentFile().mkdirs();
 				Files.write(f.toPath(), String.join("\n", e.getValue()).getBytes(StandardCharsets.UTF_8));
