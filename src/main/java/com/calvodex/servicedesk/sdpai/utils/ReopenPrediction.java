@@ -123,26 +123,22 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 				// Serializes dataset edits across all callers in this JVM. Both label objects are
 				// read, each with "deleted" and "added" arrays. Deletions run before additions.
 				synchronized (ReopenPrediction.class) {
-					JSONArray label_1_deletedEntries = trParams.getLabel1JSON() != null
-							? (JSONArray) trParams.getLabel1JSON().get("deleted") : new JSONArray();
+					JSONArray label_1_deletedEntries = entries(trParams.getLabel1JSON(), "deleted");
 					if (label_1_deletedEntries.length() > 0) {
 						updated_count += label_1_deletedEntries.length();
 						deleteEntries(label_1_deletedEntries, trParams.getActionName(), "english");
 						logger.log(Level.INFO, "==== label 1 data delete completed =====");
 					}
 
-					JSONArray label_2_deletedEntries = trParams.getLabel2JSON() != null
-							? (JSONArray) trParams.getLabel2JSON().get("deleted") : new JSONArray();
+					JSONArray label_2_deletedEntries = entries(trParams.getLabel2JSON(), "deleted");
 					if (label_2_deletedEntries.length() > 0) {
 						updated_count += label_2_deletedEntries.length();
 						deleteEntries(label_2_deletedEntries, trParams.getActionName(), "english");
 						logger.log(Level.INFO, "==== label 2 data delete completed =====");
 					}
 
-					JSONArray label_1_addedEntries = trParams.getLabel1JSON() != null
-							? (JSONArray) trParams.getLabel1JSON().get("added") : new JSONArray();
-					JSONArray label_2_addedEntries = trParams.getLabel2JSON() != null
-							? (JSONArray) trParams.getLabel2JSON().get("added") : new JSONArray();
+					JSONArray label_1_addedEntries = entries(trParams.getLabel1JSON(), "added");
+					JSONArray label_2_addedEntries = entries(trParams.getLabel2JSON(), "added");
 
 					if (label_1_addedEntries.length() > 0 || label_2_addedEntries.length() > 0) {
 						if (label_1_addedEntries.length() > 0) {
@@ -280,5 +276,10 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 		}
 		logger.log(Level.INFO, "predictionlable returned::{0}", Double.valueOf(predictedLabel));
 		return predictedLabel;
+	}
+
+	/** The label's entries of the kind ("deleted" or "added"); none when the label was not given. */
+	private static JSONArray entries(JSONObject label, String kind) {
+		return label == null ? new JSONArray() : (JSONArray) label.get(kind);
 	}
 }
