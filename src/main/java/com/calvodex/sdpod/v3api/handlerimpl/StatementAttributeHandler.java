@@ -32,13 +32,16 @@ public class StatementAttributeHandler extends DefaultEntityHandler {
 		if (!apiRequest.requestPolicy.fromClient) {
 			return super.isAuthorized(info, definedRoles, eob, apiRequest);
 		}
-		if (!WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(info.oldBean != null ? info.oldBean : eob), apiRequest)) {
+		Long workflowId = workflowOf(info.oldBean != null ? info.oldBean : eob);
+		if (!WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowId, apiRequest)) {
 			return false;
 		}
 		if (info.oldBean == null || eob == null || eob.getReferEntityID("statement") == null) {
 			return true;
 		}
-		return WorkflowPartHandler.isAuthorizedOnWorkflow(info, workflowOf(eob), apiRequest);
+		// An attribute moved to another statement is also checked on that statement's workflow.
+		Long targetWorkflowId = workflowOf(eob);
+		return targetWorkflowId != null && targetWorkflowId.equals(workflowId) || WorkflowPartHandler.isAuthorizedOnWorkflow(info, targetWorkflowId, apiRequest);
 	}
 
 	/** A client's read under an attribute (its allowed values) is checked as its own read is: on its statement's workflow. */
