@@ -101,6 +101,10 @@ public class ReleaseAttachmentFieldsImpl extends AttachmentFieldsByModules {
                 }
             }
 
+            // A field in no stage needs view on the release to be read and edit on it otherwise.
+            if(stageBean == null){
+                return EntityOperation.GET.equals(oper) ? ReleaseAuthUtil.getInstance().canView(relBean, apiRequest.userId) : ReleaseAuthUtil.getInstance().canEditRelease(relBean, apiRequest.userId);
+            }
             String stageName = stageBean.getString("internal_name");
             // The final decision belongs to the handler registered for this stage.
             return this.stageHandlerMap.get(stageName).isAuthorized(stageBean, relBean, apiRequest);

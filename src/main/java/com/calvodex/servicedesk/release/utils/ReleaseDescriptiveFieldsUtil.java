@@ -102,7 +102,11 @@ public class ReleaseDescriptiveFieldsUtil extends DescriptiveFieldsUtil {
                 throw new SDPAPIException(SDPAPIUtil.getI18NString("subentity.operation.not.allowed",new Object[]{SDPAPIUtil.getI18NString("zia.data"), SDPAPIUtil.getI18NString(operation)}), 4002);
             }
         }
-        // Authorization is delegated to the handler of the stage the field belongs to
+        // Authorization is delegated to the handler of the stage the field belongs to; a field in no stage needs
+        // view on the release to be read and edit on it otherwise.
+        if(stageBean == null) {
+            return EntityOperation.GET.equals(oper) ? ReleaseAuthUtil.getInstance().canView(relBean, request.userId) : ReleaseAuthUtil.getInstance().canEditRelease(relBean, request.userId);
+        }
         return stageHandlerMap.get(stageBean.getString("internal_name")).isAuthorized(stageBean, relBean, request);
     }
 
