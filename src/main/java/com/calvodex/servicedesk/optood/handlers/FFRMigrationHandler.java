@@ -515,7 +515,7 @@ public class FFRMigrationHandler extends DefaultEntityMigrationHandler {
         while(has_more_rows){
             String input_data = "{\"list_info\": {\"row_count\": 100, \"start_index\": "+start_index+", \"get_total_count\": true, }}";
             JSONObject responseJSON = OPtoODMigrationUtil.getInstance().getResponseJSON(url,input_data,accessToken,"GET",null,false);
-            if(responseJSON.length()>0){
+            if(responseJSON != null && responseJSON.length()>0){
                 JSONObject list_info = (JSONObject) responseJSON.get("list_info");
                 has_more_rows = list_info.getBoolean("has_more_rows");
                 JSONArray questionArray = (JSONArray) responseJSON.get("questions");
