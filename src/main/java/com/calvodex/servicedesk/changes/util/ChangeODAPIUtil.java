@@ -315,6 +315,12 @@ public class ChangeODAPIUtil {
 		Long system = ServiceDeskUtil.getInstance().getSystemUser();
 		for (Row r : DataAccessUtil.rows(DataAccessUtil.getInstance().get("ChangeToTaskDetails", DataAccessUtil.eq("ChangeToTaskDetails", "CHANGEID", changeId)), "ChangeToTaskDetails")) {
 			Long taskId = (Long) r.get("TASKID");
+			String status = r.get("STATUS") == null ? "" : r.get("STATUS").toString();
+			status = status.startsWith("{") ? new JSONObject(status).optString("name") : status;
+			// a finished task keeps its status (given as {"name":..} or as the name)
+			if ("Closed".equalsIgnoreCase(status) || "Completed".equalsIgnoreCase(status) || "Cancelled".equalsIgnoreCase(status)) {
+				continue;
+			}
 			APIRequest req = SDPAPIUtil.invokeUpdateAPI("change_task", taskId, "/changes/" + changeId + "/tasks", new JSONObject().put("status", new JSONObject().put("name", "Cancelled")),
 					system, true, true, true, false, null, false, false);
 			if (!SDPAPIUtil.isAPICallSuccessfull(req)) {

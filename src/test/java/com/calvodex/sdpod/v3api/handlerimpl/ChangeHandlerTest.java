@@ -290,6 +290,7 @@ class ChangeHandlerTest {
 		long id = addChange("Trash me");
 		api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":2},\"status\":{\"id\":2}}}"));
 		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"change_task\":{\"title\":\"T\"}}"));
+		api("POST", "/api/v3/changes/" + id + "/tasks", new JSONObject("{\"change_task\":{\"title\":\"Done\",\"status\":{\"name\":\"Completed\"}}}"));
 		JSONObject trashed = api("PUT", "/api/v3/changes/" + id + "/move_to_trash", new JSONObject("{\"cancel_associated_projects\":false}"));
 		assertEquals(2000, code(trashed), trashed.toString());
 		assertTrue(trashed.getJSONObject("change").getBoolean("is_trashed"));
@@ -297,8 +298,10 @@ class ChangeHandlerTest {
 		assertEquals(4002, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"title\":\"Edited\"}}"))));
 		// the handler of the stage given by id (Implementation) refuses the move too
 		assertEquals(4002, code(api("PUT", "/api/v3/changes/" + id, new JSONObject("{\"change\":{\"stage\":{\"id\":4}}}"))));
-		JSONObject task = api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks").getJSONObject(0);
-		assertEquals("Cancelled", task.getJSONObject("status").getString("name"));
+		JSONArray tasks = api("GET", "/api/v3/changes/" + id + "/tasks", null).getJSONArray("tasks");
+		assertEquals("Cancelled", tasks.getJSONObject(0).getJSONObject("status").getString("name"));
+		// a finished task keeps its status
+		assertEquals("Completed", tasks.getJSONObject(1).getJSONObject("status").getString("name"));
 		assertEquals(4001, code(api("PUT", "/api/v3/changes/" + id + "/move_to_trash", new JSONObject("{\"cancel_associated_projects\":false}"))));
 		assertEquals(4001, code(api("POST", "/api/v3/changes/" + id + "/copy", null)));
 		assertEquals(2000, code(api("PUT", "/api/v3/changes/" + id + "/restore_from_trash", new JSONObject())));
