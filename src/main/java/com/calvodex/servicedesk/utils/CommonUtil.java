@@ -61,7 +61,7 @@ public class CommonUtil {
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "Decimal places setting unreadable", e);
         }
-        return new java.math.BigDecimal(value).setScale(places, java.math.RoundingMode.HALF_UP).toPlainString();
+        return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
     /** Refuses a URL whose host is written as an IP address, or that has no host at all. */

@@ -32,6 +32,9 @@ class ArchivedRequestHandlerTest {
 		JSONObject listed = api("GET", "/api/v3/archive_requests", null).getJSONArray("archive_requests").getJSONObject(0);
 		assertEquals("12.50", listed.getString("service_cost"));
 		assertEquals("20.00", listed.getString("total_cost"));
+		// a cost is rounded as written: 1.005 is a cent up, not the binary value just below it
+		JSONObject costly = api("POST", "/api/v3/archive_requests", new JSONObject("{\"archive_request\":{\"subject\":\"Cost\",\"service_cost\":1.005}}"));
+		assertEquals("1.01", costly.getJSONObject("archive_request").getString("service_cost"));
 		assertEquals(new JSONArray("[\"printer\",\"floor2\"]").toList(), listed.getJSONArray("tags").toList());
 		JSONObject got = api("GET", "/api/v3/archive_requests/9001", null).getJSONObject("archive_request");
 		assertEquals(new JSONArray("[\"it@example.com\",\"desk@example.com\"]").toList(), got.getJSONArray("email_ids_to_notify").toList());
