@@ -47,10 +47,11 @@ public final class OPtoODMigrationRunner {
 
 	/** Migrates the entity; the result holds the counts, the migrated ids and the report paths. */
 	public static synchronized JSONObject migrate(String entityName) throws Exception {
-		return migrate(entityName, new HashSet<>());
+		return migrate(entityName, new HashSet<>(), new ArrayList<>());
 	}
 
-	private static JSONObject migrate(String entityName, Set<String> seen) throws Exception {
+	/** The failures of the dependents migrated in this call come first in the report, before the entity's own. */
+	private static JSONObject migrate(String entityName, Set<String> seen, List<String[]> reported) throws Exception {
 		Row row = DataAccessUtil.getInstance().getFirstRow(DETAILS, DataAccessUtil.eq(DETAILS, "ENTITY_NAME", entityName));
 		if (row == null || row.get("HANDLER") == null || row.get("OD_PATH") == null) {
 			throw new IllegalArgumentException("No migration is defined for the entity " + entityName);
@@ -66,7 +67,7 @@ public final class OPtoODMigrationRunner {
 			EntityDetailsForm dep = EntityMetaDataHandler.getInstance().getEntityDetails(dependent);
 			// A dependent is migrated once, before the entity that needs it.
 			if (dep != null && !seen.contains(dependent) && dep.getLastProcessedID() == null && dep.getSuccessCount() == 0) {
-				dependents.put(migrate(dependent, seen));
+				dependents.put(migrate(dependent, seen, reported));
 			}
 		}
 		result.put("dependents", dependents);
@@ -152,7 +153,8 @@ public final class OPtoODMigrationRunner {
 			for (String[] f : failures) {
 				reasons.put(new JSONObject().put("id", Long.valueOf(f[1])).put("reason", f[2]));
 			}
-			result.put("failures", reasons).put("prevalidation_report", writePreValidationReport(failures).getPath());
+			reported.addAll(failures);
+			result.put("failures", reasons).put("prevalidation_report", writePreValidationReport(reported).getPath());
 		}
 		return result;
 	}

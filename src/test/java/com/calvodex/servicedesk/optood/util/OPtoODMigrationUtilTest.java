@@ -9,6 +9,8 @@ import com.calvodex.servicedesk.server.ApiTestSupport;
 import java.io.File;
 import java.net.ServerSocket;
 
+import jxl.Workbook;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,7 +43,16 @@ class OPtoODMigrationUtilTest {
 			JSONObject run = call("POST", "/OPtoODMigrationServlet", "entity=ffr");
 			assertEquals(0, run.getInt("success_count"));
 			assertEquals("OD did not answer", run.getJSONArray("failures").getJSONObject(0).getString("reason"));
+			// the report keeps the failures of the fields migrated first beside the rule's own
+			JSONObject dependent = run.getJSONArray("dependents").getJSONObject(0);
+			Workbook report = Workbook.getWorkbook(new File(run.getString("prevalidation_report")));
+			assertEquals(1 + dependent.getInt("failure_count") + run.getInt("failure_count"), report.getSheet(0).getRows());
+			report.close();
+			Workbook dependentReport = Workbook.getWorkbook(new File(dependent.getString("prevalidation_report")));
+			assertEquals("request_udf_field", dependentReport.getSheet(0).getCell(0, 1).getContents());
+			dependentReport.close();
 			new File(run.getString("prevalidation_report")).delete();
+			new File(dependent.getString("prevalidation_report")).delete();
 		} finally {
 			System.clearProperty("optood.od.url");
 		}
