@@ -875,12 +875,27 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		updateDOForEdit(apiRequest, newDO);
 		handleHTMLContent(input, newDO, apiRequest, diff);
 		EntityBeanObject result;
+		JSONObject oldValues = UDFValueHandler.readValues(entity, id, oldDO);
+		// the stored child records of each sub-request, read before it runs
+		Map<APIRequest, DataObject> oldChildren = new LinkedHashMap<>();
 		try {
 			DataAccess.update(newDO);
 			UDFValueHandler.writeValues(entity, id, input);
 			newDO = getEntityDO(id);
 			result = convertToJSON(apiRequest, newDO);
 			boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
+			for (APIRequest sub : apiRequest.subRequest == null ? java.util.Collections.<APIRequest>emptyList() : apiRequest.subRequest) {
+				Object read = sub.subRequestField == null ? null : readSubEntityField(sub.subRequestField, id, null);
+				JSONArray records = read instanceof JSONArray ? (JSONArray) read : new JSONArray().put(read);
+				DataObject children = DataAccess.constructDataObject();
+				for (int i = 0; i < records.length(); i++) {
+					if (records.opt(i) instanceof EntityBeanObject) {
+						PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.subRequestField.getRefEntity().getHandlerInstance();
+						children.append(h.getEntityDO(((EntityBeanObject) records.get(i)).getId()));
+					}
+				}
+				oldChildren.put(sub, children);
+			}
 			runSubRequests(apiRequest, id, em);
 			throwFirstFailure(em.getFirstFailure());
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, result);
@@ -889,13 +904,30 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			}
 			fireListeners(new EntityEvent(EventType.UPDATE, apiRequest, readOnly(oldBean), result, diff, em), false);
 		} catch (Exception e) {
-			// the write or a step after it failed (its rendering, a given child record too): the record is put back as it was, so the failed update is not kept
+			// the write or a step after it failed (its rendering, a given child record too): the record, its additional-field
+			// values and the child records of its sub-requests are put back as they were, so the failed update is not kept:
+			// a child it added is removed, the stored rows of the others are written back (one it removed is added again with its id)
+			for (Map.Entry<APIRequest, DataObject> sub : oldChildren.entrySet()) {
+				Object written = sub.getKey().subRequestField == null ? null : readSubEntityField(sub.getKey().subRequestField, id, null);
+				JSONArray records = written instanceof JSONArray ? (JSONArray) written : new JSONArray().put(written);
+				for (int i = 0; i < records.length(); i++) {
+					if (records.opt(i) instanceof EntityBeanObject) {
+						PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.getKey().subRequestField.getRefEntity().getHandlerInstance();
+						EntityBeanObject child = (EntityBeanObject) records.get(i);
+						if (sub.getValue().getRow(h.getTableName(), h.getKeyCriteria(child.getId())) == null) {
+							h.removeRecord(h.getEntityDO(child.getId()), apiRequest, child);
+						}
+					}
+				}
+				oldDO.append(sub.getValue());
+			}
 			for (String table : oldDO.getTableNames()) {
 				for (Iterator<Row> it = oldDO.getRows(table); it.hasNext(); ) {
 					oldDO.updateRow(it.next()); // written back even though it was read unchanged
 				}
 			}
 			DataAccess.update(oldDO);
+			UDFValueHandler.writeValues(entity, id, oldValues);
 			throw e;
 		}
 		sysLog(result, EntityOperation.UPDATE, diff);

@@ -99,6 +99,37 @@ class PreDefaultEntityHandlerTest {
 		assertEquals(2000, code(api("GET", "/api/v3/release_statuses/1", null)));
 	}
 
+	/**
+	 * An update whose given child record fails is put back whole: the additional-field value it wrote (a request whose
+	 * resolution is refused) and the child records written before the failing one (a workflow's statements given whole:
+	 * one renamed and one added before one without its type) are as stored.
+	 */
+	@Test
+	void failedUpdateIsPutBackWithItsAdditionalFieldsAndChildRecords() throws Exception {
+		String request = "/api/v3/requests/" + add("requests", "{\"request\":{\"subject\":\"Slow login\",\"resolution\":{\"content\":\"Cache cleared\"}}}");
+		String edit = "{\"request\":{\"subject\":\"Slow logon\",\"udf_fields\":{\"udf_char104\":\"AT-7\"},\"resolution\":{\"content\":{\"text\":\"Cache cleared\"}}}}";
+		assertEquals(4001, code(api("PUT", request, new JSONObject(edit))));
+		JSONObject stored = api("GET", request, null).getJSONObject("request");
+		assertEquals("Slow login", stored.getString("subject"));
+		assertTrue(stored.getJSONObject("udf_fields").isNull("udf_char104"));
+		assertEquals("Cache cleared", stored.getJSONObject("resolution").getString("content"));
+
+		long workflow = add("workflows", "{\"workflow\":{\"name\":\"Outages\",\"module\":{\"id\":3}}}");
+		String statement = "{\"name\":\"%s\",\"module\":{\"id\":1},\"type\":{\"id\":6}}";
+		long start = add("workflows/" + workflow + "/statements", "{\"statement\":" + String.format(statement, "Start") + "}");
+		long end = add("workflows/" + workflow + "/statements", "{\"statement\":" + String.format(statement, "End") + "}");
+		String update = "{\"workflow\":{\"description\":\"Reviewed\",\"statements\":[{\"id\":" + start + ",\"name\":\"Begin\"}," + String.format(statement, "Triage")
+				+ ",{\"name\":\"Review\",\"module\":{\"id\":1}}]}}";
+		assertEquals(4012, code(api("PUT", "/api/v3/workflows/" + workflow, new JSONObject(update))));
+		JSONObject wf = api("GET", "/api/v3/workflows/" + workflow, null).getJSONObject("workflow");
+		assertTrue(wf.isNull("description"));
+		java.util.Set<String> statements = new java.util.TreeSet<>();
+		for (Object s : wf.getJSONArray("statements")) {
+			statements.add(((JSONObject) s).getLong("id") + ":" + ((JSONObject) s).getString("name"));
+		}
+		assertEquals(new java.util.TreeSet<>(java.util.List.of(start + ":Start", end + ":End")), statements);
+	}
+
 	/** Allowed values are read under the list's check (ReleaseAuthUtil refuses releases); a child's are its parent's records only. */
 	@Test
 	void allowedValuesAreReadAsTheList() throws Exception {
