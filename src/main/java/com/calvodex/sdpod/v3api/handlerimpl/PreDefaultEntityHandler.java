@@ -885,14 +885,9 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			result = convertToJSON(apiRequest, newDO);
 			boolean subEntities = addSubEntityRequests(apiRequest, id, input, oldBean, givenKeys);
 			for (APIRequest sub : apiRequest.subRequest == null ? java.util.Collections.<APIRequest>emptyList() : apiRequest.subRequest) {
-				Object read = sub.subRequestField == null ? null : readSubEntityField(sub.subRequestField, id, null);
-				JSONArray records = read instanceof JSONArray ? (JSONArray) read : new JSONArray().put(read);
 				DataObject children = DataAccess.constructDataObject();
-				for (int i = 0; i < records.length(); i++) {
-					if (records.opt(i) instanceof EntityBeanObject) {
-						PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.subRequestField.getRefEntity().getHandlerInstance();
-						children.append(h.getEntityDO(((EntityBeanObject) records.get(i)).getId()));
-					}
+				for (EntityBeanObject child : subRecords(sub, id)) {
+					children.append(((PreDefaultEntityHandler) sub.subRequestField.getRefEntity().getHandlerInstance()).getEntityDO(child.getId()));
 				}
 				oldChildren.put(sub, children);
 			}
@@ -908,15 +903,10 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 			// values and the child records of its sub-requests are put back as they were, so the failed update is not kept:
 			// a child it added is removed, the stored rows of the others are written back (one it removed is added again with its id)
 			for (Map.Entry<APIRequest, DataObject> sub : oldChildren.entrySet()) {
-				Object written = sub.getKey().subRequestField == null ? null : readSubEntityField(sub.getKey().subRequestField, id, null);
-				JSONArray records = written instanceof JSONArray ? (JSONArray) written : new JSONArray().put(written);
-				for (int i = 0; i < records.length(); i++) {
-					if (records.opt(i) instanceof EntityBeanObject) {
-						PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.getKey().subRequestField.getRefEntity().getHandlerInstance();
-						EntityBeanObject child = (EntityBeanObject) records.get(i);
-						if (sub.getValue().getRow(h.getTableName(), h.getKeyCriteria(child.getId())) == null) {
-							h.removeRecord(h.getEntityDO(child.getId()), apiRequest, child);
-						}
+				for (EntityBeanObject child : subRecords(sub.getKey(), id)) {
+					PreDefaultEntityHandler h = (PreDefaultEntityHandler) sub.getKey().subRequestField.getRefEntity().getHandlerInstance();
+					if (sub.getValue().getRow(h.getTableName(), h.getKeyCriteria(child.getId())) == null) {
+						h.removeRecord(h.getEntityDO(child.getId()), apiRequest, child);
 					}
 				}
 				oldDO.append(sub.getValue());
@@ -934,6 +924,19 @@ public abstract class PreDefaultEntityHandler extends EntityHandler {
 		apiRequest.er.setData(result);
 		apiRequest.er.addMessages(em);
 		return new APIResult(apiRequest.er);
+	}
+
+	/** The records stored now under the sub-request's field of the record; none for a sub-request without a field. */
+	private List<EntityBeanObject> subRecords(APIRequest sub, Long id) throws Exception {
+		Object read = sub.subRequestField == null ? null : readSubEntityField(sub.subRequestField, id, null);
+		JSONArray records = read instanceof JSONArray ? (JSONArray) read : new JSONArray().put(read);
+		List<EntityBeanObject> out = new ArrayList<>();
+		for (int i = 0; i < records.length(); i++) {
+			if (records.opt(i) instanceof EntityBeanObject) {
+				out.add((EntityBeanObject) records.get(i));
+			}
+		}
+		return out;
 	}
 
 	/** A failure among the messages (a sub-record that could not be written) fails the add or update as well. */
